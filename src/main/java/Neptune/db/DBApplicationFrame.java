@@ -690,6 +690,12 @@ class DBApplicationFrame extends Frame {
 		}
 	}
 
+	public static void main(String[] args) {
+		DBApplicationFrame f = new DBApplicationFrame("DB Editor - (No RCH file opened yet)");
+		f.setSize(600, 400);
+		f.show();
+	}
+
 	/**
 	 * Accepts no file names; file dialogs given this filter may show every file or none depending
 	 * on the platform.

@@ -19,7 +19,7 @@ class DBhtml
 **  PRIVATE DATA MEMBERS
 *******************************************************************************/
 
-        private Vector Record;
+        protected Vector Record;
 
 /*******************************************************************************
 **  PUBLIC MEMBER FUNCTIONS

@@ -1,0 +1,60 @@
+package Neptune.db;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import Neptune.ProgramRun;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+
+public class DBhtmlTest {
+
+    @Test
+    public void writesPagesTreeAndANewRch() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("db/sample.rch", "sample.rch");
+        assertEquals(run.output, 0, run.run(null, "Neptune.db.DBhtml", "sample.rch", "all", "out.rch"));
+        for (String page : new String[] {"ClassIndex.html", "Base.html", "Derived.html", "Point.html"})
+            assertTrue(page, new File(run.dir, page).exists());
+        String tree = run.read("Tree.html");
+        assertTrue(tree, tree.contains("\n<a href=Base.html  target=\"mainFrame\">Base</a>\n"
+                + "  |\n  +--<a href=Derived.html  target=\"mainFrame\">Derived</a>\n</pre>"));
+        // the rewritten file reads back, holding the method and member entries the pages added
+        DB db = new DB(new File(run.dir, "out.rch").getPath());
+        assertEquals(4, db.getRecord().size());
+        assertEquals("Derived::getParent",
+                ((DBEntry) DBRecord.MethodRecord.getEntry().elementAt(1)).getName());
+    }
+
+    @Test
+    public void readingAndWritingLeavesTheFileUnchanged() throws Exception {
+        File out = File.createTempFile("neptune", ".rch");
+        new DB("data/db/sample.rch").CreateNewRCH(out.getPath());
+        assertArrayEquals(Files.readAllBytes(new File("data/db/sample.rch").toPath()),
+                Files.readAllBytes(out.toPath()));
+        out.delete();
+    }
+
+    @Test
+    public void treeLevelsFollowDerivation() throws Exception {
+        // a class derived from a derived class, listed before its bases
+        File rch = File.createTempFile("neptune", ".rch");
+        Files.write(rch.toPath(), ("#Class\n@\n:Description\n:Derived from (public)\n"
+                + "@Arc\n:Derived from (public)\n public Circle<double>\n"
+                + "@Shape\n:Derived from (public)\n"
+                + "@Circle\n:Derived from (public)\n public Shape\n").getBytes());
+        new DB(rch.getPath());
+        rch.delete();
+        DBRecord classes = DBRecord.ClassRecord;
+        classes.CreateTree();
+        ByteArrayOutputStream diagram = new ByteArrayOutputStream();
+        classes.DrawStructureDiagram(new DataOutputStream(diagram), "Arc");
+        assertEquals("<pre>\n\n<a href=Shape.html  target=\"mainFrame\">Shape</a>\n"
+                + "  |\n  +--<a href=Circle.html  target=\"mainFrame\">Circle</a>\n"
+                + "       |\n       +--Arc\n</pre>\n", diagram.toString());
+    }
+}
