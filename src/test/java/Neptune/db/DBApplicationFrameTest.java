@@ -7,6 +7,7 @@ import Neptune.ProgramRun;
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
@@ -45,7 +46,7 @@ public class DBApplicationFrameTest {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
                 if (type.isInstance(w) && w.isShowing()) {
-                    String t = w instanceof Frame ? ((Frame) w).getTitle() : ((java.awt.Dialog) w).getTitle();
+                    String t = w instanceof Frame ? ((Frame) w).getTitle() : ((Dialog) w).getTitle();
                     if (t.startsWith(title))
                         return type.cast(w);
                 }
@@ -81,8 +82,7 @@ public class DBApplicationFrameTest {
         DBApplicationFrame frame = (DBApplicationFrame) editor;
         frame.fileDirectory = run.dir.getPath() + File.separator;
         frame.fileTitle = "sample.rch";
-        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
-                new ActionEvent(bar.getMenu(0).getItem(0), ActionEvent.ACTION_PERFORMED, "Open"));
+        choose(bar.getMenu(0).getItem(0));
         FileDialog fd = window(FileDialog.class, "RCH Editor");
         EventQueue.invokeAndWait(() -> fd.setVisible(false));
         EventQueue.invokeAndWait(() -> { });
@@ -91,7 +91,7 @@ public class DBApplicationFrameTest {
 
         // Keywords > Class...: the entry list, then Enter on "Derived" opens its editor window
         choose(bar.getMenu(1).getItem(0));
-        List entries = find(window(java.awt.Dialog.class, "Choose Class entry"), List.class);
+        List entries = find(window(Dialog.class, "Choose Class entry"), List.class);
         assertEquals("Derived", entries.getItem(1));
         assertEquals("(New entry)", entries.getItem(2));
         entries.select(1);
