@@ -103,6 +103,10 @@ public class AMPXLibrary extends MGLibrary {
 			printOut.println("  "+nuc.nucid+" "+nuc.name+" "+nuc.description);
 		}
 		in.close();
+		if (nuclideIds != null)
+			for (int i = 0; i < nuclideIds.length; i++)
+				if (!found(nuclideIds[i]))
+					throw new Exception(" ERROR in AMPXLibrary: nuclide "+nuclideIds[i]+" is not in "+file);
 	}
 
 	/**
@@ -111,6 +115,13 @@ public class AMPXLibrary extends MGLibrary {
 	 */
 	public int findNuclide(int zone, int id) {
 		return findNuclide(zone*1000000+id);
+	}
+
+	boolean found(int id) {
+		for (int i = 0; i < nuclides.size(); i++)
+			if (getNuclideID(i)%1000000 == id)
+				return true;
+		return false;
 	}
 
 	static boolean listed(int[] ids, int id) {

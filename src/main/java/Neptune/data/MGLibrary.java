@@ -240,7 +240,7 @@ public class MGLibrary {
 				return 0;              // energy outside range of library
 
 			if (energyInEV < neutronEnergyBoundaries[n-1])
-				return n-1;				// energy outside of range of library
+				return n-2;				// energy outside of range of library
 
 			int k = getNHash(energyInEV)+1;
 			if (debug) System.out.println(" getGroup hash "+k);
@@ -262,7 +262,7 @@ public class MGLibrary {
 				return igm;
 
 			if (energyInEV < photonEnergyBoundaries[n-1])
-				return igm + n-1;
+				return igm + n-2;
 
 			int k = getPHash(energyInEV)+1;
 			for (int i=k; i<n; i++) {
@@ -281,7 +281,7 @@ public class MGLibrary {
 	*  Sets up the hash table for neutrons
 	*/
 	public void setNHash() throws Exception {
-		nhash = new int[HASHLENGTH];
+		nhash = new int[HASHLENGTH+2];
 
 		int n = neutronEnergyBoundaries.length;
 		for (int i = 0; i<n; i++)  {
@@ -299,10 +299,10 @@ public class MGLibrary {
     	// Bucket width in log energy. For example, boundaries from 1E-5 to 2E7 eV span about 28.3,
     	// so each of 1000 buckets is about 0.0283 wide.
     	double dle = (lNmax-lNmin)/HASHLENGTH;
-	    for (int i = 0; i<HASHLENGTH; i++) {
+	    for (int i = 0; i<HASHLENGTH+2; i++) {
 			double e = Math.exp(lNmin+i*dle);
         	int j = 0;
-        	while ((j < n-1) && (e>neutronEnergyBoundaries[j+1]))
+        	while ((j < n-1) && (e<neutronEnergyBoundaries[j+1]))
             	j++;
        	    nhash[i] = j;
  			if (debug) System.out.println(" "+i+" "+nhash[i]+" "+neutronEnergyBoundaries[j]+" "+e);
@@ -322,7 +322,7 @@ public class MGLibrary {
 	*  Sets up the hash table for photons
 	*/
 	public void setPHash() throws Exception {
-		phash = new int[HASHLENGTH];
+		phash = new int[HASHLENGTH+2];
 
 		int n = photonEnergyBoundaries.length;
 		for (int i = 0; i<n; i++)  {
@@ -338,10 +338,10 @@ public class MGLibrary {
     	if (debug) System.out.println(" max "+ePmax+" "+lPmax);
 
     	double dle = (lPmax-lPmin)/HASHLENGTH;
-	    for (int i = 0; i<HASHLENGTH; i++) {
+	    for (int i = 0; i<HASHLENGTH+2; i++) {
 			double e = Math.exp(lPmin+i*dle);
         	int j = 0;
-        	while ((j < n-1) && (e>photonEnergyBoundaries[j+1]))
+        	while ((j < n-1) && (e<photonEnergyBoundaries[j+1]))
             	j++;
        	    phash[i] = j;
  			if (debug) System.out.println(" "+i+" "+phash[i]+" "+photonEnergyBoundaries[j]+" "+e);
