@@ -2,6 +2,9 @@
 """Makes the small sample multigroup libraries shipped under data/ (see README, ### data).
 
   makelibs.py hilo  DIR           writes DIR/asc.modified (HiLo text library) and DIR/hilo2k.dat
+  makelibs.py mix   TEXT OUT  M ZA N [ZA N ...] / M ZA N ...
+                                  writes a HiLo text library of macroscopic mixtures (id = mixture
+                                  number M, N in atoms/b-cm), as the SCALE mixing step does
   makelibs.py ampx  TEXT OUT      converts a HiLo text library to an AMPX working library (binary)
   makelibs.py mcnp  TEXT OUT [ID ...]   converts the neutron part of a HiLo text library (or of
                                   the nuclides listed) to MCNP multigroup tables (ACE type 1 text)
@@ -173,6 +176,46 @@ def read_hilo(path):
     return lib
 
 
+def write_text(lib, out):
+    ngm = lib["igm"] + lib["ipm"]
+    with open(out, "w") as f:
+        f.write("title %s\ngroups %d %d %d\n" % (lib["title"], lib["igm"], lib["ipm"], lib["L"]))
+        f.write("neutron " + " ".join(fmt(e) for e in lib["neutron"]) + "\n")
+        f.write("photon " + " ".join(fmt(e) for e in lib["photon"]) + "\n")
+        for n in lib["nuclides"]:
+            f.write("nuclide %d %s %s\n" % (n["id"], n["name"], n["desc"]))
+            for mt, v in n["mt"].items():
+                f.write("mt %d " % mt + " ".join(fmt(x) for x in v) + "\n")
+            for l, m in enumerate(n["scat"]):
+                f.write("scatter %d\n" % l)
+                for row in m:
+                    f.write("  " + " ".join(fmt(x) for x in row) + "\n")
+
+
+def mix(lib, args):
+    """Replaces the nuclides by mixtures: totals and matrices add up, nubar and chi are weighted by
+    the fission production."""
+    igm = lib["igm"]
+    byid = {n["id"]: n for n in lib["nuclides"]}
+    mixtures = []
+    for m in " ".join(args).split("/"):
+        w = m.split()
+        parts = [(byid[int(w[i])], float(w[i + 1])) for i in range(1, len(w), 2)]
+        mt = {1: [sum(d * n["mt"][1][g] for n, d in parts) for g in range(igm)],
+              501: [sum(d * n["mt"][501][p] for n, d in parts) for p in range(lib["ipm"])]}
+        prod = [sum(d * n["mt"][18][g] * n["mt"][452][g] for n, d in parts if 18 in n["mt"]) for g in range(igm)]
+        if sum(prod):
+            mt[18] = [sum(d * n["mt"][18][g] for n, d in parts if 18 in n["mt"]) for g in range(igm)]
+            mt[452] = [prod[g] / mt[18][g] if mt[18][g] else 0 for g in range(igm)]
+            mt[1018] = [sum(d * sum(n["mt"][18][h] * n["mt"][452][h] for h in range(igm)) * n["mt"][1018][g]
+                            for n, d in parts if 18 in n["mt"]) / sum(prod) for g in range(igm)]
+        scat = [[[sum(d * n["scat"][l][g][h] for n, d in parts) for h in range(len(m0))] for g, m0 in enumerate(parts[0][0]["scat"][l])]
+                for l in range(lib["L"] + 1)]
+        mixtures.append({"id": int(w[0]), "name": "mix" + w[0], "desc": "mixture " + m.strip(), "mt": mt, "scat": scat})
+    lib["nuclides"] = mixtures
+    return lib
+
+
 def record(f, fmt_, *values):
     body = struct.pack("<" + fmt_, *values)
     f.write(struct.pack("<i", len(body)) + body + struct.pack("<i", len(body)))
@@ -257,6 +300,8 @@ def write_mcnp(lib, out, ids):
 if __name__ == "__main__":
     if sys.argv[1] == "hilo":
         write_hilo(sys.argv[2])
+    elif sys.argv[1] == "mix":
+        write_text(mix(read_hilo(sys.argv[2]), sys.argv[4:]), sys.argv[3])
     elif sys.argv[1] == "ampx":
         write_ampx(read_hilo(sys.argv[2]), sys.argv[3])
     elif sys.argv[1] == "mcnp":
