@@ -13,7 +13,7 @@ public class GLColor
     
     private float[] _color;
 
-    private GLColor(float[] color) 
+    GLColor(float[] color) 
     {
         _color = color;
     }

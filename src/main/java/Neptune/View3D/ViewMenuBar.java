@@ -52,10 +52,11 @@ class ViewMenuBar extends MenuBar {
           fd.setVisible(true);
           fd.show();
           String nm[] = new String[1];
-          nm[0] = fd.getFile();
+          nm[0] = fd.getDirectory() + fd.getFile();
           try {
-            v3d = null;
             if(v3d.frame != null) v3d.frame.dispose();
+            v3d = null;
+            View3D.main(nm);
           }
           catch (Exception e)
             {
@@ -72,8 +73,8 @@ class ViewMenuBar extends MenuBar {
       {
         public void actionPerformed (ActionEvent evt)
         {
-          v3d = null;
           if(v3d.frame != null) v3d.frame.dispose();
+          v3d = null;
         }
       });
     return mi;
