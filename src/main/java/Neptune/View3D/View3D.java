@@ -36,7 +36,6 @@ public class View3D implements GLEventListener
     Material[] materials;
     int material_size;
     int m_change;           // 1 when material colours changed and the view must be drawn again
-    GLCanvas glcanvas;
 
     View3D(String fileName) throws IOException
     {
@@ -57,7 +56,7 @@ public class View3D implements GLEventListener
         material_size = v.size();
 
         GLProfile profile = GLProfile.get(GLProfile.GL2);
-        glcanvas = new GLCanvas(new GLCapabilities(profile));
+        final GLCanvas glcanvas = new GLCanvas(new GLCapabilities(profile));
         glcanvas.addGLEventListener(this);
         frame = new Frame("View3D - " + fileName);
         frame.setMenuBar(new ViewMenuBar(this));

@@ -50,7 +50,6 @@ class ViewMenuBar extends MenuBar {
           FileDialog fd = new FileDialog(v3d.frame);
           fd.setMode(FileDialog.LOAD);
           fd.setVisible(true);
-          fd.show();
           String nm[] = new String[1];
           nm[0] = fd.getDirectory() + fd.getFile();
           try {

@@ -108,8 +108,9 @@ public class View3DTest {
 
     /** the colour at the centre of the first material's shape, at x = -0.75 of four shapes */
     Color shapeZero(View3D v) {
-        Point p = v.glcanvas.getLocationOnScreen();
-        return robot().getPixelColor(p.x + v.glcanvas.getWidth() / 8, p.y + v.glcanvas.getHeight() / 2);
+        Component canvas = v.frame.getComponent(0);
+        Point p = canvas.getLocationOnScreen();
+        return robot().getPixelColor(p.x + canvas.getWidth() / 8, p.y + canvas.getHeight() / 2);
     }
 
     static boolean isColor(Color c, int r, int g, int b) {
