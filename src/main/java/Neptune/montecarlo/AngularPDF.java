@@ -41,6 +41,8 @@ public class AngularPDF extends PDF {
     static double[] cumu = new double[10];
     static int nsn;
     static int badMoments = 0;
+    // Group of the previous instance, so the "From group" header is printed once per group
+    static int gFrom0Prev = -1;
 
     static LimitedPrintStream out = new LimitedPrintStream(System.out);
     
@@ -166,8 +168,7 @@ public class AngularPDF extends PDF {
         this.mat = mat;
         if (print) printVector(" Initial coef0 ", coef0);
 
-        // AngularPDF.gFrom0Prev is a static field that is neither declared nor assigned in this
-        // class. This check only controls whether the "From group" header is printed again.
+        // This check only controls whether the "From group" header is printed again.
         if (gFrom0Prev != AngularPDF.gFrom0Prev) {
             if (print) System.out.println(" ");
             if (print) System.out.print("From group " + gFrom0Prev + ":");

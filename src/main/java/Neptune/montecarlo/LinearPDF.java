@@ -281,20 +281,4 @@ public class LinearPDF extends PDF {
 
 	    return pdfValue;
 	}
-
-	/**
-	 * Prints this PDF to the given print stream
-	 */
-	public void print(LimitedPrintStream out) {
-
-		out.println( "  In PDF.print, pdf is " + this.toString() );
-		out.println( "  In PDF.print, length is " + pdf.length );
-		for(int i=0; i<pdf.length; i++) {
-			if (cdf!=null)
-				out.printf(" %1$3d xValue %2$12.5f pdf %3$12.5f cdf %4$8.5f\n", 
-															i, endpoint[i], pdf[i], cdf[i]);
-			else
-				out.println(" pdf "+i+" "+endpoint[i]+" "+pdf[i]);
-		}
-	}
 }
