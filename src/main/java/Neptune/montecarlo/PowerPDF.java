@@ -27,9 +27,8 @@ public class PowerPDF extends PDF {
 			int n=50;
 			long t1 = System.currentTimeMillis();
 			for(int i=0; i<n; i++){
-				int m = pdf.chooseItem( rnd.nextDouble() );
-				System.out.println(" "+i+" "+m+" "+pdf.getPDF(m)+" "+pdf.getOriginalPDF(m));
-				double x=pdf.endpoint[m];
+				double x = pdf.choose( rnd.nextDouble() );
+				System.out.println(" "+i+" "+x+" "+pdf.pdfValue(x));
 				sum+=x;
 				sum2+=x*x;
 			}
@@ -115,7 +114,6 @@ public class PowerPDF extends PDF {
 	
 	public void print(LimitedPrintStream out) {
 			out.println( "  In PDF.print, pdf is " + this.toString() );
-			out.println( "  In PDF.print, length is " + pdf.length );
 			out.ffln(" Power PDF from @ff.ffff to @ff.fffff with power @ff.fff ",xmin,xmax,pow);
 		}
 

@@ -45,7 +45,7 @@ public class Simplex {
 		double[] c = {
 				-2,-3,-4	};
 		
-		Simplex s = new Simplex(aMatrix, b, c, null, null);
+		Simplex s = new Simplex(aMatrix, b, c, aMatrix, b);
 		s.print();
 		}  catch (Exception e1)  {
 			e1.printStackTrace(System.out);;
@@ -117,8 +117,8 @@ public class Simplex {
 		double[] xpart = new double[ncolumns];
 		minimum = tableau[0][tableau[0].length-1];
 		for(int j=0; j < ncolumns; j++) {
-			// Column is j+2
-			xpart[j] = extract(j+2);
+			// Column is j+2, or j+1 once phaseI has dropped its objective row and column
+			xpart[j] = extract(j + tableau.length - nrows);
 		}
 		x = xpart;
 	}

@@ -42,10 +42,9 @@ public class Strat {
 				
 				}
 				avg = sum/nHistories;
-				// Summing the stratum means works because each stratum mean already estimates pi
-				// over the whole square, and the strata have equal area: the average would be the
-				// sum over 100, but each score is 4, not 400.
-				totalMean = totalMean + avg;
+				// Each stratum is a hundredth of the square, so pi is the sum of the stratum means
+				// over 100, and its variance the sum of their variances over 100 squared.
+				totalMean = totalMean + avg/100.;
 				resultV = sumSq/nHistories - avg*avg;
 				// This scales the variance by (n-1)/n, the opposite of the usual Bessel
 				// correction.
@@ -54,7 +53,7 @@ public class Strat {
 				
 				// The variances of independent stratum means add to give the variance of the
 				// total.
-				totalVar = totalVar + resultN;
+				totalVar = totalVar + resultN/10000.;
 				resultSD = Math.sqrt(resultN);
 				System.out.println(" Answer: " + avg + " +/- " + resultSD);
 				System.out.println("     SD process = " + Math.sqrt(resultV));
