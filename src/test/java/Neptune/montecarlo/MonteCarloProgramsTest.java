@@ -153,9 +153,17 @@ public class MonteCarloProgramsTest {
         File out = new File(run.dir, "out");
         Process p = new ProcessBuilder("java", "-cp", cp, "Neptune.montecarlo.VarTest")
                 .directory(run.dir).redirectErrorStream(true).redirectOutput(out).start();
-        p.waitFor(3, TimeUnit.SECONDS);
+        for (int wait = 0; wait < 300 && !run.read("out").contains("1 Answer:"); wait++) p.waitFor(100, TimeUnit.MILLISECONDS);
         p.destroyForcibly().waitFor();
         answer(run.read("out"), "0 Answer:", Math.PI, 0.01);
+    }
+
+    @Test
+    public void mcBaseScoreOnAShortRun() throws Exception {
+        // its main runs 1e9 histories; P(floor(u1/u2) even) = 1 - ln(2)/2
+        double sum = 0;
+        for (int i = 0; i < 200000; i++) sum += MCBase.getScore();
+        assertEquals(1 - Math.log(2) / 2, sum / 200000, 0.005);
     }
 
     // Tools with input
