@@ -2,7 +2,6 @@ package Neptune.astronomy;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
-import java.util.Arrays;
 
 /** One camera image read from a FITS file: the image as [row][column] and the
 	header cards the StarMap display shows.
@@ -80,13 +79,17 @@ public class FITS {
 		naxis2 = naxis2 * n;
 	}
 
-	/** Moves the sky background (the median pixel) to level */
+	/** Flattens the sky: removes the tilt of a least-squares plane through all
+	    pixels, keeping its mean, and adds level */
 	public void flat(double level) {
-		float[] all = new float[naxis1 * naxis2];
-		for (int j = 0; j < naxis2; j++) System.arraycopy(image[j], 0, all, j * naxis1, naxis1);
-		Arrays.sort(all);
-		float shift = (float) (level - all[all.length / 2]);
+		double xm = (naxis1 - 1) / 2., ym = (naxis2 - 1) / 2., sx = 0, sy = 0, sxx = 0, syy = 0;
 		for (int j = 0; j < naxis2; j++)
-			for (int i = 0; i < naxis1; i++) image[j][i] += shift;
+			for (int i = 0; i < naxis1; i++) {
+				sx += (i - xm) * image[j][i]; sxx += (i - xm) * (i - xm);
+				sy += (j - ym) * image[j][i]; syy += (j - ym) * (j - ym);
+			}
+		for (int j = 0; j < naxis2; j++)
+			for (int i = 0; i < naxis1; i++)
+				image[j][i] += (float) (level - sx / sxx * (i - xm) - sy / syy * (j - ym));
 	}
 }
