@@ -67,6 +67,38 @@ public class StarMapTest {
         assertEquals(sm.center[0], sm.ra0.value, 1e-9);
     }
 
+    static void click(ButtonDisplay b) throws Exception {
+        EventQueue.invokeAndWait(() -> b.button.dispatchEvent(
+            new ActionEvent(b.button, ActionEvent.ACTION_PERFORMED, b.button.getLabel())));
+    }
+
+    @Test
+    public void telescopeAndCameraButtonsWorkAgainstTheStandIn() throws Exception {
+        Process server = ProgramsTest.standIn();
+        double[] keep = sm.center;
+        try {
+            click(sm.takePictureBtn);
+            assertTrue(new File(folder, "temp/temp.fit").exists());
+            assertTrue(StarView.filename, StarView.filename.endsWith("temp.fit"));
+            click(sm.plateSolveStarViewPictureBtn);
+            // the picture's OBJCTRA/OBJCTDEC, 05 35 17.3 and -05 23 28
+            assertEquals(5.58814, sm.ra2.value, 1e-4);
+            assertEquals(-5.39111, sm.dec2.value, 1e-4);
+            sm.center = new double[] {6.5, 10.25};
+            click(sm.scopeToStarMapPositionBtn);
+            sm.center = new double[] {1., 2.};
+            click(sm.starMapToScopePositionBtn);
+            assertEquals(6.5, sm.center[0], 1e-6);
+            assertEquals(10.25, sm.center[1], 1e-6);
+            assertTrue(sm.status, sm.status.contains("Telescope: IDLE"));
+        } finally {
+            server.destroy();
+            server.waitFor();
+            sm.center = keep;
+            sm.reCenter();
+        }
+    }
+
     @Test
     public void precessionOverACenturyMatchesTheGeneralPrecession() {
         double years = StarMap.years;
