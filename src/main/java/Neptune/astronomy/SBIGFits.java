@@ -493,7 +493,7 @@ class SBIGFits extends JFrame implements Serializable {
           if (bitpix == 16) {
             // readChar reads an unsigned 16-bit big-endian value, 0..65535, and BZERO is
             // subtracted from it. With BZERO 32768, a raw value of 40000 gives 7232.
-            pixel = dis.readChar() - bzero;
+            pixel = dis.readShort() + bzero;
             retval[i][j] = pixel;
           }
           else if (bitpix == -32) {
@@ -518,6 +518,13 @@ class SBIGFits extends JFrame implements Serializable {
  
   public void loadImage() {
     System.out.println(" Got into loadImage");
+    // grey from the lowest to the highest value
+    float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+    for (float[] row : currentImage) for (float v : row) { min = Math.min(min, v); max = Math.max(max, v); }
+    bi = new BufferedImage(currentImage[0].length, currentImage.length, BufferedImage.TYPE_INT_RGB);
+    for (int j = 0; j < currentImage.length; j++)
+      for (int i = 0; i < currentImage[0].length; i++)
+        bi.setRGB(i, j, (int) (255 * (currentImage[j][i] - min) / Math.max(max - min, 1)) * 0x10101);
     repaint();
   }
 
