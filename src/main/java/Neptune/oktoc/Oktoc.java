@@ -8,6 +8,7 @@ import Neptune.montecarlo.AngularPDF;
 import Neptune.montecarlo.ConnectedPointFunction;
 import Neptune.montecarlo.DiscretePDF;
 import Neptune.montecarlo.IntegerPDF;
+import Neptune.montecarlo.MyRandom;
 import Neptune.montecarlo.Tally;
 
 import java.io.BufferedReader;
@@ -239,6 +240,9 @@ public class Oktoc {
         fileSetup(args);
         printHeader();
     } //end constructor
+
+    /** For OktocProblem, which reads a geometry without a deck of its own */
+    Oktoc() {}
 	
 	/**
 	 * Adds fission sites for the current collision, splitting off

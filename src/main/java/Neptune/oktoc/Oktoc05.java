@@ -7,6 +7,7 @@ import Neptune.io.LimitedPrintStream;
 import Neptune.montecarlo.AngularPDF;
 import Neptune.montecarlo.DiscretePDF;
 import Neptune.montecarlo.IntegerPDF;
+import Neptune.montecarlo.MyRandom;
 import Neptune.montecarlo.Tally;
 
 import java.io.BufferedReader;

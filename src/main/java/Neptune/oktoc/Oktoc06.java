@@ -8,6 +8,7 @@ import Neptune.montecarlo.AngularPDF;
 import Neptune.montecarlo.ConnectedPointFunction;
 import Neptune.montecarlo.DiscretePDF;
 import Neptune.montecarlo.IntegerPDF;
+import Neptune.montecarlo.MyRandom;
 import Neptune.montecarlo.Tally;
 
 import java.io.BufferedReader;
