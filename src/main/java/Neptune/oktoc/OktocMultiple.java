@@ -3508,7 +3508,7 @@ public class OktocMultiple
 		double[] ans = new double[wt.length];
 		for(int i = 0; i < ans.length; i++)
 		{
-			if(wt[i] > 1.)
+			if(wt[i] > 1.+SMALL)  // round-off in w*bar/max/bar may pass 1 by an ulp
 			{
 				throw new Exception
 					(" identify: weight over 1: "+i+" "+wt[i]);
