@@ -797,12 +797,12 @@ public class Carter00a {
 		 * the current direction, adding track length times yield, weight and response over cell
 		 * volume to each cell crossed.
 		 */
-		void score(double dd, double dist, double disttomfp, double total) throws Exception {
+		void score(double dd, double dist0, double disttomfp, double total) throws Exception {
 
 			int comp;
-			double px = carter.x + dist*carter.mu;
-			double py = carter.y + dist*carter.eta;
-			double pz = carter.z + dist*carter.xsi;
+			double px = carter.x + dist0*carter.mu;
+			double py = carter.y + dist0*carter.eta;
+			double pz = carter.z + dist0*carter.xsi;
 			double dx = carter.mu;
 			double dy = carter.eta;
 			double dz = carter.xsi;
