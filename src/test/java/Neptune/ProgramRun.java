@@ -9,7 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,6 +24,8 @@ public class ProgramRun {
     /** what the program printed, standard output and error together */
     public String output = "";
     public int exitCode;
+    /** environment added for the child, e.g. PATH with a stand-in's folder in front */
+    public final Map<String, String> env = new HashMap<>();
 
     public ProgramRun() throws IOException {
         dir = Files.createTempDirectory("neptune").toFile();
@@ -50,7 +54,9 @@ public class ProgramRun {
                 + new File("target/lib").getAbsolutePath() + File.separator + "*";
         List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp", cp, mainClass));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+        pb.environment().putAll(env);
+        Process p = pb.start();
         try (OutputStream in = p.getOutputStream()) {
             if (input != null) in.write(input.getBytes(StandardCharsets.UTF_8));
         } catch (IOException closedEarly) {

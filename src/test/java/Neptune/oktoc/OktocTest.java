@@ -1,0 +1,159 @@
+package Neptune.oktoc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import Neptune.ProgramRun;
+
+import java.io.File;
+import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+public class OktocTest {
+
+    /** the last "FINAL ... k-ave +/- sigma" of a k-eff run */
+    static double finalK(String output) {
+        Matcher m = Pattern.compile("FINAL\\s+\\d+\\s+(?:\\d+\\s+)?[\\d.]+\\s+([\\d.]+) \\+/-").matcher(output);
+        assertTrue(output, m.find());
+        return Double.parseDouble(m.group(1));
+    }
+
+    @Test
+    public void keffThroughTheScaleStandIn() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("oktoc/bare.inp", "bare.inp");
+        run.env.put("PATH", new File("stubs/scale").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        run.run(null, "Neptune.oktoc.Oktoc", "bare.inp");
+        assertTrue(run.output, run.output.contains("SCALE terminated with code   0"));
+        double k = finalK(run.output);
+        assertTrue("k = " + k, k > 1.15 && k < 1.33);
+        String out = run.read("bare.out");
+        assertTrue(out.contains("Collision flux in Cell 1") && out.contains("Tracklength flux in Cell 1"));
+    }
+
+    @Test
+    public void oktocDecksFixedSourceAndKcode() throws Exception {
+        ProgramRun run = new ProgramRun();
+        for (String f : new String[] { "fixed.inp", "pusphere.inp", "micro.ampx", "xsdir" }) run.copy("oktoc/" + f, f);
+        run.run(null, "Neptune.oktoc.Oktoc04", "fixed.inp");
+        String csv = run.read("fixedmsht.csv");
+        assertTrue(csv, csv.contains("Mesh output for FMESH 14"));
+        // the point source sits in the 4 central cells of the 8 x 8 mesh: they hold the most flux
+        Matcher row = Pattern.compile("\\n\\s+-2\\.500 ,(.*),\\s*\\n").matcher(csv);
+        assertTrue(csv, row.find());
+        String[] v = row.group(1).split(",");
+        assertTrue(Double.parseDouble(v[3].trim()) > 10 * Double.parseDouble(v[0].trim()));
+        run.run(null, "Neptune.oktoc.Oktoc06", "pusphere.inp");
+        Matcher m = Pattern.compile("Tally: Multiplication rate[^V]*Value:\\s+(\\S+) \\+/-").matcher(run.read("pusphere.out"));
+        assertTrue(run.output, m.find());
+        double k = Double.parseDouble(m.group(1));
+        assertTrue("k = " + k, k > 0.9 && k < 1.15);
+    }
+
+    @Test
+    public void meshItMapsTheMaterials() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("oktoc/meshit.inp", "meshit.inp");
+        run.run(null, "Neptune.oktoc.MeshIt", "meshit.inp");
+        String map = run.read("meshit.map");
+        assertTrue(run.output + map, map.contains(" 2 2 1 1 9 1 2 8") && map.contains("-1-1 2 2 2 2-1-1"));
+        assertTrue(run.read("meshit.csv").contains("   2.500,  2,  2,  1,  1,  9,  1,  2,  8,"));
+    }
+
+    @Test
+    public void cardParsersAndKenoAngles() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("oktoc/cards.inp", "cards.inp");
+        run.copy("oktoc/xsdir", "xsdir");
+        run.copy("oktoc/keno.out", "keno.out");
+        run.run(null, "Neptune.oktoc.Data", "cards.inp");
+        assertTrue(run.output, run.output.contains("POINT source at (0.000,0.000,0.000)"));
+        run.run(null, "Neptune.oktoc.Mesh", "cards.inp");
+        assertTrue(run.output, run.output.contains("Number of x,y,z divisions:      8      8      1"));
+        run.run(null, "Neptune.oktoc.ReadKenoAngles", "keno.out", "angles.csv");
+        // group 1 to 2: running probabilities .45 .80 1.0 are written as steps .45 .35 .20
+        assertTrue(run.read("angles.csv").contains("    1    1    2  4.50000000e-01 -5.00000000e-01  3.50000000e-01"
+                + "  1.00000000e-01  2.00000000e-01  6.60000000e-01"));
+    }
+
+    static OktocProblem geometry(String... lines) throws Exception {
+        OktocProblem p = new OktocProblem(new String[0]);
+        p.materials = new Material[2];
+        for (int m = 0; m < 2; m++) {
+            p.materials[m] = new Material(1);
+            p.materials[m].name = "" + (m + 1);
+        }
+        String[] deck = new String[lines.length + 2];
+        deck[0] = "read geometry";
+        System.arraycopy(lines, 0, deck, 1, lines.length);
+        deck[deck.length - 1] = "end geometry";
+        p.readCSAS25Units(deck);
+        return p;
+    }
+
+    @Test
+    public void pointInAHoleIsFoundInTheHoleUnitWithTheOffset() throws Exception {
+        OktocProblem p = geometry("unit pin", "sphere 1 1 1.0", "cuboid 2 1 1.5 -1.5 1.5 -1.5 1.5 -1.5",
+                "global unit box", "cuboid 2 1 10 -10 10 -10 10 -10", "hole pin 5 0 0");
+        Unit pin = Unit.findUnit("pin");
+        Hole.stack.clear();
+        assertSame(pin.cells[0], p.globalUnit.findCell(5.5, 0, 0));
+        assertEquals(1, Hole.stack.size());
+        assertEquals(5.0, Hole.getOffset()[0], 0);
+        Hole.stack.clear();
+        assertSame(pin.cells[1], p.globalUnit.findCell(5, 1.2, 0));
+        Hole.stack.clear();
+        assertSame(p.globalUnit.cells[0], p.globalUnit.findCell(-5.5, 0, 0));
+        assertTrue(Hole.stack.empty());
+    }
+
+    @Test
+    public void fissionBankKeepsTheCountAndEachSiteItsWeights() throws Exception {
+        double[] w = { 1.0, 3.0 };
+        FissionBank bank = new FissionBank(4);
+        Stack s = new Stack();
+        for (int i = 0; i < 5; i++) {
+            FissionSite site = new FissionSite();
+            w[0] = i + 1;
+            site.set(i, 0, 0, null, null, s, null, 0, w);   // the caller reuses w
+            bank.add(site);
+        }
+        assertEquals(1.0, bank.site[0].weight[0], 0);
+        bank.setCount(3);
+        assertEquals(3, bank.count);
+        bank.setCount(8);
+        assertEquals(8, bank.count);
+        bank.normalize();   // the copies added by setCount must not share weights with their sites
+        double sum = 0;
+        for (int i = 0; i < bank.count; i++) sum += bank.site[i].weight[1];
+        assertEquals(8.0, sum, 1e-9);
+        for (int i = 0; i < bank.count; i++) assertEquals(1.0, bank.site[i].weight[1], 1e-9);
+        FissionSite newest = bank.site[7];
+        bank.purge(6);
+        assertEquals(2, bank.count);
+        assertSame(newest, bank.site[1]);
+    }
+
+    @Test
+    public void geometryErrorsAreReported() throws Exception {
+        try {
+            geometry("global unit g", "cube 1 1 5 -5 5 -5 5 -5");
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("token 4 is cube.  I don't know how to deal with it."));
+        }
+        try {
+            geometry("global unit g2", "sphere 1 1 5", "hole nowhere 0 0 0");
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("holds unit nowhere, which is not defined"));
+        }
+        assertNull(Unit.findUnit("nowhere"));
+    }
+}
