@@ -33,6 +33,8 @@ public class Translator {
 	}
 	
 	public Translator(String[] args) {
+		scaleOutput = args[0];
+		oktocInput = args[1];
 		screen.ffln("\n SCALE output file: @aaaaaaaaaaaaa",scaleOutput);
 		screen.ffln("\n  OKTOC input file: @aaaaaaaaaaaaa",oktocInput);
 

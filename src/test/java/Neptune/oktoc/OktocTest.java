@@ -67,8 +67,13 @@ public class OktocTest {
     }
 
     @Test
-    public void cardParsersAndKenoAngles() throws Exception {
+    public void cardParsersKenoAnglesAndTranslator() throws Exception {
         ProgramRun run = new ProgramRun();
+        for (String f : new String[] { "scale.out", "csas25.template" }) run.copy("oktoc/" + f, f);
+        run.run(null, "Neptune.oktoc.Translator", "scale.out", "oktoc.inp");
+        String deck = run.read("oktoc.inp");
+        assertTrue(run.output + deck, deck.contains("globalunit1 =\n  cuboid mat2 10.0 -10.0 10.0 -10.0 10.0 -10.0\n"
+                + "  hole unit2 3.0 3.0 0.0\n") && deck.contains("boundaryConditions =  0  0  1  1  0  0"));
         run.copy("oktoc/cards.inp", "cards.inp");
         run.copy("oktoc/xsdir", "xsdir");
         run.copy("oktoc/keno.out", "keno.out");
