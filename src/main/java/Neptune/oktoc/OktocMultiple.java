@@ -6,6 +6,7 @@ import Neptune.io.LimitedPrintStream;
 import Neptune.montecarlo.AngularPDF;
 import Neptune.montecarlo.DiscretePDF;
 import Neptune.montecarlo.IntegerPDF;
+import Neptune.montecarlo.MyRandom;
 import Neptune.montecarlo.Tally;
 
 import java.io.BufferedReader;
@@ -3507,7 +3508,7 @@ public class OktocMultiple
 		double[] ans = new double[wt.length];
 		for(int i = 0; i < ans.length; i++)
 		{
-			if(wt[i] > 1.)
+			if(wt[i] > 1.+SMALL)  // round-off in w*bar/max/bar may pass 1 by an ulp
 			{
 				throw new Exception
 					(" identify: weight over 1: "+i+" "+wt[i]);
