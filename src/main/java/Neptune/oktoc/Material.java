@@ -1582,20 +1582,13 @@ public class Material
                    double[] xss = fx.getXS();
                     for(int g = 0; g < igm; g++)
                     {
-                        // This assigns rather than adds, so with total fission (MT 18) only the
-                        // last isotope carrying it survives in nusigf, while chi keeps
-                        // accumulating from every isotope.
-                        nusigf[g] = density * xss[g];
-                    }
-                    for(int g = 0; g < igm; g++)
-                    {
-                        // nusigf is multiplied by nubar after being set, so chi below receives
-                        // density*nubar*sigf per group, the same weight the partial-fission branch
-                        // uses.
-                        nusigf[g] *= nubar[g];
+                        // Each isotope adds its own density*nubar*sigf, as in the partial-fission
+                        // branch, and chi receives the same weight.
+                        double nsf = density * xss[g] * nubar[g];
+                        nusigf[g] += nsf;
                         for(int g1 = 0; g1 < igm; g1++)
                         {
-                            chi[g][g1] += nusigf[g] * chivec[g1];
+                            chi[g][g1] += nsf * chivec[g1];
                         }
                     }
                 }

@@ -40,7 +40,8 @@ public class OktocTest {
     @Test
     public void oktocDecksFixedSourceAndKcode() throws Exception {
         ProgramRun run = new ProgramRun();
-        for (String f : new String[] { "fixed.inp", "pusphere.inp", "micro.ampx", "xsdir" }) run.copy("oktoc/" + f, f);
+        for (String f : new String[] { "fixed.inp", "usphere.inp", "xsdir" }) run.copy("oktoc/" + f, f);
+        run.copy("AMPX/sample.wrk", "sample.wrk");
         run.run(null, "Neptune.oktoc.Oktoc04", "fixed.inp");
         String csv = run.read("fixedmsht.csv");
         assertTrue(csv, csv.contains("Mesh output for FMESH 14"));
@@ -49,11 +50,11 @@ public class OktocTest {
         assertTrue(csv, row.find());
         String[] v = row.group(1).split(",");
         assertTrue(Double.parseDouble(v[3].trim()) > 10 * Double.parseDouble(v[0].trim()));
-        run.run(null, "Neptune.oktoc.Oktoc06", "pusphere.inp");
-        Matcher m = Pattern.compile("Tally: Multiplication rate[^V]*Value:\\s+(\\S+) \\+/-").matcher(run.read("pusphere.out"));
+        run.run(null, "Neptune.oktoc.Oktoc06", "usphere.inp");
+        Matcher m = Pattern.compile("Tally: Multiplication rate[^V]*Value:\\s+(\\S+) \\+/-").matcher(run.read("usphere.out"));
         assertTrue(run.output, m.find());
         double k = Double.parseDouble(m.group(1));
-        assertTrue("k = " + k, k > 0.9 && k < 1.15);
+        assertTrue("k = " + k, k > 1.0 && k < 1.16);   // 0.014 while U-238 wiped out the U-235 fission
     }
 
     @Test
