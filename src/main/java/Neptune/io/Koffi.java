@@ -2789,7 +2789,7 @@ expand all #include files in an input file into one file, skipping comment lines
         		continue;
         }
 
-        expand.ffln(line);
+        expand.println(line);
 
 
     }

@@ -202,7 +202,8 @@ public class JavaTXT
       * backslash gives directory ".".
       */
      void getDirFilename(String name)
-		{if (name.charAt(1)==':') name = name.substring(2);  // Strip any leading '<disk>:'
+		{name = name.replace(File.separatorChar, '\\');  // the archive writes '\\' between names
+		 if (name.charAt(1)==':') name = name.substring(2);  // Strip any leading '<disk>:'
  		 int slash = name.lastIndexOf("\\");
 
  		 if ( slash != -1)

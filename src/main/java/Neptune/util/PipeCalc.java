@@ -135,7 +135,7 @@ public class PipeCalc
 			LimitedPrintStream out = new LimitedPrintStream( deckName[i] + ".inp" );
 			System.out.println( " Creating deck " + out.name );
 			out.ffln( "=csas5" );
-			out.ffln( "Row @ii, @ii per row, D @f.ffff in., S @f.ff in., R @f.ff in., h2oDen @.ffff ",
+			out.ffln( "Row @ii, @ii per row, D @f.ffff in., S @f.ff in., R @f.ff in., W @f.ff in., h2oDen @.ffff ",
 				m[i], n[i], diamIn[i], spacingIn[i], rowSpacingIn[i], wallSpacingIn[i], sprDensity[i] );
 			out.ffln( "v7-238");
 			out.ffln( "read comp" );

@@ -480,7 +480,7 @@ boolean replace(char type, int i) throws KoffiNotEnoughData, Exception
                     }
                 }
                 else if(type=='$')throw new Exception("\n\n ERROR: Could not find STRING keyword <"+tempS+"> referred to in line:\n "+templateLine);
-                else if(type=='#')throw new Exception ("\n\n ERROR: Could not find INTEGER keyword <"+tempS+"> referred to in line:\n "+templateLine);
+                else if(type=='#')intReplace(i); // a counter, else the same INTEGER keyword error
                 else throw new Exception ("\n\n ERROR: Could not find UNKNOWN TYPE ("+type+") keyword <"+tempS+"> referred to in line:\n "+templateLine);
             }
         }
