@@ -22,6 +22,8 @@ public class ProgramRun {
     /** what the program printed, standard output and error together */
     public String output = "";
     public int exitCode;
+    /** puts target/test-classes on the class path too, for a test-side main that drives a window */
+    public boolean testClasses;
 
     public ProgramRun() throws IOException {
         dir = Files.createTempDirectory("neptune").toFile();
@@ -48,6 +50,7 @@ public class ProgramRun {
     public int run(String input, String mainClass, String... args) throws Exception {
         String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator
                 + new File("target/lib").getAbsolutePath() + File.separator + "*";
+        if (testClasses) cp += File.pathSeparator + new File("target/test-classes").getAbsolutePath();
         List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp", cp, mainClass));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
