@@ -206,7 +206,7 @@ class Component {
 
 		//  We keep names a minium of 15 characters long, in order to produce neat output.
 		if (sb.length()<15){
-			sb.setLength(15);
+			sb.append(" ".repeat(15 - sb.length()));
 		}
 		sb.append(formatReal(RHOi));
 		sb.append(" " + formatReal(RHOp));

@@ -74,13 +74,13 @@ public class UtilToolsTest {
         run.copy("util/Box.java", "Box.java");
         String box = run.read("Box.java");
         run.run(null, "Neptune.util.AddJavaDoc", "Box");
-        assertTrue(run.read("out"), run.read("out").contains("  * @param w ?????\n  * @param h ?????\n"));
+        assertTrue(run.read("out"), run.read("out").contains("  * @param label ?????\n*/\n\tpublic void print"));
         run.run(null, "Neptune.util.Tidy", "Box.java");
         assertEquals(box, run.read("tidy.out"));
         run.run(null, "Neptune.util.Untab", "Box.java", "untab.out");
         assertEquals(box.replace("\t", "     "), run.read("untab.out"));
         run.run(null, "Neptune.util.Copy", "Box.java");
-        assertTrue(run.output, run.output.contains("Total lines in file is 12"));
+        assertTrue(run.output, run.output.contains("Total lines in file is 14"));
         run.run(null, "Neptune.util.Copy", "Box.java", "tail.out", "-2");
         assertEquals("\t}\n}\n", run.read("tail.out"));
         run.run(null, "Neptune.util.Breakup", "Box.java", "5", "2");
