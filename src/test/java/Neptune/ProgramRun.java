@@ -26,6 +26,8 @@ public class ProgramRun {
     public int exitCode;
     /** environment added for the child, e.g. PATH with a stand-in's folder in front */
     public final Map<String, String> env = new HashMap<>();
+    /** puts target/test-classes on the class path too, for a test-side main that drives a window */
+    public boolean testClasses;
 
     public ProgramRun() throws IOException {
         dir = Files.createTempDirectory("neptune").toFile();
@@ -52,6 +54,7 @@ public class ProgramRun {
     public int run(String input, String mainClass, String... args) throws Exception {
         String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator
                 + new File("target/lib").getAbsolutePath() + File.separator + "*";
+        if (testClasses) cp += File.pathSeparator + new File("target/test-classes").getAbsolutePath();
         List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp", cp, mainClass));
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
