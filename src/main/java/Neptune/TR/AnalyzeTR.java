@@ -18,7 +18,7 @@ public class AnalyzeTR {
 	double minutes;  // length of run
 	double fromImportance, fromImportance0;
 	double toImportance;  
-	Vector<State> bank = new Vector<State>();
+	Vector<TRState> bank = new Vector<TRState>();
 	double inCosine;
 	double outCosine;
 	boolean debug; 
@@ -74,6 +74,7 @@ public class AnalyzeTR {
 		fileOut = base + ".out";
 		csvFile = base + ".csv";
 		impoutFile = base + ".imp";
+		synchronized (Shield.shields) {  // MultRunTR's tasks read the deck one at a time
 		kof = new Koffi(fileIn);  // open the input file object
 
 		screen.ffln("\n   Input file: " + fileIn);
@@ -85,7 +86,7 @@ public class AnalyzeTR {
 		out.ffln("\n   CSV file: " + csvFile);
 		out.ffln(  "  Output file: " + csvFile);
 		readInput();
-
+		}
 	}
 	void readInput() throws Exception {
 		if(kof.count("debug")>0) {

@@ -3,6 +3,7 @@ package Neptune.TR;
 import Neptune.io.Koffi;
 import Neptune.io.LimitedPrintStream;
 import Neptune.montecarlo.IntegerPDF;
+import Neptune.montecarlo.MyRandom;
 import Neptune.montecarlo.PDF;
 
 /**
@@ -12,10 +13,11 @@ public class PointSource extends Source {
 	double x, y, z;
 	PDF energy;
 	double weight;
+	MyRandom random = new MyRandom(1);  // a run sets its own stream
 	public static void main(String[] args) {
 		try {
 			Koffi kof = new Koffi(args[0]);
-			new PointSource(kof);
+			new PointSource(kof).print(new LimitedPrintStream(System.out));
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			}
@@ -32,9 +34,16 @@ public class PointSource extends Source {
 		weight = energy.sum;
 		} /* PointSource Constructor */
 
+	/**
+	 * A state at the source point with the source's whole weight, its group from the energy PDF
+	 * and an isotropic direction.
+	 */
 	public TRState chooseSource() {
-		// Always returns null; no state is sampled.
-		return null;
+		int g = (int) energy.choose(random.nextDouble());
+		double mu = 2.*random.nextDouble() - 1.;
+		double phi = 2.*Math.PI*random.nextDouble();
+		double sin = Math.sqrt(1. - mu*mu);
+		return new TRState(weight, x, y, z, g, mu, sin*Math.cos(phi), sin*Math.sin(phi), -1, 0.);
 		}
 
 	public void print(LimitedPrintStream out) {

@@ -1,6 +1,7 @@
 package Neptune.TR;
 
 import Neptune.io.Koffi;
+import Neptune.io.LimitedPrintStream;
 
 /**
  * Reads its input exactly as PointSource does.
@@ -9,7 +10,7 @@ public class PolarPointSource extends PointSource {
 	public static void main(String[] args) {
 		try {
 			Koffi kof = new Koffi(args[0]);
-			new PolarPointSource(kof);
+			new PolarPointSource(kof).print(new LimitedPrintStream(System.out));
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			}
@@ -20,10 +21,10 @@ public class PolarPointSource extends PointSource {
 		} /* PolarPointSource Constructor */
 
 	/**
-	 * Always returns null.
+	 * A state at the source point, sampled as PointSource.chooseSource does.
 	 */
 	public TRState chooseTRState() {
-		return null;
+		return chooseSource();
 		}
 
 	} /* PolarPointSource */
