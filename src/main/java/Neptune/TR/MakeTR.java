@@ -330,7 +330,7 @@ public class MakeTR {
 		out.ffln(" Group " + numberOfGroups + ", n " + neutronGroups + ", g " + photonGroups);
 
 		for (int m=0; m<materials.length; m++) {
-			materials[m].igm = numberOfGroups;
+			materials[m].ngm = numberOfGroups;
 			// Every material is set to the library group count and Legendre order 5 before cross
 			// sections are mixed, which is the step that uses them.
 			materials[m].Lmax = 5;

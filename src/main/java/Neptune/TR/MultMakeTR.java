@@ -323,7 +323,7 @@ public class MultMakeTR {
 		out.ffln(" Group " + ALLgroups + ", n " + neutronGroups + ", g " + photonGroups);
 
 		for (int i = 0 ; i < materials.length ; i++) {
-			materials[i].igm = ALLgroups;
+			materials[i].ngm = ALLgroups;
 			materials[i].Lmax = 5;
 		}
 
