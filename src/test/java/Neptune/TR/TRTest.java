@@ -111,22 +111,34 @@ public class TRTest {
         assertTrue(run.output, run.output.contains("shields keyword count not divisible by 8."));
     }
 
+    /** twowalls' dose map summed over y, one value per x cell from -10 to 50 */
+    static double[] row(ProgramRun run, String csv) throws Exception {
+        double[] x = new double[12];
+        for (String line : run.read(csv).split("\n")) {
+            if (!line.contains(",") || line.startsWith(",")) continue;
+            String[] v = line.split(",");
+            for (int i = 0; i < 12; i++) x[i] += Double.parseDouble(v[i+1].trim());
+        }
+        return x;
+    }
+
     @Test
-    public void multRunTRMapsTheDoseBehindTwoWalls() throws Exception {
+    public void multRunTRMapsTheDoseBehindTwoWallsAsAnAnalogRunDoes() throws Exception {
         ProgramRun run = slabRun();
         run.copy("TR/twowalls.inp", "twowalls.inp");
         assertEquals(0, run.run(null, "Neptune.TR.MakeTR", "slab1"));
         assertEquals(0, run.run(null, "Neptune.TR.MultRunTR", "twowalls.inp", "2"));
         assertTrue(run.output, !run.output.contains("Exception"));
         assertTrue(run.read("twowalls.out").contains("Histories run:      20000"));
-        double near = 0., behind = 0.;
-        for (String line : run.read("twowalls.csv").split("\n")) {
-            if (!line.startsWith("    5.000 ,")) continue;
-            String[] v = line.split(",");
-            near = Double.parseDouble(v[3].trim());     // x 0 to 5
-            behind = Double.parseDouble(v[11].trim());  // x 40 to 45, behind both walls
-        }
-        assertTrue(near + " " + behind, behind > 0. && near > 100.*behind);
+        double[] biased = row(run, "twowalls.csv");
+        assertTrue(biased[2] + " " + biased[10], biased[10] > 0. && biased[2] > 20.*biased[10]);   // x 0-5, 40-45
+
+        // with no probabilities given, the real ones are used: the weights stay, the map agrees
+        run.write("analog.inp", run.read("twowalls.inp").replaceAll("\\w+Prob = .*\n", ""));
+        assertEquals(0, run.run(null, "Neptune.TR.MultRunTR", "analog.inp", "2"));
+        double[] analog = row(run, "analog.csv");
+        assertEquals(analog[6] + analog[7], biased[6] + biased[7], 0.15*(analog[6] + analog[7]));   // between the walls
+        assertEquals(analog[10] + analog[11], biased[10] + biased[11], 0.3*(analog[10] + analog[11]));
     }
 
     @Test
