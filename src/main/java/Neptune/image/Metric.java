@@ -2936,7 +2936,7 @@ class Metric extends JPanel
     }
     screen.ffln(" last arrayline was <"+matline+">");
 
-    Array currentArray = null;
+    Neptune.oktoc.Array currentArray = null;
     for (int t=0;t<toke.size();t++)
     {
       String scurr = ( (String) toke.get(t) ).toLowerCase();
@@ -2947,7 +2947,7 @@ class Metric extends JPanel
         if ( scurr.length() == 3 ) throw new Exception(" ERROR in readArray: 'ara' all by itself.  Need 'ara=###'");
         if ( scurr.length() == 4 ) throw new Exception(" ERROR in readArray: 'ara=' all by itself.  Need 'ara=###'");
 
-        Array newArray = new Array ();
+        Neptune.oktoc.Array newArray = new Neptune.oktoc.Array ();
         currentArray = newArray;
         newArray.number = Integer.parseInt( scurr.substring(4).trim() );
 

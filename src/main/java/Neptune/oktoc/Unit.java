@@ -33,6 +33,7 @@ public class Unit {
 	public Cell[] cells = new Cell[nCellMax];
 	public double xmin=0.0,ymin=0.0,zmin=0.0;
 	public double xmax=0.0,ymax=0.0,zmax=0.0;
+	public double dx=0.0,dy=0.0,dz=0.0;
 	Material smear = null;
 
 	static LimitedPrintStream screen
@@ -494,6 +495,9 @@ public class Unit {
 				ymax = thisCell.ymax;
 				zmin = thisCell.zmin;
 				zmax = thisCell.zmax;
+				dx = xmax-xmin;
+				dy = ymax-ymin;
+				dz = zmax-zmin;
 			}
 		}
 	}
