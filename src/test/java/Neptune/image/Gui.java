@@ -90,12 +90,18 @@ class Gui {
         idle();
     }
 
-    /** waits until a window shows colour at screen column x; returns the first screen row that has it */
+    /**
+     * waits until a window shows colour at screen column x, and a second more for the program
+     * to hook up its listeners; returns the first screen row that has it
+     */
     static int screenRowOf(Color colour, int x) throws Exception {
         if (robot == null) robot = new Robot();
         for (int t = 0; t < 100; t++) {
             for (int y = 0; y < 200; y++)
-                if (robot.getPixelColor(x, y).equals(colour)) return y;
+                if (robot.getPixelColor(x, y).equals(colour)) {
+                    robot.delay(1000);
+                    return y;
+                }
             Thread.sleep(100);
         }
         throw new AssertionError("no window shows " + colour);
