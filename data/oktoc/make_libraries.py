@@ -1,11 +1,11 @@
 #!/usr/bin/env python3
-"""Writes the small AMPX working libraries shipped for the oktoc samples (the format that
-Neptune.data.AMPXLibrary reads: Fortran sequential records, little-endian, 4-byte words).
+"""Writes ft02f001, the AMPX working library that a SCALE run of OktocXS.in (bare.inp) would
+leave: macroscopic 2-group neutron data of the mixtures, ids = mixture numbers, in the format
+that Neptune.data.AMPXLibrary reads (Fortran sequential records, little-endian, 4-byte words).
 Run from data/oktoc:  python3 make_libraries.py
-  ft02f001    macroscopic 2-group data of the mixtures of bare.inp (ids = mixture numbers),
-              as a SCALE run of OktocXS.in would leave it
-  micro.ampx  microscopic 2-group data (ids = ZA) for the "=oktoc" decks
-The numbers are made-up teaching values, not evaluated data."""
+The numbers are made-up teaching values, not evaluated data.  (The microscopic coupled library
+the "=oktoc" samples use is data/AMPX/sample.wrk, made by data/tools/makelibs.py; its "mix" mode
+gives coupled 4+3-group mixtures, on which the adjoint Oktoc01 does not settle.)"""
 import struct
 
 BOUNDS = [2.0e7, 0.625, 1.0e-5]          # eV, high to low
@@ -72,12 +72,4 @@ write('ft02f001', 'OktocXS working library, mixtures of bare.inp', [
     nuclide(1, 'mix1', [0.30, 0.60], [[0.22, 0.01], [0.0, 0.30]],
             [0.06, 0.25], [2.60, 2.43], [1.0, 0.0]),
     nuclide(2, 'mix2', [0.25, 1.50], [[0.20, 0.049], [0.0, 1.48]]),
-])
-
-# Microscopic cross sections in barns.
-write('micro.ampx', 'microscopic 2-group data for the =oktoc samples', [
-    nuclide(94239, 'pu9', [7.4, 800.0], [[4.5, 0.02], [0.0, 10.0]],
-            [1.80, 750.0], [3.0, 2.88], [1.0, 0.0]),
-    nuclide(1001, 'h1', [4.0, 30.0], [[1.3, 2.68], [0.0, 29.67]]),
-    nuclide(8016, 'o16', [3.5, 3.9], [[3.3, 0.2], [0.0, 3.9]]),
 ])
