@@ -91,20 +91,30 @@ class Gui {
     }
 
     /**
-     * waits until a window shows colour at screen column x, and a second more for the program
-     * to hook up its listeners; returns the first screen row that has it
+     * waits until a window shows colour at screen column x, at the same row for a second (the
+     * program may still add its menu bar and hook up its listeners); returns that row
      */
     static int screenRowOf(Color colour, int x) throws Exception {
         if (robot == null) robot = new Robot();
-        for (int t = 0; t < 100; t++) {
-            for (int y = 0; y < 200; y++)
-                if (robot.getPixelColor(x, y).equals(colour)) {
-                    robot.delay(1000);
-                    return y;
-                }
-            Thread.sleep(100);
+        int last = -1;
+        for (int t = 0; t < 50; t++) {
+            int row = -1;
+            for (int y = 0; y < 200 && row < 0; y++)
+                if (robot.getPixelColor(x, y).equals(colour)) row = y;
+            if (row >= 0 && row == last) return row;
+            last = row;
+            Thread.sleep(row < 0 ? 200 : 1000);
         }
         throw new AssertionError("no window shows " + colour);
+    }
+
+    /** waits up to two seconds for the screen to show colour at (x,y) */
+    static boolean shows(Color colour, int x, int y) throws Exception {
+        for (int t = 0; t < 20; t++) {
+            if (robot.getPixelColor(x, y).equals(colour)) return true;
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     /** types keys to the focused window of another process: letters, or VK_ codes such as ENTER for a dialog's default button */

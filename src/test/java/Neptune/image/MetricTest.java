@@ -19,7 +19,12 @@ public class MetricTest {
         return run;
     }
 
-    /** starts Metric on pins.inp; returns the screen row of world y = 0 in the xy cut */
+    static final Color WATER = new Color(120, 170, 255);
+
+    /**
+     * starts Metric on pins.inp and fills the cells with their colours (key c), which also shows
+     * that the window takes input; returns the screen row of world y = 0 in the xy cut
+     */
     static int start(ProgramRun run, Thread[] t) throws Exception {
         t[0] = new Thread(() -> {
             try {
@@ -31,7 +36,12 @@ public class MetricTest {
         t[0].start();
         // the 1200x800 window opens at the top left; the outer box, 12 cm wide, is fitted to
         // 640 pixels about x 540 and 360 pixels below the top of the window's grey panel
-        return Gui.screenRowOf(new Color(238, 238, 238), 540) + 360;
+        int y0 = Gui.screenRowOf(new Color(238, 238, 238), 540) + 360;
+        for (int k = 0; k < 5; k++) {
+            Gui.keys('c');
+            if (Gui.shows(WATER, 647, y0 + 53)) return y0; // water at x 2, y -1
+        }
+        throw new AssertionError("Metric does not fill the cells");
     }
 
     static String draw(String metric) {
@@ -45,8 +55,7 @@ public class MetricTest {
         int y0 = start(run, t);
         // 53.33 pixels a cm: a line from the water's left side (x -5) to its right side (x 5)
         Gui.robotDrag(274, y0, 806, y0, Gui.LEFT);
-        Gui.keys('p', 'c');
-        assertEquals(new Color(120, 170, 255), Gui.robot.getPixelColor(647, y0 + 53)); // water at x 2, y -1
+        Gui.keys('p');
         assertEquals(new Color(110, 110, 120), Gui.robot.getPixelColor(833, y0)); // steel wall at x 5.5
         Gui.keys('x');
         Color fuel = Gui.robot.getPixelColor(647, y0 + 53); // the xz cut: the hole's fuel at x 2, z 4
