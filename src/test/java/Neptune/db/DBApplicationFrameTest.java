@@ -99,7 +99,7 @@ public class DBApplicationFrameTest {
         Frame edit = window(Frame.class, "Edit Class: Derived");
         TextArea description = find(edit, TextArea.class);
         assertEquals("A derived class.", description.getText());
-        description.setText("A derived class.\nEdited in the window.");
+        EventQueue.invokeAndWait(() -> description.setText("A derived class.\nEdited in the window."));
         post(new WindowEvent(edit, WindowEvent.WINDOW_CLOSING));
 
         // File > Save writes the database back to its file
