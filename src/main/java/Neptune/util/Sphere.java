@@ -61,6 +61,7 @@ public class Sphere
 
 		int mapOriginal[];								// map[i] = number of region of cell i
 		int nDiv[];										// nDiv[r] = number of divisions of region r
+		ChangeVector[] CVs;
 
 		LimitedPrintStream   out;
 		LimitedPrintStream screen = new LimitedPrintStream (System.out);
