@@ -705,6 +705,7 @@ public class Brute
       for (k = 0; k < materials.length; k++)
       {
          materials[k].igm = _igm;
+         materials[k].ngm = _igm;
          materials[k].Lmax = 5;
       }
 

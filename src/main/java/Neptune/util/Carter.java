@@ -470,6 +470,7 @@ public class Carter {
 
 		for (int m = 0; m < materials.length; m++) {
 			materials[m].igm = numberOfGroups;
+			materials[m].ngm = numberOfGroups;
 			// Every material is given all library groups and Legendre order 5 before the cross
 			// sections are mixed.
 			materials[m].Lmax = 5;

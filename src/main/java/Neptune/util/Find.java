@@ -539,6 +539,7 @@ public class Find {
 
       for (int m = 0; m < materials.length; m++) {
          materials[m].igm = numberOfGroups;
+         materials[m].ngm = numberOfGroups;
          materials[m].Lmax = 5;
       }
       if (!Material.relateIsotopesToLibraryNuclides(awl, materials)) {

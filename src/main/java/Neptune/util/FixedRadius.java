@@ -674,6 +674,7 @@ public class FixedRadius {
 
     	for(m=0; m<materials.length; m++) {
             materials[m].igm = groupCount;
+            materials[m].ngm = groupCount;
             materials[m].Lmax = 5;
 		}
 

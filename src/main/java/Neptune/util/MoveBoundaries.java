@@ -656,6 +656,7 @@ public class MoveBoundaries {
     // library and cross sections are mixed.
     for ( int i=0; i<materials.length; i++ ) {
       materials[i].igm = ig;
+      materials[i].ngm = ig;
       materials[i].Lmax = 5;
     }
 

@@ -586,6 +586,7 @@ public class Newton {
 
         for (int k = 0; k < materials.length; k++) {
             materials[k].igm = i;
+            materials[k].ngm = i;
             materials[k].Lmax = 5;
         }
         if (!Material.relateIsotopesToLibraryNuclides(awl, materials)) {

@@ -490,6 +490,7 @@ public class Quantum {
     // mixed.
     for (i=0; i<materials.length; i++) {
       materials[i].igm = igm;
+      materials[i].ngm = igm;
       materials[i].Lmax = 5;
     }
     if (!Material.relateIsotopesToLibraryNuclides(awl, materials)) {

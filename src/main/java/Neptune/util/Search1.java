@@ -566,6 +566,7 @@ public class Search1 {
 
     for (int i = 0; i < materials.length; i++) {
       materials[i].igm = ng;
+      materials[i].ngm = ng;
       materials[i].Lmax = 5;
     }
 

@@ -825,6 +825,7 @@ public class Search1D {
     /** Set group count and Legendre order for each material. */
     for ( int i = 0; i < materials.length; i++ ) {
       materials[i].igm = numberOfGroups;
+      materials[i].ngm = numberOfGroups;
       // The Legendre order stored on each material is fixed at 5 here, independent of the
       // quadrature order.
       materials[i].Lmax = 5;

@@ -628,6 +628,7 @@ public class SphereAdjoint
       for ( int m=0; m<materials.length; m++)
         {
         materials[m].igm=igm;
+        materials[m].ngm=igm;
         materials[m].Lmax=5;
         }
 
