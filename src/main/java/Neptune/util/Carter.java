@@ -151,7 +151,10 @@ public class Carter {
 			//
 			// Attempt to read a map keyword to define the shields.
 			//
-			int[] mapTemp = kof.readInts ("map", nx * ny * nz);
+			int[] mapTemp = kof.readInts ("map");
+			nx = kof.count ("x") - 1;
+			ny = kof.count ("y") - 1;
+			nz = kof.count ("z") - 1;
 			screen.ffln(" Length of maptemp is @i ", mapTemp.length);
 			map = new int[nx][ny][nz];
 			alloc ("map", nx * ny * nz);
@@ -381,7 +384,7 @@ public class Carter {
 					yc = y[j] + dy[j] / 2.0;
 					for (int i = 0; i < nx; i++) {
 						xc = x[i] + dx[i] / 2.0;
-						map[i][j][k] = findMaterial (xc, yc, zc);
+						map[i][j][k] = findMaterial (xc, yc, zc) + 1;
 					}
 				}
 			}
