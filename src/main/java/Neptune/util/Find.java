@@ -1077,9 +1077,10 @@ public class Find {
             adj = calculateFlux(adj);
          }
 
-         // makeCoefs returns null when no replacement has a non-positive effect, and the next line
-         // would then fail.
+         // makeCoefs returns null when no replacement has a non-positive effect, which ends the
+         // search.
          currentBid = makeCoefs();
+         if (currentBid == null) break;
          currentBid.print(screen);
          currentBid.print(out);
          

@@ -1097,6 +1097,7 @@ public class Newton {
             out.println("Calculating ADJOINT");
             adj = calculateFlux(adj);
             currentBid = findNewBest();
+            if (currentBid == null) break;
             currentBid.print(screen);
             double change = maximumChange;
             screen.ffln("\n Now that we know the current bid, start by assuming we can change FRM the maximum amount = " + change);

@@ -1142,7 +1142,7 @@ public class Quantum {
     }
     // The zero-length bids array passed to toArray still yields an array of the vector's exact
     // size.
-    Bid [] bids2 = (Bid[]) bids.toArray(new Bid[1]);
+    Bid [] bids2 = (Bid[]) bids.toArray(new Bid[0]);
     return bids2;
   }
 
