@@ -1,0 +1,229 @@
+package Neptune.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import Neptune.ProgramRun;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.Test;
+
+/** The util transport and shielding codes, each run through its main on the shipped decks. */
+public class TransportTest {
+
+    /** a run folder holding the HiLo library under the names the codes open, and the decks */
+    static ProgramRun hilo(String... decks) throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("HILO2k/asc.modified", "c:\\HILO2k\\asc.modified");
+        run.copy("HILO2k/hilo2k.dat", "C:\\HILO2k\\hilo2k.dat");
+        for (String deck : decks) run.copy("util/" + deck, deck);
+        return run;
+    }
+
+    /** the numbers on each line of text that starts with the given prefix (after blanks) */
+    static List<double[]> rows(String text, String prefix) {
+        List<double[]> rows = new ArrayList<>();
+        for (String line : text.split("\n")) {
+            String t = line.trim();
+            if (!t.startsWith(prefix)) continue;
+            List<Double> v = new ArrayList<>();
+            for (String w : t.substring(prefix.length()).trim().split("[ ,]+")) {
+                try {
+                    v.add(Double.parseDouble(w));
+                } catch (NumberFormatException notANumber) {
+                    // words and rules between the numbers
+                }
+            }
+            if (!v.isEmpty()) rows.add(v.stream().mapToDouble(Double::doubleValue).toArray());
+        }
+        return rows;
+    }
+
+    static double number(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(text, m.find());
+        return Double.parseDouble(m.group(1));
+    }
+
+    @Test
+    public void carterDoseFallsThroughTheShieldWallInBothInputForms() throws Exception {
+        ProgramRun run = hilo("carter.inp", "shields.inp");
+        assertEquals(0, run.run(null, "Neptune.util.Carter", "shields"));
+        // cells along x at y = z = 3.333: water up to 20 cm, the concrete wall 20-30, water again
+        List<double[]> axis = rows(run.read("shields.out").split("Dose by radius")[1], "");
+        List<Double> dose = new ArrayList<>();
+        for (double[] r : axis) if (r.length == 5 && r[1] == 3.333 && r[2] == 3.333) dose.add(r[3]);
+        assertEquals(7, dose.size());
+        for (int i = 1; i < dose.size(); i++) assertTrue(dose.toString(), dose.get(i) < dose.get(i - 1));
+        assertTrue(dose.toString(), dose.get(4) / dose.get(2) < 0.02);   // the wall, not void
+
+        assertEquals(0, run.run(null, "Neptune.util.Carter", "carter"));
+        String out = run.read("carter.out").split("Dose by radius")[1];
+        assertTrue(out, number(out, "25\\.000 +5\\.000 +5\\.000 +(\\S+)") < 0.01 * number(out, "5\\.000 +5\\.000 +5\\.000 +(\\S+)"));
+    }
+
+    @Test
+    public void slabAndSphereFluxFallsAwayFromTheSource() throws Exception {
+        ProgramRun run = hilo("slab.inp", "sphere.inp");
+        for (String code : new String[] {"Slab", "Sphere"}) {
+            String deck = code.toLowerCase() + ".inp";
+            assertEquals(0, run.run(null, "Neptune.util." + code, deck));
+            String table = run.read(deck + ".out").split("Cell average dose")[1].split("calculateDose")[0];
+            List<double[]> cells = rows(table, "");
+            double previous = 1e30;
+            int n = 0;
+            for (double[] c : cells) {
+                if (c.length != 3) continue;
+                assertTrue(code + " " + c[0], c[1] < previous);
+                previous = c[1];
+                n++;
+            }
+            assertEquals(22, n);
+        }
+    }
+
+    @Test
+    public void johnSlabFindsKAndFallingFixedSourceFlux() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("oktoc/ft02f001", "ft02f001");
+        run.copy("util/johnslab.inp", "johnslab.inp");
+        run.copy("util/johnfixed.inp", "johnfixed.inp");
+        assertEquals(0, run.run(null, "Neptune.util.JohnSlab", "johnslab.inp"));
+        assertEquals(1.2121, number(run.output, "Final lambda +(\\S+)"), 1e-3);
+        assertEquals(0, run.run(null, "Neptune.util.JohnSlab", "johnfixed.inp"));
+        List<double[]> flux = rows(run.read("johnfixed.csv").split("Flux by space point")[1], "");
+        assertEquals(30, flux.size());
+        assertTrue(flux.get(29)[3] < 0.01 * flux.get(0)[3]);
+    }
+
+    @Test
+    public void search1DForwardAndAdjointDosesAgree() throws Exception {
+        ProgramRun run = hilo("search1d.inp");
+        run.write("both.inp", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File("data/util/search1d.inp").toPath())).replace("type = bid", "type = both"));
+        assertEquals(0, run.run(null, "Neptune.util.Search1D", "both.inp"));
+        double forward = number(run.output, "Forward dose is .* = (\\S+)");
+        double adjoint = number(run.output, "Adjoint dose is (\\S+)");
+        assertEquals(forward, adjoint, 1e-3 * forward);
+        // the bid search on the shipped deck stops once the dose falls below its target
+        assertEquals(0, run.run(null, "Neptune.util.Search1D", "search1d.inp"));
+        assertTrue(run.output, run.output.contains("doseTarget met, stopping execution"));
+    }
+
+    @Test
+    public void attenuateMatchesExponentialAttenuationThroughTwoMaterials() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("util/attenuate.inp", "attenuate.inp");
+        run.copy("util/attenuate.keno", "attenuate.keno");
+        assertEquals(0, run.run(null, "Neptune.util.Attenuate", "attenuate.inp"));
+        double[] dose = rows(run.read("attenuate.csv"), "0.000 ,").get(0);
+        assertEquals(Math.exp(-2.5 / 10), dose[0], 1e-4);                 // 2.5 cm of water
+        assertEquals(Math.exp(-20 / 10. - 2.5 / 5), dose[4], 1e-5);       // then 2.5 cm of concrete
+    }
+
+    @Test
+    public void readersRejectASourceWithTheWrongNumberOfGroups() throws Exception {
+        ProgramRun run = hilo("slab.inp");
+        run.write("bad.inp", run.read("slab.inp").replace("source = 1 0 0 0 0 0 0", "source = 1 0 0"));
+        run.run(null, "Neptune.util.Slab", "bad.inp");
+        assertTrue(run.output, run.output.contains("KOFFI keyword source contains 3 entries.  7 required."));
+
+        run.copy("oktoc/ft02f001", "ft02f001");
+        run.write("bad2.inp", "width = 10\nmap = 2\ndx = 1\nlibrary = ft02f001\nxspectra = 5\nsource = 1 0 0\n");
+        run.run(null, "Neptune.util.JohnSlab", "bad2.inp");
+        assertTrue(run.output, run.output.contains("same number of entries as the library group structure (3 vs. 2)"));
+    }
+
+    /** an AMPX working library with U-235 of zone 1 in 20 neutron and 1 photon groups */
+    static void writeWrk(java.io.File f, double[] total) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            record(out, new int[] {1, 1, 20, 20, 0, 1, 0, 0, 0, 0});
+            record(out, new float[100]);
+            float[] bounds = new float[42];
+            for (int g = 0; g < 21; g++) bounds[g] = (float) (2e7 * Math.pow(10, -0.55 * g));
+            record(out, bounds);
+            record(out, new float[] {1.4e7f, 1e4f, 0, 0});
+            int[] dir = new int[50];
+            dir[18] = 1092235;
+            dir[27] = 1;
+            dir[40] = 1;
+            record(out, dir);
+            record(out, dir);
+            float[] mt1 = new float[21];
+            mt1[0] = 1;
+            for (int g = 0; g < 20; g++) mt1[g + 1] = (float) total[g];
+            record(out, mt1);
+            record(out, new float[] {501, 0.1f});
+        }
+    }
+
+    static void record(FileOutputStream out, Object words) throws Exception {
+        int n = words instanceof int[] ? ((int[]) words).length : ((float[]) words).length;
+        ByteBuffer b = ByteBuffer.allocate(4 * n + 8).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(4 * n);
+        for (int i = 0; i < n; i++) {
+            if (words instanceof int[]) b.putInt(((int[]) words)[i]);
+            else b.putFloat(((float[]) words)[i]);
+        }
+        b.putInt(4 * n);
+        out.write(b.array());
+    }
+
+    @Test
+    public void subgroupFindsTheSelfShieldedGroupsOverTheLibraries() throws Exception {
+        ProgramRun run = new ProgramRun();
+        for (int i = 0; i <= 100; i++) {
+            double[] total = new double[20];
+            for (int g = 0; g < 20; g++) total[g] = 6 + 0.5 * g + (g >= 14 ? 20 * (1 - Math.pow(1 - i / 100., 2)) : 0);
+            writeWrk(new java.io.File(run.dir, String.format("u235_%03d.wrk", i)), total);
+        }
+        assertEquals(0, run.run(null, "Neptune.util.Subgroup"));
+        assertTrue(run.output, run.output.contains("Groups change from  15 to  20"));
+        assertEquals(102, run.read("subgroup.csv").split("\n").length);
+    }
+
+    @Test
+    public void lagrangeTotalsTheTallyByAngle() throws Exception {
+        ProgramRun run = new ProgramRun();
+        StringBuilder data = new StringBuilder("data =\n");
+        for (int p = 0; p < 2; p++)
+            for (int e = 0; e < 25; e++)
+                for (int s = 0; s < 2; s++)
+                    for (int a = 0; a < 36; a++)
+                        data.append(String.format(java.util.Locale.ROOT, "0 0 0 0 %.5f 0 0 %.3f 0 0 0\n", -1 + a / 18.,
+                                1000 * (1 + a / 18. - 1 + 1 / 36.) * Math.exp(-e * 0.25) / (1 + p)));
+        run.write("lagrange.inp", data.toString());
+        assertEquals(0, run.run(null, "Neptune.util.Lagrange", "lagrange"));
+        // bin 1 of the neutrons: 2 sides x 1000/36 x the sum of exp(-E/2) over the 25 energies
+        double expected = 2 * 1000 / 36. * (1 - Math.exp(-6.25)) / (1 - Math.exp(-0.25));
+        assertEquals(expected, number(run.read("Lagrange.dat"), "neutron,-1.000000000 to \\S+, (\\S+),"), 0.01);
+    }
+
+    @Test
+    public void curveFromMeshMapInterpolatesAlongTheLine() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("util/meshmap.inp", "meshmap.inp");
+        assertEquals(0, run.run(null, "Neptune.util.CurveFromMeshMap", "meshmap.inp", "45", "5"));
+        List<double[]> curve = rows(run.output, "s ");
+        assertEquals(100.0, curve.get(0)[1], 1e-6);
+        double f = 5 * Math.sqrt(0.5) / 10;      // bilinear inside the first mesh square
+        assertEquals(100 * (1 - f) * (1 - f) + 2 * 36.788 * f * (1 - f) + 13.534 * f * f, curve.get(1)[1], 1e-4);
+    }
+
+    @Test
+    public void breakoutBurnsTheAbsorberFromTheFrontFirst() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("util/bo.inp", "bo.inp");
+        assertEquals(0, run.run(null, "Neptune.util.Breakout"));
+        String csv = run.read("bo.csv");
+        double[] flux0 = rows(csv.split("Atom densities")[0], "0.000000,").get(0);
+        assertEquals(1 / 1.2, flux0[1], 1e-6);                             // fresh absorber: exp-like fall
+        double[] atoms = rows(csv.split("Atom densities")[1], "5.000000,").get(0);
+        assertTrue(atoms[0] < atoms[10]);                                   // the front burns first
+    }
+}
