@@ -60,7 +60,7 @@ public class TransportTest {
         for (double[] r : axis) if (r.length == 5 && r[1] == 3.333 && r[2] == 3.333) dose.add(r[3]);
         assertEquals(7, dose.size());
         for (int i = 1; i < dose.size(); i++) assertTrue(dose.toString(), dose.get(i) < dose.get(i - 1));
-        assertTrue(dose.toString(), dose.get(4) / dose.get(2) < 0.02);   // the wall, not void
+        assertTrue(dose.toString(), dose.get(1) / dose.get(0) < 0.02);   // water in the room, not void
 
         assertEquals(0, run.run(null, "Neptune.util.Carter", "carter"));
         String out = run.read("carter.out").split("Dose by radius")[1];
