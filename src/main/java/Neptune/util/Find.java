@@ -539,6 +539,7 @@ public class Find {
 
       for (int m = 0; m < materials.length; m++) {
          materials[m].igm = numberOfGroups;
+         materials[m].ngm = numberOfGroups;
          materials[m].Lmax = 5;
       }
       if (!Material.relateIsotopesToLibraryNuclides(awl, materials)) {
@@ -1076,9 +1077,10 @@ public class Find {
             adj = calculateFlux(adj);
          }
 
-         // makeCoefs returns null when no replacement has a non-positive effect, and the next line
-         // would then fail.
+         // makeCoefs returns null when no replacement has a non-positive effect, which ends the
+         // search.
          currentBid = makeCoefs();
+         if (currentBid == null) break;
          currentBid.print(screen);
          currentBid.print(out);
          
