@@ -46,6 +46,12 @@ public class ProgramRun {
         return f;
     }
 
+    /** puts the HiLo sample library and its data file under the literal Windows names the programs open */
+    public void copyHiLo() throws IOException {
+        copy("HILO2k/asc.modified", "c:\\HILO2k\\asc.modified");
+        copy("HILO2k/hilo2k.dat", "C:\\HILO2k\\hilo2k.dat");
+    }
+
     public String read(String name) throws IOException {
         return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
     }

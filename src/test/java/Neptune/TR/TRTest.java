@@ -15,8 +15,7 @@ public class TRTest {
     /** a working directory with the HiLo sample library and response.dat under the names MakeTR opens */
     static ProgramRun slabRun() throws Exception {
         ProgramRun run = new ProgramRun();
-        run.copy("HILO2k/asc.modified", "c:\\HILO2k\\asc.modified");
-        run.copy("HILO2k/hilo2k.dat", "C:\\HILO2k\\hilo2k.dat");
+        run.copyHiLo();
         run.copy("TR/response.dat", "c:\\HILO2k\\response.dat");
         run.copy("TR/slab1.inp", "slab1.inp");
         return run;

@@ -14,8 +14,7 @@ public class AvalonTest {
         ProgramRun run = new ProgramRun();
         run.copy("avalon/shield.inp", "shield.inp");
         run.copy("avalon/materials.dat", "materials.dat");
-        run.copy("HILO2k/asc.modified", "c:\\HILO2k\\asc.modified");
-        run.copy("HILO2k/hilo2k.dat", "C:\\HILO2k\\hilo2k.dat");
+        run.copyHiLo();
         run.copy("HILO2k/hilo2k.dat", "c:\\HILO2k\\HiLo2k.dat");
         assertEquals(0, run.run(null, "Neptune.avalon.Avalon05", "shield.inp"));
         assertTrue(run.read("shield.out"), run.read("shield.out").contains("Detector response function"));

@@ -29,8 +29,7 @@ public class CarterTest {
         ProgramRun run = new ProgramRun();
         run.copy("carter/" + name, name);
         run.copy("carter/pnnl.dat", "C:\\Neptune\\carter\\pnnl.dat");
-        run.copy("HILO2k/asc.modified", "c:\\HILO2k\\asc.modified");
-        run.copy("HILO2k/hilo2k.dat", "C:\\HILO2k\\hilo2k.dat");
+        run.copyHiLo();
         return run;
     }
 

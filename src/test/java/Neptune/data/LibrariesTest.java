@@ -19,8 +19,7 @@ public class LibrariesTest {
     /** the shipped HiLo library, read under the literal names the transport codes open */
     static MGLibrary hilo() throws Exception {
         ProgramRun run = new ProgramRun();
-        run.copy("HILO2k/asc.modified", "c:\\HILO2k\\asc.modified");
-        run.copy("HILO2k/hilo2k.dat", "C:\\HILO2k\\hilo2k.dat");
+        run.copyHiLo();
         return new HiLoLibrary(new LimitedPrintStream(quiet), new File(run.dir, "c:\\HILO2k\\asc.modified").getPath(),
                 new File(run.dir, "C:\\HILO2k\\hilo2k.dat").getPath());
     }

@@ -19,8 +19,7 @@ public class TransportTest {
     /** a run folder holding the HiLo library under the names the codes open, and the decks */
     static ProgramRun hilo(String... decks) throws Exception {
         ProgramRun run = new ProgramRun();
-        run.copy("HILO2k/asc.modified", "c:\\HILO2k\\asc.modified");
-        run.copy("HILO2k/hilo2k.dat", "C:\\HILO2k\\hilo2k.dat");
+        run.copyHiLo();
         for (String deck : decks) run.copy("util/" + deck, deck);
         return run;
     }
