@@ -1439,6 +1439,8 @@ the mixture property is trivially determined.""
 		// Called after update finishes, so the table shows the converged values.
 		mtm = new MaterialTableModel();
 		matTable = new JTable(mtm);
+		// Numbers show in full digits; the default Double renderer would round them to 3 decimals.
+		matTable.setDefaultRenderer(Double.class, matTable.getDefaultRenderer(Object.class));
 		msp = new JScrollPane(matTable);
 		frame = new JFrame();
 		frame.getContentPane().add(msp);

@@ -31,6 +31,10 @@ class MaterialTableModel extends AbstractTableModel {
 		return c.get(col-1);
 	}
 
+	public Class<?> getColumnClass(int col){
+		return col == 0 ? String.class : Double.class;
+	}
+
 	public boolean isCellEditable(int row, int col){
 		return col > 0;
 	}

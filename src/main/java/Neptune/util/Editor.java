@@ -113,7 +113,6 @@ public class Editor extends JFrame implements Runnable {
     public static void main(String args[]) {
         Editor e = new Editor(args);
         Thread t = new Thread(e);
-        t.setDaemon(true);
         t.start();
     }
 
@@ -122,8 +121,8 @@ public class Editor extends JFrame implements Runnable {
     }
 
     /**
-     * Runs on a daemon thread started from main. The frame's own non-daemon UI thread keeps the
-     * program alive after main returns.
+     * Runs on a non-daemon thread started from main, which keeps the program alive until the
+     * frame is up; the frame's UI thread then keeps it alive after this returns.
      */
     public void run() {
         optionsAddGotTo.setEnabled(true);

@@ -6,19 +6,30 @@ import Neptune.ProgramRun;
 import java.awt.Frame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 public class ComponentTest {
 
-    /** runs Component on the deck, types 2.5 into the RHOp cell of the first row of its table window, prints the state and exits */
+    /** runs Component on the deck, types abc then 2.5 into the RHOp cell of the first row of its table window, prints the state and exits */
     public static void main(String[] args) throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((th, e) -> {
+            e.printStackTrace(System.out);
+            System.exit(1);
+        });
         Component.main(args);
         JTable table = null;
         for (Frame f : Frame.getFrames())
             if (f.isShowing()) table = (JTable) ((JScrollPane) ((javax.swing.JFrame) f).getContentPane().getComponent(0)).getViewport().getView();
         JTable t = table;
-        SwingUtilities.invokeAndWait(() -> t.setValueAt("2.5", 0, 2));
+        SwingUtilities.invokeAndWait(() -> {
+            t.editCellAt(0, 2);
+            ((JTextField) t.getEditorComponent()).setText("abc");
+            if (!t.getCellEditor().stopCellEditing()) System.out.println("abc refused");
+            ((JTextField) t.getEditorComponent()).setText("2.5");
+            t.getCellEditor().stopCellEditing();
+        });
         System.out.println("window " + t.getRowCount() + " x " + t.getColumnCount() + ", " + t.getValueAt(0, 0) + " "
                 + t.getColumnName(2) + " " + Component.componentList.get(0).RHOp);
         System.exit(0);
@@ -38,7 +49,7 @@ public class ComponentTest {
         ProgramRun run = runComponent(null);
         assertTrue(run.output, run.output.contains("Round 5, changeCount is 0"));
         assertTrue(run.output, run.output.contains("          B10 1.10850e-04 ( 5010) \n          B11 4.46187e-04 ( 5011) "));
-        assertTrue(run.output, run.output.contains("window 7 x 15, boratedwater RHOp 2.5"));
+        assertTrue(run.output, run.output.contains("abc refused\nwindow 7 x 15, boratedwater RHOp 2.5"));
     }
 
     @Test

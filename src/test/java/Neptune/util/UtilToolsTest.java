@@ -132,6 +132,7 @@ public class UtilToolsTest {
         assertTrue(run.read("out"), run.read("out").contains("<3> The shielding model"));
         run.run(null, "Neptune.util.XrayDAC", "calc.txt", "keff");
         assertTrue(run.output, run.output.contains("*** Could not find the REVISION LOG"));
+        assertEquals("keff, 0.95120 , 0.00080 , 0.95300 \n", run.read("kout.csv"));
         run.run(null, "Neptune.util.Advising", "advising.txt");
         assertTrue(run.read("Advising.out"), run.read("Advising.out").contains("ME 302K ( 3) Grade:    B Title: Engineering Physics"));
         assertTrue(run.read("Advising.out"), run.read("Advising.out").contains("Catalog: 2020"));

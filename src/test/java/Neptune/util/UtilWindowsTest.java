@@ -49,6 +49,69 @@ public class UtilWindowsTest {
     }
 
     @Test
+    public void editorWindowStaysUpInItsOwnProcess() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("util/Box.java", "Box.java");
+        run.testClasses = true;
+        run.run(null, "Neptune.util.UtilWindowsTest", "Box.java");
+        assertEquals("window Box.java                      NEPTUNE editor\n" + run.read("Box.java") + "\n", run.output);
+    }
+
+    @Test
+    public void testerListsTheFirstTenOfTheShippedWords() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("util/words.txt", "words.txt");
+        run.testClasses = true;
+        run.run(null, "Neptune.util.UtilWindowsTest", "words.txt");
+        assertEquals(run.output, 0, run.exitCode);
+        assertEquals(run.output, 11, run.output.split("==>").length);
+    }
+
+    /**
+     * Runs a program in this child process as the user does. For a word list, the Tester with the
+     * commands l and q. Otherwise the Editor on the file: a daemon thread, which keeps no program
+     * alive, prints what its window shows once it has stood for a second, then ends the process.
+     */
+    public static void main(String[] args) throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            e.printStackTrace(System.out);
+            System.exit(1);
+        });
+        if (args[0].endsWith(".txt")) {
+            Thread quiz = new Thread(() -> Tester.main(args));
+            quiz.start();
+            answer("l");
+            answer("q");
+            quiz.join(10000);
+            System.exit(0);
+        }
+        Editor.main(args);
+        Thread report = new Thread(() -> {
+            for (int t = 0; t < 400; t++) {
+                for (Frame f : Frame.getFrames()) {
+                    if (f instanceof Editor && ((Editor) f).me != null && f.isShowing()) {
+                        pause(1000);
+                        if (f.isShowing()) System.out.println("window " + f.getTitle().trim() + "\n" + ((Editor) f).currentTa.getText());
+                        System.exit(0);
+                    }
+                }
+                pause(50);
+            }
+            System.exit(1);
+        });
+        report.setDaemon(true);
+        report.start();
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
     public void testerQuizMarksEveryWordKnown() throws Exception {
         ProgramRun run = new ProgramRun();
         String words = run.write("words.txt", "agua     water\nnin~o    boy\n").getAbsolutePath();
