@@ -193,7 +193,7 @@ public class StarMap extends Frame implements ActionListener {
 		add(screen);
 		File temp = new File(folder, "temp");
 		sv = new StarView(temp.getPath(), this);
-		equipment.fileName = new File(temp, "temp.fit").getPath();
+		equipment.fileName = new File(temp, "temp.fit").getAbsolutePath();
 		equipment.checkStatus();
 		status = equipment.loadStatus();
 

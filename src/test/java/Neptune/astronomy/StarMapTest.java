@@ -3,6 +3,8 @@ package Neptune.astronomy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import Neptune.ProgramRun;
+
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -13,6 +15,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,14 +75,36 @@ public class StarMapTest {
             new ActionEvent(b.button, ActionEvent.ACTION_PERFORMED, b.button.getLabel())));
     }
 
+    /** runs StarMap in the working folder with no folder argument, presses Take picture, prints the title and exits */
+    public static void main(String[] args) {
+        try {
+            StarMap.main(args);
+            for (Frame f : Frame.getFrames()) if (f instanceof StarMap) sm = (StarMap) f;
+            click(sm.takePictureBtn);
+            EventQueue.invokeAndWait(() -> System.out.println("Title: " + sm.getTitle()));
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+        }
+        System.exit(0);
+    }
+
     @Test
     public void telescopeAndCameraButtonsWorkAgainstTheStandIn() throws Exception {
         Process server = ProgramsTest.standIn();
         double[] keep = sm.center;
         try {
-            click(sm.takePictureBtn);
-            assertTrue(new File(folder, "temp/temp.fit").exists());
-            assertTrue(StarView.filename, StarView.filename.endsWith("temp.fit"));
+            // as the README runs it: in a copy of data/astronomy, the stand-in in the project folder
+            ProgramRun run = new ProgramRun();
+            for (File f : new File("data/astronomy").listFiles(File::isFile)) run.copy("astronomy/" + f.getName(), f.getName());
+            new File(run.dir, "temp").mkdir();
+            run.copy("astronomy/temp/m42.fit", "temp/m42.fit");
+            run.testClasses = true;
+            run.run(null, "Neptune.astronomy.StarMapTest", "5.59", "-5.39", "30");
+            String picture = new File(run.dir, "temp/temp.fit").getCanonicalPath();
+            assertTrue(run.output, new File(picture).exists());
+            // read, and named in the title as the picture shown
+            assertTrue(run.output, run.output.contains(" filename is <" + picture + ">\n End StarView readLatest with TRUE"));
+            assertTrue(run.output, run.output.matches("(?s).*\nTitle: StarMap Altitude: [^\n]*" + Pattern.quote(picture) + ".*"));
             click(sm.plateSolveStarViewPictureBtn);
             // the picture's OBJCTRA/OBJCTDEC, 05 35 17.3 and -05 23 28
             assertEquals(5.58814, sm.ra2.value, 1e-4);
