@@ -491,8 +491,8 @@ class SBIGFits extends JFrame implements Serializable {
       for (i=0; i<naxis2; i++) {
         for (j=0; j<naxis1; j++) {
           if (bitpix == 16) {
-            // readChar reads an unsigned 16-bit big-endian value, 0..65535, and BZERO is
-            // subtracted from it. With BZERO 32768, a raw value of 40000 gives 7232.
+            // readShort reads a signed 16-bit big-endian value, -32768..32767, and BZERO is
+            // added to it. With BZERO 32768, a stored value of 7232 gives 40000.
             pixel = dis.readShort() + bzero;
             retval[i][j] = pixel;
           }
