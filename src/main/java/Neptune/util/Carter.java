@@ -151,7 +151,8 @@ public class Carter {
 			//
 			// Attempt to read a map keyword to define the shields.
 			//
-			int[] mapTemp = kof.readInts ("map");
+			kof.find ("map");  // without a map (shields form) there are no x, y, z to count
+			int[] mapTemp = kof.readInts ("map", (kof.count ("x") - 1) * (kof.count ("y") - 1) * (kof.count ("z") - 1));
 			nx = kof.count ("x") - 1;
 			ny = kof.count ("y") - 1;
 			nz = kof.count ("z") - 1;
@@ -696,10 +697,10 @@ public class Carter {
 				double amuj = Math.abs (quad.mu[n]);
 				double aetak = Math.abs (quad.eta[n]);
 				double axsil = Math.abs (quad.xsi[n]);
-				// The incoming x-face flux starts at zero for each direction, which treats the
-				// entry boundary as vacuum; facey and facez are reset the same way at the start of
-				// each row and column.
-				double facex = 0;
+				// The incoming x-face flux, one per (j,k) row, starts at zero for each direction, which
+				// treats the entry boundary as vacuum; facey (one per k) and facez are reset the same
+				// way at the start of each i and of each (i,j).
+				double[][] facex = new double[ny][nz];
 				for (int i = 0; i < nx; i++) {
 					// The sweep runs with the particle direction, from the low index up when the
 					// cosine is positive and from the high index down otherwise, so each cell's
@@ -710,7 +711,7 @@ public class Carter {
 					// With a single interval in an axis, a huge width makes that axis's streaming
 					// term vanish, giving a 2-D or 1-D calculation.
 					if (nx == 1) dxc = 1e30;
-					double facey = 0;
+					double[] facey = new double[nz];
 					for (int j = 0; j < ny; j++) {
 						int iy = ny - 1 - j;
 						if (quad.eta[n] > 0.0) iy = j;
@@ -733,27 +734,27 @@ public class Carter {
 							boolean negflx = false;
 							if (fixup != 0) {
 								// diamond difference
-								fluxsp = (2 * (facex * amuj / dxc + facey * aetak / dyc + facez * axsil / dzc) + source) / 
+								fluxsp = (2 * (facex[iy][iz] * amuj / dxc + facey[iz] * aetak / dyc + facez * axsil / dzc) + source) / 
 										( 2 * ( amuj / dxc + aetak / dyc + axsil / dzc) + sigt);
-								double plusx = 2 * fluxsp - facex;
-								double plusy = 2 * fluxsp - facey;
+								double plusx = 2 * fluxsp - facex[iy][iz];
+								double plusy = 2 * fluxsp - facey[iz];
 								double plusz = 2 * fluxsp - facez;
 								// If any outgoing face flux would be negative, the diamond result
 								// is discarded and the cell is recomputed with step differencing.
 								if (plusx < 0 || plusy < 0 || plusz < 0) {
 									negflx = true;
 								} else {
-									facex = plusx;
-									facey = plusy;
+									facex[iy][iz] = plusx;
+									facey[iz] = plusy;
 									facez = plusz;
 								}
 							}
 							if (fixup == 0 || negflx == true) {
 								// step differencing when diamond difference gives a negative face flux
-								fluxsp = (facex * amuj / dxc + facey * aetak / dyc + facez * axsil / dzc + source) / 
+								fluxsp = (facex[iy][iz] * amuj / dxc + facey[iz] * aetak / dyc + facez * axsil / dzc + source) / 
 										(amuj / dxc + aetak / dyc + axsil / dzc + sigt);
-								facex = fluxsp;
-								facey = fluxsp;
+								facex[iy][iz] = fluxsp;
+								facey[iz] = fluxsp;
 								facez = fluxsp;
 							}
 							flux[mg][ix][iy][iz] = flux[mg][ix][iy][iz] + fluxsp * quad.weight[n];
