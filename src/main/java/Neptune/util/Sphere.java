@@ -352,9 +352,9 @@ public class Sphere
 		// The last edge equals rr[nRr] only up to rounding.
 		xi[nRi] = xi[nRi-1] + dRi[nRi-1];
 
-		// Save the cell widths as volumes
+		// Save the cell volumes, spherical shells 4 pi/3 (r1^3 - r0^3)
 		Vi0 = new double[nRi];
-		for (int i = 0; i < nRi; i++) Vi0[i] = (xi[i+1] - xi[i]);
+		for (int i = 0; i < nRi; i++) Vi0[i] = 4 * Math.PI / 3 * (xi[i+1] * xi[i+1] * xi[i+1] - xi[i] * xi[i] * xi[i]);
 
 		// Check type of calculation
 
