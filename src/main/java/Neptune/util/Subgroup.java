@@ -369,6 +369,7 @@ public class Subgroup {
 		File fff = new File(".");
 		System.out.println("\n Extracting files from directory " + fff.getName() + "...");
 		File[] filenames = fff.listFiles();
+		java.util.Arrays.sort(filenames);  // by name, so file i is background index x = i/100
 		for (int i=0; i<filenames.length; i++) {
 			if ( filenames[i].getName().endsWith(".wrk") )	{
 				wrkVect.add(filenames[i]);
@@ -410,8 +411,8 @@ public class Subgroup {
 		for (int ig=lastBigger; ig<lastSmaller+1; ig++) 	outSubg.ff("x,@ii, fit, ",ig+1);
 		outSubg.ffln("");
 		for (int i=0; i<wrkVect.size(); i++) {
-			// Files are read in listFiles order, which is not guaranteed sorted, so x and the
-			// interpolation assume that order matches the intended sequence.
+			// Files are read in name order, so x and the interpolation assume the names sort in
+			// the intended sequence.
 			double x = (double)i/100;
 			for (int ig=lastBigger; ig<lastSmaller+1; ig++) {
 				outSubg.ff("@.ff, @f.fffff, ",x, sig0_total[i][ig]);
