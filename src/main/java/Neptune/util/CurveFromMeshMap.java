@@ -34,9 +34,9 @@ public class CurveFromMeshMap
         for (int i=0; i<nx; i++)
             screen.ffln(" x @iii ==> @fff.f ",i,xs[i]);
         int  nData = koffi.count("data");
-        // Each data row is one y value followed by nx grid values, so nData is (ny+1)*(nx+1)-ish;
-        // with nx 3 and 16 values, ny is 16/3-1 = 4.
-        int  ny     = nData/nx-1;
+        // Each data row is one y value followed by nx grid values, so nData is ny*(nx+1);
+        // with nx 3 and 16 values, ny is 16/4 = 4.
+        int  ny     = nData/(nx+1);
         screen.ffln(" Since data length is @iiiiii and nx is @iii,\n     ny must be @iiii ",nData,nx,ny);
         double [] data = koffi.readDoubles("data",nData);
         double [] ys   = new double[ny];
@@ -76,8 +76,8 @@ public class CurveFromMeshMap
         while ((x < xs[nx-1]) && (y < ys[ny-1]))
         {
             double z = find(x,y,xs,ys,grid);
-            s += step;
             screen.ffln(" s @fff.fff ==> @e.eeeeeeeeeee ",s,z);
+            s += step;
             x += xint;
             y += yint;
         }
