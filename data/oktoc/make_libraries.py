@@ -53,7 +53,7 @@ def scattering(n, l):
 
 def write(fileName, title, nuclides):
     with open(fileName, 'wb') as f:
-        record(f, words('10i', 1, len(nuclides), IGM, 0, 1, 0, 0, 0, 0, 0))
+        record(f, words('10i', 1, len(nuclides), IGM, IGM, 1, 0, 0, 0, 0, 0))   # IFTG: group 2 of 2 is thermal
         record(f, text(title, 100))
         record(f, words('%df' % (2 * IGM + 2), *BOUNDS, *[0.0] * (IGM + 1)))
         record(f, b''.join(directory(n) for n in nuclides))

@@ -1093,13 +1093,13 @@ public class JohnSlab {
         csv.ffln("x,Fast,Thermal,Total");
         for (int cell = 0; cell < nRi; cell++) {
             double fastSum = 0.0;
-            // Fast groups run from the top down to awl.iftg - 2 and thermal groups from awl.iftg
-            // up; group awl.iftg - 1 is counted in neither sum.
+            // awl.iftg is the first thermal group counted from 1: fast groups are the indices
+            // below awl.iftg - 1 and thermal groups the indices from awl.iftg - 1 down.
             for (int g = 0; g < awl.iftg-1; g++) {
                 fastSum += flux[0][g][cell];
             }
             double thermalSum = 0.0;
-            for (int g = awl.iftg; g < igm; g++) {
+            for (int g = awl.iftg-1; g < igm; g++) {
                 thermalSum += flux[0][g][cell];
             }
 
