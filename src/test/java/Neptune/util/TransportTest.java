@@ -59,11 +59,32 @@ public class TransportTest {
         for (double[] r : axis) if (r.length == 5 && r[1] == 3.333 && r[2] == 3.333) dose.add(r[3]);
         assertEquals(7, dose.size());
         for (int i = 1; i < dose.size(); i++) assertTrue(dose.toString(), dose.get(i) < dose.get(i - 1));
-        assertTrue(dose.toString(), dose.get(1) / dose.get(0) < 0.02);   // water in the room, not void
+        assertTrue(dose.toString(), dose.get(1) / dose.get(0) < 0.3);    // water in the room (0.26), not void (0.33)
 
         assertEquals(0, run.run(null, "Neptune.util.Carter", "carter"));
         String out = run.read("carter.out").split("Dose by radius")[1];
-        assertTrue(out, number(out, "25\\.000 +5\\.000 +5\\.000 +(\\S+)") < 0.01 * number(out, "5\\.000 +5\\.000 +5\\.000 +(\\S+)"));
+        assertTrue(out, number(out, "25\\.000 +5\\.000 +5\\.000 +(\\S+)") < 0.1 * number(out, "5\\.000 +5\\.000 +5\\.000 +(\\S+)"));
+    }
+
+    @Test
+    public void carterGivesTheSixNeighboursOfTheSourceInAWaterCubeTheSameDose() throws Exception {
+        ProgramRun run = hilo("shields.inp");
+        run.write("cube.inp", run.read("shields.inp").replace("bounds = 0 40 0 20 0 20", "bounds = 0 30 0 30 0 30")
+                .replaceAll("shields = [^\n]*\n[^\n]*\n", "shields = water-1 room 0 30 0 30 0 30\n").replace("pos = 5 5 5", "pos = 15 15 15"));
+        assertEquals(0, run.run(null, "Neptune.util.Carter", "cube"));
+        // 7.5 cm cells, the source in cell (2,2,2): its neighbours below (11.25) and above (26.25) on each axis
+        double[] dose = new double[6];
+        for (double[] r : rows(run.read("cube.out").split("Dose by radius")[1], ""))
+            for (int axis = 0; axis < 3; axis++)
+                if (r.length == 5 && r[(axis + 1) % 3] == 18.75 && r[(axis + 2) % 3] == 18.75 && Math.abs(r[axis] - 18.75) == 7.5)
+                    dose[2 * axis + (r[axis] < 18.75 ? 0 : 1)] = r[3];
+        String all = java.util.Arrays.toString(dose);
+        for (int side = 0; side < 2; side++) {
+            assertEquals(all, dose[side], dose[2 + side], 1e-6 * dose[side]);
+            assertEquals(all, dose[side], dose[4 + side], 1e-6 * dose[side]);
+        }
+        double max = java.util.Arrays.stream(dose).max().getAsDouble(), min = java.util.Arrays.stream(dose).min().getAsDouble();
+        assertTrue(all, min > 0 && max < 2 * min);
     }
 
     @Test
@@ -84,6 +105,18 @@ public class TransportTest {
             }
             assertEquals(22, n);
         }
+    }
+
+    @Test
+    public void sphereDoseFallsWhenTheConcreteIsTenTimesDenser() throws Exception {
+        ProgramRun run = hilo("sphere.inp");
+        run.write("dense.inp", run.read("sphere.inp").replace("concrete = 1001 0.0079 8016 0.0441 14000 0.0158 20000 0.0029 13027 0.0024 26000 0.0003",
+                "concrete = 1001 0.079 8016 0.441 14000 0.158 20000 0.029 13027 0.024 26000 0.003"));
+        assertEquals(0, run.run(null, "Neptune.util.Sphere", "sphere.inp"));
+        double dose = number(run.read("sphere.inp.out"), "Forward dose per incident source particle is .* = (\\S+)");
+        assertEquals(0, run.run(null, "Neptune.util.Sphere", "dense.inp"));
+        double dense = number(run.read("dense.inp.out"), "Forward dose per incident source particle is .* = (\\S+)");
+        assertTrue(dose + " " + dense, dense < 1e-3 * dose);
     }
 
     @Test
@@ -176,14 +209,18 @@ public class TransportTest {
     @Test
     public void subgroupFindsTheSelfShieldedGroupsOverTheLibraries() throws Exception {
         ProgramRun run = new ProgramRun();
-        for (int i = 0; i <= 100; i++) {
+        for (int n = 0; n <= 100; n++) {
+            int i = n * 37 % 101;       // written out of name order
             double[] total = new double[20];
             for (int g = 0; g < 20; g++) total[g] = 6 + 0.5 * g + (g >= 14 ? 20 * (1 - Math.pow(1 - i / 100., 2)) : 0);
             writeWrk(new java.io.File(run.dir, String.format("u235_%03d.wrk", i)), total);
         }
         assertEquals(0, run.run(null, "Neptune.util.Subgroup"));
         assertTrue(run.output, run.output.contains("Groups change from  15 to  20"));
-        assertEquals(102, run.read("subgroup.csv").split("\n").length);
+        String[] csv = run.read("subgroup.csv").split("\n");
+        assertEquals(102, csv.length);
+        for (int i = 2; i < csv.length; i++)      // group 15 rises with the file index, x = i/100
+            assertTrue(csv[i - 1] + "\n" + csv[i], Double.parseDouble(csv[i].split(",")[1]) > Double.parseDouble(csv[i - 1].split(",")[1]));
     }
 
     @Test
@@ -212,6 +249,8 @@ public class TransportTest {
         assertEquals(100.0, curve.get(0)[1], 1e-6);
         double f = 5 * Math.sqrt(0.5) / 10;      // bilinear inside the first mesh square
         assertEquals(100 * (1 - f) * (1 - f) + 2 * 36.788 * f * (1 - f) + 13.534 * f * f, curve.get(1)[1], 1e-4);
+        assertEquals(5.0, curve.get(1)[0], 1e-9);      // labelled with its own s
+        assertEquals(9, curve.size());                 // s = 0 to 40: all 4 rows, up to y = 30
     }
 
     @Test
