@@ -52,10 +52,11 @@ class ViewMenuBar extends MenuBar {
           fd.setVisible(true);
           String nm[] = new String[1];
           nm[0] = fd.getDirectory() + fd.getFile();
+          if(fd.getFile() == null) return;
           try {
+            View3D.main(nm);
             if(v3d.frame != null) v3d.frame.dispose();
             v3d = null;
-            View3D.main(nm);
           }
           catch (Exception e)
             {
@@ -157,9 +158,10 @@ class ViewMenuBar extends MenuBar {
           c.gridwidth = 1;
           g.setConstraints(tran,c);
           jd.add(tran);
-          // Set before the listener is added, so this initial value does not reach
-          // newTransparency.
+          // Set before the listener is added, so the pending transparency starts from the
+          // material's own.
           trans.setValue((int)(currentMaterial.Transparency*100.));
+          newTransparency = currentMaterial.Transparency;
           trans.addChangeListener(new ChangeListener() {
               public void stateChanged(ChangeEvent ev) {
                 int t = trans.getValue();

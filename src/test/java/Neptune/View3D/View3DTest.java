@@ -9,6 +9,7 @@ import java.awt.Button;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.MenuItem;
 import java.awt.Point;
@@ -53,20 +54,12 @@ public class View3DTest {
 
     @Test
     public void viewerAppliesMaterialColourAndCloses() throws Exception {
-        View3D.main(new String[] {"data/View3D/materials.txt"});
-        View3D v3d = null;
-        for (Frame f : Frame.getFrames())
-            if (f.getMenuBar() instanceof ViewMenuBar && f.isDisplayable()) v3d = ((ViewMenuBar) f.getMenuBar()).v3d;
-        View3D v = v3d;
+        View3D v = viewer();
         ViewMenuBar bar = (ViewMenuBar) v.frame.getMenuBar();
         assertEquals(4, v.material_size);
         assertEquals("fuel", v.materials[0].name);
-        waitFor(() -> isColor(shapeZero(v), 255, 0, 0));
 
-        click(bar.getMenu(1).getItem(0)); // Color > By material
-        JDialog jd = null;
-        for (Window w : Window.getWindows())
-            if (w instanceof JDialog && w.isShowing()) jd = (JDialog) w;
+        JDialog jd = colourDialog(bar);
         JColorChooser jcc = find(jd, JColorChooser.class);
         JSlider trans = find(jd, JSlider.class);
         Button apply = find(jd, Button.class);
@@ -91,10 +84,76 @@ public class View3DTest {
     }
 
     @Test
+    public void openCancelledKeepsViewer() throws Exception {
+        View3D v = viewer();
+        MenuItem open = ((ViewMenuBar) v.frame.getMenuBar()).getMenu(0).getItem(0);
+        Thread t = new Thread(() -> {
+            try {
+                click(open);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.start();
+        FileDialog[] fd = new FileDialog[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof FileDialog && w.isShowing()) fd[0] = (FileDialog) w;
+            return fd[0] != null;
+        });
+        fd[0].dispose(); // Cancel: no file chosen
+        t.join(10000);
+        try {
+            assertTrue(v.frame.isDisplayable());
+        } finally {
+            v.frame.dispose();
+        }
+    }
+
+    @Test
+    public void colourOnlyApplyKeepsTransparency() throws Exception {
+        View3D v = viewer();
+        JDialog jd = colourDialog((ViewMenuBar) v.frame.getMenuBar());
+        JColorChooser jcc = find(jd, JColorChooser.class);
+        Button apply = find(jd, Button.class);
+        EventQueue.invokeAndWait(() -> {
+            jcc.setColor(Color.GREEN);
+            apply.dispatchEvent(new ActionEvent(apply, ActionEvent.ACTION_PERFORMED, "Apply"));
+        });
+        try {
+            assertEquals(1f, v.materials[0].Transparency, 0f);
+            waitFor(() -> isColor(shapeZero(v), 0, 255, 0));
+        } finally {
+            jd.dispose();
+            v.frame.dispose();
+        }
+    }
+
+    @Test
     public void segmentPrintsItsEnds() throws Exception {
         ProgramRun run = new ProgramRun();
         run.run(null, "Neptune.View3D.Segment3D");
         assertEquals("     0     1 ", run.output);
+    }
+
+    /** starts the viewer on the sample and waits for fuel's red rectangle */
+    View3D viewer() throws Exception {
+        View3D.main(new String[] {"data/View3D/materials.txt"});
+        View3D v3d = null;
+        for (Frame f : Frame.getFrames())
+            if (f.getMenuBar() instanceof ViewMenuBar && f.isDisplayable()) v3d = ((ViewMenuBar) f.getMenuBar()).v3d;
+        View3D v = v3d;
+        waitFor(() -> isColor(shapeZero(v), 255, 0, 0));
+        return v;
+    }
+
+    /** Color > By material */
+    static JDialog colourDialog(ViewMenuBar bar) throws Exception {
+        click(bar.getMenu(1).getItem(0));
+        JDialog jd = null;
+        for (Window w : Window.getWindows())
+            if (w instanceof JDialog && w.isShowing()) jd = (JDialog) w;
+        return jd;
     }
 
     Robot robot() {
