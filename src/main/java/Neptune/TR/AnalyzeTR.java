@@ -199,7 +199,9 @@ public class AnalyzeTR {
 				}
 			}
 			if(r2==null) r.tr = new TR(r.trName);
-			if(target != null) {
+			// MultRunTR's tasks share one set of deducers: only the first task to read the deck
+			// (its shields are the first nShield in the static list) makes them.
+			if(target != null && Shield.shields.size() <= nShield) {
 				for(int j=0;j<2;j++) {   // inOrOut
 					for(int k=0; k<6; k++) {  // directions
 						// Each shield owns twelve consecutive deducer slots: two sides (in, out)

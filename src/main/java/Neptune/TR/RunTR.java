@@ -20,6 +20,7 @@ public class RunTR extends AnalyzeTR {
 	int nStart, nTasks;
 	int historiesRun = 0;
 	double scoreSum = 0.;
+	double idScore = 0.;	/* the score the importance deducers see: each track's own, its splits counted */
 	MyRandom random;
 
 	public RunTR(String file, int nStart, int nTasks) throws Exception {
@@ -54,13 +55,17 @@ public class RunTR extends AnalyzeTR {
 		boolean print = debug;
 		for (int i=0; i<debugPrint.length; i++) if (debugPrint[i] == n) print = true;
 		if (print) screen.ffln("\n History @iiiiiiiii", n);
-		score = 0.;
+		score = idScore = 0.;
 		for (int i=0; i<nShield; i++) shield(i).reset();
 		TRState s = sor.chooseSource();
 		s.importance = fromImportance0;
 		bank.add(s);
-		while (bank.size() > 0) track(bank.remove(bank.size()-1), print);
-		if (target != null) ImportanceDeducer.historyScore(score);
+		// Each banked copy's track is a history of its own for the deducers: its decisions score
+		// only what it and the copies it stands for score, not what later copies do.
+		while (bank.size() > 0) {
+			track(bank.remove(bank.size()-1), print);
+			if (target != null) ImportanceDeducer.historyScore(idScore);
+		}
 		scoreSum += score;
 	}
 
@@ -68,6 +73,7 @@ public class RunTR extends AnalyzeTR {
 	 * Follows one particle until it escapes or is killed.
 	 */
 	void track(TRState s, boolean print) throws Exception {
+		double share = 1.;	/* the weights this track stands for: each split multiplies by the copies made */
 		while (true) {
 			if (print) s.print(screen);
 			/* Nearest shield ahead; boxes are convex, so the one just left is not hit again */
@@ -83,7 +89,11 @@ public class RunTR extends AnalyzeTR {
 			}
 			double total = detector[s.g]*sourceMult;
 			for (int m=0; m<doseMap.length; m++) doseMap[m].contribute(s, dist, total, screen);
-			if (target != null) score += target.contribute(s, dist, total, screen);
+			if (target != null) {
+				double c = target.contribute(s, dist, total, screen);
+				score += c;
+				idScore += share*c;
+			}
 			if (hit < 0) return;   // escapes
 
 			shieldCurrent = shield(hit);
@@ -94,7 +104,7 @@ public class RunTR extends AnalyzeTR {
 			int axis = inSide/2;
 			double[] dir = {a.mu, a.eta, a.xsi};
 			inCosine = Math.abs(dir[axis]);
-			if (target != null) ImportanceDeducer.decisionMade(hit*12+inSide, a.weight, score);
+			if (target != null) ImportanceDeducer.decisionMade(hit*12+inSide, share*a.weight, idScore);
 
 			/* Real probabilities from the slab response; the used ones as AnalyzeTR set them */
 			TR tr = shieldCurrent.tr;
@@ -138,7 +148,7 @@ public class RunTR extends AnalyzeTR {
 				outSide = shieldCurrent.findSide(a);
 				outCosine = inCosine;
 			}
-			if (target != null) ImportanceDeducer.decisionMade(hit*12+6+outSide, a.weight, score);
+			if (target != null) ImportanceDeducer.decisionMade(hit*12+6+outSide, share*a.weight, idScore);
 
 			/* Splitting or roulette by the importances read, if any */
 			if (importancesRead) {
@@ -151,6 +161,7 @@ public class RunTR extends AnalyzeTR {
 					a.weight /= ratio;
 					int copies = (int) (ratio + random.nextDouble());
 					if (copies == 0) return;
+					share *= copies;   // this copy's score enters for each copy's share of the weight
 					for (int i=1; i<copies; i++) {
 						TRState c = new TRState(a, 0.);
 						c.importance = toImportance;

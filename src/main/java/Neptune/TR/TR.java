@@ -42,20 +42,27 @@ public class TR {
 		weight = readFloats(dis, nDir);
 		edge = readFloats(dis, dis.readInt());
 
-		/* Entries in the order MakeTR writes them: beam group, then beam directions with mu>0 */
+		/* Entries in the order MakeTR writes them: beam group, then beam directions with mu>0.
+		   MultMakeTR writes its first direction (never 0, the added mu=-1) and group before them,
+		   then every direction from that one, each entry with its first non-zero group. */
+		dis.mark(8);
+		int aFirst = dis.readInt(), highGroup = 0;
+		if (aFirst == 0) dis.reset();	/* MakeTR's first entry, group 0 */
+		else highGroup = dis.readInt();
 		response = new double[igm][nDir][][];
 		reflect = new double[igm][nDir];
 		transmit = new double[igm][nDir];
-		for (int G=0; G<igm; G++) {
-			for (int D=0; D<nDir; D++) {
-				if (mu[D] <= 0.0) continue;
+		for (int G=highGroup; G<igm; G++) {
+			for (int D=aFirst; D<nDir; D++) {
+				if (aFirst == 0 && mu[D] <= 0.0) continue;
 				if (dis.readInt() != G || dis.readInt() != D) {
 					throw new Exception(" ERROR: " + trName + ".tr is not in the MakeTR layout at group " + G + ", direction " + D);
 				}
+				int firstIn = aFirst == 0 ? G : dis.readInt();
 				response[G][D] = new double[igm][];
 				for (int g=0; g<igm; g++) {
 					response[G][D][g] = new double[nDir];
-					if (g < G) continue;
+					if (g < firstIn) continue;
 					for (int d=0; d<nDir; d++) {
 						response[G][D][g][d] = dis.readFloat();
 						if (mu[d] < 0.0) reflect[G][D] += response[G][D][g][d];

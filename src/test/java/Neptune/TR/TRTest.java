@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import Neptune.ProgramRun;
 import Neptune.io.LimitedPrintStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import org.junit.Test;
 
 public class TRTest {
@@ -61,36 +59,16 @@ public class TRTest {
     }
 
     @Test
-    public void multMakeTRWritesTheResponsesMakeTRComputesInALayoutTRRefuses() throws Exception {
+    public void multRunTRMapsTheSameOnMultMakeTRsResponsesAsOnMakeTRs() throws Exception {
         ProgramRun run = slabRun();
+        run.copy("TR/twowalls.inp", "twowalls.inp");
         assertEquals(0, run.run(null, "Neptune.TR.MakeTR", "slab1"));
-        TR t = tr(run, "slab1");
+        assertEquals(0, run.run(null, "Neptune.TR.MultRunTR", "twowalls.inp", "2"));
+        String map = run.read("twowalls.csv");
         assertEquals(0, run.run(null, "Neptune.TR.MultMakeTR", "slab1", "2"));
-        DataInputStream in = new DataInputStream(new FileInputStream(new File(run.dir, "slab1.tr")));
-        // the header is the same as MakeTR's: skip it
-        in.skipBytes(4 + 2*19 + 4 + 4*(t.neutronGroups+1) + 4 + 4*(t.photonGroups+1) + 8*t.igm + 4
-                + 4 + 8*t.nDir + 4 + 4*t.edge.length);
-        int aFirst = in.readInt();
-        assertEquals(0, in.readInt());   // highGroup
-        for (int G = 0; G < t.igm; G++) {
-            for (int D = aFirst; D < t.nDir; D++) {
-                assertEquals(G, in.readInt());
-                assertEquals(D, in.readInt());
-                int firstIn = in.readInt();
-                for (int g = firstIn; g < t.igm; g++) {
-                    for (int d = 0; d < t.nDir; d++) {
-                        assertEquals(G + " " + D + " " + g + " " + d, t.response[G][D][g][d], in.readFloat(), 1e-6);
-                    }
-                }
-            }
-        }
-        in.close();
-        try {
-            tr(run, "slab1");
-            throw new AssertionError("MultMakeTR layout read as MakeTR's");
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("not in the MakeTR layout"));
-        }
+        assertEquals(0, run.run(null, "Neptune.TR.MultRunTR", "twowalls.inp", "2"));
+        assertTrue(run.output, !run.output.contains("Exception"));
+        assertEquals(map, run.read("twowalls.csv"));
     }
 
     @Test
@@ -138,6 +116,24 @@ public class TRTest {
         double[] analog = row(run, "analog.csv");
         assertEquals(analog[6] + analog[7], biased[6] + biased[7], 0.15*(analog[6] + analog[7]));   // between the walls
         assertEquals(analog[10] + analog[11], biased[10] + biased[11], 0.3*(analog[10] + analog[11]));
+    }
+
+    @Test
+    public void aTwoThreadImportanceFileReadsBackAndGivesImportancesOfTheSameOrder() throws Exception {
+        ProgramRun run = slabRun();
+        assertEquals(0, run.run(null, "Neptune.TR.MakeTR", "slab1"));
+        run.copy("TR/twowalls.inp", "twowalls.inp");
+        String deck = run.read("twowalls.inp") + "target = ij 40 50 1 -10 10 1 -5 5 1\n";
+        run.write("first.inp", deck);
+        assertEquals(0, run.run(null, "Neptune.TR.MultRunTR", "first.inp", "2"));
+        run.write("again.inp", deck + run.read("first.imp"));
+        assertEquals(0, run.run(null, "Neptune.TR.MultRunTR", "again.inp", "2"));
+        assertTrue(run.output, !run.output.contains("Exception"));
+        String[] imp = run.read("again.imp").split("total")[0].replace("importance =", "").trim().split("\\s+");
+        assertEquals(24, imp.length);
+        for (String v : imp)
+            assertTrue(v, Double.parseDouble(v) < 1e-4);   // the run without importances gives 1e-7 to 1.3e-5
+        assertTrue(Double.parseDouble(imp[19]) > 1e-6);   // wall2-out+x
     }
 
     @Test
