@@ -117,6 +117,7 @@ class DBApplicationFrame extends Frame {
 						fileTitle = f.getFile();
 						db.setName(f.getDirectory() + f.getFile());
 						test.setTitle(f.getDirectory() + f.getFile());
+						changed = 1;
 						Save();
 					}
 				}

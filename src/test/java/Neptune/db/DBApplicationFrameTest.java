@@ -106,5 +106,13 @@ public class DBApplicationFrameTest {
         choose(bar.getMenu(0).getItem(2));
         String saved = run.read("sample.rch");
         assertTrue(saved, saved.contains("@Derived\n:Description\n A derived class.\n Edited in the window.\n"));
+
+        // File > Save as, with nothing changed since that save, writes the copy
+        frame.fileTitle = "copy.rch";
+        choose(bar.getMenu(0).getItem(1));
+        FileDialog as = window(FileDialog.class, "Pick file to save as");
+        EventQueue.invokeAndWait(() -> as.setVisible(false));
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals(saved, run.read("copy.rch"));
     }
 }
