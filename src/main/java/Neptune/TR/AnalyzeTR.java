@@ -189,7 +189,7 @@ public class AnalyzeTR {
 			RectangularShield r2 = null;
 			// Only shields already added are searched, so the first shield with a given trName
 			// creates the TR and later ones reuse that same object.
-			for(int j=0;j<i;j++) {
+			for(int j=Shield.shields.size()-1-i;j<Shield.shields.size()-1;j++) {
 				RectangularShield t = (RectangularShield)Shield.shields.get(j);
 				if(t.trName.compareTo(r.trName)==0) {  // then share the tally region
 					r2 = t;
