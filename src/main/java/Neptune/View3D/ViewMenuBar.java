@@ -142,6 +142,9 @@ class ViewMenuBar extends MenuBar {
           // With no selection made yet, this is the first combo entry.
           currentMaterial = v3d.materials[jmat.getSelectedIndex()];
           jcc.setColor(new Color(currentMaterial.Red,currentMaterial.Green,currentMaterial.Blue,currentMaterial.Transparency));
+          newRed = currentMaterial.Red;
+          newGreen = currentMaterial.Green;
+          newBlue = currentMaterial.Blue;
           c.gridheight = 1;
           c.gridx = 1;
           c.gridwidth = GridBagConstraints.REMAINDER;
