@@ -221,6 +221,7 @@ class PeveyFits extends JFrame implements Serializable {
                 int returnVal = fc.showOpenDialog(me);
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
                     File thisFile = fc.getSelectedFile();
+                    flatImage = null;
                     flatFile = new FitsFile(thisFile);
                     // The flat is copied from currentImage, the frame already shown, not from the
                     // chosen file; the chosen file replaces currentImage only inside the FitsFile
@@ -268,8 +269,8 @@ class PeveyFits extends JFrame implements Serializable {
 
             public void actionPerformed(ActionEvent e) {
                 files.removeAllElements();
-                currentFile = null;
-                currentImage = null;
+                currentFile = new FitsFile();
+                currentImage = new float[1][1][4];
                 magSquares.clear();
                 loadImage();
                 System.gc();
@@ -566,8 +567,8 @@ class PeveyFits extends JFrame implements Serializable {
                     }
                     repaint();
                 } else if (k == 112) {
-                    // F1/F3 shrink the footprint radius with no lower bound, and a negative value
-                    // gives a negative array size.
+                    // F1 shrinks the footprint radius with no lower bound, and a negative value
+                    // gives a negative array size; F3 stops at zero.
                     ifootprint -= 1;
                     footprint = new float[ifootprint * 2 + 1][ifootprint * 2 + 1][4];
                     System.gc();
@@ -578,7 +579,7 @@ class PeveyFits extends JFrame implements Serializable {
                     System.gc();
                     repaint();
                 } else if (k == 114) {
-                    ifootprint -= 8;
+                    ifootprint = Math.max(0, ifootprint - 8);
                     footprint = new float[ifootprint * 2 + 1][ifootprint * 2 + 1][4];
                     System.gc();
                     repaint();
@@ -1138,7 +1139,7 @@ class PeveyFits extends JFrame implements Serializable {
                         if (e.getButton() == MouseEvent.BUTTON1) {
                             s = nextSquare(pressPixelX, dragPixelX, pressPixelY, dragPixelY);
                         } else {
-                            s = new Square(pressPixelX, pressPixelY, dragPixelX, dragPixelY, SCREEN);
+                            s = new Square(pressPixelX, pressPixelY, dragPixelX, dragPixelY, PICTURE);
                         }
                         magSquares.add(s);
 
@@ -1451,9 +1452,9 @@ class PeveyFits extends JFrame implements Serializable {
                 dirName = directory.getCanonicalPath();
                 System.out.println(" Directory is <" + dirName + ">");
 
-                // Only the "fts" check is case-sensitive; "fit" is matched in any case. Other
-                // files are not read, but the histogram and display still reload.
-                if (name.endsWith("fts") || name.toLowerCase().endsWith("fit")) {
+                // "fts" and "fit" are matched in any case. Other files are not read, but the
+                // histogram and display still reload.
+                if (name.toLowerCase().endsWith("fts") || name.toLowerCase().endsWith("fit")) {
                     System.out.println(" Got here 1");
                     readFITSFile();
                     System.out.println(" Got here 2");
@@ -2007,7 +2008,7 @@ class PeveyFits extends JFrame implements Serializable {
 
         for (int i = 0; i < y; i++) {
             for (int j = 0; j < x; j++) {
-                image[j][i][0] = currentImage[j][i][0];
+                image[j][i] = currentImage[j][i].clone();
                 if (i > 0 && i < y - 1 && j > 0 && j < x - 1) {
                     image[j][i][0] = findMedian(i, j);
                 }
@@ -3456,8 +3457,9 @@ class PeveyFits extends JFrame implements Serializable {
                         String keyword = s.substring(0, iequal).trim();
                         System.out.println("Keyword is <" + keyword + ">");
                         int islash = s.indexOf('/', iequal + 1);
-                        // A value is parsed only when a '/' comment follows it on the card; a
-                        // keyword card without one keeps the field's previous value.
+                        if (islash < 0) islash = s.length();
+                        // The value runs up to a '/' comment, or to the end of the card when there
+                        // is none.
                         if (islash > 0) {
                             String value = s.substring(iequal + 1, islash).trim();
                             System.out.println("Value is <" + value + ">");
@@ -3465,7 +3467,7 @@ class PeveyFits extends JFrame implements Serializable {
                             if (keyword.toUpperCase().compareTo("NAXIS") == 0) naxis = Integer.parseInt(value);
                             if (keyword.toUpperCase().compareTo("NAXIS1") == 0) naxis1 = Integer.parseInt(value);
                             if (keyword.toUpperCase().compareTo("NAXIS2") == 0) naxis2 = Integer.parseInt(value);
-                            if (keyword.toUpperCase().compareTo("DATAMAX") == 0) datamax = Integer.parseInt(value);
+                            if (keyword.toUpperCase().compareTo("DATAMAX") == 0) datamax = (int) Double.parseDouble(value);
                             if (keyword.toUpperCase().compareTo("BZERO") == 0) bzero = (int) Double.parseDouble(value);
                         }
                     }
@@ -3482,10 +3484,9 @@ class PeveyFits extends JFrame implements Serializable {
             System.out.println("   DATAMAX is " + datamax);
             System.out.println("   BZERO is " + bzero);
 
-            // An existing array is reused and only zeroed over naxis2 x naxis1; it is never
-            // resized, so a later file with larger axes indexes past it and a smaller one leaves
-            // old data outside that range.
-            if (currentImage == null) {
+            // An existing array of the same size is reused and zeroed; otherwise a new array of
+            // naxis2 x naxis1 is allocated.
+            if (currentImage == null || currentImage.length != naxis2 || currentImage[0].length != naxis1) {
                 currentImage = new float[naxis2][naxis1][4];
             } else {
                 for (int j = 0; j < naxis2; j++) {
