@@ -225,8 +225,8 @@ JMenuBar menubar = new JMenuBar();
 	 for (int jj = 0; jj < tFiles.length; jj++) {
 	 files.add(tFiles[jj]);
          }
-	iFile = 0;
-	 currentFile = new FitsFile(tFiles[iFile], true);
+	iFile = files.size() - tFiles.length;
+	 currentFile = new FitsFile((File) files.elementAt(iFile), true);
         	 }
      }    });
 				fileMenu.add(openFile);
@@ -245,7 +245,10 @@ JMenuBar menubar = new JMenuBar();
             if (
     chooser.showOpenDialog(me) == JFileChooser.APPROVE_OPTION ) {
     File tFile = chooser.getSelectedFile();
+	int keepSize = sizeDivide;
+	sizeDivide = 4;
 	flatFile = new FitsFile(tFile, false);
+	sizeDivide = keepSize;
 	// The flat is copied from the currently loaded image, which has already been processed. The
 	// file chosen here only replaces currentFile.
 	flatImage = new float[currentImage.length][currentImage[0].length];
@@ -290,7 +293,10 @@ JMenuBar menubar = new JMenuBar();
             if (
     chooser.showOpenDialog(me) == JFileChooser.APPROVE_OPTION ) {
             File tFile = chooser.getSelectedFile();
+	int keepSize = sizeDivide;
+	sizeDivide = 4;
 	darkFile = new FitsFile(tFile, false);
+	sizeDivide = keepSize;
 	// Like the flat, the dark is a copy of the image loaded at that moment.
 	darkImage = new float[currentImage.length][currentImage[0].length];
 	for (int j = 0; j < currentImage.length; j++)	{
@@ -378,7 +384,7 @@ out.ffln(" Applying the Diffusion filter");
       public void actionPerformed( ActionEvent e ) {
 out.ffln(" Reset the picture");
 	nFilters = 0;
-		currentFile = new FitsFile(tFiles[iFile], true);
+		currentFile = new FitsFile((File) files.elementAt(iFile), true);
 		loadImage();
 		me.repaint();
     }
@@ -397,7 +403,7 @@ out.ffln(" Applying the Log filter");
 		// The filter list has room for 10 entries, and each use adds one more.
 		filters[nFilters] = LOG;
 		nFilters++;
-		currentFile = new FitsFile(tFiles[iFile], true);
+		currentFile = new FitsFile((File) files.elementAt(iFile), true);
 		loadImage();
 		me.repaint();
 }
@@ -415,7 +421,7 @@ if (sizeDivide > 1) {
 out.ffln(" Applying the Exponential filter");
 		filters[nFilters] = EXPONENTIAL;
 		nFilters++;
-		currentFile = new FitsFile(tFiles[iFile], true);
+		currentFile = new FitsFile((File) files.elementAt(iFile), true);
 		loadImage();
 		me.repaint();
        }
@@ -432,7 +438,7 @@ out.ffln(" Applying the Exponential filter");
 out.ffln(" Applying the Square root filter");
 		filters[nFilters] = SQRT;
 		nFilters++;
-		currentFile = new FitsFile(tFiles[iFile], true);
+		currentFile = new FitsFile((File) files.elementAt(iFile), true);
 		loadImage();
 		me.repaint();
     }
@@ -448,7 +454,7 @@ out.ffln(" Applying the Square root filter");
 out.ffln(" Applying the Square filter");
 		filters[nFilters] = SQUARE;
 		nFilters++;
-		currentFile = new FitsFile(tFiles[iFile], true);
+		currentFile = new FitsFile((File) files.elementAt(iFile), true);
 		loadImage();
 		me.repaint();
     }
@@ -710,8 +716,8 @@ addWindowListener(new WindowAdapter() {
 			me.repaint();
 		} else if (kcode == 0x70)  
 					{
-				// F1 to F4 resize the footprint by 1 or by 8. ifootprint is not bounded below
-				// zero.
+				// F1 to F4 resize the footprint by 1 or by 8. F3 stops at zero, but F1 does not
+				// bound ifootprint below zero.
 				ifootprint--;
 			footprint = new float[ifootprint * 2 + 1][ifootprint * 2 + 1];
 			System.gc();
@@ -724,6 +730,7 @@ addWindowListener(new WindowAdapter() {
 			me.repaint();
 		} else if (kcode == 0x72)  {
 				ifootprint -= 8;
+				if (ifootprint < 0) ifootprint = 0;
 			footprint = new float[ifootprint * 2 + 1][ifootprint * 2 + 1];
 			System.gc();
 			me.repaint();
@@ -736,7 +743,7 @@ addWindowListener(new WindowAdapter() {
 		addToCombined();
 		} else if (key == 'b') {
 		draggedRectangle = false;
-					plotCombo = !plotCombo;
+					if (combinedImage != null) plotCombo = !plotCombo;
 					loadImage();
 					me.repaint();
 					me.requestFocus();
@@ -1223,6 +1230,7 @@ public FitsScreen() {
 	 public void paint(Graphics g) {
 	Container cont = this.getParent();
 	g.setColor(Color.black);
+	if (currentFile == null) return;
 	// Rounded down to 2 decimals for the title.
 	magnitude = (int) (magnitude * 100.0) / 100.0;
 		retOrig = (int) (retOrig * 100.0) / 100.0;
@@ -1616,6 +1624,7 @@ public void loadImage() {
 	FitsFile cFile = currentFile;
 	visibleImage = currentImage;
 	if (plotCombo) visibleImage = combinedImage;
+	if (visibleImage == null) return;
 	if (fileType == FTS) {
 	try {
 	File f = (File) files.get(iFile);
@@ -2384,8 +2393,8 @@ String key = s.substring(0, kx).trim();
 System.out.println("Keyword is <" + key + ">");
 kx++;
 int kend1 = s.indexOf('/', kx);
-// A card is parsed only when a '/' comment follows the value. Cards with no comment are skipped,
-// and their keyword keeps its previous value.
+if (kend1 < 0) kend1 = s.length();
+// When no '/' comment follows the value, the value runs to the end of the card.
 if (kend1 > 0) {
 String value = s.substring(kx, kend1).trim();
 System.out.println("Value is <" + value + ">");
@@ -2394,7 +2403,7 @@ if (key.toUpperCase().compareTo("BITPIX") == 0) bitpix = Integer.valueOf(value).
 	if (key.toUpperCase().compareTo("NAXIS1") == 0) naxis1 = Integer.valueOf(value).intValue();
 	if (key.toUpperCase().compareTo("NAXIS2") == 0) naxis2 = Integer.valueOf(value).intValue();
 	if (key.toUpperCase().compareTo("DATAMAX") == 0)
-  datamax = Integer.valueOf(value).intValue();
+  datamax = (int) Double.valueOf(value).doubleValue();
 	if (key.toUpperCase().compareTo("BZERO") == 0) bzero = (int) Double.valueOf(value).doubleValue();
 									}
 }
