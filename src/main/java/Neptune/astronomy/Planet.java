@@ -160,7 +160,7 @@ public class Planet {
 	    v  = Math.atan2( yv, xv );
 	    rs = dist;
 	    lonsun = v + w;   // sun true longitude
-	    mlon = lonsun;
+	    slon = lonsun;
 
 	    xs = dist * Math.cos(lonsun);
 	    ys = dist * Math.sin(lonsun);
@@ -327,6 +327,7 @@ public class Planet {
 		Lon = n + xxx;
 		Lat = yyy;
 		r2  = zzz;
+		r   = r2;    // Pluto's distance from the Sun comes from the series
 
 		Lon /= RAD;
 		Lat /= RAD;
@@ -395,28 +396,30 @@ public class Planet {
             // and latitude, which replaces the triangle result above.
             elong = Math.acos(Math.cos(slon-mlon)*Math.cos(mlat));
             FV    = 180./RAD - elong;
+            phase = (1 + Math.cos(FV))/2.;
         }
 
 	// 5*LOG10*ln(x) equals 5*log10(x). For example, dist*r = 10 adds 5 magnitudes.
 	double LOG10 = 1/Math.log(10.0);
+	double FVdeg = FV*RAD;   // phase angle in degrees for the magnitude formulas
 
 	// apparent magnitudes
 	if (name.compareTo("Mercury") == 0) {
-	    mag = -0.36 + 5*LOG10*Math.log(dist*r) + 0.027*FV
-	        + 2.2e-13 * Math.pow(FV,6);
+	    mag = -0.36 + 5*LOG10*Math.log(dist*r) + 0.027*FVdeg
+	        + 2.2e-13 * Math.pow(FVdeg,6);
         }
 
 	if (name.compareTo("Venus") == 0) {
-	    mag = -4.34 + 5*LOG10*Math.log(dist*r) + 0.013*FV
-	        + 4.2e-7  * Math.pow(FV,3);
+	    mag = -4.34 + 5*LOG10*Math.log(dist*r) + 0.013*FVdeg
+	        + 4.2e-7  * Math.pow(FVdeg,3);
         }
 
 	if (name.compareTo("Mars") == 0) {
-	    mag = -1.51 + 5*LOG10*Math.log(dist*r) + 0.016*FV;
+	    mag = -1.51 + 5*LOG10*Math.log(dist*r) + 0.016*FVdeg;
         }
 
 	if (name.compareTo("Jupiter") == 0) {
-	    mag = -9.25 + 5*LOG10*Math.log(dist*r) + 0.014*FV;
+	    mag = -9.25 + 5*LOG10*Math.log(dist*r) + 0.014*FVdeg;
         }
 
 	if (name.compareTo("Saturn") == 0) {
@@ -434,20 +437,20 @@ public class Planet {
 	    double ringterm = -2.6*Math.sin(Math.abs(saturnTiltToSun))
 	       	              + 1.2*Math.pow(Math.sin(saturnTiltToSun),2);
 
-	    mag = -9 + 5*LOG10*Math.log(dist*r) + 0.044*FV + ringterm;
+	    mag = -9 + 5*LOG10*Math.log(dist*r) + 0.044*FVdeg + ringterm;
 	}
 
 	if (name.compareTo("Uranus") == 0) {
-	    mag = -7.15 + 5*LOG10*Math.log(dist*r) + 0.001*FV;
+	    mag = -7.15 + 5*LOG10*Math.log(dist*r) + 0.001*FVdeg;
         }
 
 	if (name.compareTo("Neptune") == 0) {
-	     mag = -6.90 + 5*LOG10*Math.log(dist*r) + 0.001*FV;
+	     mag = -6.90 + 5*LOG10*Math.log(dist*r) + 0.001*FVdeg;
         }
 
 	if (name.compareTo("Moon") == 0) {
 	    // The Moon uses rs as its distance from the Sun, because r here is in Earth radii.
-	    mag = -21.62 + 5*LOG10*Math.log(dist*rs) + 0.026*FV + 4.0e-9*Math.pow(FV,4);
+	    mag = -21.62 + 5*LOG10*Math.log(dist*rs) + 0.026*FVdeg + 4.0e-9*Math.pow(FVdeg,4);
         }
     }
 
