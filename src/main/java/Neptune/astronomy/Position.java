@@ -60,10 +60,10 @@ class Position {
         System.out.println(" WARNING: mu and eta arm is larger than 1.");
         vector[2] = 0;
         if (Math.abs(v[0]) > Math.abs(v[1])) {
-          v[0] = (v[0]/Math.abs(v[0])) * Math.sqrt(1 - v[1]*v[1]);
+          vector[0] = (v[0]/Math.abs(v[0])) * Math.sqrt(1 - v[1]*v[1]);
         }
         else {
-          v[1] = (v[1]/Math.abs(v[1])) * Math.sqrt(1 - v[0]*v[0]);
+          vector[1] = (v[1]/Math.abs(v[1])) * Math.sqrt(1 - v[0]*v[0]);
         }
       }
       // Any gap over 1e-7 between the rebuilt z and the given one is only reported; the rebuilt
