@@ -389,8 +389,8 @@ class SBIGFits extends JFrame implements Serializable {
         directory = currentFile.getParentFile();
         dirName = directory.getCanonicalPath();
         System.out.println(" Directory is <" + dirName + ">");
-        // The "fts" test is case-sensitive, while "fit" is checked after lowercasing.
-        if (name.endsWith("fts") ||
+        // Both the "fts" and "fit" tests are checked after lowercasing.
+        if (name.toLowerCase().endsWith("fts") ||
             name.toLowerCase().endsWith("fit")) {
           System.out.println(" Got here 1");
           readFITSFile();
@@ -451,8 +451,10 @@ class SBIGFits extends JFrame implements Serializable {
             System.out.println("Keyword is <" + keyword + ">");
             equalsign++;
             int commentsign = line.indexOf('/',equalsign);
-            // A value is taken only when a '/' comment follows it; a keyword card without a
-            // comment is skipped.
+            if (commentsign < 0) {
+              commentsign = line.length();
+            }
+            // The value runs up to a '/' comment, or to the end of the card when there is none.
             if (commentsign > 0) {
               String value = line.substring(equalsign,commentsign).trim();
               System.out.println("Value is <" + value + ">");
@@ -469,7 +471,7 @@ class SBIGFits extends JFrame implements Serializable {
                 naxis2 = Integer.parseInt(value);
               }
               if (keyword.toUpperCase().compareTo("DATAMAX") == 0) {
-                datamax = Integer.parseInt(value);
+                datamax = (int)Double.parseDouble(value);
               }
               if (keyword.toUpperCase().compareTo("BZERO") == 0) {
                 bzero = (int)Double.parseDouble(value);
@@ -503,8 +505,8 @@ class SBIGFits extends JFrame implements Serializable {
           }
           else {
             System.out.println(" ERROR: Do not know how to deal with BITPIX = " + bitpix);
-            // Any other BITPIX ends the whole program.
-            System.exit(1);
+            // Any other BITPIX stops reading and returns the image as read so far.
+            return retval;
           }
         }
       }
