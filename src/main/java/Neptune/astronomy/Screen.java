@@ -968,11 +968,10 @@ System.out.println("  Saturn at "+sra+" "+sdec);
   sra=sra/180.*Math.PI;
   sdec=sdec/180.*Math.PI;
   double cjdec=Math.cos(jdec); double csdec=Math.cos(sdec);
-  // Angular separation from the dot product of unit vectors, with sqrt(1-cos^2 dec) for |sin dec|,
-  // so both planets are treated as north of the equator. If either planet is absent its zero
+  // Angular separation from the dot product of unit vectors. If either planet is absent its zero
   // values enter the formula.
-  sepdist=Math.acos(Math.sin(jra)*Math.sqrt((1-cjdec*cjdec))*(Math.sin(sra)*Math.sqrt((1-csdec*csdec)))+
-                      Math.cos(jra)*Math.sqrt((1-cjdec*cjdec))*(Math.cos(sra)*Math.sqrt((1-csdec*csdec)))+cjdec*csdec)*180/Math.PI;
+  sepdist=Math.acos(Math.sin(jra)*cjdec*(Math.sin(sra)*csdec)+
+                      Math.cos(jra)*cjdec*(Math.cos(sra)*csdec)+Math.sin(jdec)*Math.sin(sdec))*180/Math.PI;
 }
 
 
@@ -1447,7 +1446,6 @@ return trans;
             			    }
           });
           
-    noteBox.show(); 
     noteBox.addWindowListener(new WindowAdapter() {
             	public void windowOpened(WindowEvent e) {}
             	public void windowClosing(WindowEvent e) {noteBox.setVisible(false); noteBox.dispose();}
@@ -1458,6 +1456,7 @@ return trans;
             	public void windowDeactivated(WindowEvent e) {}
 
           });
+    noteBox.show(); 
 	
 }
 
@@ -1652,8 +1651,8 @@ public void paintit() {
 // Truncates the Jupiter-Saturn separation to three decimals for the title.
 double sep=(int)(sepdist*1000)/1000.;	
 String s1="StarMap Altitude: "+sm.altitude+"   "+sdf.format(sm.now.getTime())+
-	"          "+sm.sv.filename+
-"          "+(int)sm.sv.pixelsPerDegree+
+	"          "+(sm.sv==null?"":sm.sv.filename+
+"          "+(int)sm.sv.pixelsPerDegree)+
 "   "+(int)(x)+" "+(int)(y)+" Sep "+sep+sm.status;
 sm.setTitle(s1);
 
