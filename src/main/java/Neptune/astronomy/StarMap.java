@@ -392,7 +392,7 @@ public class StarMap extends Frame implements ActionListener {
 		double close = 1.e9;
 		for (int i = 0; i < ngccount; i++) {
 			if (messierOn && !ngcs[i].Messier) continue;
-			double dra = (ngcs[i].ra - center[0]) * 15. * Math.cos(center[1] * Math.PI / 180.);
+			double dra = Math.IEEEremainder(ngcs[i].ra - center[0], 24.) * 15. * Math.cos(center[1] * Math.PI / 180.);
 			double ddec = ngcs[i].dec - center[1];
 			if (dra * dra + ddec * ddec < close) { close = dra * dra + ddec * ddec; best = ngcs[i]; }
 		}
