@@ -173,7 +173,8 @@ public class StarView {
     //---------------------------------------------------------------------------
     public void makeSquare (int xm, int ym, int xp, int yp) {
         // Adding a square invalidates earlier matches, so the candidate list is emptied.
-        magSquares.add (new Square (xm, ym, xp, yp));
+        Square sq = new Square (xm, ym, xp, yp);
+        if (sq.used) magSquares.add (sq);
         candidates.clear ();
     }
 
@@ -271,8 +272,8 @@ public class StarView {
                      ym = yminus,
                      yp = yplus;
             double mag = 0;
-            // Any exception, such as a box outside the image, is swallowed, and whatever mag held
-            // at that point is returned.
+            // Any exception, such as a box outside the image, marks the square unused and NaN is
+            // returned.
             try {
                 // The image values of the box are written to fitsplot.csv on every call, replacing
                 // the previous contents.
@@ -367,7 +368,11 @@ public class StarView {
                 // subtracts 7 × 0.2 = 1.4 from the magnitude.
                 if (sigma2/sigma0 > 1/2.) {mag = mag-7*(sigma2/sigma0-1/2.);}
 
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                e.printStackTrace (screen);
+                used = false;
+                mag = Double.NaN;
+            }
             return mag;
         }
     }
