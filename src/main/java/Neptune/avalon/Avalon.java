@@ -814,7 +814,8 @@ public class Avalon {
  
         matToke = i;
         Material m = getMaterial( parts);
-        m.print( screen);
+        if (m != null)
+          m.print( screen);
         // The material token is at matToke, and the dimensions follow it.
         i = matToke + 1;
 
@@ -868,7 +869,8 @@ public class Avalon {
         
         matToke = i;
         Material m = getMaterial( parts);
-        m.print( screen);
+        if (m != null)
+          m.print( screen);
         i = matToke + 1;
         
         i++;
@@ -2056,6 +2058,13 @@ public class Avalon {
     
   // rotate into the lab frame
     double perp = Math.sqrt(1.0 - xsi * xsi);
+    if (perp < VERYSMALL) {
+    // old direction lies along the z axis, so the lab frame is already aligned
+      mu = ax;
+      eta = ay;
+      xsi = xsi * deflectionCosine;
+      return;
+    }
     double ux = mu / perp;
     double uy = eta / perp;
     
