@@ -676,7 +676,7 @@ public class Avalon00{
     // parameters start two tokens after the material, which skips the one token between them.
     matToke = i;
     Material material = getMaterial(toke);
-    material.print(screen);
+    if( material!=null )material.print(screen);
     i=matToke+1;
     i++;    itoke = (String)toke.get(i);
     double radius =  Double.parseDouble(itoke);
@@ -717,7 +717,7 @@ public class Avalon00{
     i++;
     matToke = i;
     Material material = getMaterial(toke);
-    material.print(screen);
+    if( material!=null )material.print(screen);
     i=matToke+1;
     i++;    double radius =  Double.parseDouble((String)toke.get(i));
     i++;    double zlow = Double.parseDouble((String)toke.get(i));
@@ -1773,8 +1773,14 @@ public class Avalon00{
   double as = 1. - xsi*xsi;
   as = Math.sqrt(as);
   // Rotates the direction by polar cosine and azimuth phi about the old direction. as = sqrt(1 -
-  // xsi^2) is zero when the particle moves along z, so u0 and v0 become infinite or NaN for xsi =
-  // +/-1. Example: mu=0.6, eta=0, xsi=0.8 gives as=0.6, u0=1, v0=0.
+  // xsi^2) is zero when the particle moves along z, so that case rotates directly about the z
+  // axis. Example: mu=0.6, eta=0, xsi=0.8 gives as=0.6, u0=1, v0=0.
+  if( !(as > VERYSMALL) ){
+   mu = xx;
+   eta = yy;
+   xsi = (xsi < 0. ? -1. : 1.)*deflectionCosine;
+   return;
+  }
   u0 = mu/as;
   v0 = eta/as;
 
