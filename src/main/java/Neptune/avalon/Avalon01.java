@@ -492,7 +492,7 @@ public class Avalon01 {
           println(" found sphere");
           matToke = ++kp;
           Material mt=getMaterial(tok);
-          mt.print(screen);
+          if(mt!=null) mt.print(screen);
           // Skips the token after the material id, so the numeric dimensions start two tokens
           // after the shape keyword.
           kp=matToke+1;    // skip one token after the material
@@ -523,7 +523,7 @@ public class Avalon01 {
           println(" found cylinder");
           matToke = ++kp;
           Material mt=getMaterial(tok);
-          mt.print(screen);
+          if(mt!=null) mt.print(screen);
           kp=matToke+1;    // skip one token after the material
           double a=Double.parseDouble((String)tok.get(++kp));
           double b=Double.parseDouble((String)tok.get(++kp));
@@ -1361,11 +1361,17 @@ public class Avalon01 {
     double A = sinTheta*Math.cos(theta);
     double B = sinTheta*Math.sin(theta);
     double C = Math.sqrt(1.0 - xsi*xsi);
+    if(C < SMALL) {
+      mu = A;
+      eta = B;
+      xsi = deflectionCosine*xsi;
+      return;
+    }
     mu0 = mu/C;
     eta0 = eta/C;
     // Rotates the direction by polar cosine deflectionCosine and azimuth theta about the old
     // direction. C is the sine of the old polar angle, so a direction along z (xsi = ±1) gives C =
-    // 0 and mu0, eta0 become NaN or infinite.
+    // 0 and is rotated directly about the z axis above.
     mu = mu0*xsi*A - eta0*B + deflectionCosine*mu;
     eta = eta0*xsi*A + mu0*B + deflectionCosine*eta;
     xsi = -C*A + deflectionCosine*xsi;
