@@ -1378,6 +1378,9 @@ public class Avalon02 {
                 Hole hole0 = this.currentHole;
                 Unit unit0 = this.currentUnit;
                 Cell cell0 = this.currentCell;
+                Vector savedStack = new Vector();
+                while (!Hole.stack.empty()) savedStack.add(Hole.stack.pop());
+                for (int k = savedStack.size() - 1; k >= 0; k--) Hole.stack.push((Hole) savedStack.get(k));
 
                 boolean reachedLimit = false;
                 muin = 0.0;
@@ -1398,6 +1401,8 @@ public class Avalon02 {
                 this.currentHole = hole0;
                 this.currentUnit = unit0;
                 this.currentCell = cell0;
+                Hole.stack.clear();
+                for (int k = savedStack.size() - 1; k >= 0; k--) Hole.stack.push((Hole) savedStack.get(k));
                 // cellPrevious is reset to the restored cell, because the scoring walk may have
                 // moved through other cells.
                 cellPrevious = this.currentCell;
@@ -1856,9 +1861,15 @@ public class Avalon02 {
 
         double a	= sinTheta * Math.cos(chi);
         double b	= sinTheta * Math.sin(chi);
-        // c is the sine of the current polar angle. It must be nonzero, so a direction exactly
-        // along the z axis (xsi = ±1) divides by zero in the next two lines.
+        // c is the sine of the current polar angle. A direction exactly along the z axis (xsi =
+        // ±1) makes it zero, and that case is rotated directly below.
         double c	= Math.sqrt(1.0 - xsi * xsi);
+        if (c < VERYSMALL) {
+            mu = a;
+            eta = b;
+            xsi = xsi * newMuStar;
+            return;
+        }
         double muOverC	= mu / c;
         double etaOverC	= eta / c;
 
