@@ -658,7 +658,7 @@ public class Avalon03 {
 				irep = Integer.parseInt(s.substring(iB, astefi));
 				if (debug) println("  Found one!  irep is " + irep);
 			} catch(Exception e) {
-				astefi = s.indexOf((char)mf, astefi + 1);
+				astefi = s.indexOf((char)astef, astefi + 1);
 				continue;
 			}
 			int iN = s.indexOf((int)' ', astefi); if (iN == -1) iN = s.length();
@@ -686,7 +686,7 @@ public class Avalon03 {
 				irep = Integer.parseInt(s.substring(iB, i));
 				if (debug) println("  Found one!  irep is " + irep);
 			} catch(Exception e) {
-				i = s.indexOf((char)mf, i + 1);
+				i = s.indexOf((char)doll, i + 1);
 				continue;
 			}
 			int iN = s.indexOf((int)' ', i); if (iN == -1) iN = s.length();
@@ -714,7 +714,7 @@ public class Avalon03 {
 				irep = Integer.parseInt(s.substring(iB, i));
 				if (debug) println("  Found one!  irep is " + irep);
 			} catch(Exception e) {
-				i = s.indexOf((char)mf, i + 1);
+				i = s.indexOf((char)P, i + 1);
 				continue;
 			}
 			int iN = s.indexOf((int)' ', i); if (iN == -1) iN = s.length();
@@ -753,7 +753,7 @@ public class Avalon03 {
 				irep = Integer.parseInt(s.substring(iB, i));
 				if (debug) println("  Found one!  irep is " + irep);
 			} catch(Exception e) {
-				i = s.indexOf((char)mf, i + 1);
+				i = s.indexOf((char)zed, i + 1);
 				continue;
 			}
 			int iN = s.indexOf((int)' ', i); if (iN == -1) iN = s.length();
@@ -762,7 +762,7 @@ public class Avalon03 {
 			// The zero-insert form takes nothing after the marker, as in "3z" giving "0 0 0 ";
 			// text following the marker means it is not this form.
 			if (fido.length() != 0) {
-				i = s.indexOf((char)mf, i + 1);
+				i = s.indexOf((char)zed, i + 1);
 				continue;
 			}
 			StringBuffer sb = new StringBuffer();
@@ -1044,6 +1044,7 @@ public class Avalon03 {
 			Hole oH;
 			Unit ou;
 			Cell oc;
+			Vector oS;
 
 	    // Each pass is one flight: score the track, then transport to the next collision or
 	    // escape. A return leaves the history; the loop itself never ends otherwise.
@@ -1051,7 +1052,7 @@ public class Avalon03 {
 
 	      // The particle has either just left the source or just scattered
 
-	      ox = x; oy = y; oz = z; oH = currentHole; ou = currentUnit; oc = currentCell;
+	      ox = x; oy = y; oz = z; oH = currentHole; ou = currentUnit; oc = currentCell; oS = (Vector)Hole.stack.clone();
 		  reachedLimit = false;
 		  // Sample a flight length in mean free paths from an exponential with mean stretch; with
 		  // stretch = 1 this is the unbiased free-flight distribution, larger values push scoring
@@ -1077,6 +1078,7 @@ public class Avalon03 {
 		  // cell/hole/unit state so the real transport starts from the same point as the scoring
 		  // pass.
 		  weight = tempWeight; x = ox; y = oy; z = oz; currentHole = oH; currentUnit = ou; currentCell = oc;
+		  Hole.stack.clear(); Hole.stack.addAll(oS);
 
 				// Remember the cell this flight starts in
 				cellPrevious = currentCell; collided = false;
@@ -1233,6 +1235,8 @@ public class Avalon03 {
 			scoringLimit = 0;
 			if (debug) println("  mfpToClosest " + mfpToClosest + " is greater than scoringLimit " + scoringLimit);
 			if (debug) println("  reduced dd to " + dd + " and set scoringLimit to 0.");
+		} else {
+			scoringLimit -= mfpToClosest;
 		}
 		if (debug) println(" Distance to closest cell is " + dd);
 
@@ -1465,9 +1469,15 @@ public class Avalon03 {
 		sinTg = sinTh * Math.cos(phi);
 		cosTg = sinTh * Math.sin(phi);
 		// Standard rotation of the direction (mu,eta,xsi) about itself by polar cosine defCos and
-		// azimuth phi. It divides by sqrt(1-xsi^2), so a direction exactly along z gives a
-		// division by zero.
+		// azimuth phi. It divides by sqrt(1-xsi^2), so a direction exactly along z is rotated
+		// directly instead.
 		temp1 = Math.sqrt(1. - xsi * xsi);
+		if (temp1 < VERYSMALL) {
+			mu = sinTg;
+			eta = cosTg;
+			xsi = xsi * defCos;
+			return;
+		}
 		temp2 = mu / temp1;
 		temp3 = eta / temp1;
 
