@@ -703,7 +703,7 @@ public class Avalon04  {
 				// index then resumes just after it.
 				matToke = istring;      
         material = getMaterial(words2);
-        material.print(screen);
+        if(material != null)   material.print(screen);
         istring = matToke+1;
 
         s = (String)words2.get(++istring);
@@ -753,7 +753,7 @@ public class Avalon04  {
 
 				matToke = istring;      
         material = getMaterial(words2);
-        material.print(screen);
+        if(material != null)   material.print(screen);
         istring = matToke+1;
 
         s = (String)words2.get(++istring);
@@ -1354,6 +1354,7 @@ public class Avalon04  {
 			Cell cellB;
 			Hole holeB;
 			Unit unitB;
+			Vector<Hole> stackB = new Vector<Hole>();
 			
   
       place = src.choose();
@@ -1409,6 +1410,9 @@ public class Avalon04  {
         holeB = currentHole;
 				unitB = currentUnit;
 				cellB = currentCell;
+				stackB.clear();
+				while(!Hole.stack.empty()) stackB.add((Hole)Hole.stack.pop());
+				for(int i=stackB.size()-1; i>=0; i--) Hole.stack.push(stackB.get(i));
 
 	    	reachedLimit = false;
 	   		muin = 0.;
@@ -1458,6 +1462,8 @@ public class Avalon04  {
 	      currentHole = holeB;
 				currentUnit = unitB;
   			currentCell = cellB;
+				Hole.stack.clear();
+				for(int i=stackB.size()-1; i>=0; i--) Hole.stack.push(stackB.get(i));
   			
         cellPrevious = currentCell;
 			  collided = false;
@@ -1639,6 +1645,7 @@ public class Avalon04  {
       if(debug)println(" New collided position  "+x+" "+y+" "+z);
    	}
   	else {
+   		scoringLimit -= neutronFreePath;
    		reachedLimit = escapedCell();
 		}
 		
@@ -1922,8 +1929,14 @@ public double findDeflectionCosine(int newGroup) throws Exception {
   sinPhi = sIn_deflect * Math.sin(azimuthalAngle);
 
   // This rotation divides by sqrt(1 - xsi^2), so a direction exactly along the z axis (|xsi| = 1)
-  // gives infinite or NaN components.
+  // is rotated directly instead.
   top = Math.sqrt(1. - xsi * xsi);
+  if (!(top > VERYSMALL)) {
+    mu = cosPhi;
+    eta = sinPhi;
+    xsi = xsi * deflectionCosine;
+    return;
+  }
 
     mu0 = mu / top;
     eta0 = eta / top;
