@@ -757,7 +757,7 @@ public class Avalon05 {
                         i++;
                         matToke = i;
                         Material mat = getMaterial(tokes);
-                        mat.print(screen);
+                        if (mat != null) mat.print(screen);
                         // Parsing resumes after the material token, and the following token is
                         // skipped before the radius.
                         i = matToke + 1;
@@ -802,7 +802,7 @@ public class Avalon05 {
                                 i++;
                                 matToke = i;
                                 Material mat = getMaterial(tokes);
-                                mat.print(screen);
+                                if (mat != null) mat.print(screen);
                                 i = matToke + 1;
                                 i++;
                                 double r1 = Double.parseDouble((String) tokes.get(i));
@@ -1433,6 +1433,9 @@ public class Avalon05 {
                 scoringLimit0 = scoringLimit;
                 if (debug) println(" In runHistory, order is " + order);
                 double storeWeight = weight;
+                Vector<Hole> savedStack = new Vector<Hole>();
+                while (!Hole.stack.empty()) savedStack.add((Hole) Hole.stack.pop());
+                for (int k = savedStack.size() - 1; k >= 0; k--) Hole.stack.push(savedStack.get(k));
                 if (debug) println(" scoringLimit is " + scoringLimit);
                 if (debug) println(" and starting position is " + x + " " + y + " " + z);
                 // Each call scores up to one cell boundary or up to the sampled depth, whichever
@@ -1449,6 +1452,8 @@ public class Avalon05 {
                 y = y0;
                 z = z0;
                 currentHole = savedHole;
+                Hole.stack.clear();
+                for (int k = savedStack.size() - 1; k >= 0; k--) Hole.stack.push(savedStack.get(k));
                 currentUnit = savedUnit;
                 currentCell = savedCell;
                 cellPrevious = currentCell;
@@ -1664,6 +1669,7 @@ public class Avalon05 {
 
         } else {
             // Fully-scored this segment; cross into the next cell
+            scoringLimit -= mfpDistance;
             reachedLimit = escapedCell();
         }
         // The scoring limit is used up
@@ -1957,9 +1963,15 @@ public class Avalon05 {
         if (cosine > 1.) throw new Exception("deflect: deflectionCosine > 1. not allowed: " + cosine);
         double uu = sine * Math.cos(azimuth);
         double vv = sine * Math.sin(azimuth);
-        // This is the usual direction rotation. It divides by sqrt(1-xsi^2), so it needs the
-        // particle not to be travelling exactly along the z axis.
+        // This is the usual direction rotation. It divides by sqrt(1-xsi^2), so a particle
+        // travelling exactly along the z axis is rotated directly instead.
         double T = Math.sqrt(1. - xsi * xsi);
+        if (T < VERYSMALL) {
+            mu = uu;
+            eta = vv;
+            xsi = xsi * cosine;
+            return;
+        }
         double a = mu / T;
         double b = eta / T;
         mu = a * xsi * uu - b * vv + mu * cosine;
