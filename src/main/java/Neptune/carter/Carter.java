@@ -521,6 +521,15 @@ public class Carter
       double vx=sint*Math.cos(azimuthal);
       double vy=sint*Math.sin(azimuthal);
       double sinOrig=Math.sqrt(1.-xsi*xsi);
+      // A direction along the z axis has no defined azimuthal reference, so x and y take the
+      // rotated components directly.
+      if(!(sinOrig > EPS))
+         {
+         mu=vx;
+         eta=vy;
+         xsi=Math.signum(xsi)*deflectionCosine;
+         return;
+         }
       double vorigx=mu/sinOrig;
       double vorigy=eta/sinOrig;
       double vfin1,vfin2,vfin3;
@@ -691,6 +700,12 @@ public class Carter
             }
          }
 
+      boolean reachesMesh(double t,double x,double y,double z,double mu,double eta,double xsi)
+         {
+         double xt=x+t*mu,yt=y+t*eta,zt=z+t*xsi;
+         return xt > origin[0]-EPS && xt < imesh+EPS && yt > origin[1]-EPS && yt < jmesh+EPS && zt > origin[2]-EPS && zt < kmesh+EPS;
+         }
+
       /**
        * Scores the track from distance d1 to d1+pathLength along the current direction. Each cell
        * crossed receives the length inside it times mult/vol.
@@ -716,7 +731,7 @@ public class Carter
          int inside=1;
          double dd=LARGE;
          // A start outside the mesh is first moved to the nearest positive-distance bounding
-         // plane. If that point is still outside, or if the plane lies beyond pathLength, nothing
+         // plane crossing that lands on the mesh surface. If that point is still outside, or if the plane lies beyond pathLength, nothing
          // is scored.
          if(x < origin[0] || x > imesh ||
             y < origin[1] || y > jmesh ||
@@ -730,41 +745,41 @@ public class Carter
             if(debug)screen.ffln(" x- ddtest is "+ddtest);
             if(ddtest > 0.)
                {
-               if(ddtest < dd)dd=ddtest;
+               if(ddtest < dd && reachesMesh(ddtest,x,y,z,mu,eta,xsi))dd=ddtest;
                }
             ddtest=(imesh-x)/mu;
             if(debug)screen.ffln(" x+ ddtest is "+ddtest);
             if(ddtest > 0.)
                {
-               if(ddtest < dd)dd=ddtest;
+               if(ddtest < dd && reachesMesh(ddtest,x,y,z,mu,eta,xsi))dd=ddtest;
                }
             if(debug)screen.ffln("   dd is now "+dd);
             ddtest=(origin[1]-y)/eta;
             if(debug)screen.ffln(" y- ddtest is "+ddtest);
             if(ddtest > 0.)
                {
-               if(ddtest < dd)dd=ddtest;
+               if(ddtest < dd && reachesMesh(ddtest,x,y,z,mu,eta,xsi))dd=ddtest;
                }
             if(debug)screen.ffln("   dd is now "+dd);
             ddtest=(jmesh-y)/eta;
             if(debug)screen.ffln(" y+ ddtest is "+ddtest);
             if(ddtest > 0.)
                {
-               if(ddtest < dd)dd=ddtest;
+               if(ddtest < dd && reachesMesh(ddtest,x,y,z,mu,eta,xsi))dd=ddtest;
                }
             if(debug)screen.ffln("   dd is now "+dd);
             ddtest=(origin[2]-z)/xsi;
             if(debug)screen.ffln(" z- ddtest is "+ddtest);
             if(ddtest > 0.)
                {
-               if(ddtest < dd)dd=ddtest;
+               if(ddtest < dd && reachesMesh(ddtest,x,y,z,mu,eta,xsi))dd=ddtest;
                }
             if(debug)screen.ffln("   dd is now "+dd);
             ddtest=(kmesh-z)/xsi;
             if(debug)screen.ffln(" z+ ddtest is "+ddtest);
             if(ddtest > 0.)
                {
-               if(ddtest < dd)dd=ddtest;
+               if(ddtest < dd && reachesMesh(ddtest,x,y,z,mu,eta,xsi))dd=ddtest;
                }
             if(debug)screen.ffln("   dd is now "+dd);
             if(dd > pathLength)return;
@@ -798,7 +813,7 @@ public class Carter
          iDist=(int)ddist;
          if(iDist < 0)iDist=0;
          if(iDist > iints)iDist=iints;
-         ddist=(y-origin[1]+EPS*mu)/delta[1];
+         ddist=(y-origin[1]+EPS*eta)/delta[1];
          jDist=(int)ddist;
          if(jDist < 0)jDist=0;
          if(jDist > jints)jDist=jints;
@@ -808,7 +823,7 @@ public class Carter
          kDist=(int)ddist;
          if(kDist < 0)kDist=0;
          if(kDist > kints)kDist=kints;
-         if(debug)screen.ffln(" ddists are "+(x-origin[0]+EPS*mu)/delta[0]+" "+(y-origin[1]+EPS*mu)/delta[1]+" "+(z-origin[2]+EPS*xsi)/delta[2]);
+         if(debug)screen.ffln(" ddists are "+(x-origin[0]+EPS*mu)/delta[0]+" "+(y-origin[1]+EPS*eta)/delta[1]+" "+(z-origin[2]+EPS*xsi)/delta[2]);
          if(debug)screen.ffln(" dists are "+iDist+" "+jDist+" "+kDist);
          // ------- Find ddistx
          dxDist=Math.abs(delta[0]/mu);
