@@ -699,6 +699,14 @@ public class Carter00 {
 
 		// Change direction to lab frame
 		double f1 = Math.sqrt(1.0-xsi*xsi);
+		if( f1 < EPS )
+		{
+			//  Old direction lies along z, so the lab frame is the normal frame
+			mu  = u0;
+			eta = v0;
+			xsi = xsi > 0. ? w0 : -w0;
+			return;
+		}
 		double u1 = mu/f1;
 		double v1 = eta/f1;
     
@@ -1047,6 +1055,14 @@ public class Carter00 {
 
 
 
+		private boolean reachesMesh( double t, double x0, double y0, double z0, double mux, double muy, double muz )
+		{
+			double xt = x0 + t*mux;
+			double yt = y0 + t*muy;
+			double zt = z0 + t*muz;
+			return xt > origin[0]-EPS && xt < imesh+EPS && yt > origin[1]-EPS && yt < jmesh+EPS && zt > origin[2]-EPS && zt < kmesh+EPS;
+		}
+
 		/**
 		 * Moves to the nearest next plane crossing and steps the index of that axis. Ties go to y
 		 * or z. It returns the path length inside the cell just left.
@@ -1123,7 +1139,7 @@ public class Carter00 {
 
 			double dd = 1.e+15;
 			// Outside the mesh, the code finds the nearest forward crossing of the six bounding
-			// planes and jumps there if it lies within this segment.
+			// planes that lands on the mesh surface and jumps there if it lies within this segment.
 			int inside = 1;
 			if( x0 < origin[0] || x0 > imesh ||
 				y0 < origin[1] || y0 > jmesh ||
@@ -1143,11 +1159,11 @@ public class Carter00 {
 				double ddtest = (origin[0] -x0)/mux;
 				if( debug )
 					screen.ffln( " x- ddtest is " + ddtest );
-				if( ddtest>0. && ddtest<dd )  dd = ddtest;
+				if( ddtest>0. && ddtest<dd && reachesMesh( ddtest, x0, y0, z0, mux, muy, muz ) )  dd = ddtest;
 				ddtest = (imesh-x0)/mux;
 				if( debug )
 					screen.ffln( " x+ ddtest is " + ddtest );
-				if( ddtest>0. && ddtest<dd )  dd = ddtest;
+				if( ddtest>0. && ddtest<dd && reachesMesh( ddtest, x0, y0, z0, mux, muy, muz ) )  dd = ddtest;
 
 				if( debug )
 					screen.ffln( "   dd is now " +  dd);
@@ -1156,26 +1172,26 @@ public class Carter00 {
 				ddtest = (origin[1]-y0)/muy;
 				if( debug )
 					screen.ffln( " y- ddtest is " + ddtest );
-				if( ddtest>0. && ddtest<dd )  dd = ddtest;
+				if( ddtest>0. && ddtest<dd && reachesMesh( ddtest, x0, y0, z0, mux, muy, muz ) )  dd = ddtest;
 				if( debug )
 					screen.ffln( "   dd is now " +  dd);
 				ddtest = (jmesh-y0)/muy;
 				if( debug )
 					screen.ffln( " y+ ddtest is " + ddtest );
-				if( ddtest>0. && ddtest<dd )  dd = ddtest;
+				if( ddtest>0. && ddtest<dd && reachesMesh( ddtest, x0, y0, z0, mux, muy, muz ) )  dd = ddtest;
 				if( debug )
 					screen.ffln( "   dd is now " +  dd);
 				//  test z = z0
 				ddtest = (origin[2]-z0)/muz;
 				if( debug )
 					screen.ffln( " z- ddtest is " + ddtest );
-				if( ddtest>0. && ddtest<dd )  dd = ddtest;
+				if( ddtest>0. && ddtest<dd && reachesMesh( ddtest, x0, y0, z0, mux, muy, muz ) )  dd = ddtest;
 				if( debug )
 					screen.ffln( "   dd is now " +  dd);
 				ddtest = (kmesh-z0)/muz;
 				if( debug )
 					screen.ffln( " z+ ddtest is " + ddtest );
-				if( ddtest>0. && ddtest<dd )  dd = ddtest;
+				if( ddtest>0. && ddtest<dd && reachesMesh( ddtest, x0, y0, z0, mux, muy, muz ) )  dd = ddtest;
 				if( debug )
 					screen.ffln( "   dd is now " +  dd);
 
@@ -1213,7 +1229,7 @@ public class Carter00 {
 			if( iDist < 0 )     iDist = 0;
 			if( iDist > iints )  iDist = iints;
 
-			ddist=((y0-origin[1]+EPS*mux)/delta[1]);
+			ddist=((y0-origin[1]+EPS*muy)/delta[1]);
 			jDist = (int)ddist;
 			if( jDist< 0 )     jDist = 0;
 			if( jDist > jints )  jDist = jints;
@@ -1227,7 +1243,7 @@ public class Carter00 {
 
 			if( debug )
 				screen.ffln( " ddists are " + ((x0-origin[0]+EPS*mux)/delta[0])
-							     + " " + ((y0-origin[1]+EPS*mux)/delta[1])
+							     + " " + ((y0-origin[1]+EPS*muy)/delta[1])
 							     + " " + ((z0-origin[2]+EPS*muz)/delta[2]) );
 
 			if( debug )
