@@ -597,8 +597,8 @@ public class Carter00a {
 
 	/**
 	 * Rotates the direction by polar cosine cn and azimuth az about the current direction; c is
-	 * the sine of the polar angle of the direction with z, so a direction along z makes c zero and
-	 * mu/c divides by zero.
+	 * the sine of the polar angle of the direction with z, and a direction along z, where c is
+	 * zero, is rotated directly without dividing by c.
 	 */
 	public void deflect(double cn, double az) throws Exception {
 		
@@ -612,6 +612,12 @@ public class Carter00a {
 		double a = st*Math.cos(az);
 		double b = st*Math.sin(az);
 		double c = Math.sqrt(1. - xsi*xsi);
+		if( c < EPS ) {
+			mu = a;
+			eta = b;
+			xsi = cn*xsi;
+			return;
+		}
 		double d = mu/c;
 		double e = eta/c;
 		mu = xsi*a*d - b*e + cn*mu;
@@ -792,6 +798,11 @@ public class Carter00a {
 		}
 
 
+		boolean reachesMesh( double t, double px, double py, double pz, double dx, double dy, double dz ) {
+			double xt = px + t*dx, yt = py + t*dy, zt = pz + t*dz;
+			return xt > origin[0]-EPS && xt < imesh+EPS && yt > origin[1]-EPS && yt < jmesh+EPS && zt > origin[2]-EPS && zt < kmesh+EPS;
+		}
+
 		/**
 		 * Tracks a straight segment of length dd through the scoring mesh from a point dist along
 		 * the current direction, adding track length times yield, weight and response over cell
@@ -824,32 +835,32 @@ public class Carter00a {
 			boolean xok = true;
 			double ddtest,ddmesh = 1.e+15;
 			// A start point outside the mesh is moved to its nearest positive crossing of a mesh
-			// plane; if that is beyond dd the segment misses the mesh entirely.
+			// plane that lands on the mesh surface; if that is beyond dd the segment misses the mesh entirely.
 			if( px < origin[0] || px > imesh || py < origin[1] || py > jmesh || pz < origin[2] || pz > kmesh ) {
 				if(debug)screen.ffln(" Starting point outside grid");
 				if(debug)screen.ffln(" dd starts at "+ddmesh);
 				ddtest = (origin[0] - px)/dx;
 				if(debug)screen.ffln(" x- ddtest is "+ddtest);
-				if( ddtest > 0 && ddtest < ddmesh ) ddmesh = ddtest;
+				if( ddtest > 0 && ddtest < ddmesh && reachesMesh( ddtest, px, py, pz, dx, dy, dz ) ) ddmesh = ddtest;
 				ddtest = (imesh - px)/dx;
 				if(debug)screen.ffln(" x+ ddtest is "+ddtest);
-				if( ddtest > 0 && ddtest < ddmesh ) ddmesh = ddtest;
+				if( ddtest > 0 && ddtest < ddmesh && reachesMesh( ddtest, px, py, pz, dx, dy, dz ) ) ddmesh = ddtest;
 				if(debug)screen.ffln("   dd is now "+ddmesh);
 				ddtest = (origin[1] - py)/dy;
 				if(debug)screen.ffln(" y- ddtest is "+ddtest);
-				if( ddtest > 0 && ddtest < ddmesh ) ddmesh = ddtest;
+				if( ddtest > 0 && ddtest < ddmesh && reachesMesh( ddtest, px, py, pz, dx, dy, dz ) ) ddmesh = ddtest;
 				if(debug)screen.ffln("   dd is now "+ddmesh);
 				ddtest = (jmesh - py)/dy;
 				if(debug)screen.ffln(" y+ ddtest is "+ddtest);
-				if( ddtest > 0 && ddtest < ddmesh ) ddmesh = ddtest;
+				if( ddtest > 0 && ddtest < ddmesh && reachesMesh( ddtest, px, py, pz, dx, dy, dz ) ) ddmesh = ddtest;
 				if(debug)screen.ffln("   dd is now "+ddmesh);
 				ddtest = (origin[2] - pz)/dz;
 				if(debug)screen.ffln(" z- ddtest is "+ddtest);
-				if( ddtest > 0 && ddtest < ddmesh ) ddmesh = ddtest;
+				if( ddtest > 0 && ddtest < ddmesh && reachesMesh( ddtest, px, py, pz, dx, dy, dz ) ) ddmesh = ddtest;
 				if(debug)screen.ffln("   dd is now "+ddmesh);
 				ddtest = (kmesh - pz)/dz;
 				if(debug)screen.ffln(" z+ ddtest is "+ddtest);
-				if( ddtest > 0 && ddtest < ddmesh ) ddmesh = ddtest;
+				if( ddtest > 0 && ddtest < ddmesh && reachesMesh( ddtest, px, py, pz, dx, dy, dz ) ) ddmesh = ddtest;
 				if(debug)screen.ffln("   dd is now "+ddmesh);
 				// If too far to reach
 				if(ddmesh > dd)
