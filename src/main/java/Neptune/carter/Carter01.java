@@ -639,9 +639,9 @@ Output file stream for the mesh results and transport debug logging.
             if (debug) screen.ffln("  New position : " + x + " " + y + " " + z);
             
             // Cell index from position. For example, origin 0, delta 2 and x = 5.3 give cell 2.
-            int ii = (int)((x - mesh.origin[0]) / mesh.delta[0]);
-            int jj = (int)((y - mesh.origin[1]) / mesh.delta[1]);
-            int kk = (int)((z - mesh.origin[2]) / mesh.delta[2]);
+            int ii = (int)Math.floor((x - mesh.origin[0]) / mesh.delta[0]);
+            int jj = (int)Math.floor((y - mesh.origin[1]) / mesh.delta[1]);
+            int kk = (int)Math.floor((z - mesh.origin[2]) / mesh.delta[2]);
             
             if (debug) screen.ffln("  Mesh position is " + ii + " " + jj + " " + kk);
             
@@ -849,9 +849,16 @@ Output file stream for the mesh results and transport debug logging.
         double ramu = sine * Math.cos(phi);
         double rbad = sine * Math.sin(phi);
 
-        // The rotation divides by sqd, so it assumes the old direction is not along the z axis,
-        // that is |xsi| < 1.
+        // The rotation divides by sqd, so a direction along the z axis, that is |xsi| = 1, is
+        // handled separately.
         double sqd  = Math.sqrt(1.0 - xsi * xsi);
+
+        if (sqd < EPS) {
+            mu = ramu;
+            eta = rbad;
+            xsi = xsi * cosine;
+            return;
+        }
 
         double wd = mu  / sqd;
         double wa = eta / sqd;
