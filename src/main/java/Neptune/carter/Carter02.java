@@ -1147,6 +1147,12 @@ Class to manage a three-dimensional scoring mesh.
       } // end of score
    
    
+   /** True when the track from (px,py,pz) along (x0,y0,z0) lies on the mesh at distance t */
+      boolean reachesMesh(double t, double px, double py, double pz, double x0, double y0, double z0) {
+         double xt = px + t*x0, yt = py + t*y0, zt = pz + t*z0;
+         return xt > origin[0]-EPS && xt < imesh+EPS && yt > origin[1]-EPS && yt < jmesh+EPS && zt > origin[2]-EPS && zt < kmesh+EPS;
+      }
+   
    /** Score the track length of the current particle, attenuated
          exponentially by the total cross section, into the
          <code>tscore</code> array.
@@ -1191,26 +1197,26 @@ Class to manage a three-dimensional scoring mesh.
          // Distances to the mesh faces
             double ddtest = (origin[0]-px)/x0;
             if(debug) screen.ffln(" x- ddtest is "+ddtest);
-            if (ddtest > 0 && ddtest < dd) dd = ddtest;
+            if (ddtest > 0 && ddtest < dd && reachesMesh(ddtest, px, py, pz, x0, y0, z0)) dd = ddtest;
             ddtest = (imesh-px)/x0;
             if (debug) screen.ffln(" x+ ddtest is "+ddtest);
-            if(ddtest > 0 && ddtest < dd) dd = ddtest;
+            if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, px, py, pz, x0, y0, z0)) dd = ddtest;
             if (debug) screen.ffln("   dd is now "+dd);
             ddtest = (origin[1]-py)/y0;
             if (debug) screen.ffln(" y- ddtest is "+ddtest);
-            if (ddtest > 0 && ddtest < dd) dd = ddtest;
+            if (ddtest > 0 && ddtest < dd && reachesMesh(ddtest, px, py, pz, x0, y0, z0)) dd = ddtest;
             if (debug) screen.ffln("   dd is now "+dd);
             ddtest = (jmesh-py)/y0;
             if (debug) screen.ffln(" y+ ddtest is "+ddtest);
-            if (ddtest > 0 && ddtest < dd) dd = ddtest;
+            if (ddtest > 0 && ddtest < dd && reachesMesh(ddtest, px, py, pz, x0, y0, z0)) dd = ddtest;
             if (debug) screen.ffln("   dd is now "+dd);
             ddtest = (origin[2]-pz)/z0;
             if (debug) screen.ffln(" z- ddtest is "+ddtest);
-            if (ddtest > 0 && ddtest < dd) dd = ddtest;
+            if (ddtest > 0 && ddtest < dd && reachesMesh(ddtest, px, py, pz, x0, y0, z0)) dd = ddtest;
             if (debug) screen.ffln("   dd is now "+dd);
             ddtest = (kmesh-pz)/z0;
             if (debug) screen.ffln(" z+ ddtest is "+ddtest);
-            if (ddtest > 0 && ddtest < dd) dd = ddtest;
+            if (ddtest > 0 && ddtest < dd && reachesMesh(ddtest, px, py, pz, x0, y0, z0)) dd = ddtest;
             if (debug) screen.ffln("   dd is now "+dd);
          
          // If terminal path is less than dd, we're out of luck.
@@ -1223,6 +1229,7 @@ Class to manage a three-dimensional scoring mesh.
             py += dd*y0;
             pz += dd*z0;
          
+            exp *= Math.exp(-dd*totXS);
             if(debug) screen.ffln(" position advanced to "+px+" "+py+" "+pz);
          
          // If still outside, then there's truly nothing to see here.
