@@ -647,7 +647,7 @@ public class Carter03 {
 	public void deflect(double deflectionCosine, double phi) throws Exception {
 		// Rotates by the scattering angle around the old direction. This uses the usual formula
 		// with the reference axis taken from the third direction cosine. It divides by sqrt(1 -
-		// xsi^2), so a direction along that axis, xsi = ±1, would divide by zero.
+		// xsi^2), so a direction along that axis, xsi = ±1, is handled separately.
 		double deflectionSine = Math.sqrt(1-deflectionCosine*deflectionCosine);
 		if(deflectionCosine < -1.0) {
 			throw new Exception("deflect: deflectionCosine < -1. not allowed: "+deflectionCosine);	
@@ -661,6 +661,12 @@ public class Carter03 {
 		double v1=deflectionSine*Math.sin(phi);
 
 		double alpha = Math.sqrt(1-xsi*xsi);
+		if(alpha < EPS) {
+			mu = u1;
+			eta = v1;
+			xsi = xsi*deflectionCosine;
+			return;
+		}
 		double muP = mu/alpha;
 		double etaP = eta/alpha;
 		mu = muP * xsi * u1 - etaP*v1 + mu*deflectionCosine;
@@ -1156,6 +1162,11 @@ public class Carter03 {
 			}
 		}
 		
+		boolean reachesMesh(double t, double x, double y, double z, double mu, double eta, double xsi) {
+			double xt = x + t*mu, yt = y + t*eta, zt = z + t*xsi;
+			return xt > origin[0]-EPS && xt < imesh+EPS && yt > origin[1]-EPS && yt < jmesh+EPS && zt > origin[2]-EPS && zt < kmesh+EPS;
+		}
+		
 		/**
 		 * score the flat part
 		 * @param distBegin  Distance along the flight path where scoring starts
@@ -1193,26 +1204,26 @@ public class Carter03 {
 				if(debug) screen.ffln(" dd starts at "+dd);				
 				double ddtest = (origin[0]-x)/mu;
 				if(debug) screen.ffln(" x- ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;		
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;		
 				ddtest = (imesh-x)/mu;
 				if(debug) screen.ffln(" x+ ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;
 				if(debug) screen.ffln("   dd is now "+dd);				
 				ddtest = (origin[1]-y)/eta;
 				if(debug) screen.ffln(" y- ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;
 				if(debug) screen.ffln("   dd is now "+dd);				
 				ddtest = (jmesh-y)/eta;
 				if(debug) screen.ffln(" y+ ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;		
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;		
 				if(debug) screen.ffln("   dd is now "+dd);				
 				ddtest = (origin[2]-z)/xsi;
 				if(debug) screen.ffln(" z- ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;		
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;		
 				if(debug) screen.ffln("   dd is now "+dd);				
 				ddtest = (kmesh-z)/xsi;
 				if(debug) screen.ffln(" z+ ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;
 				if(debug) screen.ffln("   dd is now "+dd);	
 				
 				// Don't score if no intersection happens!
@@ -1400,26 +1411,26 @@ public class Carter03 {
 				if(debug) screen.ffln(" dd starts at "+dd);				
 				double ddtest = (origin[0]-x)/mu;
 				if(debug) screen.ffln(" x- ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;		
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;		
 				ddtest = (imesh-x)/mu;
 				if(debug) screen.ffln(" x+ ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;
 				if(debug) screen.ffln("   dd is now "+dd);				
 				ddtest = (origin[1]-y)/eta;
 				if(debug) screen.ffln(" y- ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;
 				if(debug) screen.ffln("   dd is now "+dd);				
 				ddtest = (jmesh-y)/eta;
 				if(debug) screen.ffln(" y+ ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;		
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;		
 				if(debug) screen.ffln("   dd is now "+dd);				
 				ddtest = (origin[2]-z)/xsi;
 				if(debug) screen.ffln(" z- ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;		
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;		
 				if(debug) screen.ffln("   dd is now "+dd);				
 				ddtest = (kmesh-z)/xsi;
 				if(debug) screen.ffln(" z+ ddtest is "+ddtest);
-				if(ddtest > 0 && ddtest < dd) dd = ddtest;
+				if(ddtest > 0 && ddtest < dd && reachesMesh(ddtest, x, y, z, mu, eta, xsi)) dd = ddtest;
 				if(debug) screen.ffln("   dd is now "+dd);	
 				
 				// Don't score if no intersection happens!
@@ -1432,6 +1443,7 @@ public class Carter03 {
 				y += dd*eta;
 				z += dd*xsi;			
 				if(debug) screen.ffln(" position advanced to "+x+" "+y+" "+z);
+				expPath *= Math.exp(-dd*total);
 				if(x<origin[0] || x>imesh || y<origin[1] || y>jmesh || z<origin[2] || z>kmesh) {
 					// Nope, we still miss!
 					return;
