@@ -80,7 +80,7 @@ public class MCNPMGLibrary extends MGLibrary {
 			for (int g = 0; g < igm; g++)
 				printOut.printf("  P0 from group %3d%s%n", g+1, values(scatter(nuc.scat[g])));
 		}
-		printOut.close();
+		printOut.flush();
 	}
 
 	static double[] scatter(double[][] row) {
