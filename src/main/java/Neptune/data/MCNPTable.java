@@ -4,6 +4,7 @@ import Neptune.io.LimitedPrintStream;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 
 /**
@@ -121,12 +122,19 @@ public class MCNPTable {
     double data[];
 
     /**
-     * The streams are created with each MCNPTable, so every instance opens its own handle on
-     * out.csv and total.dat.
+     * The file streams are shared by all MCNPTable instances, so out.csv and total.dat are
+     * opened once.
      */
     LimitedPrintStream out = new LimitedPrintStream(System.out);
-    LimitedPrintStream csv = new LimitedPrintStream("out.csv");
-    LimitedPrintStream totalDat = new LimitedPrintStream("total.dat");
+    static LimitedPrintStream csv, totalDat;
+    static {
+        try {
+            csv = new LimitedPrintStream("out.csv");
+            totalDat = new LimitedPrintStream("total.dat");
+        } catch (FileNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     /**
      * writeHeader() sends its output to printOut, which starts as the console stream.
