@@ -239,7 +239,7 @@ public class MGLibrary {
 			if (energyInEV > neutronEnergyBoundaries[0])
 				return 0;              // energy outside range of library
 
-			if (energyInEV < neutronEnergyBoundaries[n-1])
+			if (energyInEV <= neutronEnergyBoundaries[n-1])
 				return n-2;				// energy outside of range of library
 
 			int k = getNHash(energyInEV)+1;
@@ -261,7 +261,7 @@ public class MGLibrary {
 			if (energyInEV > photonEnergyBoundaries[0])
 				return igm;
 
-			if (energyInEV < photonEnergyBoundaries[n-1])
+			if (energyInEV <= photonEnergyBoundaries[n-1])
 				return igm + n-2;
 
 			int k = getPHash(energyInEV)+1;
