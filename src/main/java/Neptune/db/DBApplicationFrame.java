@@ -124,6 +124,7 @@ class DBApplicationFrame extends Frame {
 				if (te.getActionCommand().compareTo("Close") == 0) {
 					// only a loaded file has a Keywords menu to remove
 					if (db != null) {
+						MaybeSave();
 						db = null;
 						// The Keywords menu is always the last menu added, so removing the last
 						// menu removes it; this runs only when a database is loaded, since
@@ -150,6 +151,7 @@ class DBApplicationFrame extends Frame {
 					f.show();
 					if (f.getFile() != null) {
 						try {
+							MaybeSave();
 							fileDirectory = f.getDirectory();
 							fileTitle = f.getFile();
 							if (db != null) {
@@ -568,7 +570,7 @@ class DBApplicationFrame extends Frame {
 											}
 										});
 										dlg2.show();
-										if (c2.getState() == true) {
+										if (c2.getState() == true && entryChooser.getSelectedItem() != null) {
 											ssTokens[k1] = new String(entryChooser.getSelectedItem());
 											p++;
 										} else {
@@ -671,21 +673,23 @@ class DBApplicationFrame extends Frame {
 	}
 
 	/**
-	 * The changed flag is cleared before writing, so a failed write still leaves the database
-	 * marked as saved.
+	 * The changed flag is cleared only after a successful write, so a failed write leaves the
+	 * database marked as changed.
 	 */
 	public void Save() {
 		if (db != null) {
 			if (changed == 1) {
-				changed = 0;
 				try {
 					Cursor old = test.getCursor();
 					Cursor c = new Cursor(Cursor.WAIT_CURSOR);
 					test.setCursor(c);
 					db.CreateNewRCH(db.getName());
+					changed = 0;
 					test.setCursor(old);
 				} catch (IOException e) {
 					String s = e.toString();
+					test.setCursor(Cursor.getDefaultCursor());
+					test.setTitle("DB Editor - " + s);
 				}
 			}
 		}
