@@ -63,10 +63,11 @@ public class DBCategory
 		// fail.
 		in.mark(5000);
 		String f = in.readLine();
-		f.trim();
+		if (f != null)
+			f.trim();
 		// An empty line is turned into a single space so it counts as an empty line of this
 		// category rather than ending it.
-		if (f.length() == 0)
+		if ((f != null) && (f.length() == 0))
 		{
 			f = " ";
 		}
