@@ -89,7 +89,8 @@ public class DBEntry
 		// the non-category line.
 		in.mark(5000);
 		String f = in.readLine();
-		f.trim();
+		if (f != null)
+			f.trim();
 		// Reads consecutive ':' headers, each handing the reader to a DBCategory that consumes its
 		// indented lines; any other line ends the entry.
 		while ((f != null) && (f.length() > 0) && (f.charAt(0) == ':'))
@@ -230,6 +231,7 @@ public class DBEntry
 			if (j != head.length())
 			{
 				head = head.substring(j + 1);
+				j = -1;
 			}
 		}
 
