@@ -378,7 +378,7 @@ public class DBRecord
                                 //Read the category lines
                                 br.mark(5000);
 		                currentLine = br.readLine();
-                                currentLine.trim();
+                                if( currentLine != null ) currentLine.trim();
                                 // Category lines begin with ':' and are stored with that mark
                                 // kept.
                                 while( currentLine != null &&
@@ -404,7 +404,11 @@ public class DBRecord
 					currentLine = null;
 				}
 			}
-                   } 
+                   } else
+                   {
+                        br.mark(5000);
+                        currentLine = br.readLine();
+                   }
                 } //End of current Record
 
                 if( br.ready() )
