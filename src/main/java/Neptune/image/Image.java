@@ -164,10 +164,10 @@ void logoit(String fileName) throws Exception {
 				Image.this.repaint();
 			}
 			if(c=='r') {
-				// Copies with bigImage's size. After tiling, bigImage is larger than
-				// originalImage, so indices run outside it.
-				for(int i=0; i<bigImage.getWidth(); i++)
-					for(int j=0; j<bigImage.getHeight(); j++)
+				// Copies with originalImage's size. After tiling, bigImage is larger than
+				// originalImage, so only the top-left tile's area is restored.
+				for(int i=0; i<originalImage.getWidth(); i++)
+					for(int j=0; j<originalImage.getHeight(); j++)
 						bigImage.setRGB(i, j,originalImage.getRGB(i,j));
 				Image.this.repaint();
 			}
@@ -317,9 +317,9 @@ void TVP(String subdirectory) throws Exception {
 		while(used[n]!=false) 
 			n=(int)(Math.random()*allFiles.length);
 		currentImage=allImages[n];
-		// In TVP mode paint draws nothing, so the picture is never shown. There is also no "xx"
-		// shortcut here.
+		// There is no "xx" shortcut here.
 		jframe.setSize(currentImage.getWidth(this),currentImage.getHeight(this));
+		this.repaint();
 		supposed_name=JOptionPane.showInputDialog("Input the name picture.");
 		String real_name=strip(allFiles[n].getName());
 		trials++;
@@ -348,7 +348,7 @@ void TVP(String subdirectory) throws Exception {
 	System.exit(0);
 	}
 /**
- * Draws by mode. TVP mode has no branch, so the panel stays blank.
+ * Draws by mode.
  */
 public void paint (Graphics g) {
 	if(mode == BREAKUP) {
@@ -358,6 +358,7 @@ public void paint (Graphics g) {
 		}
 	else if(mode == TESTIT) g.drawImage(currentImage,0,0,Color.black,this);
 	else if(mode == LOGOIT) g.drawImage(bigImage,0,0,Color.black,this);
+	else if(mode == TVP) g.drawImage(currentImage,0,0,Color.black,this);
 	}
 	/**
 	 * Overwrites bigImage in place with a shaded grey using the current mini, maxi and base
