@@ -156,6 +156,7 @@ class Measure extends JPanel {
 		    }
 
 		    if ( keyChar=='r' ) {
+			String oldTitle= baseTitle;
 			try {
 			    int  doit=0;
 			    int answer= JOptionPane.showConfirmDialog(null,
@@ -180,6 +181,8 @@ class Measure extends JPanel {
 			    }
 
 			} catch ( Exception e ) {
+			    baseTitle= oldTitle;
+			    JOptionPane.showMessageDialog(null, e.toString(), "Reading measure data", JOptionPane.ERROR_MESSAGE);
 			}
 		    }
     		    
@@ -833,9 +836,10 @@ class Measure extends JPanel {
 	int answer= jfc.showOpenDialog( null );
 	if ( answer==JFileChooser.APPROVE_OPTION ) {
 	    try {
-		// Only the bare name is kept, so the file is later opened relative to the working
-		// directory, not the chosen folder. A cancelled dialog returns "".
-		ret= jfc.getSelectedFile().getName();
+		// A file outside the working directory keeps its full path, so it is later opened in
+		// the chosen folder. A cancelled dialog returns "".
+		ret= jfc.getSelectedFile().getParent().equals( System.getProperty("user.dir") ) ?
+		    jfc.getSelectedFile().getName() : jfc.getSelectedFile().getPath();
 	    } catch ( Exception e ) {
 		System.out.println(" Not supposed to get here from OPEN.");
 		System.out.println( e.toString());
@@ -889,15 +893,15 @@ class Measure extends JPanel {
         basey= e.getY();
 	
 	screen.ffln("\n Checking "+x+" "+y );
-	// A matched line is removed while the loop runs, so the next element shifts into index i and
-	// is skipped. When several lines are near the click, the last one checked becomes drawnLine.
-	// Any earlier match is removed from draw and lost.
+	// The first line found near the click is removed from draw and becomes drawnLine. The loop
+	// then stops, so other nearby lines stay in draw.
 	for (int i=0;i<draw.size();i++) {
 	    DrawnLine temp= draw.get(i);
 	    if ( temp.closest( x,y ) < 10. ) {
 		drawnLine= temp;
 		drawnLine.color= Color.red;
 		draw.remove(i);
+		break;
 	    }
 	}
     }
@@ -951,6 +955,7 @@ class Measure extends JPanel {
 		}
 	    }
 	} catch (Exception e ) {
+	    JOptionPane.showMessageDialog(null, e.toString(), "Writing measure data", JOptionPane.ERROR_MESSAGE);
 	}
     }
 
