@@ -553,12 +553,13 @@ public class Koffi {
 						 Exception {
 	int nn = countNumbers(keyword); /* ok*/
 	double [] num4 = new double[nn];
+	double [] expanded = readDoubles(keyword, nn);
 	Vector hold = find(keyword);
         for (int ii=0; ii<nn; ii++) {
-	    if (ii < hold.size()) {
+	    if (ii < expanded.length) {
 		try {
-		    // Tokens are parsed directly, so insertion tokens are not expanded here and read as 0.
-		    num4[ii] = (new Double((String) hold.elementAt(ii))).doubleValue();
+		    // Values come from readDoubles, so insertion tokens are expanded here.
+		    num4[ii] = expanded[ii];
 		} catch (NumberFormatException e) {
 		    num4[ii] = 0.0; /* set to default */
 		}
@@ -976,7 +977,7 @@ public class Koffi {
 	dos.writeBytes(" = \n");
 
 	for (int ii=0; ii<tok.size(); ii++) {
-	    dos.writeBytes((String) tok.elementAt(ii));
+	    dos.writeBytes((String) tok.elementAt(ii) + " ");
 	}
 	dos.writeBytes("\n");
 	} catch (Exception e) {e.printStackTrace();}
@@ -1015,6 +1016,7 @@ public class Koffi {
 		for (int jj = ii; jj < Keyword.size(); jj++) {
 		    Token[jj] = Token[jj+1]; // shift the data down
 		}
+		nToken--;
 		return something;
 	} else {
 		something = false; // not found!
@@ -1675,7 +1677,7 @@ public class Koffi {
 	// back afterwards. For example, 1.234567 with 5 decimals gives 123456.7 plus 0.5, truncated to
 	// 123457, which is 1.23457.
 	int nx = (int) Math.log10(Math.abs(d1));
-	int ifix = (int)  (Math.abs(d1)*Math.pow(10.0, nDecimals) + .5);
+	long ifix = (long)  (Math.abs(d1)*Math.pow(10.0, nDecimals) + .5);
 	if (d1 < 0.0) ifix = ifix * -1;
 
 	return Double.toString(ifix/Math.pow(10.0, nDecimals));
@@ -1779,9 +1781,9 @@ public class Koffi {
         for (int ii=0; ii<nd; ii++) {
 	   if (ii < hold.size()) {
 	   try {
-	    	// Tokens are parsed as integers without expansion. Because the numbers were stored as
-	    	// "3.0", a numeric token usually falls back to 0.
-	    	list[ii] = new Integer((String) hold.elementAt(ii)).intValue();
+	    	// Tokens are parsed without expansion. Because the numbers were stored as text such as
+	    	// "3.0", they are parsed as doubles and truncated.
+	    	list[ii] = new Double((String) hold.elementAt(ii)).intValue();
 	   } catch (NumberFormatException e) {
 		System.out.println(e.toString());
 		System.out.println("    Keyword " + keyword + " item " + (ii+1) +
@@ -1806,7 +1808,7 @@ public class Koffi {
 
   public double[] readDoubles(String keyword) throws KoffiKeywordNotFound,
 				KoffiNotEnoughData, Exception {
-	return readDoubles(keyword, count(keyword));
+	return readDoubles(keyword, countNumbers(keyword));
     }
 
 	/** readDoubles	return the array or vector of values from keywordthis
@@ -1839,9 +1841,9 @@ public class Koffi {
 
                 if(debug) for (int i=0; i<hold.size(); i++) System.out.println(" TVEC "+i+" is "+hold.get(i));
                 // A formula is evaluated only once per keyword. Later calls return the cached
-                // array whatever nd is asked for.
+                // array when it holds at least nd values.
                 AlreadyRead ar = findInAlreadyRead(keyword);
-                if(ar != null) return ar.values;
+                if(ar != null && ar.values.length >= nd) return ar.values;
 
                 // evaluate the formula as a stack for every entry
                 for(int lll = 0; lll < nd; lll++) {
