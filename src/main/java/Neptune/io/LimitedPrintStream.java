@@ -145,7 +145,7 @@ public class LimitedPrintStream extends PrintStream {
                     if ((j != turd.length()) && (turd.charAt(j) == type)) {
                         continue;
                     }
-                    if (((type == 'f') || (type == 'e')) && (turd.charAt(j) == period)) {
+                    if (((type == 'f') || (type == 'e')) && (j != turd.length()) && (turd.charAt(j) == period)) {
                         marker = j;
                         continue;
                     }
@@ -226,16 +226,11 @@ public class LimitedPrintStream extends PrintStream {
                         ntoken = ntoken + 1;
                         break;
                     }
-                    // Any '.' counts as the decimal point here, for every type, so the dot inside
-                    // an integer template is passed over.
-                    if (turd.charAt(j) == period) {
-                        marker = j;
-                        continue;
-                    }
                     if (turd.charAt(j) == type) {
                         continue;
                     }
-                    if (((type == 'f') || (type == 'e')) && (turd.charAt(j) == period)) {
+                    // Only the first '.' of an 'f' or 'e' template is taken into it.
+                    if (((type == 'f') || (type == 'e')) && (turd.charAt(j) == period) && (turd.lastIndexOf(period, j - 1) < i)) {
                         marker = j;
                         continue;
                     }
