@@ -117,7 +117,7 @@ public class OutputFile extends PrintStream {
                 // j may equal the length so a template at the end of the string is closed.
                 for( int j = i+1; j < (turd.length()+1); j++ ){
                     if((j!=turd.length()) && (turd.charAt(j) == type )){continue;}
-                    if ( ((type=='f')||(type=='e')) && ( turd.charAt(j)==period)){marker = j;continue;}
+                    if ( ((type=='f')||(type=='e')) && (j!=turd.length()) && ( turd.charAt(j)==period)){marker = j;continue;}
                     
                     // The width includes the '@'; e.g. "@iii" gives %1$4d.
                     int len = j - i;
@@ -165,10 +165,9 @@ public class OutputFile extends PrintStream {
 	                    ntoken = ntoken+1;
 	                    break;
                     }
-	                // Any '.' is skipped for every type, so "@i.ii" becomes one template.
-	                if(turd.charAt(j)==period){marker = j;continue;}
                     if((turd.charAt(j) == type )){continue;}
-                    if (( (type=='f')||(type=='e') ) && ( turd.charAt(j)==period)){marker = j;continue;}
+	                // Only the first '.' of an 'f' or 'e' template is taken into it.
+                    if (( (type=='f')||(type=='e') ) && ( turd.charAt(j)==period) && (turd.lastIndexOf(period, j-1) < i)){marker = j;continue;}
                     
                     int len = j - i;
                     String replaceString = "xxxx";
