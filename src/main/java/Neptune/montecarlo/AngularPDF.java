@@ -1348,14 +1348,14 @@ public class AngularPDF extends PDF {
                 if (upper < mu[k + 1]) {
                     changed = true;
                     mu[k + 1] = Math.max(middle, 2 * upper - mu[k + 1]);
-                    cumMu[k + 1] = mu[k + 1] + cumMu[k];
+                    cumMu[k + 1] = mu[k + 1] + L[k] / norm[k - 1];
                     L[k + 1] = cumMu[k + 1] * norm[k];
                     double oldMoment = moment[2 * k + 1];
                     moment[2 * k + 1] = (L[k + 1] - prevL) / a[k][k];
                 } else if (lower > mu[k + 1]) {
                     changed = true;
                     mu[k + 1] = Math.min(middle, 2 * lower - mu[k + 1]);
-                    cumMu[k + 1] = mu[k + 1] + cumMu[k];
+                    cumMu[k + 1] = mu[k + 1] + L[k] / norm[k - 1];
                     L[k + 1] = cumMu[k + 1] * norm[k];
                     double oldMoment = moment[2 * k + 1];
                     moment[2 * k + 1] = (L[k + 1] - prevL) / a[k][k];
