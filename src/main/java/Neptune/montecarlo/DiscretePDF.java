@@ -180,8 +180,8 @@ public class DiscretePDF extends PDF {
             int nG  = 0;
             for (int i=pdf.length-1; i>-1; i--) {
                 r[i] = pdf.length*pdf[i];
-                // if fractonal weight less than 1, mark as deficient
-                if (r[i] < 1.) {
+                // if fractonal weight at most 1, mark as deficient
+                if (r[i] <= 1.0000001) {
                     small[nL] = i;
                     if (trace) {
                         // The trace prints pdf at the mirrored index, not pdf[i].
@@ -277,8 +277,8 @@ public class DiscretePDF extends PDF {
             int nG  = 0;
             for (int i=pdf.length-1; i>-1; i--) {
                 r[i] = pdf.length*pdf[i];
-                // if fractonal weight less than 1, mark as deficient
-                if (r[i] < 1.) {
+                // if fractonal weight at most 1, mark as deficient
+                if (r[i] <= 1.0000001) {
                     small[nL] = i;
                     if (trace) {
                         System.out.println("   "+i+" is L["+nL+"] "+pdf[pdf.length-1-i]);
