@@ -69,8 +69,8 @@ System.out.println(" "+score);
         double c1           = 2.;
         double c2           = .5;
 
-        double y;
-        double x;
+        double y = 0.;
+        double x = 0.;
         double dist;
         double next;
         double score = 0.;
@@ -84,8 +84,8 @@ System.out.println(" "+score);
             if (dist > drive)   next = drive; else next = dist;
             // Aims along the line to the hole; the random term is uniform in [-1,1) scaled by 19%
             // of the shot length.
-            x      = l*next/dist+(Math.random()-c2)*c1*next*sdDrive;
-            y      =  (Math.random()-c2)*c1*next*sdDrive;
+            x      = x+(l-x)*next/dist+(Math.random()-c2)*c1*next*sdDrive;
+            y      = y-y*next/dist+(Math.random()-c2)*c1*next*sdDrive;
             dist   = Math.sqrt(y*y+(l-x)*(l-x));
         }
         return score;
