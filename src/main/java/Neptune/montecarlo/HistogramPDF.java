@@ -95,7 +95,7 @@ public class HistogramPDF extends PDF {
 			sum += pdf[i-1];
 			cdf[i] = sum;
 			// cdf accumulates the raw bin weights while pdf becomes weight per unit width.
-			pdf[i-1] = pdf[i-1]/(endpoint[i]-endpoint[i-1]);
+			pdf[i-1] = (endpoint[i]>endpoint[i-1]) ? pdf[i-1]/(endpoint[i]-endpoint[i-1]) : 0.;
 		}
 		double sumPlus = 0.;
 		double max = cdf[cdf.length-1];
