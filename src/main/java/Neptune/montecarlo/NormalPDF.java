@@ -82,8 +82,8 @@ public class NormalPDF extends PDF {
 
 	public double pdfValue(double x) throws Exception {
 		double t = Math.abs(x-mean)/sd;
-		// Not divided by sd, so this equals the density only when sd is 1.
-		return Math.exp(-t*t/2.)/Math.sqrt(2.0*Math.PI);
+		// Divided by sd, so this equals the density for any sd.
+		return Math.exp(-t*t/2.)/(Math.sqrt(2.0*Math.PI)*sd);
 	}
 	
 	public void print(){
