@@ -156,7 +156,7 @@ public class Simplex {
 			int ipc = -1;
 			try {
 				ipc = findPivotColumn1(desired);
-			while(!isNeeded[desired-1]) {
+			while(desired-1 < isNeeded.length && !isNeeded[desired-1]) {
 				desired++;
 			}
 				System.out.println(" Desired is now " + desired);
@@ -235,15 +235,15 @@ public class Simplex {
 	}
 	
 	int findPivotRow(int col) throws Exception {
-		// Minimum ratio test over the constraint rows; zero ratios are ignored.
+		// Minimum ratio test over the constraint rows.
 		int min = -1; double datum = 1e30;
-		int i = tableau.length-2;
-		for(int i1 = 2; i1 < 2+i; i1++) {
-			// Only positive pivot entries and positive right-hand sides take part, so a row with a
-			// zero right-hand side is never chosen.
-			if(tableau[i1][col] <= 0 || tableau[i1][tableau[0].length-1] <= 0) continue;		
+		int i = tableau.length - nrows;
+		for(int i1 = i; i1 < tableau.length; i1++) {
+			// Only positive pivot entries and non-negative right-hand sides take part, so a row
+			// with a zero right-hand side can be chosen.
+			if(tableau[i1][col] <= 0 || tableau[i1][tableau[0].length-1] < 0) continue;		
 			double quant = tableau[i1][tableau[0].length-1]/tableau[i1][col];			
-			if(quant !=  0 && quant < datum) {min= i1; datum = quant;}
+			if(quant < datum) {min= i1; datum = quant;}
 		}
 		if(min==-1) {
 			throw new Exception(" In findPivotRow: None found");
