@@ -341,9 +341,8 @@ public class CylinderCell extends Cell {
       if (zmin+dz+epsilon > otherCylinder.zmax) return true;
       radsep = Math.sqrt((xbase+dx-otherCylinder.xbase) * (xbase+dx-otherCylinder.xbase) +
                          (ybase+dy-otherCylinder.ybase)*(ybase+dy-otherCylinder.ybase));
-      // Any radial overhang is reported as separated, so true can also mean the two cylinders
-      // partly overlap.
-      if (radsep+rad > otherCylinder.rad) return true;
+      // Axes at least the sum of the radii apart (less epsilon) count as separated.
+      if (radsep+epsilon > rad+otherCylinder.rad) return true;
       return false;
 
     } else if (otherCell.shape == CUBOID) {
