@@ -179,7 +179,7 @@ public class Data {
       }
 
       else if (s.trim().startsWith("nps")) {
-          nps = Integer.parseInt(s.trim().substring(4));
+          nps = Integer.parseInt(new StringTokenizer(s.trim().substring(3),"= \n").nextToken());
       }
     }
     if (source.exists) {
