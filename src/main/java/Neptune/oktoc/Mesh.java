@@ -311,6 +311,7 @@ public class Mesh {
             // the face to pass the check above. dx of 0 cannot reach here, because then x +
             // maxDist*dx stays below origin and the method returns.
             double c = (origin[0] - x) / dx;
+            x = origin[0];
             y += c * dy;
             z += c * dz;
             maxDist -= c;
@@ -321,6 +322,7 @@ public class Mesh {
                 return;
             }
             double c = (imesh - x) / dx;
+            x = imesh;
             y += c * dy;
             z += c * dz;
             maxDist -= c;
@@ -331,6 +333,7 @@ public class Mesh {
                 return;
             }
             double c = (origin[1] - y) / dy;
+            y = origin[1];
             x += c * dx;
             z += c * dz;
             maxDist -= c;
@@ -341,6 +344,7 @@ public class Mesh {
                 return;
             }
             double c = (jmesh - y) / dy;
+            y = jmesh;
             x += c * dx;
             z += c * dz;
             maxDist -= c;
@@ -351,6 +355,7 @@ public class Mesh {
                 return;
             }
             double c = (origin[2] - z) / dz;
+            z = origin[2];
             x += c * dx;
             y += c * dy;
             maxDist -= c;
@@ -361,18 +366,23 @@ public class Mesh {
                 return;
             }
             double c = (kmesh - z) / dz;
+            z = kmesh;
             x += c * dx;
             y += c * dy;
             maxDist -= c;
         }
-        // The entry cell index is truncated and clamped to 0..iints. An index equal to iints is
-        // outside the grid, and the loop below exits on it without scoring.
+        // The entry cell index is truncated and clamped to 0..iints. An index equal to iints on a
+        // track moving back into the grid becomes the last cell; otherwise it is outside the grid,
+        // and the loop below exits on it without scoring.
         iDist = (int) ((x - origin[0]) / delta[0]);
         if (iDist < 0) {
             iDist = 0;
         }
         if (iDist > iints) {
             iDist = iints;
+        }
+        if (iDist == iints && dx < 0) {
+            iDist = iints - 1;
         }
 
         jDist = (int) ((y - origin[1]) / delta[1]);
@@ -382,6 +392,9 @@ public class Mesh {
         if (jDist > jints) {
             jDist = jints;
         }
+        if (jDist == jints && dy < 0) {
+            jDist = jints - 1;
+        }
 
         kDist = (int) ((z - origin[2]) / delta[2]);
         if (kDist < 0) {
@@ -389,6 +402,9 @@ public class Mesh {
         }
         if (kDist > kints) {
             kDist = kints;
+        }
+        if (kDist == kints && dz < 0) {
+            kDist = kints - 1;
         }
 
         // This is the path length needed to cross one whole cell along each axis. A zero direction
@@ -579,6 +595,7 @@ public class Mesh {
                 return;
             }
             double c = (origin[0] - x) / dx;
+            x = origin[0];
             y += c * dy;
             z += c * dz;
             maxDist -= c;
@@ -590,6 +607,7 @@ public class Mesh {
                 return;
             }
             double c = (imesh - x) / dx;
+            x = imesh;
             y += c * dy;
             z += c * dz;
             maxDist -= c;
@@ -601,6 +619,7 @@ public class Mesh {
                 return;
             }
             double c = (origin[1] - y) / dy;
+            y = origin[1];
             x += c * dx;
             z += c * dz;
             maxDist -= c;
@@ -612,6 +631,7 @@ public class Mesh {
                 return;
             }
             double c = (jmesh - y) / dy;
+            y = jmesh;
             x += c * dx;
             z += c * dz;
             maxDist -= c;
@@ -623,6 +643,7 @@ public class Mesh {
                 return;
             }
             double c = (origin[2] - z) / dz;
+            z = origin[2];
             x += c * dx;
             y += c * dy;
             maxDist -= c;
@@ -634,6 +655,7 @@ public class Mesh {
                 return;
             }
             double c = (kmesh - z) / dz;
+            z = kmesh;
             x += c * dx;
             y += c * dy;
             maxDist -= c;
@@ -646,6 +668,9 @@ public class Mesh {
         if (iDist > iints) {
             iDist = iints;
         }
+        if (iDist == iints && dx < 0) {
+            iDist = iints - 1;
+        }
 
         jDist = (int) ((y - origin[1]) / delta[1]);
         if (jDist < 0) {
@@ -654,6 +679,9 @@ public class Mesh {
         if (jDist > jints) {
             jDist = jints;
         }
+        if (jDist == jints && dy < 0) {
+            jDist = jints - 1;
+        }
 
         kDist = (int) ((z - origin[2]) / delta[2]);
         if (kDist < 0) {
@@ -661,6 +689,9 @@ public class Mesh {
         }
         if (kDist > kints) {
             kDist = kints;
+        }
+        if (kDist == kints && dz < 0) {
+            kDist = kints - 1;
         }
 
         dxDist = Math.abs(delta[0] / dx);
@@ -828,6 +859,7 @@ public class Mesh {
                 return;
             }
             double c = (origin[0] - x) / dx;
+            x = origin[0];
             y += c * dy;
             z += c * dz;
             maxDist -= c;
@@ -839,6 +871,7 @@ public class Mesh {
                 return;
             }
             double c = (imesh - x) / dx;
+            x = imesh;
             y += c * dy;
             z += c * dz;
             maxDist -= c;
@@ -850,6 +883,7 @@ public class Mesh {
                 return;
             }
             double c = (origin[1] - y) / dy;
+            y = origin[1];
             x += c * dx;
             z += c * dz;
             maxDist -= c;
@@ -861,6 +895,7 @@ public class Mesh {
                 return;
             }
             double c = (jmesh - y) / dy;
+            y = jmesh;
             x += c * dx;
             z += c * dz;
             maxDist -= c;
@@ -872,6 +907,7 @@ public class Mesh {
                 return;
             }
             double c = (origin[2] - z) / dz;
+            z = origin[2];
             x += c * dx;
             y += c * dy;
             maxDist -= c;
@@ -883,6 +919,7 @@ public class Mesh {
                 return;
             }
             double c = (kmesh - z) / dz;
+            z = kmesh;
             x += c * dx;
             y += c * dy;
             maxDist -= c;
@@ -895,6 +932,9 @@ public class Mesh {
         if (iDist > iints) {
             iDist = iints;
         }
+        if (iDist == iints && dx < 0) {
+            iDist = iints - 1;
+        }
 
         jDist = (int) ((y - origin[1]) / delta[1]);
         if (jDist < 0) {
@@ -903,6 +943,9 @@ public class Mesh {
         if (jDist > jints) {
             jDist = jints;
         }
+        if (jDist == jints && dy < 0) {
+            jDist = jints - 1;
+        }
 
         kDist = (int) ((z - origin[2]) / delta[2]);
         if (kDist < 0) {
@@ -910,6 +953,9 @@ public class Mesh {
         }
         if (kDist > kints) {
             kDist = kints;
+        }
+        if (kDist == kints && dz < 0) {
+            kDist = kints - 1;
         }
 
         dxDist = Math.abs(delta[0] / dx);
@@ -1085,6 +1131,7 @@ public class Mesh {
                 return;
             }
             double c = (origin[0] - x) / dx;
+            x = origin[0];
             y += c * dy;
             z += c * dz;
             maxDist -= c;
@@ -1096,6 +1143,7 @@ public class Mesh {
                 return;
             }
             double c = (imesh - x) / dx;
+            x = imesh;
             y += c * dy;
             z += c * dz;
             maxDist -= c;
@@ -1107,6 +1155,7 @@ public class Mesh {
                 return;
             }
             double c = (origin[1] - y) / dy;
+            y = origin[1];
             x += c * dx;
             z += c * dz;
             maxDist -= c;
@@ -1118,6 +1167,7 @@ public class Mesh {
                 return;
             }
             double c = (jmesh - y) / dy;
+            y = jmesh;
             x += c * dx;
             z += c * dz;
             maxDist -= c;
@@ -1129,6 +1179,7 @@ public class Mesh {
                 return;
             }
             double c = (origin[2] - z) / dz;
+            z = origin[2];
             x += c * dx;
             y += c * dy;
             maxDist -= c;
@@ -1140,6 +1191,7 @@ public class Mesh {
                 return;
             }
             double c = (kmesh - z) / dz;
+            z = kmesh;
             x += c * dx;
             y += c * dy;
             maxDist -= c;
@@ -1152,6 +1204,9 @@ public class Mesh {
         if (iDist > iints) {
             iDist = iints;
         }
+        if (iDist == iints && dx < 0) {
+            iDist = iints - 1;
+        }
 
         jDist = (int) ((y - origin[1]) / delta[1]);
         if (jDist < 0) {
@@ -1160,6 +1215,9 @@ public class Mesh {
         if (jDist > jints) {
             jDist = jints;
         }
+        if (jDist == jints && dy < 0) {
+            jDist = jints - 1;
+        }
 
         kDist = (int) ((z - origin[2]) / delta[2]);
         if (kDist < 0) {
@@ -1167,6 +1225,9 @@ public class Mesh {
         }
         if (kDist > kints) {
             kDist = kints;
+        }
+        if (kDist == kints && dz < 0) {
+            kDist = kints - 1;
         }
 
         dxDist = Math.abs(delta[0] / dx);
