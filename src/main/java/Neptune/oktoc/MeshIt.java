@@ -446,7 +446,7 @@ public class MeshIt {
 					// White reflection: a new direction is drawn about the face's axis, using a
 					// uniform cosine and a uniform azimuth.
 					double phi = 2.*Math.PI*rand.nextDouble();
-					double ddd[] = deflect(-1.,0.,0., rand.nextDouble(), phi);
+					double ddd[] = deflect(-1.,0.,0., -rand.nextDouble(), phi);
 					mu = ddd[0]; eta = ddd[1]; xsi = ddd[2];
 					bounced = false;
 				}
@@ -459,7 +459,7 @@ public class MeshIt {
 						}
 					}
 					double phi = 2.*Math.PI*rand.nextDouble();
-					double ddd[] = deflect(1.,0.,0., rand.nextDouble(), phi);
+					double ddd[] = deflect(1.,0.,0., -rand.nextDouble(), phi);
 					mu = ddd[0]; eta = ddd[1]; xsi = ddd[2];
 					bounced = false;
 				}
@@ -472,7 +472,7 @@ public class MeshIt {
 						}
 					}
 					double phi = 2.*Math.PI*rand.nextDouble();
-					double ddd[] = deflect(0.,-1.,0., rand.nextDouble(), phi);
+					double ddd[] = deflect(0.,-1.,0., -rand.nextDouble(), phi);
 					mu = ddd[0]; eta = ddd[1]; xsi = ddd[2];
 					bounced = false;
 				}
@@ -485,7 +485,7 @@ public class MeshIt {
 						}
 					}
 					double phi = 2.*Math.PI*rand.nextDouble();
-					double ddd[] = deflect(0.,1.,0., rand.nextDouble(), phi);
+					double ddd[] = deflect(0.,1.,0., -rand.nextDouble(), phi);
 					mu = ddd[0]; eta = ddd[1]; xsi = ddd[2];
 					bounced = false;
 				}
@@ -498,7 +498,7 @@ public class MeshIt {
 						}
 					}
 					double phi = 2.*Math.PI*rand.nextDouble();
-					double ddd[] = deflect(0.,0.,-1., rand.nextDouble(), phi);
+					double ddd[] = deflect(0.,0.,-1., -rand.nextDouble(), phi);
 					mu = ddd[0]; eta = ddd[1]; xsi = ddd[2];
 					bounced = false;
 				}
@@ -511,7 +511,7 @@ public class MeshIt {
 						}
 					}
 					double phi = 2.*Math.PI*rand.nextDouble();
-					double ddd[] = deflect(0.,0.,1., rand.nextDouble(), phi);
+					double ddd[] = deflect(0.,0.,1., -rand.nextDouble(), phi);
 					mu = ddd[0]; eta = ddd[1]; xsi = ddd[2];
 					bounced = false;
 				}
@@ -545,8 +545,8 @@ public class MeshIt {
 					// u0 is twice the projection of the direction onto the unit radial normal, and
 					// it is applied to mu and eta only.
 					double u0 = (mu*x2+eta*y2)*2.;
-					mu = mu+u0*x2;
-					eta = eta+u0*y2;
+					mu = mu-u0*x2;
+					eta = eta-u0*y2;
 					bounced = false;
 				}
 			}
@@ -584,7 +584,7 @@ public class MeshIt {
 					double phi = 2.*Math.PI*rand.nextDouble();
 					// The white reflection on the curved wall is drawn about the radial vector
 					// (x1, y1, 0). deflect normalises it.
-					double ddd[] = deflect(x1,y1,0., rand.nextDouble(), phi);
+					double ddd[] = deflect(x1,y1,0., -rand.nextDouble(), phi);
 					mu = ddd[0]; eta = ddd[1]; xsi = ddd[2];
 					bounced = false;
 				}
@@ -597,7 +597,7 @@ public class MeshIt {
 						}
 					}
 					double phi = 2.*Math.PI*rand.nextDouble();
-					double ddd[] = deflect(0.,0.,-1., rand.nextDouble(), phi);
+					double ddd[] = deflect(0.,0.,-1., -rand.nextDouble(), phi);
 					mu = ddd[0]; eta = ddd[1]; xsi = ddd[2];
 					bounced = false;
 				}
@@ -610,7 +610,7 @@ public class MeshIt {
 						}
 					}
 					double phi = 2.*Math.PI*rand.nextDouble();
-					double ddd[] = deflect(0.,0.,1., rand.nextDouble(), phi);
+					double ddd[] = deflect(0.,0.,1., -rand.nextDouble(), phi);
 					mu = ddd[0]; eta = ddd[1]; xsi = ddd[2];
 					bounced = false;
 				}
@@ -651,9 +651,9 @@ public class MeshIt {
 					y2 = y2/pdist;
 					z2 = z2/pdist;
 					double u0 = (mu*x2+eta*y2+xsi*z2)*2.;
-					mu = mu+u0*x2;
-					eta = eta+u0*y2;
-					xsi = xsi+u0*z2;
+					mu = mu-u0*x2;
+					eta = eta-u0*y2;
+					xsi = xsi-u0*z2;
 					bounced = false;
 				}
 			}
@@ -720,9 +720,14 @@ public class MeshIt {
 	double sinauu = Math.sqrt(1. - deflectionCosine*deflectionCosine);
 	double  c =  sinauu*Math.cos(az);                
 	double  b =  sinauu*Math.sin(az);
-	// The input must not lie along z. A vector with only a z part makes norm 0, and then the
-	// division gives NaN.
+	// A vector with only a z part makes norm 0, so it is rotated directly about the z axis.
 	double norm = Math.sqrt(1 - vz*vz);
+	if(norm == 0.){
+		retDeflect[0] = c;
+		retDeflect[1] = b;
+		retDeflect[2] = vz*deflectionCosine;
+		return retDeflect;
+	}
 	double vxn = vx/norm;
 	double vyn = vy/norm;
 	double mu1 = vxn*vz*c - vyn*b + vx*deflectionCosine;
@@ -1669,9 +1674,9 @@ public class MeshIt {
 		}
 		if((!stopOnDemand) && ((generation<=(2*skipped)) || !(ferr<sigmaDesired))){
 			newFissBank.clear();  // now it will bank for next generation 
-			if(generation > (skipped+5)){
+			if(generation > (skipped+5) && keffAverage[0] - 5. * multiplicationRate[0].getSampleSD() > 0.){
 				// After skipped+5 generations, the splitting bar for fission sites follows k-eff
-				// minus 5 sample standard deviations.
+				// minus 5 sample standard deviations, whenever that is positive.
 				rakbar = keffAverage[0] - 5. * multiplicationRate[0].getSampleSD();
 			}
 			if(MeshIt.debug) System.out.println("  Running next generation");
@@ -2421,7 +2426,9 @@ public class MeshIt {
 					Material[] matptr = new Material[1];
 					matptr[0] = null;
 					if(name.compareTo("0")!=0){
-						matptr[0] = findMaterial(name);
+						matptr[0] = new Material(105);
+						matptr[0].number = Integer.parseInt(name);
+						matptr[0].name = name;
 						if(matptr[0] == null) throw new Exception (" ERROR: Could not find material mat" + name + "\n\n  NOTE: It sometimes fails here if another case is running.  Look at Task Manager.");
 					}
 
@@ -2436,6 +2443,8 @@ public class MeshIt {
 					double[] pars = new double[numPar];
 					for(int n=0;n<pars.length;++n){
 						pars[n] = Double.parseDouble((String)args.get(++i));
+						// Minus-face thicknesses move those faces toward more negative coordinates.
+						if((numPar == 3 && n == 2) || (numPar == 6 && n % 2 == 1)) pars[n] = -pars[n];
 					}
 					int numberOfReplicates = Integer.parseInt((String)args.get(++i));
 					for(int n=0;n<numberOfReplicates;++n){
@@ -2768,7 +2777,7 @@ public class MeshIt {
 					// A point outside every cell is written as -1. The source and detector cells
 					// replace the material number with their own codes.
 					currentCell = globalUnit.findCell(xc,yc,zc);
-					if(currentCell != null) matnum = currentCell.material[0].number;
+					if(currentCell != null) matnum = (currentCell.material[0] == null) ? 0 : currentCell.material[0].number;
 					if(i==xps && j==yps && k==zps) matnum = matSource;
 					if(i==xpd && j==ypd && k==zpd) matnum =  matDetector;
 					csv.ff("@ii,",matnum);
@@ -2822,7 +2831,7 @@ public class MeshIt {
 					xc = xmin + dx/2 + i*dx;
 					int matnum = -1;
 					currentCell = globalUnit.findCell(xc,yc,zc);
-					if(currentCell != null) matnum = currentCell.material[0].number;
+					if(currentCell != null) matnum = (currentCell.material[0] == null) ? 0 : currentCell.material[0].number;
 					if(i==xps && j==yps && k==zps) matnum = matSource;
 					if(i==xpd && j==ypd && k==zpd) matnum =  matDetector;
 					// Numbers 0-9 take one column and 10-99 take two. Larger numbers get a leading
