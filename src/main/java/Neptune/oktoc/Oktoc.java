@@ -562,7 +562,7 @@ public boolean dealWithCuboidBoundary() throws Exception {
 			}//end for
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   newDirection=deflect(-1., 0., 0., rand.nextDouble(), azimuth);
+		   newDirection=deflect(-1., 0., 0., -rand.nextDouble(), azimuth);
 		   mu=newDirection[0];
 		   eta=newDirection[1];
 		   xsi=newDirection[2];
@@ -575,7 +575,7 @@ public boolean dealWithCuboidBoundary() throws Exception {
 			}
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   newDirection=deflect(1., 0., 0., rand.nextDouble(), azimuth);
+		   newDirection=deflect(1., 0., 0., -rand.nextDouble(), azimuth);
 		   mu=newDirection[0];
 		   eta=newDirection[1];
 		   xsi=newDirection[2];
@@ -588,7 +588,7 @@ public boolean dealWithCuboidBoundary() throws Exception {
 			}
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   newDirection=deflect(0., -1., 0., rand.nextDouble(), azimuth);
+		   newDirection=deflect(0., -1., 0., -rand.nextDouble(), azimuth);
 		   mu=newDirection[0];
 		   eta=newDirection[1];
 		   xsi=newDirection[2];
@@ -600,7 +600,7 @@ public boolean dealWithCuboidBoundary() throws Exception {
 			}
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   newDirection=deflect(0., 1., 0., rand.nextDouble(), azimuth);
+		   newDirection=deflect(0., 1., 0., -rand.nextDouble(), azimuth);
 		   mu=newDirection[0];
 		   eta=newDirection[1];
 		   xsi=newDirection[2];
@@ -613,10 +613,9 @@ public boolean dealWithCuboidBoundary() throws Exception {
 			}
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   newDirection=deflect(0., 0., -1., rand.nextDouble(), azimuth);
-		   mu=newDirection[0];
-		   eta=newDirection[1];
-		   xsi=newDirection[2];
+		   xsi=rand.nextDouble();
+		   mu=Math.sqrt(1.-xsi*xsi)*Math.cos(azimuth);
+		   eta=Math.sqrt(1.-xsi*xsi)*Math.sin(azimuth);
 			handled=false;
       }
       if (boundaryConditions[5]==2 && Math.abs(((CuboidCell)globalCell).zmax-z)<SMALL) {
@@ -625,10 +624,9 @@ public boolean dealWithCuboidBoundary() throws Exception {
 			}
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   newDirection=deflect(0., 0., 1., rand.nextDouble(), azimuth);
-		   mu=newDirection[0];
-		   eta=newDirection[1];
-		   xsi=newDirection[2];
+		   xsi=-rand.nextDouble();
+		   mu=Math.sqrt(1.-xsi*xsi)*Math.cos(azimuth);
+		   eta=Math.sqrt(1.-xsi*xsi)*Math.sin(azimuth);
 			handled=false;
       }
    }
@@ -670,8 +668,8 @@ public boolean dealWithCylinderBoundary() throws Exception {
 				// spt is twice the normal component of the direction. The direction is updated
 				// along the unit normal (nx,ny) in the x-y plane only, so xsi is unchanged.
 				spt=2.*(mu*nx+eta*ny);
-				mu+=spt*nx;
-				eta+=spt*ny;
+				mu-=spt*nx;
+				eta-=spt*ny;
 				handled=false;
 			} //end if
 		} //end if
@@ -707,7 +705,7 @@ public boolean dealWithCylinderBoundary() throws Exception {
 				azimuth=2.*Math.PI*rand.nextDouble();
 				
 				//Find new direction
-			   newDirection=deflect(rx, ry, 0., rand.nextDouble(), azimuth);
+			   newDirection=deflect(rx, ry, 0., -rand.nextDouble(), azimuth);
 			   mu=newDirection[0];
 			   eta=newDirection[1];
 			   xsi=newDirection[2];
@@ -722,10 +720,9 @@ public boolean dealWithCylinderBoundary() throws Exception {
 			}
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   newDirection=deflect(0., 0., -1., rand.nextDouble(), azimuth);
-		   mu=newDirection[0];
-		   eta=newDirection[1];
-		   xsi=newDirection[2];
+		   xsi=rand.nextDouble();
+		   mu=Math.sqrt(1.-xsi*xsi)*Math.cos(azimuth);
+		   eta=Math.sqrt(1.-xsi*xsi)*Math.sin(azimuth);
 			handled=false;
       }
       if (boundaryConditions[2]==2 && Math.abs(((CylinderCell)globalCell).zmax-z)<SMALL) {
@@ -734,10 +731,9 @@ public boolean dealWithCylinderBoundary() throws Exception {
 			}
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   newDirection=deflect(0., 0., 1., rand.nextDouble(), azimuth);
-		   mu=newDirection[0];
-		   eta=newDirection[1];
-		   xsi=newDirection[2];
+		   xsi=-rand.nextDouble();
+		   mu=Math.sqrt(1.-xsi*xsi)*Math.cos(azimuth);
+		   eta=Math.sqrt(1.-xsi*xsi)*Math.sin(azimuth);
 			handled=false;
       }
    }
@@ -799,9 +795,9 @@ public boolean dealWithSphereBoundary() throws Exception {
 				// This is the same normal-component update as the cylinder case, but using the
 				// full 3-D radial normal.
 				spt=2.*(mu*nx+eta*ny+xsi*nz);
-				mu+=spt*nx;
-				eta+=spt*ny;
-				xsi+=spt*nz;
+				mu-=spt*nx;
+				eta-=spt*ny;
+				xsi-=spt*nz;
 				handled=false;
 			} //end if
 		} //end if
@@ -2124,9 +2120,9 @@ public static void runCommand(String cmd)
 		}//end if
 		else { //Simulate generation
 			newFissBank.clear();
-			if (generation>skipped+5) {
+			if (generation>skipped+5 && keffAverage[0]-5.*multiplicationRate[0].getSampleSD()>0.) {
 				// After skipped+5 generations, the bar for banking fission sites follows the
-				// running k-eff minus 5 sample standard deviations.
+				// running k-eff minus 5 sample standard deviations, whenever that is positive.
 				rakbar=keffAverage[0]-5.*multiplicationRate[0].getSampleSD();
 			}//end if
 			if (debug) System.out.println("  Running next generation");
@@ -3060,7 +3056,7 @@ double readDouble(String s,int i) throws Exception {
 					
 				for (int k=0; k<mm.length; k++) {
 					System.out.println(" Mat "+k);
-					mm[k].print(screen);
+					if (mm[k]!=null) mm[k].print(screen);
 				}//end for
 				i=matToke+1;
 
@@ -3105,7 +3101,7 @@ double readDouble(String s,int i) throws Exception {
 				Material[] mm = getMaterialArray(toke);
 				for (int k=0; k<mm.length; k++) {
 					System.out.println(" Mat "+k);
-					mm[k].print(screen);
+					if (mm[k]!=null) mm[k].print(screen);
 				}//end for
 				i=matToke+1;
 
@@ -3150,6 +3146,8 @@ double readDouble(String s,int i) throws Exception {
 				for (int k=0; k<nf; k++) {
 					vtemp=(String) toke.get(++i);				
 					md[k] = Double.parseDouble(vtemp);		// increment of each dimension
+					// Minus-face thicknesses move those faces toward more negative coordinates.
+					if ((nf==3 && k==2) || (nf==6 && k%2==1)) md[k]=-md[k];
 				}//end for					
 				
 				vtemp=(String) toke.get(++i);				
