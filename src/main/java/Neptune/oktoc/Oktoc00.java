@@ -418,14 +418,15 @@ fisw = weight * currentCell.material[0].nusigf (g);
                 result = false;
             }
 
-            // White boundary with flag 2: a new cosine, uniform in [0,1), is sampled about the
-            // outward normal. Note that deflect returns one shared static array.
+            // White boundary with flag 2: a new cosine, uniform in (-1,0], is sampled about the
+            // outward normal, so the direction points back inward. Note that deflect returns one
+            // shared static array.
             if (boundaryConditions[0] == 2 && Math.abs( ( (CuboidCell) globalCell).xmin - x) < SMALL) {
                 if (!converged) weight = weight * reflection;
 
                 double[] outDir = new double[3];
                 double   phi    = 2 * Math.PI * rand.nextDouble();
-                outDir = deflect( -1.0, 0.0, 0.0, rand.nextDouble(), phi);
+                outDir = deflect( -1.0, 0.0, 0.0, -rand.nextDouble(), phi);
                 mu = outDir[0];
                 eta = outDir[1];
                 xsi = outDir[2];
@@ -438,7 +439,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
                 double[] outDir = new double[3];
                 double   phi    = 2 * Math.PI * rand.nextDouble();
-                outDir = deflect(1.0, 0.0, 0.0, rand.nextDouble(), phi);
+                outDir = deflect(1.0, 0.0, 0.0, -rand.nextDouble(), phi);
                 mu = outDir[0];
                 eta = outDir[1];
                 xsi = outDir[2];
@@ -451,7 +452,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
                 double[] outDir = new double[3];
                 double   phi    = 2 * Math.PI * rand.nextDouble();
-                outDir = deflect(0.0, -1.0, 0.0, rand.nextDouble(), phi);
+                outDir = deflect(0.0, -1.0, 0.0, -rand.nextDouble(), phi);
                 mu = outDir[0];
                 eta = outDir[1];
                 xsi = outDir[2];
@@ -465,7 +466,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
                 double[] outDir = new double[3];
                 double   phi    = 2 * Math.PI * rand.nextDouble();
-                outDir = deflect(0.0, 1.0, 0.0, rand.nextDouble(), phi);
+                outDir = deflect(0.0, 1.0, 0.0, -rand.nextDouble(), phi);
                 mu = outDir[0];
                 eta = outDir[1];
                 xsi = outDir[2];
@@ -478,7 +479,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
                 double[] outDir = new double[3];
                 double   phi    = 2 * Math.PI * rand.nextDouble();
-                outDir = deflect(0.0, 0.0, -1.0, rand.nextDouble(), phi);
+                outDir = deflect(0.0, 0.0, -1.0, -rand.nextDouble(), phi);
                 mu = outDir[0];
                 eta = outDir[1];
                 xsi = outDir[2];
@@ -491,7 +492,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
                 double[] outDir = new double[3];
                 double   phi    = 2 * Math.PI * rand.nextDouble();
-                outDir = deflect(0.0, 0.0, 1.0, rand.nextDouble(), phi);
+                outDir = deflect(0.0, 0.0, 1.0, -rand.nextDouble(), phi);
                 mu = outDir[0];
                 eta = outDir[1];
                 xsi = outDir[2];
@@ -526,13 +527,13 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
                     double m = dx / h; // unitvect for x
                     double n = dy / h; //unitvect for y
-                    // Mirror reflection, v' = v - 2(v.n)n, written with a plus sign because n
-                    // points outward and v.n is positive when leaving. Example: mu=1, eta=0,
+                    // Mirror reflection, v' = v - 2(v.n)n, where n points outward and v.n is
+                    // positive when leaving. Example: mu=1, eta=0,
                     // n=(1,0) gives mu=-1.
                     double dot = 2 * (mu * m + eta * n); //factor used for changeup
 
-                    mu = mu + dot * m;
-                    eta = eta + dot * n;
+                    mu = mu - dot * m;
+                    eta = eta - dot * n;
 
                     result = false;
                 }
@@ -564,7 +565,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
                     double   phi    = 2 * Math.PI * rand.nextDouble();
                     // A white radial surface samples about the outward radial vector (rxr, ryr,
                     // 0). deflect normalizes it.
-                    outDir = deflect(rxr, ryr, 0.0, rand.nextDouble(), phi);
+                    outDir = deflect(rxr, ryr, 0.0, -rand.nextDouble(), phi);
 
                     mu = outDir[0];
                     eta = outDir[1];
@@ -580,7 +581,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
                 double[] outDir = new double[3];
                 double   phi    = 2 * Math.PI * rand.nextDouble();
-                outDir = deflect(0.0, 0.0, -1.0, rand.nextDouble(), phi);
+                outDir = deflect(0.0, 0.0, -1.0, -rand.nextDouble(), phi);
                 mu = outDir[0];
                 eta = outDir[1];
                 xsi = outDir[2];
@@ -593,7 +594,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
                 double[] outDir = new double[3];
                 double   phi    = 2 * Math.PI * rand.nextDouble();
-                outDir = deflect(0.0, 0.0, 1.0, rand.nextDouble(), phi);
+                outDir = deflect(0.0, 0.0, 1.0, -rand.nextDouble(), phi);
                 mu = outDir[0];
                 eta = outDir[1];
                 xsi = outDir[2];
@@ -653,9 +654,9 @@ fisw = weight * currentCell.material[0].nusigf (g);
                     double dot1 = 2 * (mu * m1 + eta * n1 + xsi * o1); //factor used for changeup
 
 
-                    mu = mu + dot1 * m1;
-                    eta = eta + dot1 * n1;
-                    xsi = xsi + dot1 * o1;
+                    mu = mu - dot1 * m1;
+                    eta = eta - dot1 * n1;
+                    xsi = xsi - dot1 * o1;
 
 
                     result = false;
@@ -756,9 +757,15 @@ fisw = weight * currentCell.material[0].nusigf (g);
     double x1         = sinTheta * cosPhi;
     double y1         = sinTheta * sinPhi;
 
-    // The same rotation as the instance deflect. It fails for a normal along ±z, where rr2 is 0,
-    // such as the cuboid z faces.
+    // The same rotation as the instance deflect. A normal along ±z, where rr2 is 0, such as the
+    // cuboid z faces, is handled directly.
     double rr2   = Math.sqrt(1. - vz * vz);
+    if (rr2 == 0.) {
+      retDeflect[0]   = x1;
+      retDeflect[1]   = y1;
+      retDeflect[2]   = vz * deflectionCosine;
+      return retDeflect;
+    }
     double xx2   = vx / rr2;
     double yx2   = vy / rr2;
 
@@ -1868,10 +1875,10 @@ fisw = weight * currentCell.material[0].nusigf (g);
         newFissBank.clear();
 
       //adjust rakbar out of the history loop
-      if (generation > skipped + 5) {
+      if (generation > skipped + 5 && keffAverage - 5 * multiplicationRate.getSampleSD() > 0) {
           // rakbar is the threshold addFissionSite uses to split fission weight. After skipped+5
-          // generations it follows k-ave minus five standard deviations, so the splitting adapts
-          // to the current k estimate.
+          // generations it follows k-ave minus five standard deviations, whenever that is
+          // positive, so the splitting adapts to the current k estimate.
           rakbar = keffAverage - 5 * multiplicationRate.getSampleSD();
       }
       if (debug) System.out.println("  Running next generation");
@@ -2592,7 +2599,7 @@ if (debug)
         matToke = i+1;
         Material[] mgb = new Material[1];
         mgb[0] = this.getMaterial(tokes);
-        mgb[0].print(outfile);
+        if (mgb[0] != null) mgb[0].print(outfile);
 
         i = matToke + 1;
 
@@ -2607,7 +2614,7 @@ if (debug)
         matToke = i+1;
         Material[] mgb = new Material[1];
         mgb[0] = this.getMaterial(tokes);
-        mgb[0].print(outfile);
+        if (mgb[0] != null) mgb[0].print(outfile);
 
         i = matToke + 1;
 
@@ -2631,7 +2638,7 @@ if (debug)
         matToke = i+1;
         Material[] mgb = new Material[1];
         mgb[0] = this.getMaterial(tokes);
-        mgb[0].print(outfile);
+        if (mgb[0] != null) mgb[0].print(outfile);
 
         i = matToke + 1;
 
@@ -2671,6 +2678,8 @@ if (debug)
           i++;
           String ddd = (String)tokes.get(i);
           deltas[j] = Double.parseDouble(ddd);
+          // Minus-face thicknesses move those faces toward more negative coordinates.
+          if ((deltas.length == 3 && j == 2) || (deltas.length == 6 && j % 2 == 1)) deltas[j] = -deltas[j];
         }
         i++; String rd = (String)tokes.get(i);
         jcount = Integer.parseInt(rd);
@@ -2754,7 +2763,7 @@ if (debug)
         sb.append(later + " ");
         if (debug) System.out.println(" After addition " + (j+1) + " it is <" + sb.toString() + ">");
       }
-      sb.append(in.substring(ibig2+1));
+      if (ibig2 < in.length()) sb.append(in.substring(ibig2+1));
       if (debug) System.out.println(" Final is <" + sb.toString() + ">");
 
       return fidoExpand(sb.toString());
@@ -2785,7 +2794,7 @@ if (debug)
         sb.append(later + " ");
         if (debug) System.out.println(" After addition " + (j+1) + " it is <" + sb.toString() + ">");
       }
-      sb.append(in.substring(ibig2+1));
+      if (ibig2 < in.length()) sb.append(in.substring(ibig2+1));
       if (debug) System.out.println(" Final is <" + sb.toString() + ">");
 
 
@@ -2818,7 +2827,7 @@ if (debug)
         sb.append(later + " ");
         if (debug) System.out.println(" After addition " + (j+1) + " it is <" + sb.toString() + ">");
       }
-      sb.append(in.substring(ibig2+1));
+      if (ibig2 < in.length()) sb.append(in.substring(ibig2+1));
       if (debug) System.out.println(" Final is <" + sb.toString() + ">");
 
 
@@ -2903,7 +2912,7 @@ if (debug)
         sb.append("0 ");
         if (debug) System.out.println(" After addition " + (j+1) + " it is <" + sb.toString() + ">");
       }
-      sb.append(in.substring(ibig2+1));
+      if (ibig2 < in.length()) sb.append(in.substring(ibig2+1));
       if (debug) System.out.println(" Final is <" + sb.toString() + ">");
 
 
