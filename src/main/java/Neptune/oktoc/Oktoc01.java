@@ -478,14 +478,14 @@ public class Oktoc01 {
     }
     
     // White faces resample the direction about the face normal, and the deflection cosine is
-    // uniform on [0,1). Because the normal here points outward, the new direction may still head
-    // out.
+    // uniform on (-1,0]. Because the normal here points outward, the new direction heads back
+    // in.
     if (boundaryConditions[0] == 2) // cm reflect
       if (Math.abs(((CuboidCell) globalCell).xmin - x) < SMALL) {
       if (!converged) weight = weight * reflection;
       // 2*pi, a full circle of azimuth.
       phi = 6.283185307179586 * rand.nextDouble();
-      mydeflect1 = deflect(-1., 0., 0., rand.nextDouble(), phi);
+      mydeflect1 = deflect(-1., 0., 0., -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
       xsi = mydeflect1[2];
@@ -495,7 +495,7 @@ public class Oktoc01 {
       if (Math.abs(((CuboidCell) globalCell).xmax - x) < SMALL) {
       if (!converged) weight = weight * reflection;
       phi = 6.283185307179586 * rand.nextDouble();
-      mydeflect1 = deflect(1., 0, 0, rand.nextDouble(), phi);
+      mydeflect1 = deflect(1., 0, 0, -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
       xsi = mydeflect1[2];
@@ -505,7 +505,7 @@ public class Oktoc01 {
       if (Math.abs(((CuboidCell) globalCell).ymin - y) < SMALL) {
       if (!converged) weight = weight * reflection;
       phi = 6.283185307179586 * rand.nextDouble();
-      mydeflect1 = deflect(0., -1., 0, rand.nextDouble(), phi);
+      mydeflect1 = deflect(0., -1., 0, -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
       xsi = mydeflect1[2];
@@ -515,7 +515,7 @@ public class Oktoc01 {
       if (Math.abs(((CuboidCell) globalCell).ymax - y) < SMALL) {
       if (!converged) weight = weight * reflection;
       phi = 6.283185307179586 * rand.nextDouble();
-      mydeflect1 = deflect(0., 1., 0, rand.nextDouble(), phi);
+      mydeflect1 = deflect(0., 1., 0, -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
       xsi = mydeflect1[2];
@@ -525,7 +525,7 @@ public class Oktoc01 {
       if (Math.abs(((CuboidCell) globalCell).zmin - z) < SMALL) {
       if (!converged) weight = weight * reflection;
       phi = 6.283185307179586 * rand.nextDouble();
-      mydeflect1 = deflect(0., 0., -1., rand.nextDouble(), phi);
+      mydeflect1 = deflect(0., 0., -1., -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
       xsi = mydeflect1[2];
@@ -535,7 +535,7 @@ public class Oktoc01 {
       if (Math.abs(((CuboidCell) globalCell).zmax - z) < SMALL) {
       if (!converged) weight = weight * reflection;
       phi = 6.283185307179586 * rand.nextDouble();
-      mydeflect1 = deflect(0., 0., 1., rand.nextDouble(), phi);
+      mydeflect1 = deflect(0., 0., 1., -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
       xsi = mydeflect1[2];
@@ -598,7 +598,7 @@ public class Oktoc01 {
         if (!converged) weight = weight * reflection;
         phi = 6.283185307179586 * rand.nextDouble();
         // The normal (dx, dy, 0) is not normalized. The static deflect normalizes it.
-        mydeflect1 = deflect(dx, dy, 0., rand.nextDouble(), phi);
+        mydeflect1 = deflect(dx, dy, 0., -1. * rand.nextDouble(), phi);
         mu = mydeflect1[0];
         eta = mydeflect1[1];
         xsi = mydeflect1[2];
@@ -609,7 +609,7 @@ public class Oktoc01 {
       if (Math.abs(((CylinderCell) globalCell).zmin - z) < SMALL) {
       if (!converged) weight = weight * reflection;
       phi = 6.283185307179586 * rand.nextDouble();
-      mydeflect1 = deflect(0., 0., -1., rand.nextDouble(), phi);
+      mydeflect1 = deflect(0., 0., -1., -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
       xsi = mydeflect1[2];
@@ -619,7 +619,7 @@ public class Oktoc01 {
       if (Math.abs(((CylinderCell) globalCell).zmax - z) < SMALL) {
       if (!converged) weight = weight * reflection;
       phi = 6.283185307179586 * rand.nextDouble();
-      mydeflect1 = deflect(0., 0., 1., rand.nextDouble(), phi);
+      mydeflect1 = deflect(0., 0., 1., -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
       xsi = mydeflect1[2];
@@ -751,6 +751,12 @@ public class Oktoc01 {
     double costh = sinth * Math.cos(deflectionAzimuthalAngle);
     double sinph = sinth * Math.sin(deflectionAzimuthalAngle);
     double temp = Math.sqrt(1.0 - xsi * xsi);
+    if (temp == 0.) {
+      retDeflect[0] = costh;
+      retDeflect[1] = sinph;
+      retDeflect[2] = xsi * deflectionCosine;
+      return retDeflect;
+    }
     double phin1 = mu / temp;
     double phin2 = eta / temp;
     double rmu = phin1 * xsi * costh - phin2 * sinph + mu * deflectionCosine;
@@ -1877,7 +1883,7 @@ public class Oktoc01 {
 
 
       // The splitting threshold tracks k after skipped + 5 generations.
-      if (generation > skipped + 5)
+      if (generation > skipped + 5 && keffAverage - 5. * multiplicationRate.getSampleSD() > 0.)
         rakbar = keffAverage - 5. * multiplicationRate.getSampleSD();
 
       if (debug) System.out.println( "  Running next generation");
@@ -2791,6 +2797,8 @@ public class Oktoc01 {
         for (int kkk = 0; kkk < rrr; kkk++) {
         itok++;
             ddd[kkk] = Double.parseDouble(((String) toke.get(itok)));
+            // Minus-face thicknesses move those faces toward more negative coordinates.
+            if ((rrr == 3 && kkk == 2) || (rrr == 6 && kkk % 2 == 1)) ddd[kkk] = -ddd[kkk];
         }
         itok++;
         int nn = Integer.parseInt((String) toke.get(itok));
@@ -2880,9 +2888,10 @@ public class Oktoc01 {
           sb.append(subs2 + " ");
           if (debug) System.out.println(" After addition " + (k + 1) + " it is <" + sb.toString() + ">");
         }
-        // When the item is the last token, index1+1 is past the end and substring throws. That is
-        // caught, so a trailing "3r5" stays unexpanded.
-        sb.append(s.substring(index1+1));
+        // When the item is the last token, index1+1 is past the end and nothing follows, so
+        // nothing more is appended.
+        if (index1 < s.length())
+          sb.append(s.substring(index1+1));
         if (debug) System.out.println(" Final is <" + sb.toString() + ">");
         // Expands once, then recurses on the whole string until no marker with a numeric prefix is
         // left.
@@ -2914,7 +2923,8 @@ public class Oktoc01 {
           sb.append(subs2 + " ");
           if (debug) System.out.println(" After addition " + (k + 1) + " it is <" + sb.toString() + ">");
         }
-        sb.append(s.substring(index1+1));
+        if (index1 < s.length())
+          sb.append(s.substring(index1+1));
         if (debug) System.out.println(" Final is <" + sb.toString() + ">");
         return fidoExpand(sb.toString());
       }
@@ -2944,7 +2954,8 @@ public class Oktoc01 {
           sb.append(subs2 + " ");
           if (debug) System.out.println(" After addition " + (k + 1) + " it is <" + sb.toString() + ">");
         }
-        sb.append(s.substring(index1+1));
+        if (index1 < s.length())
+          sb.append(s.substring(index1+1));
         if (debug) System.out.println(" Final is <" + sb.toString() + ">");
         return fidoExpand(sb.toString());
       }
@@ -3020,7 +3031,8 @@ public class Oktoc01 {
           sb.append("0 ");
           if (debug) System.out.println(" After addition " + (k + 1) + " it is <" + sb.toString() + ">");
         }
-        sb.append(s.substring(index1+1));
+        if (index1 < s.length())
+          sb.append(s.substring(index1+1));
         if (debug) System.out.println(" Final is <" + sb.toString() + ">");
         if (debug) System.out.println(" Returning expansion of <" + sb.toString() + ">");
         return fidoExpand(sb.toString());
