@@ -252,9 +252,10 @@ public class Oktoc02 {
                     if (!converged)
                         weight *= reflection;
                     // A white boundary picks a new direction by rotating about the face normal,
-                    // here -x, with a uniform cosine in [0,1) and a uniform azimuth.
+                    // here -x, with a cosine drawn from (-1, 0], so the particle heads back
+                    // inward, and a uniform azimuth.
                     double ddd = 2 * Math.PI * rand.nextDouble();
-                    double[] retx = deflect(-1, 0, 0, rand.nextDouble(), ddd);
+                    double[] retx = deflect(-1, 0, 0, - rand.nextDouble(), ddd);
                     mu = retx[0];
                     eta = retx[1];
                     xsi = retx[2];
@@ -266,7 +267,7 @@ public class Oktoc02 {
                     if (!converged)
                         weight *= reflection;
                     double ddd = 2 * Math.PI * rand.nextDouble();
-                    double[] retx = deflect(1, 0, 0, rand.nextDouble(), ddd);
+                    double[] retx = deflect(1, 0, 0, - rand.nextDouble(), ddd);
                     mu = retx[0];
                     eta = retx[1];
                     xsi = retx[2];
@@ -278,7 +279,7 @@ public class Oktoc02 {
                     if (!converged)
                         weight *= reflection;
                     double ddd = 2 * Math.PI * rand.nextDouble();
-                    double[] retx = deflect(0, -1, 0, rand.nextDouble(), ddd);
+                    double[] retx = deflect(0, -1, 0, - rand.nextDouble(), ddd);
                     mu = retx[0];
                     eta = retx[1];
                     xsi = retx[2];
@@ -290,7 +291,7 @@ public class Oktoc02 {
                     if (!converged)
                         weight *= reflection;
                     double ddd = 2 * Math.PI * rand.nextDouble();
-                    double[] retx = deflect(0, 1, 0, rand.nextDouble(), ddd);
+                    double[] retx = deflect(0, 1, 0, - rand.nextDouble(), ddd);
                     mu = retx[0];
                     eta = retx[1];
                     xsi = retx[2];
@@ -302,7 +303,7 @@ public class Oktoc02 {
                     if (!converged)
                         weight *= reflection;
                     double ddd = 2 * Math.PI * rand.nextDouble();
-                    double[] retx = deflect(0, 0, -1, rand.nextDouble(), ddd);
+                    double[] retx = deflect(0, 0, -1, - rand.nextDouble(), ddd);
                     mu = retx[0];
                     eta = retx[1];
                     xsi = retx[2];
@@ -314,7 +315,7 @@ public class Oktoc02 {
                     if (!converged)
                         weight *= reflection;
                     double ddd = 2 * Math.PI * rand.nextDouble();
-                    double[] retx = deflect(0, 0, 1, rand.nextDouble(), ddd);
+                    double[] retx = deflect(0, 0, 1, - rand.nextDouble(), ddd);
                     mu = retx[0];
                     eta = retx[1];
                     xsi = retx[2];
@@ -348,7 +349,7 @@ public class Oktoc02 {
                     yy /= rr;
                     // Specular reflection in the x-y plane, d' = d - 2(d·n)n, with the sign folded
                     // into dot. xsi is unchanged because the radial normal has no z part.
-                    double dot = 2.0 * (mu * xx + eta * yy);
+                    double dot = -2.0 * (mu * xx + eta * yy);
                     mu += dot * xx;
                     eta += dot * yy;
                     found = false;
@@ -383,7 +384,7 @@ public class Oktoc02 {
                     double dzz = 0;
                     // The white radial bounce rotates about the outward normal (xx, yy, 0), left
                     // unnormalised; deflect normalises it.
-                    double[] retx = deflect(xx, yy, dzz, rand.nextDouble(), ddd);
+                    double[] retx = deflect(xx, yy, dzz, - rand.nextDouble(), ddd);
                     mu = retx[0];
                     eta = retx[1];
                     xsi = retx[2];
@@ -395,7 +396,7 @@ public class Oktoc02 {
                     if (!converged)
                         weight *= reflection;
                     double ddd = 2 * Math.PI * rand.nextDouble();
-                    double[] retx = deflect(0, 0, -1, rand.nextDouble(), ddd);
+                    double[] retx = deflect(0, 0, -1, - rand.nextDouble(), ddd);
                     mu = retx[0];
                     eta = retx[1];
                     xsi = retx[2];
@@ -407,7 +408,7 @@ public class Oktoc02 {
                     if (!converged)
                         weight *= reflection;
                     double ddd = 2 * Math.PI * rand.nextDouble();
-                    double[] retx = deflect(0, 0, 1, rand.nextDouble(), ddd);
+                    double[] retx = deflect(0, 0, 1, - rand.nextDouble(), ddd);
                     mu = retx[0];
                     eta = retx[1];
                     xsi = retx[2];
@@ -455,9 +456,9 @@ public class Oktoc02 {
                     xx /= rr;
                     yy /= rr;
                     zz /= rr;
-                    // Specular reflection off the radial normal, d' = d + 2(d·n)n, with the sign
-                    // written as applied here.
-                    double dot = 2.0 * (mu * xx + eta * yy + xsi * zz);
+                    // Specular reflection off the radial normal, d' = d - 2(d·n)n, with the sign
+                    // folded into dot.
+                    double dot = -2.0 * (mu * xx + eta * yy + xsi * zz);
                     mu += dot * xx;
                     eta += dot * yy;
                     xsi += dot * zz;
@@ -524,6 +525,12 @@ public class Oktoc02 {
         sd_x = deflectionSine * Math.cos(azimuth);
         sd_y = deflectionSine * Math.sin(azimuth);
         dummy = Math.sqrt(1 - xsi * xsi);
+        if (!(dummy > 0.0)) {
+            mu = sd_x;
+            eta = sd_y;
+            xsi = xsi * sd_z;
+            return;
+        }
         axt = mu / dummy;
         aex = eta / dummy;
 
@@ -535,7 +542,7 @@ public class Oktoc02 {
     /**
      * Returns a unit direction at the given cosine from the axis (xx, yy, zz), which is normalised
      * first. The result is the shared static retDeflect array, overwritten on every call, so
-     * callers must copy out the values before calling again. An axis along ±z divides by zero.
+     * callers must copy out the values before calling again. An axis along ±z is handled directly.
      */
     public static double[] deflect(double xx, double yy, double zz,
             double deflectionCosine, double azimuth) throws Exception {
@@ -553,6 +560,12 @@ public class Oktoc02 {
         sd_x = deflectionSine * Math.cos(azimuth);
         sd_y = deflectionSine * Math.sin(azimuth);
         dummy = Math.sqrt(1 - zz * zz);
+        if (!(dummy > 0.0)) {
+            retDeflect[0] = sd_x;
+            retDeflect[1] = sd_y;
+            retDeflect[2] = zz * sd_z;
+            return retDeflect;
+        }
         axt = xx / dummy;
         aex = yy / dummy;
 
@@ -1884,6 +1897,9 @@ public class Oktoc02 {
                 for (int ic = 0; ic < ncomp; ic++) {
                     itoke++;
                     transdel[ic] = Double.parseDouble((String) units.get(itoke));
+                    // Minus-face thicknesses move those faces toward more negative coordinates.
+                    if ((ncomp == 3 && ic == 2) || (ncomp == 6 && ic % 2 == 1))
+                        transdel[ic] = -transdel[ic];
                 }
                 itoke++;
                 int ntim = Integer.parseInt((String) units.get(itoke));
