@@ -233,9 +233,9 @@ boolean escaped = true;
       {
         wt = wt * reflection;
         double ph = 2 * Math.PI  * rand.nextDouble();
-        // White face: the new direction is drawn about the axis vector given, with cosine r in
-        // [0,1) and uniform azimuth.
-        double choice[] = deflect(-1, 0, 0, rand.nextDouble(), ph);
+        // White face: the new direction is drawn about the axis vector given, with cosine -r in
+        // (-1,0] and uniform azimuth.
+        double choice[] = deflect(-1, 0, 0, - rand.nextDouble(), ph);
         mu = choice[0];
         eta = choice[1];
         xsi = choice[2];
@@ -249,7 +249,7 @@ boolean escaped = true;
       {
         wt = wt * reflection;
         double ph = 2 * Math.PI  * rand.nextDouble();
-        double choice[] = deflect(1, 0, 0, rand.nextDouble(), ph);
+        double choice[] = deflect(1, 0, 0, - rand.nextDouble(), ph);
         mu = choice[0];
         eta = choice[1];
         xsi = choice[2];
@@ -263,7 +263,7 @@ boolean escaped = true;
       {
         wt = wt * reflection;
         double ph = 2 * Math.PI  * rand.nextDouble();
-        double choice[] = deflect(0, -1, 0, rand.nextDouble(), ph);
+        double choice[] = deflect(0, -1, 0, - rand.nextDouble(), ph);
         mu = choice[0];
         eta = choice[1];
         xsi = choice[2];
@@ -277,7 +277,7 @@ boolean escaped = true;
       {
         wt = wt * reflection;
         double ph = 2 * Math.PI  * rand.nextDouble();
-        double choice[] = deflect(0, 1, 0, rand.nextDouble(), ph);
+        double choice[] = deflect(0, 1, 0, - rand.nextDouble(), ph);
         mu = choice[0];
         eta = choice[1];
         xsi = choice[2];
@@ -291,7 +291,7 @@ boolean escaped = true;
       {
         wt = wt * reflection;
         double ph = 2 * Math.PI  * rand.nextDouble();
-        double choice[] = deflect (0, 0, -1, rand.nextDouble(), ph);
+        double choice[] = deflect (0, 0, -1, - rand.nextDouble(), ph);
         mu = choice[0];
         eta = choice[1];
         xsi = choice[2];
@@ -305,7 +305,7 @@ boolean escaped = true;
       {
         wt = wt * reflection;
         double ph = 2 * Math.PI  * rand.nextDouble();
-        double choice[] = deflect (0, 0, 1, rand.nextDouble(), ph);
+        double choice[] = deflect (0, 0, 1, - rand.nextDouble(), ph);
         mu = choice[0];
         eta = choice[1];
         xsi = choice[2];
@@ -374,8 +374,8 @@ boolean escaped = true;
       {
           wt = wt * reflection;
         double ph = 2 * Math.PI  * rand.nextDouble();
-        // The direction is redrawn about the radial vector (xr,yr,0) with a cosine in [0,1).
-        double choice[] = deflect(xr, yr, 0, rand.nextDouble(), ph);
+        // The direction is redrawn about the radial vector (xr,yr,0) with a cosine in (-1,0].
+        double choice[] = deflect(xr, yr, 0, - rand.nextDouble(), ph);
         mu = choice[0];
         eta = choice[1];
         xsi = choice[2];
@@ -389,7 +389,7 @@ boolean escaped = true;
     {
       wt = wt * reflection;
       double ph = 2 * Math.PI  * rand.nextDouble();
-      double choice[] = deflect (0, 0, -1, rand.nextDouble(), ph);
+      double choice[] = deflect (0, 0, -1, - rand.nextDouble(), ph);
       mu = choice[0];
       eta = choice[1];
       xsi = choice[2];
@@ -403,7 +403,7 @@ boolean escaped = true;
     {
       wt = wt * reflection;
       double ph = 2 * Math.PI  * rand.nextDouble();
-      double choice[] = deflect (0, 0, 1, rand.nextDouble(), ph);
+      double choice[] = deflect (0, 0, 1, - rand.nextDouble(), ph);
       mu = choice[0];
       eta = choice[1];
       xsi = choice[2];
@@ -507,9 +507,16 @@ double pdk;
   if (cosTheta < -1.) throw new Exception("deflect: deflectionCosine < -1. not allowed: " + cosTheta);
   if (cosTheta > 1.) throw new Exception("deflect: deflectionCosine > 1. not allowed: " + cosTheta);
   
-  // pdk = sqrt(1 - xsi^2), and u and v divide by it. A direction exactly along the z axis (xsi =
-  // ±1) therefore gives a zero divisor.
+  // pdk = sqrt(1 - xsi^2), and u and v divide by it. A direction along the z axis (xsi =
+  // ±1) gives a zero divisor, so that case is rotated directly.
   pdk = Math.sqrt(1. - xsi * xsi);
+  if (pdk < SMALL)
+  {
+    mu = A;
+    eta = B;
+    xsi = Math.signum(xsi) * cosTheta;
+    return;
+  }
 
   double u = mu / pdk;
   double v = eta / pdk;
@@ -547,8 +554,15 @@ double xn,yn,zn,xt,yt,pdk;
   double B = sinTheta * sinPhi;
 
   // As in the instance deflect, zp = ±1 makes pdk zero. Axis normals such as (0,0,1) land exactly
-  // on this case.
+  // on this case, which is rotated directly.
   pdk = Math.sqrt (1. - zp * zp);
+  if (pdk < SMALL)
+  {
+    retDeflect[0] = A;
+    retDeflect[1] = B;
+    retDeflect[2] = Math.signum(zp) * cosTheta;
+    return retDeflect;
+  }
 
   xt = xp / pdk;
   yt = yp / pdk;
@@ -867,9 +881,10 @@ if (debug) screen.ffln(" mfpToCollision is " + nmfp);
     // Find distance to next cell
     flagNextCell = findDistanceToClosestCell
             (x, y, z, mu, eta, xsi);// returns int flag, distance is global
-    // This assumes the current cell has a non-null material. A void cell (material[0] null) cannot
-    // be handled at this point.
-    double nmfpToCell = distanceToClosestCell * currentCell.material[0].total(g);
+    // A void cell (material[0] null) has no collisions, so the next collision always lies
+    // beyond it.
+    double nmfpToCell = (currentCell.material[0] == null) ? 0. :
+            distanceToClosestCell * currentCell.material[0].total(g);
 
     // Collides in this cell
     if ( nmfpToCell > nmfp )
@@ -1948,6 +1963,8 @@ System.out.println(" found replicate");
         itoke++;
           tok = (String)toke.get(itoke);
           val[j2] = Double.parseDouble (tok);
+          // Minus-face thicknesses move those faces toward more negative coordinates.
+          if ((npar == 3 && j2 == 2) || (npar == 6 && j2 % 2 == 1)) val[j2] = - val[j2];
       }
       itoke++;
       tok = (String)toke.get(itoke);
@@ -2453,9 +2470,9 @@ if (debug)
     }
       if (checkForBank()) break;// NOTE: checkForBank sets weights if particles are being banked.
     }
-    else // The next collision site lies beyond the current cell; the history ends.
+    else // The next collision site lies beyond the current cell; move to the next cell.
     {
-      break;
+      if (dealWithEscape()) break;
     }
   }
 }
