@@ -594,14 +594,14 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 	   }
 
 	   // Boundary type 2 is a white boundary. The new direction is drawn about the outward face
-	   // normal with a random cosine in [0,1) and a random azimuth. deflect's returned array is
+	   // normal with a random cosine in (-1,0], pointing inward, and a random azimuth. deflect's returned array is
 	   // shared, so its three values are copied out at once.
 	   if (boundaryConditions[0] == 2) {
 		if (Math.abs(((CuboidCell) globalCell).xmin - x) < SMALL) {
 			if (!converged) weight = weight * reflection;
 			phi = 2*Math.PI*rand.nextDouble();
                         double deflected[] = deflect( -1.0, 0.0, 0.0,
-                              rand.nextDouble(), phi);
+                              -rand.nextDouble(), phi);
                         mu = deflected[0];
                         eta = deflected[1];
 			xsi = deflected[2];
@@ -614,7 +614,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 			if (!converged) weight = weight * reflection;
 			phi = 2*Math.PI*rand.nextDouble();
                         double deflected[] = deflect( 1.0, 0.0, 0.0,
-                              rand.nextDouble(), phi);
+                              -rand.nextDouble(), phi);
                         mu = deflected[0];
                         eta = deflected[1];
 			xsi = deflected[2];
@@ -627,7 +627,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 			if (!converged) weight = weight * reflection;
 			phi = 2*Math.PI*rand.nextDouble();
                         double deflected[] = deflect( 0.0, -1.0, 0.0,
-                              rand.nextDouble(), phi);
+                              -rand.nextDouble(), phi);
                         mu = deflected[0];
                         eta = deflected[1];
 			xsi = deflected[2];
@@ -640,7 +640,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 			if (!converged) weight = weight * reflection;
 			phi = 2*Math.PI*rand.nextDouble();
                         double deflected[] = deflect( 0.0, 1.0, 0.0,
-                              rand.nextDouble(), phi);
+                              -rand.nextDouble(), phi);
                         mu = deflected[0];
                         eta = deflected[1];
 			xsi = deflected[2];
@@ -653,7 +653,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 			if (!converged) weight = weight * reflection;
 			phi = 2*Math.PI*rand.nextDouble();
                         double deflected[] = deflect( 0.0, 0.0, -1.0,
-                              rand.nextDouble(), phi);
+                              -rand.nextDouble(), phi);
                         mu = deflected[0];
                         eta = deflected[1];
 			xsi = deflected[2];
@@ -666,7 +666,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 			if (!converged) weight = weight * reflection;
 			phi = 2*Math.PI*rand.nextDouble();
                         double deflected[] = deflect( 0.0, 0.0, 1.0,
-                              rand.nextDouble(), phi);
+                              -rand.nextDouble(), phi);
                         mu = deflected[0];
                         eta = deflected[1];
 			xsi = deflected[2];
@@ -740,7 +740,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
                         // The white return on the side wall uses the unnormalised radial offset
                         // (xr, yr, 0). The static deflect normalises that offset itself.
                         double deflected[] = deflect( xr, yr, 0.0,
-                              rand.nextDouble(), phi);
+                              -rand.nextDouble(), phi);
                         mu = deflected[0];
                         eta = deflected[1];
 			xsi = deflected[2];
@@ -753,7 +753,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 			if (!converged) weight = weight * reflection;
 			phi = 2*Math.PI*rand.nextDouble();
                         double deflected[] = deflect( 0.0, 0.0, -1.0,
-                              rand.nextDouble(), phi);
+                              -rand.nextDouble(), phi);
                         mu = deflected[0];
                         eta = deflected[1];
 			xsi = deflected[2];
@@ -766,7 +766,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 			if (!converged) weight = weight * reflection;
 			phi = 2*Math.PI*rand.nextDouble();
                         double deflected[] = deflect( 0.0, 0.0, 1.0,
-                              rand.nextDouble(), phi);
+                              -rand.nextDouble(), phi);
                         mu = deflected[0];
                         eta = deflected[1];
 			xsi = deflected[2];
@@ -930,7 +930,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
         {
 
          // This is the same rotation, applied to an arbitrary axis (xr, yr, zr) that need not be
-         // unit length. The axis must not be the zero vector or parallel to z.
+         // unit length. The axis must not be the zero vector.
          double xx,yy,rr;
          double deflectionSine = Math.sqrt(1.0 - deflectionCosine*deflectionCosine);
          double a1,a2,a3;
@@ -943,6 +943,14 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
             xx = deflectionSine*Math.cos(phi);
             yy = deflectionSine*Math.sin(phi);
             rr = Math.sqrt(1. - a3*a3);
+
+            if (rr < VERYSMALL)
+            {
+                retDeflect[0] = xx;
+                retDeflect[1] = yy;
+                retDeflect[2] = a3*deflectionCosine;
+                return retDeflect;
+            }
 
             double a1r = a1/rr;
             double a2r = a2/rr;
@@ -2309,8 +2317,9 @@ if (debug) System.out.println( " reading geometry");
 	   newFissBank.clear();
 
 	   // After skipped+5 generations the split threshold becomes k-average minus five sample
-	   // standard deviations.
-	   if (generation > skipped + 5)
+	   // standard deviations, whenever that value is positive.
+	   if (generation > skipped + 5
+                    && keffAverage - 5.*multiplicationRate[0].getSampleSD() > 0.)
                     rakbar = keffAverage - 5.*multiplicationRate[0].getSampleSD();
 
            if(debug) System.out.println("  Running next generation");
@@ -3228,7 +3237,7 @@ System.out.println( " found sphere");
 			    // dimensions.
 			    matToke = t;
 			    m[0] = (Material) getMaterial(geometry);
-	 m[0].print(outfile);
+	 if (m[0] != null) m[0].print(outfile);
 			    t = matToke + 1;
 			    t++;
 			    radius = Double.parseDouble((String) geometry.get(t));
@@ -3245,7 +3254,7 @@ System.out.println( " found cuboid");
 			    t++;
 			    matToke = t;
 			    m[0] = (Material) getMaterial(geometry);
-	 m[0].print(outfile);
+	 if (m[0] != null) m[0].print(outfile);
 
 			    t = matToke + 1;
 			    t++;
@@ -3279,7 +3288,7 @@ System.out.println( " found cylinder");
 			    t++;
 			    matToke = t;
 			    m[0] = (Material) getMaterial(geometry);
-	m[0].print(outfile);
+	if (m[0] != null) m[0].print(outfile);
 			    t = matToke + 1;
 			    t++;
 			    radius = Double.parseDouble((String) geometry.get(t));
@@ -3326,6 +3335,8 @@ System.out.println( " found replicate");
 				{
 					t++;
 					dpar[iii] = Double.parseDouble((String) geometry.get(t));
+					// Minus-face thicknesses move those faces toward more negative coordinates.
+					if ((npar == 3 && iii == 2) || (npar == 6 && iii % 2 == 1)) dpar[iii] = -dpar[iii];
 				}
 				t++;
 				icell = Integer.parseInt((String) geometry.get(t));
