@@ -170,7 +170,10 @@ public class Oktoc06
         System.out.println(" Back from readInput");
       oktoc.setupProblem();
       startTime = System.currentTimeMillis();
-      oktoc.runKeffProblem();
+      if (oktoc.dat.kcode != null)
+        oktoc.runKeffProblem();
+      else
+        oktoc.runSourceProblem();
       oktoc.printResults();
     }
     catch(Exception e){
@@ -298,7 +301,7 @@ public class Oktoc06
         double az = 2*Math.PI*rand.nextDouble();
         //find new directions
         double rdc= rand.nextDouble();
-        double [] newdir1 = Oktoc06.deflect( -1.,0.,0.,rdc,az);
+        double [] newdir1 = Oktoc06.deflect( 1.,0.,0.,rdc,az);
         //update directions
         mu = newdir1[0];
         eta = newdir1[1];
@@ -310,7 +313,7 @@ public class Oktoc06
         double az = 2*Math.PI*rand.nextDouble();
         //find new directions
         double rdc= rand.nextDouble();
-        double [] newdir = Oktoc06.deflect(1.,0,0,rdc,az);
+        double [] newdir = Oktoc06.deflect(-1.,0,0,rdc,az);
         //update directions
         mu = newdir[0];
         eta = newdir[1];
@@ -322,7 +325,7 @@ public class Oktoc06
         double az = 2*Math.PI*rand.nextDouble();
         //find new directions
         double rdc= rand.nextDouble();
-        double [] newdir2 = Oktoc06.deflect(0.,-1.,0.,rdc,az);
+        double [] newdir2 = Oktoc06.deflect(0.,1.,0.,rdc,az);
         //update directions
         mu = newdir2[0];
         eta = newdir2[1];
@@ -334,7 +337,7 @@ public class Oktoc06
         double az = 2*Math.PI*rand.nextDouble();
         //find new directions
         double rdc= rand.nextDouble();
-        double [] newdir = Oktoc06.deflect(0.,1,0,rdc,az);
+        double [] newdir = Oktoc06.deflect(0.,-1,0,rdc,az);
         //update directions
         mu = newdir[0];
         eta = newdir[1];
@@ -346,7 +349,7 @@ public class Oktoc06
         double az = 2*Math.PI*rand.nextDouble();
         //find new directions
         double rdc= rand.nextDouble();
-        double [] newdir3 = Oktoc06.deflect(0,0,-1.,rdc,az);
+        double [] newdir3 = Oktoc06.deflect(0,0,1.,rdc,az);
         //update directions
         mu = newdir3[0];
         eta = newdir3[1];
@@ -358,7 +361,7 @@ public class Oktoc06
         double az = 2*Math.PI*rand.nextDouble();
         //find new directions
         double rdc= rand.nextDouble();
-        double [] newdir = Oktoc06.deflect(0,0,1,rdc,az);
+        double [] newdir = Oktoc06.deflect(0,0,-1,rdc,az);
         //update directions
         mu = newdir[0];
         eta = newdir[1];
@@ -386,8 +389,8 @@ public class Oktoc06
         ux /= rd;
         uy /= rd;
         double dprod = 2*(mu*ux+eta*uy);
-        mu += dprod*ux;
-        eta += dprod*uy;
+        mu -= dprod*ux;
+        eta -= dprod*uy;
         escaped = false;
       }
       if (boundaryConditions[1] == 1 && Math.abs(((CylinderCell) globalCell).zmin - z) < SMALL){
@@ -405,9 +408,9 @@ public class Oktoc06
         double az = 2*Math.PI*rand.nextDouble();
         //find new directions
         double rdc= rand.nextDouble();
-        // For the curved side, the outward normal is the radial vector in the x-y plane from the
+        // For the curved side, the inward normal is the radial vector in the x-y plane toward the
         // cylinder axis.
-        double [] newdir = Oktoc06.deflect(x-((CylinderCell) globalCell).xbase,y-((CylinderCell) globalCell).ybase,0.,rdc,az);
+        double [] newdir = Oktoc06.deflect(((CylinderCell) globalCell).xbase-x,((CylinderCell) globalCell).ybase-y,0.,rdc,az);
         //update directions
         mu = newdir[0];
         eta = newdir[1];
@@ -419,7 +422,7 @@ public class Oktoc06
         double az = 2*Math.PI*rand.nextDouble();
         //find new directions
         double rdc= rand.nextDouble();
-        double [] newdir1 = Oktoc06.deflect(0.,0.,-1.,rdc,az);
+        double [] newdir1 = Oktoc06.deflect(0.,0.,1.,rdc,az);
         //update directions
         mu = newdir1[0];
         eta = newdir1[1];
@@ -431,7 +434,7 @@ public class Oktoc06
         double az = 2*Math.PI*rand.nextDouble();
         //find new directions
         double rdc= rand.nextDouble();
-        double [] newdir = Oktoc06.deflect(0.,0.,1.,rdc,az);
+        double [] newdir = Oktoc06.deflect(0.,0.,-1.,rdc,az);
         //update directions
         mu = newdir[0];
         eta = newdir[1];
@@ -482,9 +485,9 @@ public class Oktoc06
           uy /= rd;
           uz /= rd;
           double dprod = 2*(mu*ux+eta*uy+xsi*uz);
-          mu += dprod*ux;
-          eta += dprod*uy;
-          xsi += dprod*uz;
+          mu -= dprod*ux;
+          eta -= dprod*uy;
+          xsi -= dprod*uz;
           escaped = false;
         }
       }
@@ -540,9 +543,15 @@ public class Oktoc06
     temp2=temp1*Math.cos(deflectionAzimuth);
     d = temp1*Math.sin(deflectionAzimuth);
 
-    // Rotation assumes the current direction is not along the z axis: temp1 is the sine of the
-    // polar angle and divides mu and eta.
+    // temp1 is the sine of the polar angle and divides mu and eta; a direction along the z axis
+    // is rotated directly.
     temp1 = Math.sqrt(1.-xsi*xsi);
+    if (temp1 < SMALL){
+      mu = temp2;
+      eta = d;
+      xsi = xsi*deflectionCosine;
+      return;
+    }
     am = mu/temp1;
     am1 = eta/temp1;
     // rotate back to the x, y, z frame
@@ -585,6 +594,12 @@ public class Oktoc06
     d = temp1*Math.sin(deflectionAzimuth);
 
     temp1 = Math.sqrt(1.-xsi*xsi);
+    if (temp1 < SMALL){
+      retDeflect[0] = temp2;
+      retDeflect[1] = d;
+      retDeflect[2] = xsi*deflectionCosine;
+      return retDeflect;
+    }
     am = mu/temp1;
     am1 = eta/temp1;
     // rotate back to the x, y, z frame
@@ -1498,7 +1513,7 @@ public void printHeader() throws Exception{
         // first match wins.
         amid = amid - (amid/1000000) * 1000000;
         System.out.println(" aaa k "+n+" nucid "+amid+" iso "+isot.name);
-        if (amid == isot.name) {
+        if (amid == isot.name - (isot.name/1000000) * 1000000) {
           k = n;
           break;
         }
@@ -2117,6 +2132,8 @@ public void readCSAS25Units(Vector inputData) throws Exception{
       for (int ii = 0;ii < planes;ii++) {
         t++;
         sv[ii] = Double.parseDouble((String)tokens.get(t));
+        // Minus-face thicknesses move those faces toward more negative coordinates.
+        if ((planes == 3 && ii == 2) || (planes == 6 && ii % 2 == 1)) sv[ii] = -sv[ii];
       }
 
       //number of instances
@@ -2578,6 +2595,7 @@ public void readCSAS25Units(Vector inputData) throws Exception{
       screen.ffln(" in cell @iii ",currentCell.number);
         if (debugpause) pause(2.0);
     }
+    totalXS = getTotalXS();
     // The starting particle can already exceed the window; in that case it is split and the
     // history ends here, and its copies run from the bank.
     if (checkForBank()) return;
@@ -2624,6 +2642,7 @@ public void readCSAS25Units(Vector inputData) throws Exception{
       if (debug) screen.println(""+energy);
 
       g = newGroup;
+      totalXS = getTotalXS();
       if (debug)
       {
         System.out.println("   Scattered neutron energy group; "+g);
@@ -2768,8 +2787,9 @@ public boolean checkForBank() throws Exception{
         FissionSite fs = setFissionSite(x,y,z,0,wt,debug);
         if (fs == null) throw new Exception("\nERROR: The initial point ("+
                                              x+","+y+","+z+") is not in a fissionable material\n");
-        // Each input point creates a new bank, so only the last point's bank remains.
-        fissBank = new FissionBank(nfb,fs);
+        // The first input point creates the bank and later points are added to it.
+        if (i == 0) fissBank = new FissionBank(nfb,fs);
+        else fissBank.add(fs);
         if (debug) fs.print();
       }
     } else
@@ -2939,7 +2959,7 @@ public boolean checkForBank() throws Exception{
     newFissBank.clear();// remove all the fission points from the previous
                         // generation.
 
-    if (generation> skipped+5) // wait for a few generations
+    if (generation> skipped+5 && keffAverage - 5.*multiplicationRate.getSampleSD() > 0.) // wait for a few generations
       rakbar = keffAverage - 5.*multiplicationRate.getSampleSD();
 
     if (debug) System.out.println("  Running next generation");
@@ -3359,7 +3379,8 @@ void addFissionSite(double fissionWeight) throws Exception{
 
 double getTotalXS(){
   // Uses the first material of the current cell in the current group; a void cell has no material
-  // here.
+  // and gives zero.
+  if (currentCell.material[0] == null) return 0.;
   return currentCell.material[0].total(g);
 }
 
