@@ -54,6 +54,8 @@ public class Source {
     static int SDEF = 0;
     static int SI   = 1;
     static int SP   = 2;
+    static int DE   = 3;
+    static int DF   = 4;
 
     static LimitedPrintStream out = new LimitedPrintStream(System.out);
 
@@ -124,6 +126,20 @@ public class Source {
                 type = SP;
                 inLine = true;
              }
+             else if ( line.trim().startsWith("de") ) {
+                if( debug ) out.ffln("   Found DE line");
+                if( inLine ) assign();
+                sb.append(line.trim());
+                type = DE;
+                inLine = true;
+             }
+             else if ( line.trim().startsWith("df") ) {
+                if( debug ) out.ffln("   Found DF line");
+                if( inLine ) assign();
+                sb.append(line.trim());
+                type = DF;
+                inLine = true;
+             }
              else if ( line.startsWith("     ") ) {
                 if( debug ) out.ffln("   Found CONTINUATION line");
                 if (inLine)
@@ -172,6 +188,12 @@ public class Source {
        } else if (type == SP) {
           if( debug ) out.ffln(" Adding to SP: <"+sb.toString()+">");
           SPline.add( sb.toString() );
+          sb = new StringBuffer("");
+       } else if (type == DE) {
+          DEline.add( sb.toString() );
+          sb = new StringBuffer("");
+       } else if (type == DF) {
+          DFline.add( sb.toString() );
           sb = new StringBuffer("");
        }
     }
@@ -266,9 +288,10 @@ public class Source {
           if( cpf == null )
              throw new Exception(" Error: Could not find a DF line corresponding to DE number " + iDist );
           StringTokenizer st = new StringTokenizer(line.substring(endToken+startToken), "= \n");
-          // This count covers every token on the DF card, including a leading "lin" or "log"
+          // This count covers the values on the DF card, leaving out a leading "lin" or "log"
           // keyword if one is present.
-          int nToken = st.countTokens();
+          String first = new StringTokenizer(line.substring(endToken+startToken), "= \n").nextToken().toLowerCase();
+          int nToken = st.countTokens() - ((first.compareTo("lin")==0 || first.compareTo("log")==0) ? 1 : 0);
           if( nToken != cpf.point.size() )
              throw new Exception(" Error: DF " + iDist + " has " + nToken + " elements instead of the " + cpf.point.size() + " that DE " + iDist + " has");
           // DF picks the second axis by adding to the DE code. DE "lin" (2) with DF "log" gives 3
@@ -465,6 +488,7 @@ public class Source {
      */
     void assignDistribution() throws Exception {
        if( SDEFline == null ) return;
+       par = -1;
        StringTokenizer st = new StringTokenizer(SDEFline,"= \n");
        String token = (String)st.nextElement();
        int iToken = 0;
@@ -589,7 +613,8 @@ public class Source {
     }
 
     void check() throws Exception {
-       // par starts at 0, so this test is met only by an explicit "par 0".
+       // par is reset to -1 before SDEF is read, so this test is met when no par keyword is given
+       // or by an explicit "par 0".
        if( par == -1 ) {
           throw new Exception(" Error: Must specify particle type with PAR keyword (Does not assume neutron like MCNP)");
        }
@@ -711,10 +736,14 @@ public double[] choose() throws Exception {
        r   =  rad.choose(Oktoc.rand.nextDouble());
        // This result is discarded, but the draw still uses up one random number from the sequence.
        ext.choose(Oktoc.rand.nextDouble());
-       // Radial offsets are applied in x and y, and the extent is applied along z from pos.
-       values[0]   =  pos[0] + r * Math.cos( phi );
-       values[1]   =  pos[1] + r * Math.sin( phi );
-       values[2]   =  pos[2] + ext.choose(Oktoc.rand.nextDouble());
+       // Radial offsets are applied in the plane normal to axs, and the extent is applied along
+       // axs from pos.
+       double h = ext.choose(Oktoc.rand.nextDouble());
+       double[] u = perpendicular(axs);
+       double[] v = { axs[1]*u[2]-axs[2]*u[1], axs[2]*u[0]-axs[0]*u[2], axs[0]*u[1]-axs[1]*u[0] };
+       values[0]   =  pos[0] + r * ( Math.cos( phi ) * u[0] + Math.sin( phi ) * v[0] ) + h * axs[0];
+       values[1]   =  pos[1] + r * ( Math.cos( phi ) * u[1] + Math.sin( phi ) * v[1] ) + h * axs[1];
+       values[2]   =  pos[2] + r * ( Math.cos( phi ) * u[2] + Math.sin( phi ) * v[2] ) + h * axs[2];
     } else   if( shape == CUBOID ) {
        values[0]   =  x.choose(Oktoc.rand.nextDouble());
        values[1]   =  y.choose(Oktoc.rand.nextDouble());
@@ -755,8 +784,8 @@ public double[] choose() throws Exception {
        double sinV = Math.sqrt(1. - vz0*vz0);
 
        // Rotate the sampled direction from the polar frame onto VEC
-       double e0 = vx0 / sinV;
-       double e1 = vy0 / sinV;
+       double e0 = sinV > 0. ? vx0 / sinV : 1.;
+       double e1 = sinV > 0. ? vy0 / sinV : 0.;
        values[4] = e0 * vz0 * sx - e1 * sy + vx0 * mu;
        values[5] = e1 * vz0 * sx + e0 * sy + vy0 * mu;
        values[6] = -sinV * sx + vz0 * mu;
@@ -764,6 +793,17 @@ public double[] choose() throws Exception {
     }
     return values;
  }
+
+    private static double[] perpendicular( double[] a ) {
+       double[] e = Math.abs(a[0]) < 0.9 ? new double[]{1.,0.,0.} : new double[]{0.,1.,0.};
+       double d = e[0]*a[0] + e[1]*a[1] + e[2]*a[2];
+       double[] u = { e[0]-d*a[0], e[1]-d*a[1], e[2]-d*a[2] };
+       double n = Math.sqrt( u[0]*u[0] + u[1]*u[1] + u[2]*u[2] );
+       u[0] /= n;
+       u[1] /= n;
+       u[2] /= n;
+       return u;
+    }
 
     void printHeader() {
        out.ffln("\n");
