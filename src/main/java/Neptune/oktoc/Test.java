@@ -106,10 +106,12 @@ public class Test {
 		 prob = new double[ 10 ];  // primary to primary probabilities of the current line
 		 ang = new double[ 10 ];   // primary to primary angle values of the current line
 		 
-		 // in.ready() ends the loop when no buffered input remains.
-		 while(in.ready()){
+		 // Unless a line read ahead is pending, in.ready() ends the loop when no buffered input remains.
+		 boolean reread = false;
+		 while(reread || in.ready()){
 			 
-			 line = in.readLine();
+			 if(!reread) line = in.readLine();
+			 reread = false;
 			 
 			 // Extract probabilities
 			 if(line.startsWith("    primary-to-primary probability ")){
@@ -134,7 +136,7 @@ public class Test {
 				 if(print) out.println(" Line from: " + line);
 				 // Extract from information from "from 1  2  3..."
 				
-				 while(line.trim().startsWith("from")){
+				 while(line != null && line.trim().startsWith("from")){
 					
 					 getFrom();
 					 line = in.readLine();
@@ -210,7 +212,7 @@ public class Test {
 			 }
 			 	 
 			 // Extract angles
-			 if(line.startsWith("    primary-to-primary ang")){
+			 if(line != null && line.startsWith("    primary-to-primary ang")){
 			
 				 if(print) out.println("===== angles ");
 				 
@@ -230,7 +232,7 @@ public class Test {
 				 if(print) out.println(" Line from: " + line);
 				 // Extract from information from "from 1  2  3..."
 				
-				 while(line.trim().startsWith("from")){
+				 while(line != null && line.trim().startsWith("from")){
 					
 					 getFrom();
 					 line = in.readLine();
@@ -288,6 +290,7 @@ public class Test {
 						 else {
 							 line = in.readLine();
 							 if(print) out.println(" Next " + line);
+							 reread = line != null;
 							 break;
 						 }
 						 line = in.readLine();
