@@ -239,6 +239,7 @@ public class AddJavaDoc{
                     currentParm = null;
                     currentComment.clear();
                     addCommentLine(s.substring(2, s.length() - 2).trim());
+                    currentComment.add("*/");
                     readyToAppend = true;
                 }
                 else if( s.startsWith("/**")){
@@ -354,7 +355,7 @@ public class AddJavaDoc{
         for(int ii=0;ii<currentComment.size()-1;ii++){
             if(ii != 0) sbout.append("  *");
             String word = currentComment.get(ii);
-            if(word.startsWith("parm") || word.startsWith("throws")){
+            if(word.startsWith("parm") && word.endsWith("\n")){
                 int ntag = Integer.parseInt(word.substring(4, word.length()).trim());
                 Parm parm = parms.get(ntag);
                 sbout.append(" @" + parm.type);
@@ -367,6 +368,7 @@ public class AddJavaDoc{
         }
         sbout.append("*/\n");
         currentComment.clear();
+        parms.clear();
     }
 
     /**
