@@ -399,9 +399,10 @@ public class Attenuate	{
         mus=x-x0;
         etas=y-y0;
         xsis=z-z0;
-        // If a grid point falls exactly on the source, mu0 is zero and the direction becomes NaN.
+        // If a grid point falls exactly on the source, mu0 is zero and no path is tracked.
         // With distR2 set, r2 is also zero, so the 1/(4 pi r2) factor becomes infinite.
         double mu0 = Math.sqrt(mus*mus+etas*etas+xsis*xsis);
+        if(mu0==0.)return dr;
         mus/=mu0; etas/=mu0; xsis/=mu0;
         	
 		if(debug)declare("Starting",x0,y0,z0);
