@@ -256,8 +256,8 @@ public class Carter {
 				shield = Shield.shields.get (si);
 				// Only shield faces that fall strictly inside the outer bounds are added as grid
 				// planes; the bounds themselves are always x[0] and x[1].
-				if (shield.xmin > xLo && shield.xmax < xHi) x[xCount++] = shield.xmin;
-				if (shield.xmin > xLo && shield.xmax < xHi) x[xCount++] = shield.xmax;
+				if (shield.xmin > xLo && shield.xmin < xHi) x[xCount++] = shield.xmin;
+				if (shield.xmax > xLo && shield.xmax < xHi) x[xCount++] = shield.xmax;
 			}
 			nx = xCount - 1;
 			// Sorting also removes duplicate planes, so nx is reset from the returned length and
@@ -276,8 +276,8 @@ public class Carter {
 			int yCount = 2;
 			for (int si = 0; si < nShield; si++) {
 				shield = Shield.shields.get (si);
-				if (shield.ymin > yLo && shield.ymax < yHi) y[yCount++] = shield.ymin;
-				if (shield.ymin > yLo && shield.ymax < yHi) y[yCount++] = shield.ymax;
+				if (shield.ymin > yLo && shield.ymin < yHi) y[yCount++] = shield.ymin;
+				if (shield.ymax > yLo && shield.ymax < yHi) y[yCount++] = shield.ymax;
 			}
 			ny = yCount - 1;
 			y = sortDoubles (y, ny + 1);
@@ -293,8 +293,8 @@ public class Carter {
 			int zCount = 2;
 			for (int si = 0; si < nShield; si++) {
 				shield = Shield.shields.get (si);
-				if (shield.zmin > zLo && shield.zmax < zHi) z[zCount++] = shield.zmin;
-				if (shield.zmin > zLo && shield.zmax < zHi) z[zCount++] = shield.zmax;
+				if (shield.zmin > zLo && shield.zmin < zHi) z[zCount++] = shield.zmin;
+				if (shield.zmax > zLo && shield.zmax < zHi) z[zCount++] = shield.zmax;
 			}
 			nz = zCount - 1;
 			
@@ -611,6 +611,8 @@ public class Carter {
 		screen.ffln ("\n Outer iterations...");
 		outer = 0;
 		residual = 1e6;
+		do {
+			residual = 0.0;
 
 			// This saves the previous outer iterate before the groups are updated.
 			for (int g = 0; g < igm; g++) {
@@ -637,10 +639,12 @@ public class Carter {
 						}
 					}
 				}
-				inner (adjointGroup);
+				double groupResidual = inner (adjointGroup);
+				if (Math.abs (groupResidual) > Math.abs (residual)) residual = groupResidual;
 			}
 			outer++;
 			out.ffln ("  Outer iteration @iiii, Convergence is @fff.ffffff ", outer, residual);
+		} while (outer < outers && Math.abs (residual) > convergence);
 		return flux;
 	}
 
@@ -667,7 +671,11 @@ public class Carter {
 							// Scattering into group mg from every other group uses the current
 							// flux, so groups already swept in this outer pass contribute their
 							// updated values.
-							sout[ix][iy][iz] += flux[g][ix][iy][iz] * materials[m].scatter (g, mg, 0);
+							if (type == ADJOINT) {
+								sout[ix][iy][iz] += flux[g][ix][iy][iz] * materials[m].scatter (mg, g, 0);
+							} else {
+								sout[ix][iy][iz] += flux[g][ix][iy][iz] * materials[m].scatter (g, mg, 0);
+							}
 						}
 					}
 				}
@@ -928,7 +936,8 @@ public class Carter {
 		for (int i = 0; i < x.length - 1; i++) {
 			// The interval is split into equal parts no wider than maxSize. For example, 0 to 10
 			// with maxSize 3 gives 3 extra points (2.5, 5, 7.5) and 4 intervals of 2.5.
-			numberOfSegments = (int) ((x[i + 1] - x[i]) / maxSize);
+			numberOfSegments = 0;
+			if (maxSize > 0) numberOfSegments = (int) ((x[i + 1] - x[i]) / maxSize);
 			double xi = x[i];
 			double dxi = (x[i + 1] - x[i]) / (numberOfSegments + 1.0);
 			for (int j = 0; j < numberOfSegments; j++) {
