@@ -37,6 +37,7 @@ import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
+import javax.swing.text.AbstractDocument;
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoManager;
@@ -136,7 +137,7 @@ public class Editor extends JFrame implements Runnable {
                 // X button ends the program.
                 public void windowClosing(WindowEvent e) {
                     boolean ok = true;
-                    if (files.size() > 0) {
+                    while (ok && files.size() > 0) {
                         makeCurrent(files.get(0));
                         if (files.get(0).exit() == false) {
                             ok = false;
@@ -355,6 +356,8 @@ public class Editor extends JFrame implements Runnable {
         JMenuItem jmi;
         boolean modifiedSinceLastSave = false;
         int caretPosition = 0;
+        // Undo list for this file.
+        UndoManager undo = new UndoManager();
 
         //  Creates a new, unnamed file.
         NTFile() throws Exception {
@@ -431,10 +434,13 @@ public class Editor extends JFrame implements Runnable {
                 //  last saved.  
                 int choice = JOptionPane.showConfirmDialog(null,
                         "Save file before closing?",
-                        file.getName() + " has unsaved modifications", JOptionPane.YES_NO_CANCEL_OPTION);
+                        (file != null ? file.getName() : "(No name)") + " has unsaved modifications", JOptionPane.YES_NO_CANCEL_OPTION);
                 //  Figure out whether user wants to abort exit.
                 if (choice == JOptionPane.YES_OPTION) {
                     save();
+                    if (modifiedSinceLastSave) {
+                        result = false;
+                    }
                 }
                 if (choice == JOptionPane.CANCEL_OPTION) {
                     result = false;
@@ -475,6 +481,9 @@ public class Editor extends JFrame implements Runnable {
                 makeCurrent(currentFile);
                 modifiedSinceLastSave = false;
             } catch (Exception e) {
+                JOptionPane.showMessageDialog(null,
+                        "Could not save " + file + ": " + e.toString(),
+                        "Save failed", JOptionPane.ERROR_MESSAGE);
             }
         }
 
@@ -529,9 +538,9 @@ public class Editor extends JFrame implements Runnable {
         view.add(new JSeparator());
         for (int i = 0; i < files.size(); i++) {
             NTFile ntfile = files.get(i);
-            // This dereferences ntfile.file, so a file built with the no-argument constructor,
-            // which has a null file, throws here.
-            JMenuItem ji = new JMenuItem(ntfile.file.getName());
+            // A file built with the no-argument constructor has a null file and is listed as
+            // "(No name)".
+            JMenuItem ji = new JMenuItem(ntfile.file != null ? ntfile.file.getName() : "(No name)");
             ntfile.setJMI(ji);
             // The first nine files get Alt+1 to Alt+9. From the tenth on, VK_1 + i + 7 skips the
             // range between '9' and 'A', so index 9 gives VK_1 + 16, which is 'A'.
@@ -624,29 +633,32 @@ public class Editor extends JFrame implements Runnable {
         }
         currentTa.setCaretPosition(currentFile.caretPosition);
 
-        //  Set up undo capability.
+        //  Set up undo capability, once per document.
+        if (((AbstractDocument) currentTa.getDocument()).getUndoableEditListeners().length == 0) {
         currentTa.getDocument().addUndoableEditListener(
                 new UndoableEditListener() {
 
             public void undoableEditHappened(UndoableEditEvent e) {
                 //  Remember the edit and update the menus.
                 UndoableEdit edit = e.getEdit();
-                undo.addEdit(edit);
+                currentFile.undo.addEdit(edit);
                 currentFile.modifiedSinceLastSave = true;
             }
         });
+        }
 
         currentTa.requestFocus();
-        // Extension checks dereference currentFile.file, so they fail for an unnamed file. Tidy is
+        // An unnamed file matches no extension. Tidy is
         // only ever enabled here; it is disabled again in clearCurrent, not when switching to a
         // file of another type.
-        if (currentFile.file.getName().endsWith(".java") ||
-                currentFile.file.getName().endsWith(".php") ||
-                currentFile.file.getName().endsWith(".css")) {
+        String name = (currentFile.file != null) ? currentFile.file.getName() : "";
+        if (name.endsWith(".java") ||
+                name.endsWith(".php") ||
+                name.endsWith(".css")) {
             optionsTidy.setEnabled(true);
         }
-        optionsDARS.setEnabled(currentFile.file.getName().endsWith(".dars"));
-        optionsAddJavaDoc.setEnabled(currentFile.file.getName().endsWith(
+        optionsDARS.setEnabled(name.endsWith(".dars"));
+        optionsAddJavaDoc.setEnabled(name.endsWith(
                 ".java"));
     }
 
@@ -760,7 +772,7 @@ public class Editor extends JFrame implements Runnable {
            } else if (s.compareTo("Save As...") == 0) {
                 currentFile.saveAs();
             } else if (s.compareTo("Close") == 0) {
-                currentFile.close();
+                currentFile.exit();
             } else if (s.compareTo("Print...") == 0) {
                 try {
                     currentTa.print();
@@ -769,9 +781,9 @@ public class Editor extends JFrame implements Runnable {
                 }
             } else if (s.compareTo("Exit") == 0) {
                 boolean ok = true;
-                // Only the first file is offered an exit prompt; the program then exits without
-                // asking about any other modified files.
-                if (files.size() > 0) {
+                // Each open file is offered an exit prompt in turn; cancelling any of them stops
+                // the exit.
+                while (ok && files.size() > 0) {
                     makeCurrent(files.get(0));
                     if (files.get(0).exit() == false) {
                         ok = false;
@@ -789,18 +801,17 @@ public class Editor extends JFrame implements Runnable {
             } else if (s.compareTo("Clear") == 0) {
                 currentTa.replaceSelection("");
             } else if (s.compareTo("Undo") == 0) {
-                // The undo list is shared by all files, so undo may change a text area that is not
-                // visible.
+                // Each file keeps its own undo list, so undo changes only the visible text area.
                 try {
-                    if (undo.canUndo()) {
-                        undo.undo();
+                    if (currentFile.undo.canUndo()) {
+                        currentFile.undo.undo();
                     }
                 } catch (CannotUndoException cce) {
                 }
             } else if (s.compareTo("Redo") == 0) {
                 try {
-                    if (undo.canRedo()) {
-                        undo.redo();
+                    if (currentFile.undo.canRedo()) {
+                        currentFile.undo.redo();
                     }
                 } catch (CannotRedoException cce) {
                 }
@@ -970,19 +981,17 @@ public class Editor extends JFrame implements Runnable {
                 //   Get command
                 searchString = oldText.getText();
                 // Replaces starting at the selection start, assuming the selection is the last
-                // match. It does not check that the selected text equals searchString.
+                // match. Nothing is replaced unless the selected text equals searchString.
                 int i = currentTa.getSelectionStart();
                 if (searchString.length() > 0) {
                     int dropTheInt = 0;
                     //  Replace text that has been found.
                     replaceString = newText.getText();
-                    if (i > -1) {
+                    if ((i > -1) && searchString.equalsIgnoreCase(currentTa.getSelectedText())) {
                         int j = i + searchString.length();
                         currentTa.replaceRange(replaceString, i, j);
-                        // Searches from j, the end of the old match, while the text has shifted by
-                        // the length difference. A replacement longer than the search text can
-                        // therefore land inside the new text.
-                        i = currentTa.getText().indexOf(searchString, j);
+                        // Searches from the end of the inserted replacement text.
+                        i = currentTa.getText().indexOf(searchString, i + replaceString.length());
                         if (i > -1) {
                             currentTa.setCaretPosition(i);
                             currentTa.setSelectionStart(i);
@@ -1154,8 +1163,8 @@ public class Editor extends JFrame implements Runnable {
             //  Read next line.
             s = readLine(str);
         }
-        // A closing brace is always appended, whatever the input held.
-        result.append("}");
+        // A last line with no newline is copied as it stands.
+        result.append(str.substring(tidyPosition));
         return result.toString();
 
 
@@ -1163,8 +1172,7 @@ public class Editor extends JFrame implements Runnable {
 
     /**
      * Drops every line whose trimmed text starts with the trace prefix that addGotTo writes, and
-     * keeps all other lines. As in addGotTo, a last line with no newline is lost and a "}" is
-     * appended.
+     * keeps all other lines. As in addGotTo, a last line with no newline is copied as it stands.
      */
     String removeGotTo(String str) {
         StringBuffer result = new StringBuffer();
@@ -1182,14 +1190,14 @@ public class Editor extends JFrame implements Runnable {
             //  Read next line.
             s = readLine(str);
         }
-        result.append("}");
+        result.append(str.substring(tidyPosition));
         return result.toString();
     }
 
     /**
      * Reads the line starting at the shared static cursor tidyPosition and advances the cursor
      * past its newline. Callers must reset tidyPosition to 0 before the first call. A final line
-     * with no trailing newline is never returned, so addGotTo and removeGotTo drop it; an empty
+     * with no trailing newline is never returned, so addGotTo and removeGotTo copy it separately; an empty
      * string yields null at once.
      */
     static String readLine(String str) {
