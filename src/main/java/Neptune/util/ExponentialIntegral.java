@@ -36,8 +36,8 @@ class ExponentialIntegral {
              for( int i=4; i>-1; i--) {
                 sum = sum*x + Coefficients[i];
              }
-             // At x = 0 the log term makes E_1 infinite, and every higher order built from it then
-             // becomes NaN.
+             // At x = 0 the log term makes E_1 infinite; higher orders skip the x*E_{n-1} term
+             // there.
              value = sum - Math.log(x);
           } else {
           	double numerator = 1.0;
@@ -54,7 +54,7 @@ class ExponentialIntegral {
        } else {
           // Recurrence E_n = (e^-x - x*E_{n-1}) / (n-1); e.g. order 2 at x = 1 gives e^-1 -
           // E_1(1).
-          return (Math.exp(-x)-x* ExpInt(order-1,x))/(order-1.0);
+          return (Math.exp(-x)-(x == 0.0 ? 0.0 : x* ExpInt(order-1,x)))/(order-1.0);
        }
     }
 }
