@@ -358,10 +358,9 @@ public class Find {
                if (words[w].trim().toLowerCase().compareTo("material") == 0) {
                   w++;
                   for (m = 0; m < materials.length; m++) {
-                     // Material names are compared in lower case against the raw word, so an input
-                     // word with capitals never matches, and m is then left equal to the number of
-                     // materials.
-                     if (materials[m].name.toLowerCase().compareTo(words[w]) == 0) {
+                     // Material names are compared in lower case against the word in lower case. A
+                     // word that matches no material leaves m equal to the number of materials.
+                     if (materials[m].name.toLowerCase().compareTo(words[w].trim().toLowerCase()) == 0) {
                         search.println("== region is now " + materials[m].name);
                         screen.println("== region is now " + materials[m].name);
                         break;
@@ -372,6 +371,9 @@ public class Find {
                if (words[w].trim().toLowerCase().compareTo("is") == 0) {
                   w++;
                   if (words[w].trim().toLowerCase().compareTo("about") != 0) {
+                     if (m < 0 || m >= materials.length) {
+                        throw new Exception(" ERROR in mixedMap: No known material given before <" + words[w] + ">\n");
+                     }
                      Frm[z][m] += Double.parseDouble(words[w]);
                      search.println(" Frm " + z + " " + m + " is now " + Frm[z][m]);
                      screen.println(" Frm " + z + " " + m + " is now " + Frm[z][m]);
@@ -771,7 +773,7 @@ public class Find {
             sext[i][k] = 0.0;
 
             double stretch = fullStretch;
-            if (fixed[mapOriginal[i]]) {
+            if (i >= realNi || fixed[mapOriginal[i]]) {
                stretch = 1.0;
             }
 
@@ -874,7 +876,7 @@ public class Find {
                double source = 0;
 
                double stretch = fullStretch;
-               if (fixed[mapOriginal[i]]) {
+               if (i >= realNi || fixed[mapOriginal[i]]) {
                   stretch = 1.0;
                }
                V *= stretch;
@@ -1124,6 +1126,9 @@ public class Find {
          change = - change * currentBid.gradient / (currentBid.gradient - prevBid.gradient);
          if (change > currentBid.maxChange) {
             change = currentBid.maxChange;
+         }
+         if (change < -Frm[currentBid.r][currentBid.mNew]) {
+            change = -Frm[currentBid.r][currentBid.mNew];
          }
          screen.ffln(" Recommended change is @.ffffff ", change);
          out.ffln(" Recommended change is @.ffffff ", change);
