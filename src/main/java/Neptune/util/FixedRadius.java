@@ -425,7 +425,7 @@ public class FixedRadius {
 
 			// mixedMap tokens come in pairs: "region N", "material name" and "is value". Values
 			// add to the current region and material, and the word "about" skips the amount. The
-			// material name is compared after lowercasing the stored name only.
+			// material name is compared after lowercasing both it and the stored name.
 			int counted = kof.count("mixedMap");
             String[] map = kof.readStrings("mixedMap",counted);
             
@@ -441,7 +441,7 @@ public class FixedRadius {
 				} else if(map[index].trim().toLowerCase().compareTo("material") == 0) {
 					index++;
 					for(comp=0; comp<materials.length; comp++) {
-						if(materials[comp].name.toLowerCase().compareTo(map[index]) == 0) {
+						if(materials[comp].name.toLowerCase().compareTo(map[index].trim().toLowerCase()) == 0) {
 							search.println("== region is now " + materials[comp].name);
 							screen.println("== region is now " + materials[comp].name);
 							break;
@@ -450,6 +450,8 @@ public class FixedRadius {
 				} else if(map[index].trim().toLowerCase().compareTo("is") == 0) {
 					index++;
 					if(map[index].trim().toLowerCase().compareTo("about") != 0) {
+						if(comp < 0 || comp >= materials.length) throw new
+							Exception(" ERROR in mixedMap: No known material given before <" + map[index] + ">\n");
 						Frm[region][comp] += Double.parseDouble(map[index]);
 						search.println(" Frm " + region + " " + comp + " is now " + Frm[region][comp]);
 						screen.println(" Frm " + region + " " + comp + " is now " + Frm[region][comp]);
@@ -1531,7 +1533,7 @@ public class FixedRadius {
 				
 				// Fourth: Don't exceed (much) the maximum change in metric, which is 
                 // user specified per step, e.g. 20% or .2
-				guess = Mvalue[nPrimary] * maximumChange / dMdFrm[nPrimary][currentBid.r][currentBid.mNew];
+				guess = (nSecondary < 0) ? currentChange : Mvalue[nSecondary] * maximumChange / dMdFrm[nSecondary][currentBid.r][currentBid.mNew];
                 if(guess < 0.) guess = -guess;
 
 				screen.ff("   Fourth test: Changing the secondary metric by the maximum would involve a fraction of @.ffffff . ", guess);
