@@ -629,7 +629,7 @@ public class JavaTXT
 		    	 LimitedPrintStream outputjava = null;
 		    	
 		    	 System.out.println(" Creating directory <"+directory+">");
-		    	 (new File(directory+"\\.")).mkdir();
+		    	 (new File(directory+"\\.")).mkdirs();
 		    	
 	    	 	 outputjava = new LimitedPrintStream(directory + "\\" + jtxtprefix+jtxtfilename+".java");                            
 
