@@ -459,6 +459,9 @@ public class JohnSlab {
                 if (ispectra[s] == -1) ispectra[s] = nRi;
                 out.ffln("   Spectrum " + (s + 1) + " at " + xspectra[s] + " is in cell " + (ispectra[s] + 1));
             }
+        } else {
+            ispectra = new int[0];
+        }
 
             out.ffln(" IGM is now "+igm);
             out.ffln(" Neutron groups : "+neutronGroups);
@@ -485,7 +488,7 @@ public class JohnSlab {
                 if (sourceMeV > 0.0) {
                     screen.ffln("\n Reading source energy from 'sourceMeV' keyword");
                     out.ffln("\n Reading source energy from 'sourceMeV' keyword");
-                    for (int g = 0; g < igm; g++) {
+                    for (int g = 0; g < neutronGroups; g++) {
                         // Group boundaries run from high to low energy in eV, so the source group
                         // is the one whose top is at or above the energy and whose bottom is below
                         // it. An energy exactly on a lower boundary falls into the next group.
@@ -499,7 +502,7 @@ public class JohnSlab {
                 } else if (sourceEV > 0.0) {
                     screen.ffln("\n Reading source energy from 'sourceEV' keyword");
                     out.ffln("\n Reading source energy from 'sourceEV' keyword");
-                    for (int g = 0; g < igm; g++) {
+                    for (int g = 0; g < neutronGroups; g++) {
                         if (neutronEnergyBoundaries[g] >= sourceEV && neutronEnergyBoundaries[g+1] < sourceEV) {
                             xsour[g] = 1.0;
                             screen.ffln("\n Source energy " + sourceEV + " eV found in group "+g);
@@ -522,8 +525,8 @@ public class JohnSlab {
             fiss = new double[nRi];
             
             if (quad == null) {
-                // Quadrature and Legendre count are only built here, so calculateFlux needs a
-                // non-empty xspectra for quad and legendre to exist.
+                // Quadrature and Legendre count are only built here, so calculateFlux needs
+                // setupProblem to have run for quad and legendre to exist.
                 quad = new Quadrature(1, snOrder, 9);
 
                 quad.addZero();
@@ -531,7 +534,6 @@ public class JohnSlab {
                 legendre = quad.legendre;
                 quad.print(out);
             }
-        }
 
     } // end setupProblem
 
@@ -766,7 +768,7 @@ public class JohnSlab {
                 sext[cell][l] = 0.0;
                 // Only the zeroth moment gets the fission source, spread over groups by the
                 // collapsed chi0 spectrum.
-                if (l==0) sext[cell][0] = fiss[cell] * materials[mi].chi0[g];
+                if (l==0 && mi > -1) sext[cell][0] = fiss[cell] * materials[mi].chi0[g];
                 sout[cell][l] = sext[cell][l]; // copy to final source vector
                 for (int go = 0; go < igm; go++) { // fromGroup
                     // Out-of-group scatter is fixed during the inner iterations; within-group
@@ -864,7 +866,7 @@ public class JohnSlab {
                     // Extrapolation distance is 1.42089 times the group diffusion coefficient; the
                     // transverse buckling below uses dy and dz widened by twice this on each
                     // dimension.
-                    double extrap = 1.42089 * materials[m].diffusion(g);
+                    double extrap = (m > -1) ? 1.42089 * materials[m].diffusion(g) : 0.0;
 
                     if (dy > 0.0) {
                         extra += (pi * pi / (dy + 2.0 * extrap) / (dy + 2.0 * extrap));
@@ -914,10 +916,10 @@ public class JohnSlab {
                     if (debug != 0) screen.ffln(" scalar is now " + flux[0][g][xx]);
                     // Coarse-mesh balance terms are integrated over each cell using widths, so
                     // they feed cmbalance and cmcheck as reaction totals per group.
-                    cmrem[g][xx] += ave * quad.weight[dir] * (materials[m].removal(g) + extra * materials[m].diffusion(g)) * dRi[xx];
-                    cmfiss[g][xx] += ave * quad.weight[dir] * materials[m].nusigf(g) * dRi[xx];
+                    if (m > -1) cmrem[g][xx] += ave * quad.weight[dir] * (materials[m].removal(g) + extra * materials[m].diffusion(g)) * dRi[xx];
+                    if (m > -1) cmfiss[g][xx] += ave * quad.weight[dir] * materials[m].nusigf(g) * dRi[xx];
                     for (int go = 0; go < igm; go++) {
-                        cmscat[g][go][xx] += ave * quad.weight[dir] * materials[m].scatter(g, go, 0) * dRi[xx];
+                        if (m > -1) cmscat[g][go][xx] += ave * quad.weight[dir] * materials[m].scatter(g, go, 0) * dRi[xx];
                     }
                     // The outgoing edge flux after a cell is stored on the left edge for
                     // left-moving directions and on the right edge for right-moving ones.
@@ -1064,7 +1066,7 @@ public class JohnSlab {
 
         double[] spectraSum = new double[ispectra.length];
 
-        for (int g = 0; g < igm; g++) {
+        for (int g = 0; g < neutronGroups; g++) {
             double energyAverage = (neutronEnergyBoundaries[g] + neutronEnergyBoundaries[g + 1]) / 2.0;
             double dE = neutronEnergyBoundaries[g] - neutronEnergyBoundaries[g + 1];
             // Lethargy width is ln(Etop/Ebottom), with boundaries ordered from high to low energy.
@@ -1368,7 +1370,7 @@ public class JohnSlab {
                     sum4[cell] += cmfiss[g][cell]*cmflux[g][cell];
                 }
                 for (int g = 0;g<igm;g++) {
-                    cmfisssor[g][cell] = sum4[cell] * materials[mi].chi0[g];
+                    if (mi > -1) cmfisssor[g][cell] = sum4[cell] * materials[mi].chi0[g];
                 }
             }
             for (int cell = 0;cell<nRi;cell++){
