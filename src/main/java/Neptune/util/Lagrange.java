@@ -55,7 +55,7 @@ public class Lagrange {
                                }
              double tmp=vals[n];
              if (tmp != 0.) {
-                             angene[p][a][e] = tmp;      //Data in angene in particles at each mu-interval
+                             angene[p][a][e]+= tmp;      //Data in angene in particles at each mu-interval
                              // Row 36 accumulates every angle and both sides for each energy.
                              angene[p][36][e]+= tmp;
                              totals[p][a] += tmp;
@@ -114,12 +114,12 @@ public class Lagrange {
            //  Modify matrix for nodes (if any)
          for (int m=0;m<nzero;m++){
            iy=zero[m];
-           a1[iy-1][iy]=0.0;
+           if (iy > 0) a1[iy-1][iy]=0.0;
            a1[iy][iy]=0.0;
            if (iy < nn-1) a1[iy+1][iy]=0.0;
-           a1[iy-1][iy-1]+=a1[iy][iy-1];
+           if (iy > 0) a1[iy-1][iy-1]+=a1[iy][iy-1];
            if (iy < nn-1) a1[iy+1][iy+1]+=a1[iy][iy+1];
-           b[iy-1]+=b[iy]/2.0;
+           if (iy > 0) b[iy-1]+=b[iy]/2.0;
            if (iy < nn-1) b[iy+1]+=b[iy]/2.0;
          }//dofd
 
