@@ -1211,6 +1211,15 @@ public class MoveBoundaries {
     forw=calculateFlux(forw);
     screen.println("\n\n DOSE changed from "+prevD+" to "+forwardDose+".\n");
 
+    if ( doAdjoint2 ) {
+      type = ADJOINT;
+      search.println("Calculating initial ADJOINT");
+      screen.println("Calculating initial ADJOINT");
+      out.println("Calculating initial ADJOINT");
+      adj=calculateFlux(adj);
+      type = FORWARD;
+    }
+
     while ( searching ) {
       for ( int cycle=0; cycle<nRr-1; cycle++ ) {
         // A boundary moves only when both neighbouring regions are free.
@@ -1236,7 +1245,7 @@ public class MoveBoundaries {
           screen.println("\n\n DOSE changed from "+prevD+" to "+forwardDose+".\n");
         }
       }
-      System.exit(0);
+      searching = false;
     }
   }
 
@@ -1543,7 +1552,15 @@ public class MoveBoundaries {
     v0 = prevD*Math.exp(-mu0);
     screen.println(" Predicted before after are: "+v0*Math.exp(mu0*1.0)+" "+v0*Math.exp(mu0*1.001));
 
-    dMds = Mdensity[nPrimary];
+    for ( int M=0; M<Mname.length; M++ ) {
+      dMds[M] = 0.0;
+      for ( int j=0; j<regions.length; j++ ) {
+        if ( fixed[j] ) continue;
+        for ( int m=0; m<materials.length; m++ ) {
+          dMds[M] += fullStretch*Vr0[j]*Frm[j][m]*Mdensity[M][m];
+        }
+      }
+    }
     out.println("\n dD/ds = "+dMds);
     screen.println("\n dD/ds = "+dMds);
 
