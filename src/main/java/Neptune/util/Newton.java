@@ -387,10 +387,9 @@ public class Newton {
                 } else if (mixedMap[k].trim().toLowerCase().compareTo("material") == 0) {
                     String matName = mixedMap[++k];
                     for (mat = 0; mat < materials.length; mat++) {
-                        // The stored name is lower-cased but the input name is not, so only
-                        // lower-case input names match; with no match mat ends at
+                        // Both names are compared in lower case; with no match mat ends at
                         // materials.length.
-                        if (materials[mat].name.toLowerCase().compareTo(matName) == 0) {
+                        if (materials[mat].name.toLowerCase().compareTo(matName.toLowerCase()) == 0) {
                             search.println("== region is now " + materials[mat].name);
                             screen.println("== region is now " + materials[mat].name);
                             break;
@@ -2217,8 +2216,10 @@ public class Newton {
         v0 = previousForwardDose * Math.exp(-mu0);
         screen.println(" Predicted before after are: " + v0 * Math.exp(mu0 * 1.0) + " " + v0 * Math.exp(mu0 * 1.001));
 
-        // Points at the density row of the primary metric, not a copy.
-        dMds = Mdensity[nPrimary];
+        // Change in each metric with stretch, as in findNewBest.
+        for (int k = 0; k < Mname.length; k++) {
+            dMds[k] = Mvalue[k] * 1.0;
+        }
         out.println("\n dD/ds = " + dMds);
         screen.println("\n dD/ds = " + dMds);
 
