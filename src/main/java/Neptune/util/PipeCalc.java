@@ -179,7 +179,7 @@ public class PipeCalc
 			// Remaining room space beyond the pipe array along each axis, less the 2.54 cm water
 			// layer; 3048 cm is 100 ft and 609.6 cm is 20 ft.
 			double barnzzz = 3048. - 2. * p * n[i] - 2.54;
-			double barnyyy = 609.5999999999999 - 2. * p * m[i] - 2.54;
+			double barnyyy = 609.5999999999999 - 2. * pr * m[i] - 2.54;
 			double barnw = wallSpacing[i] - spacing[i];
 			out.ffln( "reflector 6 1 0 0 @ff.ffff @ff.ffff @ff.ffff @ff.ffff 1", barnzzz, barnw, barnw, barnyyy );
 			out.ffln( "reflector 5 1 6r45.72   1" );
@@ -189,7 +189,7 @@ public class PipeCalc
 				{out.ffln( "unit 3" );
 				out.ffln(  "com='Void'" );
 				out.ffln( "cuboid 6 1 @ff.ffff @ff.ffff @ff.ffff @ff.ffff @ff.ffff @ff.ffff",
-					length[i]+spacing[i], -spacing[i] , p , -p , p , -p );
+					length[i]+spacing[i], -spacing[i] , p , -p , pr , -pr );
 				}
 			out.ffln( "end geom"                           );
 			out.ffln( "read array" );
@@ -216,7 +216,7 @@ public class PipeCalc
 					// further gap rows.
 					if( i3 != nzarrays-1 )
 						{out.ff( " @ir3", n[i]*narrays[i]+gap[i]*(narrays[i]-1) );
-						if( m[i] > 1 && gap[i] > 1 )
+						if( gap[i] > 1 )
 							out.ffln( "     @iq@ ", gap[i]-1, n[i]*narrays[i]+gap[i]*(narrays[i]-1) );
 						else out.ffln( " " );}}}
 			out.ffln( "end fill"                           );
