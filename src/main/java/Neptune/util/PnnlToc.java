@@ -22,8 +22,9 @@ public class PnnlToc
 			BufferedReader br = new BufferedReader( fr );
 			while( br.ready() )
 				{String s = br.readLine();
-				// A line without ".." gives -1 here and substring then throws.
+				// A line without ".." gives -1 here and is then written whole.
 				int i = s.indexOf( ".." );
+				if( i < 0 ) i = s.length();
 				out.ffln( s.substring(0,i) );}}
 			catch( IOException e ) {System.out.println( e.toString() );}
 		}
