@@ -91,10 +91,14 @@ public class Position
 		double a = xAbsolute();
 		double b = yAbsolute();
 		origin = newOrigin;
-		// The new local coordinates subtract only the offset and ignore the new rotation, so a
-		// rotated origin gives absolute values that differ from a and b.
-		x = a - origin.x();
-		y = b - origin.y();
+		// The new local coordinates subtract the offset and undo the new rotation, so the
+		// absolute values stay a and b.
+		double dx = a - origin.x();
+		double dy = b - origin.y();
+		double c = Math.cos( origin.rotation );
+		double s = Math.sin( origin.rotation );
+		x = dx*c - dy*s;
+		y = dx*s + dy*c;
 		}
 
 

@@ -151,7 +151,8 @@ public class UtilToolsTest {
         run.run(null, "Neptune.util.TrackLength");
         assertTrue(run.output, run.output.contains(" 0.99 0.00000 1.00000 0.04978"));
         run.run(null, "Neptune.util.Position");
-        assertTrue(run.output, run.output.contains("r  54.120"));
+        // after the rotated origin the point keeps its absolute place (100, 100)
+        assertTrue(run.output, run.output.contains("rotation  -2.356 \n\n Absolute dimensions:\n          x 100.000 \n          y 100.000 \n          r 141.421 "));
         run.run(null, "Neptune.util.GetNeptune");
         assertTrue(run.output, run.output.contains("Hello, world!"));
     }
