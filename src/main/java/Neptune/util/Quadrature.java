@@ -98,10 +98,10 @@ public class Quadrature {
         0.3478548451374538,   0.8611363115940526
         };
         double[] table6 = {
-        0.3607615730481386,  0.6612093864662645,
-        0.3607615730481386, -0.6612093864662645,
          0.467913934572691, -0.2386191860831969,
          0.467913934572691,  0.2386191860831969,
+        0.3607615730481386, -0.6612093864662645,
+        0.3607615730481386,  0.6612093864662645,
          0.1713244923791704, -0.932469514203152,
          0.1713244923791704, 0.932469514203152};
 
@@ -940,8 +940,8 @@ public class Quadrature {
 
 
     /**
-     * Puts a point with zero weight at mu = -1 at the front. eta, xsi and pl are not resized, so
-     * they are one entry shorter than mu afterwards.
+     * Puts a point with zero weight at mu = -1 at the front. eta and xsi are not resized, so
+     * they are one entry shorter than mu afterwards; pl is rebuilt to match mu.
      */
     public void addZero() throws Exception {
         if (dimension != 1) throw
@@ -960,6 +960,7 @@ public class Quadrature {
         numberOfDirections++;
         weight = newWeight;
         mu = newMu;
+        makePL();
 
     }
 
