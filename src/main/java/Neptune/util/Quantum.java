@@ -1181,8 +1181,12 @@ public class Quantum {
       dRi[i] = ri[i+1]-ri[i];
     }
     // Void cells again split the space up to outerRadius. If the stretched material pushes past
-    // outerRadius, the void widths become negative.
+    // outerRadius, the geometry is rejected.
     if (nExtra > 0) { // Add Extra volume to void
+      if (ri[realNi] > outerRadius) {
+        throw new Exception(" Geometry error: material radius "+ri[realNi]+
+          " exceeds outer radius "+outerRadius);
+      }
       double drExtra = (outerRadius - ri[realNi])/nExtra;
       for (int i=realNi+1; i<(nRi+1); i++) {
         ri[i] = ri[i-1] + drExtra;
@@ -1576,6 +1580,9 @@ public class Quantum {
       double newincrement,denominator = Math.log(forwardDose/forwardDoseOld);
       double numerator = Math.log(doseTarget/forwardDose);
       newincrement = incStretch*(numerator/denominator);
+      if (Double.isNaN(newincrement) || Double.isInfinite(newincrement)) {
+        throw new Exception(" Dose does not respond to stretch; cannot match the dose target.");
+      }
       incStretch = newincrement;
     } else {
       incStretch = -.01; // Start by shrinking 1%
