@@ -393,8 +393,8 @@ public class Search1 {
       int region = -1;
       int m = -1;
       // mixedMap is read as tokens: "region N" selects a region, "material name" selects a
-      // material, and "is value" sets the fraction. "is about" is skipped. Material names are
-      // lowercased, but the token is not.
+      // material, and "is value" sets the fraction. "is about" is skipped. Material names and the
+      // token are both lowercased.
       for (int i = 0; i < mixedMap.length; i++) {
         if (mixedMap[i].trim().toLowerCase().compareTo("region") == 0) {
           i++;
@@ -405,7 +405,7 @@ public class Search1 {
         else if (mixedMap[i].trim().toLowerCase().compareTo("material") == 0) {
           i++;
           for (m = 0; m < materials.length; m++) {
-            if (materials[m].name.toLowerCase().compareTo(mixedMap[i]) == 0) {
+            if (materials[m].name.toLowerCase().compareTo(mixedMap[i].trim().toLowerCase()) == 0) {
               search.println("== region is now " + materials[m].name);
               screen.println("== region is now " + materials[m].name);
               break;
@@ -1204,7 +1204,8 @@ public class Search1 {
    */
   void findGeometry() throws Exception {
     //Fill in the geometry arrays (ie, after stretching)
-    dxOld = new double[nx];
+    if (dxOld == null || dxOld.length != nx)
+      dxOld = new double[nx];
     //Setup geometry arrays
     area = new double[nx + 1];
     vol = new double[nx];
