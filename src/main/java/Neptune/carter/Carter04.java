@@ -532,9 +532,15 @@ nbank = 0;
 
     double eta3 = eta0 * Math.cos(azimuth);
     double eta1 = eta0 * Math.sin(azimuth);
-    // This is the direction's sine relative to the z axis. When xsi is ±1, eta2 is 0 and the
-    // divisions below give NaN or infinity.
+    // This is the direction's sine relative to the z axis. When xsi is ±1, eta2 is 0, so that
+    // case is rotated directly instead of dividing by it.
     double eta2 = Math.sqrt(1. - xsi * xsi);
+    if(eta2 < EPS) {
+      mu = eta3;
+      eta = eta1;
+      xsi = xsi * mu0;
+      return;
+    }
     double mu2 = mu / eta2;  
     double eta4 = eta / eta2;
 
