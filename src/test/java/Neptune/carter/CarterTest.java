@@ -64,4 +64,54 @@ public class CarterTest {
         assertTrue(run.output, run.output.contains("ERROR: Carter01 must have only 1 block."));
         assertFalse(run.read("shield.csv").contains("dose rate"));
     }
+
+    /** the water-pool deck with its mesh lines replaced by mesh */
+    static String waterDeck(String mesh) throws Exception {
+        return "read source\nsdef pos=0 0 0 erg=d1 par=n\nsi1 h 1.0 14.0\nsp1 0 1\nend source\n"
+                + "nps = 500\nyield = 1.0e6\nblock1 = water -30 30 -30 30 -30 30\n"
+                + "water = 1001 0.0669 8016 0.0334\n" + mesh;
+    }
+
+    @Test
+    public void meshEnteredAcrossTwoPlanesScoresAsFromInside() throws Exception {
+        // the cell x 10..20, y -20..-10 once in a mesh holding the source and once alone, so
+        // that every track reaches it from outside in x and y
+        for (String c : new String[] {"Carter", "Carter00", "Carter00a", "Carter02", "Carter03"}) {
+            ProgramRun run = deck("shield.inp");
+            run.write("whole.inp", waterDeck("x = -20 20 4\ny = -20 20 4\nz = -5 5 1\n"));
+            run.write("cell.inp", waterDeck("x = 10 20 1\ny = -20 -10 1\nz = -5 5 1\n"));
+            assertEquals(0, run.run(null, "Neptune.carter." + c, "whole.inp"));
+            assertEquals(0, run.run(null, "Neptune.carter." + c, "cell.inp"));
+            double whole = doses(run.read("whole.csv"), "Neutron dose rate")[3];
+            double cell = doses(run.read("cell.csv"), "Neutron dose rate")[0];
+            assertTrue(c + " " + whole, whole > 0);
+            assertEquals(c, whole, cell, 1e-3 * whole);
+        }
+    }
+
+    @Test
+    public void carter01OffAxisCellScoresBelowTheAxisCell() throws Exception {
+        // the cell y 5..15 beside the source ray gets fewer collisions than the cell y -5..5 on it
+        ProgramRun run = deck("block.inp");
+        run.write("off.inp", run.read("block.inp").replace("y = -5 5 1", "y = 5 15 1"));
+        assertEquals(0, run.run(null, "Neptune.carter.Carter01", "block.inp"));
+        assertEquals(0, run.run(null, "Neptune.carter.Carter01", "off.inp"));
+        double on = doses(run.read("block.csv"), "Neutron dose rate")[0];
+        double off = doses(run.read("off.csv"), "Neutron dose rate")[0];
+        assertTrue(off + " " + on, off > 0 && off < 0.5 * on);
+    }
+
+    @Test
+    public void sourceAlongZScattersIntoTheMesh() throws Exception {
+        String[][] decks = {{"Carter", "shield.inp"}, {"Carter00", "shield.inp"}, {"Carter00a", "shield.inp"},
+                {"Carter03", "shield.inp"}, {"Carter04", "slab.inp"}};
+        for (String[] d : decks) {
+            ProgramRun run = deck(d[1]);
+            run.write(d[1], run.read(d[1]).replace("par=n", "par=n vec=0 0 1 dir=1"));
+            assertEquals(0, run.run(null, "Neptune.carter." + d[0], d[1]));
+            String csv = run.read(d[1].replace(".inp", ".csv"));
+            assertFalse(d[0] + run.output, run.output.contains("Exception"));
+            assertTrue(d[0] + csv, doses(csv, "Total dose rate")[0] > 0);
+        }
+    }
 }
