@@ -32,6 +32,33 @@ public class PDFTest {
     }
 
     @Test
+    public void equalProbabilitiesAreEachSampledHalfTheTime() throws Exception {
+        // two equal weights scale to exactly 1 in the alias table
+        DiscretePDF pdf = new DiscretePDF(new double[] {-0.5, 0.5}, new double[] {1, 1});
+        Random r = new Random(17);
+        int n = 20000;
+        double first = 0;
+        for (int i = 0; i < n; i++) if (pdf.chooseItem(r.nextDouble(), r.nextDouble()) == 0) first += 1. / n;
+        assertEquals(0.5, first, 0.02);
+    }
+
+    @Test
+    public void kenoFitKeepsTheMomentsItDoesNotMove() throws Exception {
+        // as oktoc.Material builds a scattering cosine table; P5 is out of reach and is moved
+        double[] coef = {1, 0, 3, 2, 2, 0, 0, 2};
+        DiscretePDF pdf = (DiscretePDF) new AngularPDF(null, coef, 1, 0, 0, 0).getDistribution();
+        for (int l : new int[] {0, 1, 2, 3, 4, 6}) {
+            double sum = 0;
+            for (int j = 0; j < pdf.pdf.length; j++) {
+                double x = pdf.getX(j), p0 = 1, p1 = x;
+                for (int k = 1; k < l; k++) { double p2 = ((2 * k + 1) * x * p1 - k * p0) / (k + 1); p0 = p1; p1 = p2; }
+                sum += pdf.getPDF(j) * (l == 0 ? 1 : p1) * (2 * l + 1);
+            }
+            assertEquals("P" + l, coef[l], sum, 1e-6);
+        }
+    }
+
+    @Test
     public void roundOffNegativeWeightIsTakenAsPositive() throws Exception {
         DiscretePDF pdf = new DiscretePDF(new double[] {0, 1}, new double[] {1, -1e-9});
         assertEquals(1, pdf.cdf[1], 1e-12);
