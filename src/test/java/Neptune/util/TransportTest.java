@@ -156,6 +156,12 @@ public class TransportTest {
         double[] dose = rows(run.read("attenuate.csv"), "0.000 ,").get(0);
         assertEquals(Math.exp(-2.5 / 10), dose[0], 1e-4);                 // 2.5 cm of water
         assertEquals(Math.exp(-20 / 10. - 2.5 / 5), dose[4], 1e-5);       // then 2.5 cm of concrete
+        // a grid whose first centre is the source itself
+        run.write("centre.inp", run.read("attenuate.inp").replace("grid = 0 40 8", "grid = -5 15 2"));
+        assertEquals(0, run.run(null, "Neptune.util.Attenuate", "centre.inp"));
+        dose = rows(run.read("attenuate.csv"), "0.000 ,").get(0);
+        assertEquals(1, dose[0], 1e-12);
+        assertEquals(Math.exp(-1), dose[1], 1e-5);
     }
 
     @Test
