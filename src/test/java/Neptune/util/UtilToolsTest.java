@@ -148,6 +148,7 @@ public class UtilToolsTest {
         assertEquals(run.output, 4, run.output.split("Target\\?", -1).length);
         run.run(null, "Neptune.util.ExponentialIntegral");
         assertTrue(run.output, run.output.contains(" x 2.0000000000000004 0.02132239971730106"));
+        assertTrue(run.output, run.output.contains(" x 0.0 0.25\n"));
         run.run(null, "Neptune.util.TrackLength");
         assertTrue(run.output, run.output.contains(" 0.99 0.00000 1.00000 0.04978"));
         run.run(null, "Neptune.util.Position");
