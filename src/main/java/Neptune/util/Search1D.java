@@ -554,9 +554,8 @@ public class Search1D {
         } else if ( mixed[k].trim().toLowerCase().compareTo( "material" ) == 0 ) {
           k++;
           for ( mat = 0; mat < materials.length; mat++ ) {
-            // The material name is lowercased but the token is not, so the token must already be
-            // lowercase to match.
-            if ( materials[mat].name.toLowerCase().compareTo( mixed[k] ) == 0 ) {
+            // The material name and the token are both compared in lowercase.
+            if ( materials[mat].name.toLowerCase().compareTo( mixed[k].trim().toLowerCase() ) == 0 ) {
               search.println( "== region is now " + materials[mat].name );
               screen.println( "== region is now " + materials[mat].name );
               out.println( "== region is now " + materials[mat].name );
