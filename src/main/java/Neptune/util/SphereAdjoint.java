@@ -393,11 +393,10 @@ public class SphereAdjoint
            if ( ss[k].trim().toLowerCase().compareTo("material")==0 )
               {
               k++;
-              // The token is compared in lowercase against the lowercased material name, but the
-              // token itself is not lowercased, so an input name containing capitals never matches
-              // and m ends at materials.length.
+              // The token and the material name are both compared in lowercase; a name that
+              // matches no material leaves m at materials.length.
               for ( m=0; m < materials.length; m++)
-                 if ( materials[m].name.toLowerCase().compareTo(ss[k])==0 )
+                 if ( materials[m].name.toLowerCase().compareTo(ss[k].trim().toLowerCase())==0 )
                     {
                     search.println("== region is now "+materials[m].name);
                     screen.println("== region is now "+materials[m].name);
