@@ -452,10 +452,10 @@ public class Brute
                for (materialNumber = 0; materialNumber < materials.length;
                     materialNumber++)
                {
-                  // Material names are lowercased but the token is not, so a token with capitals
-                  // never matches. materialNumber is then left at materials.length.
+                  // Material names and the token are both compared in lowercase. A token that
+                  // matches no material leaves materialNumber at materials.length.
                   if (materials[materialNumber].name.toLowerCase().compareTo(
-                     mm[km]) == 0)
+                     mm[km].trim().toLowerCase()) == 0)
                   {
                      search.println(
                         "== region is now " + materials[materialNumber].name);
