@@ -58,6 +58,38 @@ public class OktocTest {
     }
 
     @Test
+    public void reflectorShellsEncloseTheCore() throws Exception {
+        ProgramRun run = new ProgramRun();
+        // KENO reflector thicknesses are positive on every face, the minus faces included
+        run.write("refl.inp", "=csas25 parm=centrm\nuranium cube in a water reflector\nv7-238\n"
+                + "read composition\nuranium 1 den=18.74 1 293 92235 93.2 92238 6.8 end\nh2o 2 1.0 293 end\n"
+                + "end composition\nread parameters\ngen=30 npg=300 nsk=5\nend parameters\n"
+                + "read geometry\nglobal unit 1\ncuboid 1 1 6.0 -6.0 6.0 -6.0 6.0 -6.0\n"
+                + "reflector 2 1 6r10.0 1\nend geometry\nend data\nend\n");
+        run.env.put("PATH", new File("stubs/scale").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        run.run(null, "Neptune.oktoc.Oktoc", "refl.inp");
+        double k = finalK(run.output);
+        assertTrue("k = " + k, k > 1.05 && k < 1.3);
+    }
+
+    @Test
+    public void fixedSourceCrossesCellsAndRunsWithoutKcode() throws Exception {
+        ProgramRun run = new ProgramRun();
+        for (String f : new String[] { "fixed.inp", "xsdir" }) run.copy("oktoc/" + f, f);
+        run.copy("AMPX/sample.wrk", "sample.wrk");
+        // the same water sphere split into two cells: histories must go on into the outer one
+        run.write("shell.inp", run.read("fixed.inp").replace("sphere 1 1 20.0", "sphere 1 1 5.0\nsphere 1 1 20.0"));
+        run.run(null, "Neptune.oktoc.Oktoc04", "shell.inp");
+        String csv = run.read("shellmsht.csv");
+        Matcher row = Pattern.compile("\\n\\s+-12\\.500 ,(.*),\\s*\\n").matcher(csv);
+        assertTrue(csv, row.find());
+        assertTrue(row.group(1), Double.parseDouble(row.group(1).split(",")[3].trim()) > 0);
+        // a deck with no kcode card is a fixed-source problem
+        run.run(null, "Neptune.oktoc.Oktoc06", "fixed.inp");
+        assertTrue(run.output, run.read("fixedmsht.csv").contains("Mesh output for FMESH 14"));
+    }
+
+    @Test
     public void meshItMapsTheMaterials() throws Exception {
         ProgramRun run = new ProgramRun();
         run.copy("oktoc/meshit.inp", "meshit.inp");
