@@ -88,6 +88,33 @@ public class TransportTest {
     }
 
     @Test
+    public void carterKeepsTheInnerFaceOfAShieldThatTouchesOneBound() throws Exception {
+        ProgramRun run = hilo("shields.inp");
+        run.write("floor.inp", run.read("shields.inp").replaceAll("shields = [^\n]*\n",
+                "shields = concrete-2 floor 0 40 0 7 0 20\n          concrete-2 roof 0 40 0 20 13 20\n"));
+        assertEquals(0, run.run(null, "Neptune.util.Carter", "floor"));
+        // y planes 0 7 13.5 20 and z planes 0 6.5 13 20: the floor cells centre at y 3.5, the roof cells at z 16.5
+        boolean floor = false, roof = false;
+        for (double[] r : rows(run.read("floor.out").split("Dose by radius")[1], "")) {
+            if (r.length == 5 && r[1] == 3.5) floor = true;
+            if (r.length == 5 && r[2] == 16.5) roof = true;
+        }
+        assertTrue(run.read("floor.out"), floor && roof);
+    }
+
+    @Test
+    public void carterAdjointGivesFastNeutronsImportanceForAThermalSource() throws Exception {
+        ProgramRun run = hilo("carter.inp");
+        run.write("adj.inp", run.read("carter.inp").replace("type = forward", "type = adjoint")
+                .replace("source = 1 0 0 0 0 0 0", "source = 0 0 0 1 0 0 0").replaceAll("detector = [^\n]*", "detector = 1 0 0 0 0 0 0"));
+        assertEquals(0, run.run(null, "Neptune.util.Carter", "adj"));
+        // the response counts group 1 only, whose importance comes from down-scattering into group 4
+        List<double[]> cells = rows(run.read("adj.out").split("Dose by radius")[1], "");
+        assertEquals(12, cells.size());
+        for (double[] r : cells) assertTrue(java.util.Arrays.toString(r), r[3] > 0);
+    }
+
+    @Test
     public void slabAndSphereFluxFallsAwayFromTheSource() throws Exception {
         ProgramRun run = hilo("slab.inp", "sphere.inp");
         for (String code : new String[] {"Slab", "Sphere"}) {
@@ -120,6 +147,18 @@ public class TransportTest {
     }
 
     @Test
+    public void sphereS6QuadratureRunsFromMinusOneUp() throws Exception {
+        ProgramRun run = hilo("sphere.inp");
+        run.write("s6.inp", run.read("sphere.inp").replace("sn = 8", "sn = 6"));
+        assertEquals(0, run.run(null, "Neptune.util.Sphere", "s6.inp"));
+        // the angular redistribution sweeps the directions in this order, so mu must rise
+        String table = run.read("s6.inp.out").split("QUADRATURE")[1].split("\n\n\n")[0];
+        List<double[]> dirs = rows(table.substring(table.indexOf("====")), "");
+        assertEquals(7, dirs.size());
+        for (int i = 1; i < dirs.size(); i++) assertTrue(dirs.get(i)[2] + " after " + dirs.get(i - 1)[2], dirs.get(i)[2] > dirs.get(i - 1)[2]);
+    }
+
+    @Test
     public void johnSlabFindsKAndFallingFixedSourceFlux() throws Exception {
         ProgramRun run = new ProgramRun();
         run.copy("oktoc/ft02f001", "ft02f001");
@@ -134,6 +173,23 @@ public class TransportTest {
     }
 
     @Test
+    public void johnSlabRunsWithoutSpectraAndWithAVoidRegion() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("oktoc/ft02f001", "ft02f001");
+        run.copy("util/johnfixed.inp", "johnfixed.inp");
+        run.write("nospec.inp", run.read("johnfixed.inp").replaceAll("xspectra = [^\n]*\n", ""));
+        run.write("void.inp", run.read("johnfixed.inp").replace("width = 30", "width = 10 2 18")
+                .replace("div = 3", "div = 1 1 2").replace("map = 2 2 2", "map = 2 0 2 2"));
+        for (String deck : new String[] {"nospec", "void"}) {
+            assertEquals(0, run.run(null, "Neptune.util.JohnSlab", deck + ".inp"));
+            assertTrue(run.output, !run.output.contains("Exception"));
+            List<double[]> flux = rows(run.read(deck + ".csv").split("Flux by space point")[1], "");
+            assertEquals(30, flux.size());
+            assertTrue(flux.get(29)[3] < 0.01 * flux.get(0)[3]);
+        }
+    }
+
+    @Test
     public void search1DForwardAndAdjointDosesAgree() throws Exception {
         ProgramRun run = hilo("search1d.inp");
         run.write("both.inp", new String(java.nio.file.Files.readAllBytes(
@@ -145,6 +201,17 @@ public class TransportTest {
         // the bid search on the shipped deck stops once the dose falls below its target
         assertEquals(0, run.run(null, "Neptune.util.Search1D", "search1d.inp"));
         assertTrue(run.output, run.output.contains("doseTarget met, stopping execution"));
+    }
+
+    @Test
+    public void search1ReadsAMixedMapThatNamesMaterialsInCapitals() throws Exception {
+        ProgramRun run = hilo("search1.inp");
+        run.write("mixed.inp", run.read("search1.inp").replace("map = water concrete lead",
+                "mixedMap = region 0 material Water is 1 region 1 material Concrete is 0.5 material lead is 0.5 region 2 material LEAD is 1")
+                .replace("type = bid", "type = forward"));
+        assertEquals(0, run.run(null, "Neptune.util.Search1", "mixed.inp"));
+        assertTrue(run.output, run.output.contains(" fij 1 2 is now 0.5") && run.output.contains(" fij 2 2 is now 1.0"));
+        assertTrue(run.output, number(run.output, "calculateDose: Forward dose is .* = (\\S+)") > 0);
     }
 
     @Test
@@ -244,6 +311,26 @@ public class TransportTest {
         // bin 1 of the neutrons: 2 sides x 1000/36 x the sum of exp(-E/2) over the 25 energies
         double expected = 2 * 1000 / 36. * (1 - Math.exp(-6.25)) / (1 - Math.exp(-0.25));
         assertEquals(expected, number(run.read("Lagrange.dat"), "neutron,-1.000000000 to \\S+, (\\S+),"), 0.01);
+    }
+
+    @Test
+    public void lagrangeKeepsBothSidesOfAnAngleBin() throws Exception {
+        ProgramRun run = new ProgramRun();
+        String[] tables = new String[2];
+        for (int split = 0; split < 2; split++) {
+            // the same counts, all on side 1 or half on each side
+            StringBuilder data = new StringBuilder("data =\n");
+            for (int p = 0; p < 2; p++)
+                for (int e = 0; e < 25; e++)
+                    for (int s = 0; s < 2; s++)
+                        for (int a = 0; a < 36; a++)
+                            data.append(String.format(java.util.Locale.ROOT, "0 0 0 0 %.5f 0 0 %d 0 0 0\n", -1 + a / 18.,
+                                    split == 0 ? (s == 0 ? 4 * (a + 1) * (25 - e) : 0) : 2 * (a + 1) * (25 - e)));
+            run.write("lagrange.inp", data.toString());
+            assertEquals(0, run.run(null, "Neptune.util.Lagrange", "lagrange"));
+            tables[split] = run.read("Lagrange.dat").split("Total number by angle and energy")[1];
+        }
+        assertEquals(tables[0], tables[1]);
     }
 
     @Test
