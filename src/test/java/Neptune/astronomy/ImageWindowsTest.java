@@ -79,6 +79,50 @@ public class ImageWindowsTest {
     }
 
     @Test
+    public void sbigFitsReadsSizeCardsWithoutAComment() throws Exception {
+        SBIGFits s = new SBIGFits();
+        try {
+            // its NAXIS2 card has no '/' comment
+            choose(s, "Open", FITSTest.write(true));
+            assertEquals(3, s.currentImage.length);
+            assertEquals(4, s.bi.getWidth());
+        } finally {
+            s.setVisible(false);
+        }
+    }
+
+    /** a menu entry that opens no dialog, picked on the event thread */
+    static void pick(JFrame f, String entry) throws Exception {
+        for (Component c : f.getJMenuBar().getComponents())
+            if (c instanceof JMenu)
+                for (int i = 0; i < ((JMenu) c).getItemCount(); i++) {
+                    JMenuItem m = ((JMenu) c).getItem(i);
+                    if (m != null && m.getText().equals(entry)) EventQueue.invokeAndWait(m::doClick);
+                }
+    }
+
+    static void keyCode(JFrame f, int code) throws Exception {
+        EventQueue.invokeAndWait(() -> f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_PRESSED,
+            System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    @Test
+    public void peveyFitsTakesF3ALargerSecondImageAndClose() throws Exception {
+        PeveyFits p = new PeveyFits(null);
+        try {
+            choose(p, "Open", frame(1));
+            keyCode(p, KeyEvent.VK_F3);
+            assertEquals(0, p.ifootprint);
+            choose(p, "Open", new File("data/astronomy/temp/m42.fit").getAbsoluteFile());
+            assertEquals(128, p.currentImage.length);
+            pick(p, "Close");
+            assertEquals(0, p.files.size());
+        } finally {
+            p.setVisible(false);
+        }
+    }
+
+    @Test
     public void peveyFitsStepsAddsAndWritesTheCombinedImage() throws Exception {
         PeveyFits p = new PeveyFits(null);
         File csv = new File("out.csv");
@@ -98,6 +142,26 @@ public class ImageWindowsTest {
         } finally {
             csv.delete();
             pvf.delete();
+            p.setVisible(false);
+        }
+    }
+
+    @Test
+    public void peveyMonoTakesBF3AHalvedDarkAndClose() throws Exception {
+        PeveyMono p = new PeveyMono(null);
+        try {
+            choose(p, "Open", frame(1), frame(2));
+            key(p, 'b');
+            keyCode(p, KeyEvent.VK_F3);
+            assertEquals(0, p.ifootprint);
+            // at half size a dark is set, then the next frame is read with it
+            key(p, '0');
+            choose(p, "Set dark image", frame(3));
+            key(p, 'n');
+            assertEquals(32, p.currentImage.length);
+            pick(p, "Close");
+            assertEquals(0, p.files.size());
+        } finally {
             p.setVisible(false);
         }
     }
