@@ -136,6 +136,16 @@ public class StarMapTest {
     }
 
     @Test
+    public void venusHalfLitIsDimmedByItsPhaseAngle() throws Exception {
+        // 2020 March 24 (day 7389 from 2000 Jan 0), Venus at greatest elongation, phase angle near 90 degrees;
+        // on the event thread, as the chart computes its planets there
+        Planet venus = new Planet(sm, "Venus");
+        EventQueue.invokeAndWait(() -> { new Planet(sm, "Sun").settime(7389.); venus.settime(7389.); });
+        assertEquals(90., venus.FV * 180. / Math.PI, 5.);
+        assertEquals(-4.3, venus.mag, 0.3);
+    }
+
+    @Test
     public void reCenterBringsTheCentreToThePoleOfTheChartNorthUp() {
         double[] keep = sm.center;
         for (double[] c : new double[][] {{0., 0.}, {5.59, -5.39}, {13., 60.}, {21., -80.}}) {
