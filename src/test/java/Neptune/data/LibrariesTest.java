@@ -43,6 +43,8 @@ public class LibrariesTest {
         assertEquals(0, lib.getGroup(2.0, MGLibrary.NEUTRON));       // MeV, as the decks give erg
         assertEquals(3, lib.getGroup(2.5e-8, MGLibrary.NEUTRON));
         assertEquals(5, lib.getGroup(0.5, MGLibrary.PHOTON));        // photon groups follow igm
+        assertEquals(3, lib.getGroup(1e-11, MGLibrary.NEUTRON));     // the lowest boundaries: the last groups
+        assertEquals(6, lib.getGroup(0.01, MGLibrary.PHOTON));
         assertEquals(0.14, lib.responseFunction[0], 0);
         assertEquals(1.0e-4, lib.responseFunction[6], 0);
         int h = lib.findNuclide(1001), u = lib.findNuclide(92235);
