@@ -39,6 +39,22 @@ public class DBhtmlTest {
         out.delete();
     }
 
+    @Test(timeout = 20000)
+    public void aStrayLineAndAHeaderAsTheLastLineAreRead() throws Exception {
+        // the last line an entry's first category, an entry, a lone category marker
+        for (String end : new String[] {"@Base\n:Description\n", "@Base\n", "#Method\n@\n"}) {
+            File rch = File.createTempFile("neptune", ".rch");
+            Files.write(rch.toPath(), ("#Class\n@\n:Description\n@Point\n:Description\n A point.\nstray line\n" + end)
+                    .getBytes());
+            DB db = new DB(rch.getPath());
+            rch.delete();
+            DBRecord classes = (DBRecord) db.getRecord().elementAt(0);
+            assertEquals(end, 1, classes.getCategoryVector().size());
+            assertEquals(end, end.startsWith("@") ? 2 : 1, classes.getEntry().size());
+            assertEquals(end, end.startsWith("#") ? 2 : 1, db.getRecord().size());
+        }
+    }
+
     @Test
     public void treeLevelsFollowDerivation() throws Exception {
         // a class derived from a derived class, listed before its bases
