@@ -100,6 +100,17 @@ public class OktocTest {
     }
 
     @Test
+    public void meshItMapsVoidAndMaterialReplicateLayers() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("oktoc/meshit.inp", "meshit.inp");
+        run.write("meshit.inp", run.read("meshit.inp").replace("sphere 2 1 20.0\n", "replicate 0 1 4.0 1\nreplicate 2 1 8.0 1\n"));
+        run.run(null, "Neptune.oktoc.MeshIt", "meshit.inp");
+        String map = run.read("meshit.map");
+        // the void shell from 8 to 12 cm shows as 0 at the four diagonal points inside it
+        assertTrue(run.output + map, map.contains(" 2 2 0 1 1 0 2 2") && map.contains(" 2 2 1 1 9 1 2 8"));
+    }
+
+    @Test
     public void cardParsersKenoAnglesAndTranslator() throws Exception {
         ProgramRun run = new ProgramRun();
         for (String f : new String[] { "scale.out", "csas25.template" }) run.copy("oktoc/" + f, f);
