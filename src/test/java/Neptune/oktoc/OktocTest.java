@@ -131,6 +131,17 @@ public class OktocTest {
                 + "  1.00000000e-01  2.00000000e-01  6.60000000e-01"));
     }
 
+    @Test
+    public void kenoTableReaderTakesBlocksSeparatedByOneLineUpToTheEnd() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("oktoc/keno.out", "keno.out");
+        // one line between blocks, and the file ends with the line closing the last block
+        run.write("tkkenov7.out", run.read("keno.out").replace("\n\n\n", "\n\n").stripTrailing() + "\n\n");
+        run.run(null, "Neptune.oktoc.Test");
+        assertTrue(run.output, run.read("test.csv").contains("    1    1    2  4.50000000e-01 -5.00000000e-01  3.50000000e-01"
+                + "  1.00000000e-01  2.00000000e-01  6.60000000e-01"));
+    }
+
     static OktocProblem geometry(String... lines) throws Exception {
         OktocProblem p = new OktocProblem(new String[0]);
         p.materials = new Material[2];
