@@ -142,6 +142,15 @@ public class OktocTest {
                 + "  1.00000000e-01  2.00000000e-01  6.60000000e-01"));
     }
 
+    @Test
+    public void meshScoresTracksEnteringThroughALowerOrAnUpperFace() throws Exception {
+        Mesh m = new Mesh("fmesh14:n origin=0 0 0 imesh=4 jmesh=1 kmesh=1 iints=4 jints=1 kints=1");
+        m.score(-1, 0.5, 0.5, 1, 0, 0, 1., 3.);   // enters at x = 0, ends at x = 2
+        m.score(5, 0.5, 0.5, -1, 0, 0, 1., 3.);   // enters at x = 4, ends at x = 2
+        m.dump();
+        for (int i = 0; i < 4; i++) assertEquals("cell " + i, 1.0, m.score[i][0][0], 1e-12);
+    }
+
     static OktocProblem geometry(String... lines) throws Exception {
         OktocProblem p = new OktocProblem(new String[0]);
         p.materials = new Material[2];
