@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import Neptune.ProgramRun;
+import Neptune.io.LimitedPrintStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Stack;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -149,6 +154,25 @@ public class OktocTest {
         m.score(5, 0.5, 0.5, -1, 0, 0, 1., 3.);   // enters at x = 4, ends at x = 2
         m.dump();
         for (int i = 0; i < 4; i++) assertEquals("cell " + i, 1.0, m.score[i][0][0], 1e-12);
+    }
+
+    @Test
+    public void mcnpCardsGiveNpsLinDfAndACylinderSourceAlongX() throws Exception {
+        Vector<String> cards = new Vector<String>(Arrays.asList(
+                "sdef pos=1 2 3 erg=2.0 par=n axs=1 0 0 rad=d1 ext=d2 dir=d3 vec=0 0 1",
+                "si1 h 0.0 1.0", "sp1 0 1", "si2 h 0.0 5.0", "sp2 0 1", "si3 h 0.5 1.0", "sp3 0 1",
+                "de14 lin 1.0 2.0", "df14 lin 3.0 4.0", "nps = 500"));
+        Data data = new Data(cards, new LimitedPrintStream(new PrintStream(new ByteArrayOutputStream())));
+        assertEquals(500, data.nps);
+        for (int i = 0; i < 1000; i++) {
+            double[] s = data.source.choose();
+            // x runs along the axis over ext, y and z stay within rad of it; the direction is a unit
+            // vector within 60 degrees of +z
+            assertTrue(s[0] + "", s[0] >= 1 && s[0] <= 6);
+            assertTrue(s[1] + " " + s[2], Math.hypot(s[1] - 2, s[2] - 3) <= 1 + 1e-12);
+            assertEquals(1.0, s[4] * s[4] + s[5] * s[5] + s[6] * s[6], 1e-9);
+            assertTrue(s[6] + "", s[6] >= 0.5 - 1e-12);
+        }
     }
 
     static OktocProblem geometry(String... lines) throws Exception {
