@@ -604,7 +604,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(-1.,0.,0.,rand.nextDouble(),azimuth);
+				newDirection = deflect(-1.,0.,0.,-rand.nextDouble(),azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
 				xsi = newDirection[2];
@@ -618,7 +618,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(1.,0.,0.,rand.nextDouble(),azimuth);
+				newDirection = deflect(1.,0.,0.,-rand.nextDouble(),azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
 				xsi = newDirection[2];
@@ -632,7 +632,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(0.,-1.,0.,rand.nextDouble(),azimuth);
+				newDirection = deflect(0.,-1.,0.,-rand.nextDouble(),azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
 				xsi = newDirection[2];
@@ -646,7 +646,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(0.,1.,0.,rand.nextDouble(),azimuth);
+				newDirection = deflect(0.,1.,0.,-rand.nextDouble(),azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
 				xsi = newDirection[2];
@@ -660,7 +660,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(0., 0., -1., rand.nextDouble(),
+				newDirection = deflect(0., 0., -1., -rand.nextDouble(),
 					azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
@@ -675,7 +675,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(0., 0., 1., rand.nextDouble(),
+				newDirection = deflect(0., 0., 1., -rand.nextDouble(),
 					azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
@@ -760,7 +760,7 @@ public class OktocMultiple
 					// The deflect axis is the radial vector (dsx, dsy, 0). The static deflect
 					// normalizes it.
 					double[] newDirection = deflect(dsx, dsy, 0.,
-						rand.nextDouble(),
+						-rand.nextDouble(),
 						azimuth);
 					mu = newDirection[0];
 					eta = newDirection[1];
@@ -778,7 +778,7 @@ public class OktocMultiple
 						if(!converged[i])weight[i] = weight[i] * reflection;
 					}
 					double azimuth = 2. * Math.PI * rand.nextDouble();
-					double[] newDirection = deflect(0., 0., -1., rand.nextDouble(),
+					double[] newDirection = deflect(0., 0., -1., -rand.nextDouble(),
 						azimuth);
 					mu = newDirection[0];
 					eta = newDirection[1];
@@ -796,7 +796,7 @@ public class OktocMultiple
 						if(!converged[i])weight[i] = weight[i] * reflection;
 					}
 					double azimuth = 2. * Math.PI * rand.nextDouble();
-					double[] newDirection = deflect(0., 0., 1., rand.nextDouble(),
+					double[] newDirection = deflect(0., 0., 1., -rand.nextDouble(),
 						azimuth);
 					mu = newDirection[0];
 					eta = newDirection[1];
@@ -884,7 +884,7 @@ public class OktocMultiple
 						if(!converged[i])weight[i] = weight[i] * reflection;
 					}
 					double azimuth = 2. * Math.PI * rand.nextDouble();
-					double[] newDirection = deflect(dsx, dsy, dsz, rand.nextDouble(),
+					double[] newDirection = deflect(dsx, dsy, dsz, -rand.nextDouble(),
 						azimuth);
 					mu = newDirection[0];
 					eta = newDirection[1];
@@ -938,6 +938,14 @@ public class OktocMultiple
 		double fxy2 = sine * Math.cos(azimuth);
 		double fxy1 = sine * Math.sin(azimuth);
 		double mx2 = Math.sqrt(1. - defj * defj);
+		//A reference direction along z is rotated directly about the z axis
+		if(mx2 == 0.)
+		{
+			retDeflect[0] = fxy2;
+			retDeflect[1] = fxy1;
+			retDeflect[2] = defj * deflectionCosine;
+			return retDeflect;
+		}
 		double eta1 = deft / mx2;
 		double eta2 = defi / mx2;
 		retDeflect[0] = eta1 * defj * fxy2 - eta2 * fxy1 + deft * deflectionCosine;
