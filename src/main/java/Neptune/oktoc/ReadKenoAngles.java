@@ -91,8 +91,11 @@ public class ReadKenoAngles {
 		from = new int[10];
 		double[] probs = new double[10];
 		double[] angs = new double[10];
-		while(inp.ready()) {
-			line = inp.readLine();
+		// Unless a line read ahead is pending, inp.ready() ends the loop when no buffered input remains.
+		boolean reread = false;
+		while(reread || inp.ready()) {
+			if(!reread) line = inp.readLine();
+			reread = false;
         	// The probability header is parsed by fixed columns: angle in 35 to 39 and material in
         	// 59 to 64, both 1-based.
         	if(line.startsWith("    primary-to-primary probability ")){
@@ -107,7 +110,7 @@ public class ReadKenoAngles {
         		if( print ) {out.println(" Line from: "+  line ); }
         		// One "from" header line covers up to ten source groups; each block holds a "to
         		// grp" line and then offset rows until a line that is not "+", "-" or "transfer".
-        		while( line.trim().startsWith("from")){
+        		while( line != null && line.trim().startsWith("from")){
 					getFrom();
 					line=inp.readLine();
             		//         to grp
@@ -175,7 +178,7 @@ public class ReadKenoAngles {
         	}
         	// Angle headers use other columns than the probability header: angle in 29 to 33 and
         	// material in 53 to 58.
-        	if(line.startsWith("    primary-to-primary ang")){
+        	if(line != null && line.startsWith("    primary-to-primary ang")){
         		if( print ) {out.println("===== angles ");}
         		int angle=Integer.parseInt( line.substring( 29,34).trim());
         		int material=Integer.parseInt( line.substring( 53,59).trim());
@@ -185,7 +188,7 @@ public class ReadKenoAngles {
         		line=inp.readLine();
         		//     from      1          2          3          4     
         		if( print ) {out.println(" Line from: "+  line ); }
-        		while( line.trim().startsWith("from")){
+        		while( line != null && line.trim().startsWith("from")){
 					getFrom();
 					line=inp.readLine();
             		//         to grp
@@ -236,6 +239,7 @@ public class ReadKenoAngles {
             		}
             		line=inp.readLine();
         			if( print ) {out.println(" Next "+  line ); }
+        			reread = line != null;
 				}    			
         	}
 		}
