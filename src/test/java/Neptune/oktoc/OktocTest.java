@@ -145,6 +145,9 @@ public class OktocTest {
         run.run(null, "Neptune.oktoc.Test");
         assertTrue(run.output, run.read("test.csv").contains("    1    1    2  4.50000000e-01 -5.00000000e-01  3.50000000e-01"
                 + "  1.00000000e-01  2.00000000e-01  6.60000000e-01"));
+        run.run(null, "Neptune.oktoc.ReadKenoAngles", "tkkenov7.out", "angles.csv");
+        assertTrue(run.output, run.read("angles.csv").contains("    1    1    2  4.50000000e-01 -5.00000000e-01  3.50000000e-01"
+                + "  1.00000000e-01  2.00000000e-01  6.60000000e-01"));
     }
 
     @Test
