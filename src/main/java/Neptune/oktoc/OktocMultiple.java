@@ -2215,10 +2215,10 @@ public class OktocMultiple
 		if(!stopOnDemand && !(generation > skipped * 2 && maxSD < sigmaDesired))
 		{
 			newFissBank.clear();
-			if(generation > skipped + 5)
+			if(generation > skipped + 5 && keffAverage[0]-5.*multiplicationRate[0].getSampleSD() > 0.)
 			{
-				// From skipped+5 on, the fission bar tracks the mean k minus five sample σ. This
-				// keeps the expected number of sites per generation close to histories.
+				// From skipped+5 on, the fission bar tracks the mean k minus five sample σ, whenever
+				// that is positive. This keeps the expected number of sites per generation close to histories.
 				rakbar = keffAverage[0]-5.*multiplicationRate[0].getSampleSD();
 			}
 			if(debug)System.out.println("  Running next generation");
@@ -3165,6 +3165,8 @@ public class OktocMultiple
 				{
 					temp = (String)sbdk.get(++i);
 					incPar[n] = Double.parseDouble(temp);
+					// Minus-face thicknesses move those faces toward more negative coordinates.
+					if((nParameters == 3 && n == 2) || (nParameters == 6 && n % 2 == 1))incPar[n] = -incPar[n];
 				}
 				temp = (String)sbdk.get(++i);
 				int nne = Integer.parseInt(temp);
@@ -3255,7 +3257,7 @@ public class OktocMultiple
 					sb.append(later+" ");
 					if(debug)System.out.println(" After addition "+(i+1)+" it is <"+sb.toString()+">");
 				}
-				sb.append(line.substring(space2+1));
+				if(space2 < line.length()) sb.append(line.substring(space2+1));
 				if(debug)System.out.println(" Final is <"+sb.toString()+">");
 				return fidoExpand(sb.toString());
 			}
@@ -3291,7 +3293,7 @@ public class OktocMultiple
 					sb.append(later+" ");
 					if(debug)System.out.println(" After addition "+(i+1)+" it is <"+sb.toString()+">");
 				}
-				sb.append(line.substring(space2+1));
+				if(space2 < line.length()) sb.append(line.substring(space2+1));
 				if(debug)System.out.println(" Final is <"+sb.toString()+">");
 				return fidoExpand(sb.toString());
 			}
@@ -3327,7 +3329,7 @@ public class OktocMultiple
 					sb.append(later+" ");
 					if(debug)System.out.println(" After addition "+(i+1)+" it is <"+sb.toString()+">");
 				}
-				sb.append(line.substring(space2+1));
+				if(space2 < line.length()) sb.append(line.substring(space2+1));
 				if(debug)System.out.println(" Final is <"+sb.toString()+">");
 				return fidoExpand(sb.toString());
 			}
@@ -3411,7 +3413,7 @@ public class OktocMultiple
 					sb.append("0 ");
 					if(debug)System.out.println(" After addition "+(i+1)+" it is <"+sb.toString()+">");
 				}
-				sb.append(line.substring(space2+1));
+				if(space2 < line.length()) sb.append(line.substring(space2+1));
 				if(debug)System.out.println(" Final is <"+sb.toString()+">");
 				if(debug)System.out.println(" Returning expansion of <"+sb.toString()+">");
 				return fidoExpand(sb.toString());
