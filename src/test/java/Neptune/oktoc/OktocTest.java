@@ -40,6 +40,13 @@ public class OktocTest {
         assertTrue("k = " + k, k > 1.15 && k < 1.33);
         String out = run.read("bare.out");
         assertTrue(out.contains("Collision flux in Cell 1") && out.contains("Tracklength flux in Cell 1"));
+        // a reflector whose repeat shorthand ends its line; KENO minus-face thicknesses are positive too
+        run.write("refl.inp", run.read("bare.inp").replace("sphere 1 1 8.0\nsphere 2 1 20.0\n",
+                "cuboid 1 1 6.0 -6.0 6.0 -6.0 6.0 -6.0\nreflector 2 1 6r10.0\n1\n"));
+        run.run(null, "Neptune.oktoc.OktocMultiple", "refl.inp");
+        assertTrue("ERROR in findDistanceToClosest Cell", !run.output.contains("ERROR in findDistanceToClosest"));
+        k = finalK(run.output);
+        assertTrue("k = " + k, k > 1.05 && k < 1.3);
     }
 
     @Test
@@ -113,6 +120,12 @@ public class OktocTest {
         String map = run.read("meshit.map");
         // the void shell from 8 to 12 cm shows as 0 at the four diagonal points inside it
         assertTrue(run.output + map, map.contains(" 2 2 0 1 1 0 2 2") && map.contains(" 2 2 1 1 9 1 2 8"));
+        // a cuboid in a reflector 10 cm thick on every face, the minus faces included
+        run.write("meshit.inp", run.read("meshit.inp").replace("sphere 1 1 8.0\nreplicate 0 1 4.0 1\nreplicate 2 1 8.0 1\n",
+                "cuboid 1 1 6.0 -6.0 6.0 -6.0 6.0 -6.0\nreflector 2 1 6r10.0 1\n"));
+        run.run(null, "Neptune.oktoc.MeshIt", "meshit.inp");
+        map = run.read("meshit.map");
+        assertTrue(run.output + map, map.contains("-1 2 2 1 1 2 2-1\n-1 2 2 1 9 2 2 8"));
     }
 
     @Test
