@@ -3052,7 +3052,7 @@ public class OktocMultiple
 				for(int m = 0; m < mats.length; m++)
 				{
 					System.out.println(" Mat "+m);
-					mats[m].print(screen);
+					if (mats[m]!=null) mats[m].print(screen);
 				}
 				//Skip the token following the materials
 				i = matToke + 1;
@@ -3073,7 +3073,7 @@ public class OktocMultiple
 				for(int m = 0; m < mats.length; m++)
 				{
 					System.out.println(" Mat "+m);
-					mats[m].print(screen);
+					if (mats[m]!=null) mats[m].print(screen);
 				}
 				//Skip the token following the materials
 				i = matToke + 1;
@@ -3107,7 +3107,7 @@ public class OktocMultiple
 				for(int m = 0; m < mats.length; m++)
 				{
 					System.out.println(" Mat "+m);
-					mats[m].print(screen);
+					if (mats[m]!=null) mats[m].print(screen);
 				}
 				//Skip the token following the materials
 				i = matToke + 1;
