@@ -40,6 +40,11 @@ public class OktocTest {
         assertTrue("k = " + k, k > 1.15 && k < 1.33);
         String out = run.read("bare.out");
         assertTrue(out.contains("Collision flux in Cell 1") && out.contains("Tracklength flux in Cell 1"));
+        // a void (mixture 0) sphere between the core and the water
+        run.write("gap.inp", run.read("bare.inp").replace("sphere 1 1 8.0\n", "sphere 1 1 8.0\nsphere 0 1 9.0\n"));
+        run.run(null, "Neptune.oktoc.Oktoc", "gap.inp");
+        k = finalK(run.output);
+        assertTrue("k = " + k, k > 1.1 && k < 1.33);
         // a reflector whose repeat shorthand ends its line; KENO minus-face thicknesses are positive too
         run.write("refl.inp", run.read("bare.inp").replace("sphere 1 1 8.0\nsphere 2 1 20.0\n",
                 "cuboid 1 1 6.0 -6.0 6.0 -6.0 6.0 -6.0\nreflector 2 1 6r10.0\n1\n"));
