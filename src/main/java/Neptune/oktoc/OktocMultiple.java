@@ -604,7 +604,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(-1.,0.,0.,rand.nextDouble(),azimuth);
+				newDirection = deflect(-1.,0.,0.,-rand.nextDouble(),azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
 				xsi = newDirection[2];
@@ -618,7 +618,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(1.,0.,0.,rand.nextDouble(),azimuth);
+				newDirection = deflect(1.,0.,0.,-rand.nextDouble(),azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
 				xsi = newDirection[2];
@@ -632,7 +632,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(0.,-1.,0.,rand.nextDouble(),azimuth);
+				newDirection = deflect(0.,-1.,0.,-rand.nextDouble(),azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
 				xsi = newDirection[2];
@@ -646,7 +646,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(0.,1.,0.,rand.nextDouble(),azimuth);
+				newDirection = deflect(0.,1.,0.,-rand.nextDouble(),azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
 				xsi = newDirection[2];
@@ -660,7 +660,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(0., 0., -1., rand.nextDouble(),
+				newDirection = deflect(0., 0., -1., -rand.nextDouble(),
 					azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
@@ -675,7 +675,7 @@ public class OktocMultiple
 					if(!converged[i])weight[i] = weight[i] * reflection;
 				}
 				azimuth = 2. * Math.PI * rand.nextDouble();
-				newDirection = deflect(0., 0., 1., rand.nextDouble(),
+				newDirection = deflect(0., 0., 1., -rand.nextDouble(),
 					azimuth);
 				mu = newDirection[0];
 				eta = newDirection[1];
@@ -760,7 +760,7 @@ public class OktocMultiple
 					// The deflect axis is the radial vector (dsx, dsy, 0). The static deflect
 					// normalizes it.
 					double[] newDirection = deflect(dsx, dsy, 0.,
-						rand.nextDouble(),
+						-rand.nextDouble(),
 						azimuth);
 					mu = newDirection[0];
 					eta = newDirection[1];
@@ -778,7 +778,7 @@ public class OktocMultiple
 						if(!converged[i])weight[i] = weight[i] * reflection;
 					}
 					double azimuth = 2. * Math.PI * rand.nextDouble();
-					double[] newDirection = deflect(0., 0., -1., rand.nextDouble(),
+					double[] newDirection = deflect(0., 0., -1., -rand.nextDouble(),
 						azimuth);
 					mu = newDirection[0];
 					eta = newDirection[1];
@@ -796,7 +796,7 @@ public class OktocMultiple
 						if(!converged[i])weight[i] = weight[i] * reflection;
 					}
 					double azimuth = 2. * Math.PI * rand.nextDouble();
-					double[] newDirection = deflect(0., 0., 1., rand.nextDouble(),
+					double[] newDirection = deflect(0., 0., 1., -rand.nextDouble(),
 						azimuth);
 					mu = newDirection[0];
 					eta = newDirection[1];
@@ -884,7 +884,7 @@ public class OktocMultiple
 						if(!converged[i])weight[i] = weight[i] * reflection;
 					}
 					double azimuth = 2. * Math.PI * rand.nextDouble();
-					double[] newDirection = deflect(dsx, dsy, dsz, rand.nextDouble(),
+					double[] newDirection = deflect(dsx, dsy, dsz, -rand.nextDouble(),
 						azimuth);
 					mu = newDirection[0];
 					eta = newDirection[1];
@@ -938,6 +938,14 @@ public class OktocMultiple
 		double fxy2 = sine * Math.cos(azimuth);
 		double fxy1 = sine * Math.sin(azimuth);
 		double mx2 = Math.sqrt(1. - defj * defj);
+		//A reference direction along z is rotated directly about the z axis
+		if(mx2 == 0.)
+		{
+			retDeflect[0] = fxy2;
+			retDeflect[1] = fxy1;
+			retDeflect[2] = defj * deflectionCosine;
+			return retDeflect;
+		}
 		double eta1 = deft / mx2;
 		double eta2 = defi / mx2;
 		retDeflect[0] = eta1 * defj * fxy2 - eta2 * fxy1 + deft * deflectionCosine;
@@ -2207,10 +2215,10 @@ public class OktocMultiple
 		if(!stopOnDemand && !(generation > skipped * 2 && maxSD < sigmaDesired))
 		{
 			newFissBank.clear();
-			if(generation > skipped + 5)
+			if(generation > skipped + 5 && keffAverage[0]-5.*multiplicationRate[0].getSampleSD() > 0.)
 			{
-				// From skipped+5 on, the fission bar tracks the mean k minus five sample σ. This
-				// keeps the expected number of sites per generation close to histories.
+				// From skipped+5 on, the fission bar tracks the mean k minus five sample σ, whenever
+				// that is positive. This keeps the expected number of sites per generation close to histories.
 				rakbar = keffAverage[0]-5.*multiplicationRate[0].getSampleSD();
 			}
 			if(debug)System.out.println("  Running next generation");
@@ -3044,7 +3052,7 @@ public class OktocMultiple
 				for(int m = 0; m < mats.length; m++)
 				{
 					System.out.println(" Mat "+m);
-					mats[m].print(screen);
+					if (mats[m]!=null) mats[m].print(screen);
 				}
 				//Skip the token following the materials
 				i = matToke + 1;
@@ -3065,7 +3073,7 @@ public class OktocMultiple
 				for(int m = 0; m < mats.length; m++)
 				{
 					System.out.println(" Mat "+m);
-					mats[m].print(screen);
+					if (mats[m]!=null) mats[m].print(screen);
 				}
 				//Skip the token following the materials
 				i = matToke + 1;
@@ -3099,7 +3107,7 @@ public class OktocMultiple
 				for(int m = 0; m < mats.length; m++)
 				{
 					System.out.println(" Mat "+m);
-					mats[m].print(screen);
+					if (mats[m]!=null) mats[m].print(screen);
 				}
 				//Skip the token following the materials
 				i = matToke + 1;
@@ -3157,6 +3165,8 @@ public class OktocMultiple
 				{
 					temp = (String)sbdk.get(++i);
 					incPar[n] = Double.parseDouble(temp);
+					// Minus-face thicknesses move those faces toward more negative coordinates.
+					if((nParameters == 3 && n == 2) || (nParameters == 6 && n % 2 == 1))incPar[n] = -incPar[n];
 				}
 				temp = (String)sbdk.get(++i);
 				int nne = Integer.parseInt(temp);
@@ -3247,7 +3257,7 @@ public class OktocMultiple
 					sb.append(later+" ");
 					if(debug)System.out.println(" After addition "+(i+1)+" it is <"+sb.toString()+">");
 				}
-				sb.append(line.substring(space2+1));
+				if(space2 < line.length()) sb.append(line.substring(space2+1));
 				if(debug)System.out.println(" Final is <"+sb.toString()+">");
 				return fidoExpand(sb.toString());
 			}
@@ -3283,7 +3293,7 @@ public class OktocMultiple
 					sb.append(later+" ");
 					if(debug)System.out.println(" After addition "+(i+1)+" it is <"+sb.toString()+">");
 				}
-				sb.append(line.substring(space2+1));
+				if(space2 < line.length()) sb.append(line.substring(space2+1));
 				if(debug)System.out.println(" Final is <"+sb.toString()+">");
 				return fidoExpand(sb.toString());
 			}
@@ -3319,7 +3329,7 @@ public class OktocMultiple
 					sb.append(later+" ");
 					if(debug)System.out.println(" After addition "+(i+1)+" it is <"+sb.toString()+">");
 				}
-				sb.append(line.substring(space2+1));
+				if(space2 < line.length()) sb.append(line.substring(space2+1));
 				if(debug)System.out.println(" Final is <"+sb.toString()+">");
 				return fidoExpand(sb.toString());
 			}
@@ -3403,7 +3413,7 @@ public class OktocMultiple
 					sb.append("0 ");
 					if(debug)System.out.println(" After addition "+(i+1)+" it is <"+sb.toString()+">");
 				}
-				sb.append(line.substring(space2+1));
+				if(space2 < line.length()) sb.append(line.substring(space2+1));
 				if(debug)System.out.println(" Final is <"+sb.toString()+">");
 				if(debug)System.out.println(" Returning expansion of <"+sb.toString()+">");
 				return fidoExpand(sb.toString());

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import Neptune.ProgramRun;
+import Neptune.io.LimitedPrintStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Stack;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +40,18 @@ public class OktocTest {
         assertTrue("k = " + k, k > 1.15 && k < 1.33);
         String out = run.read("bare.out");
         assertTrue(out.contains("Collision flux in Cell 1") && out.contains("Tracklength flux in Cell 1"));
+        // a void (mixture 0) sphere between the core and the water
+        run.write("gap.inp", run.read("bare.inp").replace("sphere 1 1 8.0\n", "sphere 1 1 8.0\nsphere 0 1 9.0\n"));
+        run.run(null, "Neptune.oktoc.Oktoc", "gap.inp");
+        k = finalK(run.output);
+        assertTrue("k = " + k, k > 1.1 && k < 1.33);
+        // a reflector whose repeat shorthand ends its line; KENO minus-face thicknesses are positive too
+        run.write("refl.inp", run.read("bare.inp").replace("sphere 1 1 8.0\nsphere 2 1 20.0\n",
+                "cuboid 1 1 6.0 -6.0 6.0 -6.0 6.0 -6.0\nreflector 2 1 6r10.0\n1\n"));
+        run.run(null, "Neptune.oktoc.OktocMultiple", "refl.inp");
+        assertTrue("ERROR in findDistanceToClosest Cell", !run.output.contains("ERROR in findDistanceToClosest"));
+        k = finalK(run.output);
+        assertTrue("k = " + k, k > 1.05 && k < 1.3);
     }
 
     @Test
@@ -58,6 +75,38 @@ public class OktocTest {
     }
 
     @Test
+    public void reflectorShellsEncloseTheCore() throws Exception {
+        ProgramRun run = new ProgramRun();
+        // KENO reflector thicknesses are positive on every face, the minus faces included
+        run.write("refl.inp", "=csas25 parm=centrm\nuranium cube in a water reflector\nv7-238\n"
+                + "read composition\nuranium 1 den=18.74 1 293 92235 93.2 92238 6.8 end\nh2o 2 1.0 293 end\n"
+                + "end composition\nread parameters\ngen=30 npg=300 nsk=5\nend parameters\n"
+                + "read geometry\nglobal unit 1\ncuboid 1 1 6.0 -6.0 6.0 -6.0 6.0 -6.0\n"
+                + "reflector 2 1 6r10.0 1\nend geometry\nend data\nend\n");
+        run.env.put("PATH", new File("stubs/scale").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        run.run(null, "Neptune.oktoc.Oktoc", "refl.inp");
+        double k = finalK(run.output);
+        assertTrue("k = " + k, k > 1.05 && k < 1.3);
+    }
+
+    @Test
+    public void fixedSourceCrossesCellsAndRunsWithoutKcode() throws Exception {
+        ProgramRun run = new ProgramRun();
+        for (String f : new String[] { "fixed.inp", "xsdir" }) run.copy("oktoc/" + f, f);
+        run.copy("AMPX/sample.wrk", "sample.wrk");
+        // the same water sphere split into two cells: histories must go on into the outer one
+        run.write("shell.inp", run.read("fixed.inp").replace("sphere 1 1 20.0", "sphere 1 1 5.0\nsphere 1 1 20.0"));
+        run.run(null, "Neptune.oktoc.Oktoc04", "shell.inp");
+        String csv = run.read("shellmsht.csv");
+        Matcher row = Pattern.compile("\\n\\s+-12\\.500 ,(.*),\\s*\\n").matcher(csv);
+        assertTrue(csv, row.find());
+        assertTrue(row.group(1), Double.parseDouble(row.group(1).split(",")[3].trim()) > 0);
+        // a deck with no kcode card is a fixed-source problem
+        run.run(null, "Neptune.oktoc.Oktoc06", "fixed.inp");
+        assertTrue(run.output, run.read("fixedmsht.csv").contains("Mesh output for FMESH 14"));
+    }
+
+    @Test
     public void meshItMapsTheMaterials() throws Exception {
         ProgramRun run = new ProgramRun();
         run.copy("oktoc/meshit.inp", "meshit.inp");
@@ -65,6 +114,23 @@ public class OktocTest {
         String map = run.read("meshit.map");
         assertTrue(run.output + map, map.contains(" 2 2 1 1 9 1 2 8") && map.contains("-1-1 2 2 2 2-1-1"));
         assertTrue(run.read("meshit.csv").contains("   2.500,  2,  2,  1,  1,  9,  1,  2,  8,"));
+    }
+
+    @Test
+    public void meshItMapsVoidAndMaterialReplicateLayers() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("oktoc/meshit.inp", "meshit.inp");
+        run.write("meshit.inp", run.read("meshit.inp").replace("sphere 2 1 20.0\n", "replicate 0 1 4.0 1\nreplicate 2 1 8.0 1\n"));
+        run.run(null, "Neptune.oktoc.MeshIt", "meshit.inp");
+        String map = run.read("meshit.map");
+        // the void shell from 8 to 12 cm shows as 0 at the four diagonal points inside it
+        assertTrue(run.output + map, map.contains(" 2 2 0 1 1 0 2 2") && map.contains(" 2 2 1 1 9 1 2 8"));
+        // a cuboid in a reflector 10 cm thick on every face, the minus faces included
+        run.write("meshit.inp", run.read("meshit.inp").replace("sphere 1 1 8.0\nreplicate 0 1 4.0 1\nreplicate 2 1 8.0 1\n",
+                "cuboid 1 1 6.0 -6.0 6.0 -6.0 6.0 -6.0\nreflector 2 1 6r10.0 1\n"));
+        run.run(null, "Neptune.oktoc.MeshIt", "meshit.inp");
+        map = run.read("meshit.map");
+        assertTrue(run.output + map, map.contains("-1 2 2 1 1 2 2-1\n-1 2 2 1 9 2 2 8"));
     }
 
     @Test
@@ -86,6 +152,48 @@ public class OktocTest {
         // group 1 to 2: running probabilities .45 .80 1.0 are written as steps .45 .35 .20
         assertTrue(run.read("angles.csv").contains("    1    1    2  4.50000000e-01 -5.00000000e-01  3.50000000e-01"
                 + "  1.00000000e-01  2.00000000e-01  6.60000000e-01"));
+    }
+
+    @Test
+    public void kenoTableReaderTakesBlocksSeparatedByOneLineUpToTheEnd() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("oktoc/keno.out", "keno.out");
+        // one line between blocks, and the file ends with the line closing the last block
+        run.write("tkkenov7.out", run.read("keno.out").replace("\n\n\n", "\n\n").stripTrailing() + "\n\n");
+        run.run(null, "Neptune.oktoc.Test");
+        assertTrue(run.output, run.read("test.csv").contains("    1    1    2  4.50000000e-01 -5.00000000e-01  3.50000000e-01"
+                + "  1.00000000e-01  2.00000000e-01  6.60000000e-01"));
+        run.run(null, "Neptune.oktoc.ReadKenoAngles", "tkkenov7.out", "angles.csv");
+        assertTrue(run.output, run.read("angles.csv").contains("    1    1    2  4.50000000e-01 -5.00000000e-01  3.50000000e-01"
+                + "  1.00000000e-01  2.00000000e-01  6.60000000e-01"));
+    }
+
+    @Test
+    public void meshScoresTracksEnteringThroughALowerOrAnUpperFace() throws Exception {
+        Mesh m = new Mesh("fmesh14:n origin=0 0 0 imesh=4 jmesh=1 kmesh=1 iints=4 jints=1 kints=1");
+        m.score(-1, 0.5, 0.5, 1, 0, 0, 1., 3.);   // enters at x = 0, ends at x = 2
+        m.score(5, 0.5, 0.5, -1, 0, 0, 1., 3.);   // enters at x = 4, ends at x = 2
+        m.dump();
+        for (int i = 0; i < 4; i++) assertEquals("cell " + i, 1.0, m.score[i][0][0], 1e-12);
+    }
+
+    @Test
+    public void mcnpCardsGiveNpsLinDfAndACylinderSourceAlongX() throws Exception {
+        Vector<String> cards = new Vector<String>(Arrays.asList(
+                "sdef pos=1 2 3 erg=2.0 par=n axs=1 0 0 rad=d1 ext=d2 dir=d3 vec=0 0 1",
+                "si1 h 0.0 1.0", "sp1 0 1", "si2 h 0.0 5.0", "sp2 0 1", "si3 h 0.5 1.0", "sp3 0 1",
+                "de14 lin 1.0 2.0", "df14 lin 3.0 4.0", "nps = 500"));
+        Data data = new Data(cards, new LimitedPrintStream(new PrintStream(new ByteArrayOutputStream())));
+        assertEquals(500, data.nps);
+        for (int i = 0; i < 1000; i++) {
+            double[] s = data.source.choose();
+            // x runs along the axis over ext, y and z stay within rad of it; the direction is a unit
+            // vector within 60 degrees of +z
+            assertTrue(s[0] + "", s[0] >= 1 && s[0] <= 6);
+            assertTrue(s[1] + " " + s[2], Math.hypot(s[1] - 2, s[2] - 3) <= 1 + 1e-12);
+            assertEquals(1.0, s[4] * s[4] + s[5] * s[5] + s[6] * s[6], 1e-9);
+            assertTrue(s[6] + "", s[6] >= 0.5 - 1e-12);
+        }
     }
 
     static OktocProblem geometry(String... lines) throws Exception {
