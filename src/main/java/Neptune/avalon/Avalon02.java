@@ -1378,9 +1378,7 @@ public class Avalon02 {
                 Hole hole0 = this.currentHole;
                 Unit unit0 = this.currentUnit;
                 Cell cell0 = this.currentCell;
-                Vector savedStack = new Vector();
-                while (!Hole.stack.empty()) savedStack.add(Hole.stack.pop());
-                for (int k = savedStack.size() - 1; k >= 0; k--) Hole.stack.push((Hole) savedStack.get(k));
+                Vector savedStack = (Vector) Hole.stack.clone();
 
                 boolean reachedLimit = false;
                 muin = 0.0;
@@ -1401,8 +1399,7 @@ public class Avalon02 {
                 this.currentHole = hole0;
                 this.currentUnit = unit0;
                 this.currentCell = cell0;
-                Hole.stack.clear();
-                for (int k = savedStack.size() - 1; k >= 0; k--) Hole.stack.push((Hole) savedStack.get(k));
+                Hole.stack.clear(); Hole.stack.addAll(savedStack);
                 // cellPrevious is reset to the restored cell, because the scoring walk may have
                 // moved through other cells.
                 cellPrevious = this.currentCell;

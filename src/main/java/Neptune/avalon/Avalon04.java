@@ -1354,7 +1354,7 @@ public class Avalon04  {
 			Cell cellB;
 			Hole holeB;
 			Unit unitB;
-			Vector<Hole> stackB = new Vector<Hole>();
+			Vector stackB;
 			
   
       place = src.choose();
@@ -1410,9 +1410,7 @@ public class Avalon04  {
         holeB = currentHole;
 				unitB = currentUnit;
 				cellB = currentCell;
-				stackB.clear();
-				while(!Hole.stack.empty()) stackB.add((Hole)Hole.stack.pop());
-				for(int i=stackB.size()-1; i>=0; i--) Hole.stack.push(stackB.get(i));
+				stackB = (Vector) Hole.stack.clone();
 
 	    	reachedLimit = false;
 	   		muin = 0.;
@@ -1462,8 +1460,7 @@ public class Avalon04  {
 	      currentHole = holeB;
 				currentUnit = unitB;
   			currentCell = cellB;
-				Hole.stack.clear();
-				for(int i=stackB.size()-1; i>=0; i--) Hole.stack.push(stackB.get(i));
+				Hole.stack.clear(); Hole.stack.addAll(stackB);
   			
         cellPrevious = currentCell;
 			  collided = false;

@@ -1433,9 +1433,7 @@ public class Avalon05 {
                 scoringLimit0 = scoringLimit;
                 if (debug) println(" In runHistory, order is " + order);
                 double storeWeight = weight;
-                Vector<Hole> savedStack = new Vector<Hole>();
-                while (!Hole.stack.empty()) savedStack.add((Hole) Hole.stack.pop());
-                for (int k = savedStack.size() - 1; k >= 0; k--) Hole.stack.push(savedStack.get(k));
+                Vector savedStack = (Vector) Hole.stack.clone();
                 if (debug) println(" scoringLimit is " + scoringLimit);
                 if (debug) println(" and starting position is " + x + " " + y + " " + z);
                 // Each call scores up to one cell boundary or up to the sampled depth, whichever
@@ -1452,8 +1450,7 @@ public class Avalon05 {
                 y = y0;
                 z = z0;
                 currentHole = savedHole;
-                Hole.stack.clear();
-                for (int k = savedStack.size() - 1; k >= 0; k--) Hole.stack.push(savedStack.get(k));
+                Hole.stack.clear(); Hole.stack.addAll(savedStack);
                 currentUnit = savedUnit;
                 currentCell = savedCell;
                 cellPrevious = currentCell;

@@ -731,8 +731,8 @@ public class Carter
          int inside=1;
          double dd=LARGE;
          // A start outside the mesh is first moved to the nearest positive-distance bounding
-         // plane crossing that lands on the mesh surface. If that point is still outside, or if the plane lies beyond pathLength, nothing
-         // is scored.
+         // plane crossing that lands on the mesh surface. If that point is still outside, or if
+         // the plane lies beyond pathLength, nothing is scored.
          if(x < origin[0] || x > imesh ||
             y < origin[1] || y > jmesh ||
             z < origin[2] || z > kmesh)

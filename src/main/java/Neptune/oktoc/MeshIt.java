@@ -2429,7 +2429,6 @@ public class MeshIt {
 						matptr[0] = new Material(105);
 						matptr[0].number = Integer.parseInt(name);
 						matptr[0].name = name;
-						if(matptr[0] == null) throw new Exception (" ERROR: Could not find material mat" + name + "\n\n  NOTE: It sometimes fails here if another case is running.  Look at Task Manager.");
 					}
 
 					++i;

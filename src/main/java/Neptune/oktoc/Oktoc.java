@@ -613,9 +613,10 @@ public boolean dealWithCuboidBoundary() throws Exception {
 			}
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   xsi=rand.nextDouble();
-		   mu=Math.sqrt(1.-xsi*xsi)*Math.cos(azimuth);
-		   eta=Math.sqrt(1.-xsi*xsi)*Math.sin(azimuth);
+		   newDirection=deflect(0., 0., -1., -rand.nextDouble(), azimuth);
+		   mu=newDirection[0];
+		   eta=newDirection[1];
+		   xsi=newDirection[2];
 			handled=false;
       }
       if (boundaryConditions[5]==2 && Math.abs(((CuboidCell)globalCell).zmax-z)<SMALL) {
@@ -624,9 +625,10 @@ public boolean dealWithCuboidBoundary() throws Exception {
 			}
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   xsi=-rand.nextDouble();
-		   mu=Math.sqrt(1.-xsi*xsi)*Math.cos(azimuth);
-		   eta=Math.sqrt(1.-xsi*xsi)*Math.sin(azimuth);
+		   newDirection=deflect(0., 0., 1., -rand.nextDouble(), azimuth);
+		   mu=newDirection[0];
+		   eta=newDirection[1];
+		   xsi=newDirection[2];
 			handled=false;
       }
    }
@@ -720,9 +722,10 @@ public boolean dealWithCylinderBoundary() throws Exception {
 			}
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   xsi=rand.nextDouble();
-		   mu=Math.sqrt(1.-xsi*xsi)*Math.cos(azimuth);
-		   eta=Math.sqrt(1.-xsi*xsi)*Math.sin(azimuth);
+		   newDirection=deflect(0., 0., -1., -rand.nextDouble(), azimuth);
+		   mu=newDirection[0];
+		   eta=newDirection[1];
+		   xsi=newDirection[2];
 			handled=false;
       }
       if (boundaryConditions[2]==2 && Math.abs(((CylinderCell)globalCell).zmax-z)<SMALL) {
@@ -731,9 +734,10 @@ public boolean dealWithCylinderBoundary() throws Exception {
 			}
 			azimuth=2.*Math.PI*rand.nextDouble();
 			//Find new direction
-		   xsi=-rand.nextDouble();
-		   mu=Math.sqrt(1.-xsi*xsi)*Math.cos(azimuth);
-		   eta=Math.sqrt(1.-xsi*xsi)*Math.sin(azimuth);
+		   newDirection=deflect(0., 0., 1., -rand.nextDouble(), azimuth);
+		   mu=newDirection[0];
+		   eta=newDirection[1];
+		   xsi=newDirection[2];
 			handled=false;
       }
    }
@@ -878,6 +882,13 @@ public boolean dealWithSphereBoundary() throws Exception {
 		yhat=sinth*Math.sin(phi);
 
 	  	rw3 = Math.sqrt (1 - uz*uz);
+		// An axis along z, such as a z face normal, is rotated directly.
+		if (rw3 == 0.) {
+			retDeflect[0]=xhat;
+			retDeflect[1]=yhat;
+			retDeflect[2]=uz*costh;
+			return(retDeflect);
+		}
 	  	rw4 = ux/rw3;
 	  	rw5 = uy/rw3;
 

@@ -916,10 +916,12 @@ public class JohnSlab {
                     if (debug != 0) screen.ffln(" scalar is now " + flux[0][g][xx]);
                     // Coarse-mesh balance terms are integrated over each cell using widths, so
                     // they feed cmbalance and cmcheck as reaction totals per group.
-                    if (m > -1) cmrem[g][xx] += ave * quad.weight[dir] * (materials[m].removal(g) + extra * materials[m].diffusion(g)) * dRi[xx];
-                    if (m > -1) cmfiss[g][xx] += ave * quad.weight[dir] * materials[m].nusigf(g) * dRi[xx];
-                    for (int go = 0; go < igm; go++) {
-                        if (m > -1) cmscat[g][go][xx] += ave * quad.weight[dir] * materials[m].scatter(g, go, 0) * dRi[xx];
+                    if (m > -1) {
+                        cmrem[g][xx] += ave * quad.weight[dir] * (materials[m].removal(g) + extra * materials[m].diffusion(g)) * dRi[xx];
+                        cmfiss[g][xx] += ave * quad.weight[dir] * materials[m].nusigf(g) * dRi[xx];
+                        for (int go = 0; go < igm; go++) {
+                            cmscat[g][go][xx] += ave * quad.weight[dir] * materials[m].scatter(g, go, 0) * dRi[xx];
+                        }
                     }
                     // The outgoing edge flux after a cell is stored on the left edge for
                     // left-moving directions and on the right edge for right-moving ones.
