@@ -77,6 +77,14 @@ public class Slab {
 		out.ffln( "  Output file: " + fileOut);
 		fileAdj = args[0] + ".adj";
 		readInput();
+		if ( type == BOTH) {
+			type = FORWARD;
+			calculateFlux();
+			calculateDose();
+			type = ADJOINT;
+			outAdj = new LimitedPrintStream( fileAdj);
+			out.ffln( "\n      Adjoint fluxes written to file " + fileAdj);
+		}
 		calculateFlux();
 		calculateDose();
 	}
