@@ -140,9 +140,7 @@ public class Sphere
 
 		readInput();					// read input and create structures
 
-		calculateFlux(); 				// calculate flux of neutrons
-
-		calculateDose();				// report doses
+		calculateFlux(); 				// calculate flux of neutrons and report doses
 	}
 
 	void readInput() throws Exception

@@ -159,6 +159,17 @@ public class TransportTest {
     }
 
     @Test
+    public void sphereAppliesTheYieldOnce() throws Exception {
+        ProgramRun run = hilo("sphere.inp");
+        run.write("yield.inp", run.read("sphere.inp").replace("yield = 1.0", "yield = 3.0"));
+        assertEquals(0, run.run(null, "Neptune.util.Sphere", "yield.inp"));
+        String[] reports = run.output.split("Forward dose with yield and distanceAttenuation is ");
+        assertEquals(run.output, 2, reports.length);
+        double perParticle = number(run.output, "Forward dose per incident source particle is .* = (\\S+)");
+        assertEquals(3 * perParticle, number(reports[1], "= (\\S+)"), 1e-9 * perParticle);
+    }
+
+    @Test
     public void johnSlabFindsKAndFallingFixedSourceFlux() throws Exception {
         ProgramRun run = new ProgramRun();
         run.copy("oktoc/ft02f001", "ft02f001");
