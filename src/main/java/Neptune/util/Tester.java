@@ -72,6 +72,8 @@ public class Tester
       // indexes the vectors directly.
       order = RandomOrder.sequential(spanish.size());
       used = new boolean[spanish.size()];
+      if (endCurrent > spanish.size())
+        endCurrent = spanish.size();
       
       String cmd = "help";
       while (cmd.compareTo("q") != 0)
@@ -155,9 +157,10 @@ public class Tester
               if (startCurrent < 0)
                 startCurrent = 0;
               
-              // endCurrent is not clamped here; a list shorter than 10 items would read past the
-              // end in printCurrent.
+              // endCurrent stops at the end of the list, which may hold fewer than 10 items.
               endCurrent = startCurrent + 10;
+              if (endCurrent > spanish.size())
+                endCurrent = spanish.size();
               
               printCurrent();
             }
@@ -218,6 +221,8 @@ public class Tester
             out.ffln("@s ?", spanish.elementAt(n));
             
             String response = JOptionPane.showInputDialog(null, "Press any key");
+            if (response == null)
+              return;
             // "b" returns the previous item to the pool, then repeats the current prompt.
             if (response.compareTo("b") == 0)
               {
@@ -233,6 +238,8 @@ public class Tester
             
             out.ffln("    @s ", english.elementAt(n));
             response = JOptionPane.showInputDialog(null, "Press any key");
+            if (response == null)
+              return;
             
             // An empty reply means the item was known. Any other reply keeps it in the pool.
             if (response.compareTo("") == 0)

@@ -65,6 +65,11 @@ public class UtilWindowsTest {
         run.run(null, "Neptune.util.UtilWindowsTest", "words.txt");
         assertEquals(run.output, 0, run.exitCode);
         assertEquals(run.output, 11, run.output.split("==>").length);
+        // a list of fewer than ten is listed whole
+        run.write("short.txt", "agua     water\nnin~o    boy\n");
+        run.run(null, "Neptune.util.UtilWindowsTest", "short.txt");
+        assertEquals(run.output, 0, run.exitCode);
+        assertEquals(run.output, 3, run.output.split("==>").length);
     }
 
     /**
@@ -117,7 +122,8 @@ public class UtilWindowsTest {
         String words = run.write("words.txt", "agua     water\nnin~o    boy\n").getAbsolutePath();
         Thread quiz = new Thread(() -> Tester.main(new String[] {words}));
         quiz.start();
-        for (String answer : new String[] {"a", "x", "", "x", "", "q"}) answer(answer);
+        // a cancelled prompt ends that quiz only; the second "a" starts it again
+        for (String answer : new String[] {"a", null, "a", "x", "", "x", "", "q"}) answer(answer);
         quiz.join(10000);
         assertTrue(!quiz.isAlive());
         assertEquals("ni\u00a4o", Tester.spanish.get(1));
@@ -139,13 +145,13 @@ public class UtilWindowsTest {
         return null;
     }
 
-    /** types the answer into the input dialog on the screen and presses its OK button */
+    /** types the answer into the input dialog on the screen and presses its OK button, or Cancel for null */
     static void answer(String text) throws Exception {
         for (int t = 0; t < 200; t++) {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing()) {
                     JTextField field = (JTextField) first(w, JTextField.class, null);
-                    AbstractButton ok = (AbstractButton) first(w, AbstractButton.class, "OK");
+                    AbstractButton ok = (AbstractButton) first(w, AbstractButton.class, text == null ? "Cancel" : "OK");
                     SwingUtilities.invokeAndWait(() -> {
                         field.setText(text);
                         ok.doClick();
