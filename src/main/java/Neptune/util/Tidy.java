@@ -101,9 +101,10 @@ public class Tidy {
 	  
 	// readLine keeps its cursor in this static field, so calls must not interleave.
 	tidyPosition = 0;
-    // A line with no '\n' is never returned. Input with no newline at all makes readLine return
-    // null, and trim() then throws.
-    String theLine = readLine (inputString).trim();
+    // A final line with no '\n' is still returned. Empty input yields no lines.
+    String theLine = readLine (inputString);
+    if (theLine != null)
+      theLine = theLine.trim();
     StringBuffer lastLine;
     
     lastLine = new StringBuffer();
@@ -304,16 +305,20 @@ public class Tidy {
     }
 
   /**
-   * Returns the text up to the next '\n' and advances tidyPosition past it. Returns null when no
-   * '\n' remains.
+   * Returns the text up to the next '\n' (or the remaining text) and advances tidyPosition past it.
+   * Returns null when no text remains.
    */
   static String readLine (String inputString) {
 
 	  int startPosition = tidyPosition;
 	  int newlinePosition = inputString.indexOf ('\n', startPosition);
 	  
-	  if (newlinePosition == -1)
-	    return null;
+	  if (newlinePosition == -1) {
+	    if (startPosition >= inputString.length())
+	      return null;
+	    tidyPosition = inputString.length();
+	    return inputString.substring (startPosition);
+	  }
 	  
 	  tidyPosition = newlinePosition + 1;
 	  String line = inputString.substring
