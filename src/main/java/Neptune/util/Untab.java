@@ -38,7 +38,7 @@ public class Untab {
 	  // Each tab becomes five spaces, with no column alignment. Line endings are normalized to
 	  // '\n'.
 	  line = line.replace ("\t", "     ") + "\n";
-	  dataOutputStream.writeBytes (line);
+	  dataOutputStream.write (line.getBytes());
       }
       bufferedReader.close();
       dataOutputStream.close();
