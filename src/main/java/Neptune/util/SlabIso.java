@@ -30,6 +30,14 @@ public class SlabIso  {
       out.ffln("  Output file: "+fileOut);
       fileAdj = s[0]+".adj";
       readInput();
+      if (type==BOTH) {
+         type = FORWARD;
+         calculateFlux();
+         calculateDose();
+         type = ADJOINT;
+         outAdj = new LimitedPrintStream(fileAdj);
+         out.ffln("\n      Adjoint fluxes written to file "+fileAdj);
+      }
       calculateFlux();
       calculateDose();
    }
