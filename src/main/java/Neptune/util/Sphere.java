@@ -140,6 +140,15 @@ public class Sphere
 
 		readInput();					// read input and create structures
 
+		if (type == BOTH)				// forward first, then the adjoint below
+		{
+			type = FORWARD;
+			calculateFlux();
+			type = ADJOINT;
+			outAdj = new LimitedPrintStream(fileAdj);
+			out.ffln("\n      Adjoint fluxes written to file " + fileAdj);
+		}
+
 		calculateFlux(); 				// calculate flux of neutrons and report doses
 	}
 

@@ -159,6 +159,18 @@ public class TransportTest {
     }
 
     @Test
+    public void slabSlabIsoAndSphereOfTypeBothRunForwardThenAdjoint() throws Exception {
+        ProgramRun run = hilo("slab.inp", "sphere.inp");
+        for (String code : new String[] {"Slab", "SlabIso", "Sphere"}) {
+            String deck = code.equals("Sphere") ? "sphere.inp" : "slab.inp";
+            run.write("both.inp", run.read(deck).replace("type = forward", "type = both"));
+            assertEquals(0, run.run(null, "Neptune.util." + code, "both.inp"));
+            assertTrue(code, number(run.output, "Forward dose per incident source particle is .* = (\\S+)") > 0);
+            assertTrue(code, number(run.output, "Adjoint dose is .* = (\\S+)") > 0);
+        }
+    }
+
+    @Test
     public void sphereAppliesTheYieldOnce() throws Exception {
         ProgramRun run = hilo("sphere.inp");
         run.write("yield.inp", run.read("sphere.inp").replace("yield = 1.0", "yield = 3.0"));
