@@ -303,13 +303,14 @@ public class AddJavaDoc{
     }
 
     /**
-     * Returns the text up to the next "\n" and moves past it. It returns null when no newline is
-     * left, so text after the last newline is never returned.
+     * Returns the text up to the next "\n" (or the rest of the text) and moves past it. It returns
+     * null when no text is left.
      */
     static String readLine(String inText){
         int start = position;
         int end = inText.indexOf('\n', start);
-        if(end == -1) return null;
+        if(start >= inText.length()) return null;
+        if(end == -1) end = inText.length();
         position = end+1;
         return inText.substring(start, end);
     }

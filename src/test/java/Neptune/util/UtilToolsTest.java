@@ -90,6 +90,13 @@ public class UtilToolsTest {
     }
 
     @Test
+    public void tidyAndAddJavaDocKeepALastLineWithoutANewline() throws Exception {
+        // the Editor hands them its text, whose last line need not end in a newline
+        assertEquals("int a;\n", Tidy.tidy("int a;"));
+        assertEquals("class A {\nint a;\n}\n", AddJavaDoc.addJavaDoc("class A {\nint a;\n}"));
+    }
+
+    @Test
     public void copyWebFilesFetchesFromTheSite() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
