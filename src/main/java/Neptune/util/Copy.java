@@ -55,7 +55,7 @@ public class Copy {
                         // The line after the limit is read and then dropped, so exactly aaa lines
                         // are written.
                         if (ppp > aaa) break;
-                        tell.writeBytes(inputLine + "\n");
+                        tell.write((inputLine + "\n").getBytes());
                     }
                 }
                 else
@@ -65,7 +65,7 @@ public class Copy {
                     while (ask2.ready())
                     {
                         inputLine = ask2.readLine();
-                        tell.writeBytes(inputLine + "\n");
+                        tell.write((inputLine + "\n").getBytes());
                     }
                 }
                 ask2.close();

@@ -97,6 +97,17 @@ public class UtilToolsTest {
     }
 
     @Test
+    public void untabAndCopyKeepCharactersOutsideAscii() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.env.put("LC_ALL", "C.UTF-8");    // both read and write in the platform charset
+        run.write("words.txt", "ni\u00f1o\tboy\n");
+        run.run(null, "Neptune.util.Untab", "words.txt", "untab.out");
+        assertEquals("ni\u00f1o     boy\n", run.read("untab.out"));
+        run.run(null, "Neptune.util.Copy", "words.txt", "copy.out", "1");
+        assertEquals("ni\u00f1o\tboy\n", run.read("copy.out"));
+    }
+
+    @Test
     public void copyWebFilesFetchesFromTheSite() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
