@@ -1214,7 +1214,7 @@ public class Search1D {
         double fullStretch = this.fullStretch;
         // Fixed regions in a BID search are not stretched, so their source density is left
         // unscaled.
-        if ( type == BID )
+        if ( used != null )
           if ( fixed[mapOriginal[i]] ) {
             fullStretch = 1;
           }
@@ -1335,7 +1335,7 @@ public class Search1D {
           /** Use cell volume */
           double fullStretch = this.fullStretch;
           // Fixed BID regions keep their unstretched volume.
-          if ( type == BID )
+          if ( used != null )
             if ( fixed[mapOriginal[i4]] ) {
               fullStretch = 1;
             }
@@ -1550,6 +1550,11 @@ public class Search1D {
 
       /** Now find the best Bid */
       currentBids = findNewBest();
+      if ( currentBids.length == 0 ) {
+        screen.ffln( "\n No material swap lowers the dose." );
+        out.ffln( "\n No material swap lowers the dose." );
+        break;
+      }
       // The candidate with the largest ratio is taken.
       currentBid = currentBids[0];
       currentBid.print( screen );
@@ -1718,8 +1723,10 @@ public class Search1D {
     }
 
     /** Print answer */
-    screen.println( "\n Final outer radius is " + ( ri[realNi] * fullStretch ) );
-    out.println( "\n Final outer radius is " + ( ri[realNi] * fullStretch ) );
+    double finalRadius = Math.cbrt( ri[0] * ri[0] * ri[0] + fullStretch
+        * ( ri[realNi] * ri[realNi] * ri[realNi] - ri[0] * ri[0] * ri[0] ) );
+    screen.println( "\n Final outer radius is " + finalRadius );
+    out.println( "\n Final outer radius is " + finalRadius );
     screen.println( " Final forward dose is " + nDose + " (n) + " + gDose + " (p) = " + forwardDose );
     out.println( " Final forward dose is " + nDose + " (n) + " + gDose + " (p) = " + forwardDose );
   }

@@ -227,6 +227,30 @@ public class TransportTest {
     }
 
     @Test
+    public void search1DBidWithAStretchLeavesTheFixedWaterUnstretched() throws Exception {
+        ProgramRun run = hilo("search1d.inp");
+        run.write("bid.inp", run.read("search1d.inp").replace("dr = 2", "dr = 2\nstretch = 1.5"));
+        assertEquals(0, run.run(null, "Neptune.util.Search1D", "bid.inp"));
+        double bid = number(run.output, "DOSE changed from 1.0E30 to (\\S+)\\.\n");
+        // the same spheres unstretched: water to 10 cm, concrete and lead shells of 1.5 times their volume
+        run.write("ref.inp", run.read("search1d.inp").replace("r = 0 10 30 40", "r = 0 10 34.19952 45.70894")
+                .replace("dr = 2", "dr = 2 2.3 2.1").replace("type = bid", "type = forward"));
+        assertEquals(0, run.run(null, "Neptune.util.Search1D", "ref.inp"));
+        double ref = number(run.output, "Forward dose is .* = (\\S+)");
+        assertEquals(ref, bid, 0.01 * ref);
+    }
+
+    @Test
+    public void search1DTargetReportsTheRadiusOfTheStretchedVolume() throws Exception {
+        ProgramRun run = hilo("search1d.inp");
+        run.write("target.inp", run.read("search1d.inp").replace("type = bid", "type = target").replace("doseTarget = 1.2", "doseTarget = 1.0"));
+        assertEquals(0, run.run(null, "Neptune.util.Search1D", "target.inp"));
+        List<double[]> stretch = rows(run.output, "Stretch is now");
+        double volume = stretch.get(stretch.size() - 1)[0];      // the 40 cm sphere's volume grows by this factor
+        assertEquals(40 * Math.cbrt(volume), number(run.output, "Final outer radius is (\\S+)"), 1e-6);
+    }
+
+    @Test
     public void search1ReadsAMixedMapThatNamesMaterialsInCapitals() throws Exception {
         ProgramRun run = hilo("search1.inp");
         run.write("mixed.inp", run.read("search1.inp").replace("map = water concrete lead",
