@@ -644,7 +644,7 @@ public class SphereAdjoint
 
       //Read in the group collapse structure
       this.igm = igm; 
-      if (type == BOTH || type == ADJOINT)
+      if (type == BOTH || type == ADJOINT || collapse == null)
       {
       if (kof.count("collapse") < 1 )
         {
@@ -1249,6 +1249,8 @@ public class SphereAdjoint
       out.println("Calculating ADJOINT");
       adj=calculateFlux(adj);
       currentBid = findNewBest();
+      if (currentBid == null)
+         break;
       currentBid.print(screen);
 
       //
@@ -1536,8 +1538,7 @@ public class SphereAdjoint
 	       }
 	    }
 
-        // Returns null when no non-fixed region has a dose-lowering swap; bid() then dereferences
-        // the result.
+        // Returns null when no non-fixed region has a dose-lowering swap; bid() then stops.
         return bid;
       }
 
@@ -1992,8 +1993,9 @@ public class SphereAdjoint
       screen.println(" Predicted before after are: "+v0 * Math.exp(mu0 * 1.0) + " " + v0 * Math.exp(mu0 * 1.001 )); 
 
     
-      // dMds refers to the same array as the primary metric's density row, not a copy.
-      dMds = Mdensity[nPrimary];
+      // Each metric scales with fullStretch, so its slope per relative stretch is its current value.
+      for ( int i=0; i<Mname.length; i++)
+         dMds[i] = Mvalue[i];
       out.println("\n dD/ds = "+dMds); 
       screen.println("\n dD/ds = "+dMds); 
       

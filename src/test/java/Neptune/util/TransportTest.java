@@ -251,6 +251,14 @@ public class TransportTest {
     }
 
     @Test
+    public void sphereAdjointRunsWithoutATypeKeyword() throws Exception {
+        ProgramRun run = hilo("sphereadjoint.inp");
+        run.write("notype.inp", run.read("sphereadjoint.inp").replace("type = adjoint", ""));
+        assertEquals(0, run.run(null, "Neptune.util.SphereAdjoint", "notype.inp"));
+        assertTrue(run.output, number(run.output, "Region   3 Macro group   2 - +(\\S+)") > 0);
+    }
+
+    @Test
     public void search1ReadsAMixedMapThatNamesMaterialsInCapitals() throws Exception {
         ProgramRun run = hilo("search1.inp");
         run.write("mixed.inp", run.read("search1.inp").replace("map = water concrete lead",
