@@ -2100,9 +2100,9 @@ public class Search1D {
     v0 = fOne * Math.exp( -mu0 );
     screen.println( " Predicted before after are: " + v0 * Math.exp( mu0 * 1 ) + " " + v0 * Math.exp( mu0 * 1.001 ) );
 
-    // This shares the Mdensity row rather than copying it, so writes here would change the
-    // densities.
-    dMds = Mdensity[nPrimary];
+    // Each metric scales with fullStretch, so its slope per relative stretch is its current value.
+    for ( int i = 0; i < Mname.length; i++ )
+      dMds[i] = Mvalue[i];
     out.println( "\n dD/ds = " + dMds );
     screen.println( "\n dD/ds = " + dMds );
 
