@@ -1482,6 +1482,11 @@ public class FixedRadius {
                 adj = calculateFlux(adj);    
                     
                 currentBids = findNewBest();
+                if(currentBids.length == 0) {
+                    screen.ffln("\n No material swap lowers the dose.");
+                    out.ffln("\n No material swap lowers the dose.");
+                    break;
+                }
 
 				currentBid = currentBids[0];
 
@@ -1750,8 +1755,7 @@ public class FixedRadius {
         Bid[] bids = new Bid[candidates.size()];
         for(i=0; i<bids.length; i++) bids[i] = (Bid) candidates.get(i);        
         
-        // An empty candidate list returns an empty array. The caller reads element 0, so at least
-        // one candidate is expected.
+        // An empty candidate list returns an empty array, and the caller then stops the bids.
         return bubbleSort(bids);
 	}
  

@@ -251,6 +251,17 @@ public class TransportTest {
     }
 
     @Test
+    public void search1DAndFixedRadiusStopWhenNoSwapLowersTheDose() throws Exception {
+        ProgramRun run = hilo("search1d.inp");
+        run.write("lead.inp", run.read("search1d.inp").replace("map = water concrete lead", "map = water lead lead")
+                .replace("used = 0 1 1", "used = 0 0 1"));
+        for (String code : new String[] {"Search1D", "FixedRadius"}) {
+            assertEquals(0, run.run(null, "Neptune.util." + code, "lead.inp"));
+            assertTrue(run.output, run.output.contains("No material swap lowers the dose.") && !run.output.contains("Exception"));
+        }
+    }
+
+    @Test
     public void sphereAdjointRunsWithoutATypeKeyword() throws Exception {
         ProgramRun run = hilo("sphereadjoint.inp");
         run.write("notype.inp", run.read("sphereadjoint.inp").replace("type = adjoint", ""));
