@@ -2593,7 +2593,7 @@ public class FixedRadius {
 
         screen.println(" Predicted before after are: " + v0 * Math.exp(mu0*1.) + " " + v0 * Math.exp(mu0 * (newStretch)));
 
-        dMds = Mdensity[nPrimary];
+        for(m=0; m<Mname.length; m++) dMds[m] = Mvalue[m];
         
         out.println("\n dD/ds = " + dMds);
         screen.println("\n dD/ds = " + dMds);
