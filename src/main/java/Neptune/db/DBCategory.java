@@ -45,7 +45,7 @@ public class DBCategory
 			String l = (String) Line.elementAt(i);
 			// Each line is written back with a leading space, the form the reading constructor
 			// expects.
-			out.writeBytes(" " + l + "\n");
+			out.write((" " + l + "\n").getBytes());
 		}
 
 		return;
