@@ -33,11 +33,11 @@ public class DBEntry
 
 		// Writes the '@' entry marker and ':' category markers that the reading constructors strip
 		// with substring(1).
-		out.writeBytes("@" + getName() + "\n");
+		out.write(("@" + getName() + "\n").getBytes());
 		for (int i = 0; i < Category.size(); i++)
 		{
 			cat = (DBCategory) Category.elementAt(i);
-			out.writeBytes(":" + cat.getName() + "\n");
+			out.write((":" + cat.getName() + "\n").getBytes());
 			cat.writeLines(out);
 		}
 
