@@ -333,12 +333,12 @@ public class DBRecord
          */
         public void writeRecord(DataOutputStream out) throws IOException
         {
-                out.writeBytes( "#"+getName()+"\n" );
+                out.write( ("#"+getName()+"\n").getBytes() );
                 out.writeBytes("@\n");
                 for(int i = 0; i < Category.size(); i++)
                 {
                         String catname = (String)Category.elementAt(i);
-                        out.writeBytes(catname+"\n");
+                        out.write((catname+"\n").getBytes());
                 }
                 for(int i = 0; i < Entry.size(); i++)
                 {

@@ -39,6 +39,16 @@ public class DBhtmlTest {
         out.delete();
     }
 
+    @Test
+    public void textOutsideAsciiIsWrittenBackUnchanged() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.env.put("LC_ALL", "C.UTF-8");    // read and written in the platform charset
+        String rch = "#Class\n@\n:Descripci\u00f3n\n@Ni\u00f1o\n:Descripci\u00f3n\n A caf\u00e9 na\u00efve.\n";
+        run.write("in.rch", rch);
+        assertEquals(run.output, 0, run.run(null, "Neptune.db.DBhtml", "in.rch", "all", "out.rch"));
+        assertEquals(rch, run.read("out.rch"));
+    }
+
     @Test(timeout = 20000)
     public void aStrayLineAndAHeaderAsTheLastLineAreRead() throws Exception {
         // the last line an entry's first category, an entry, a lone category marker
