@@ -140,9 +140,16 @@ public class Sphere
 
 		readInput();					// read input and create structures
 
-		calculateFlux(); 				// calculate flux of neutrons
+		if (type == BOTH)				// forward first, then the adjoint below
+		{
+			type = FORWARD;
+			calculateFlux();
+			type = ADJOINT;
+			outAdj = new LimitedPrintStream(fileAdj);
+			out.ffln("\n      Adjoint fluxes written to file " + fileAdj);
+		}
 
-		calculateDose();				// report doses
+		calculateFlux(); 				// calculate flux of neutrons and report doses
 	}
 
 	void readInput() throws Exception

@@ -159,6 +159,29 @@ public class TransportTest {
     }
 
     @Test
+    public void slabSlabIsoAndSphereOfTypeBothRunForwardThenAdjoint() throws Exception {
+        ProgramRun run = hilo("slab.inp", "sphere.inp");
+        for (String code : new String[] {"Slab", "SlabIso", "Sphere"}) {
+            String deck = code.equals("Sphere") ? "sphere.inp" : "slab.inp";
+            run.write("both.inp", run.read(deck).replace("type = forward", "type = both"));
+            assertEquals(0, run.run(null, "Neptune.util." + code, "both.inp"));
+            assertTrue(code, number(run.output, "Forward dose per incident source particle is .* = (\\S+)") > 0);
+            assertTrue(code, number(run.output, "Adjoint dose is .* = (\\S+)") > 0);
+        }
+    }
+
+    @Test
+    public void sphereAppliesTheYieldOnce() throws Exception {
+        ProgramRun run = hilo("sphere.inp");
+        run.write("yield.inp", run.read("sphere.inp").replace("yield = 1.0", "yield = 3.0"));
+        assertEquals(0, run.run(null, "Neptune.util.Sphere", "yield.inp"));
+        String[] reports = run.output.split("Forward dose with yield and distanceAttenuation is ");
+        assertEquals(run.output, 2, reports.length);
+        double perParticle = number(run.output, "Forward dose per incident source particle is .* = (\\S+)");
+        assertEquals(3 * perParticle, number(reports[1], "= (\\S+)"), 1e-9 * perParticle);
+    }
+
+    @Test
     public void johnSlabFindsKAndFallingFixedSourceFlux() throws Exception {
         ProgramRun run = new ProgramRun();
         run.copy("oktoc/ft02f001", "ft02f001");
@@ -201,6 +224,49 @@ public class TransportTest {
         // the bid search on the shipped deck stops once the dose falls below its target
         assertEquals(0, run.run(null, "Neptune.util.Search1D", "search1d.inp"));
         assertTrue(run.output, run.output.contains("doseTarget met, stopping execution"));
+    }
+
+    @Test
+    public void search1DBidWithAStretchLeavesTheFixedWaterUnstretched() throws Exception {
+        ProgramRun run = hilo("search1d.inp");
+        run.write("bid.inp", run.read("search1d.inp").replace("dr = 2", "dr = 2\nstretch = 1.5"));
+        assertEquals(0, run.run(null, "Neptune.util.Search1D", "bid.inp"));
+        double bid = number(run.output, "DOSE changed from 1.0E30 to (\\S+)\\.\n");
+        // the same spheres unstretched: water to 10 cm, concrete and lead shells of 1.5 times their volume
+        run.write("ref.inp", run.read("search1d.inp").replace("r = 0 10 30 40", "r = 0 10 34.19952 45.70894")
+                .replace("dr = 2", "dr = 2 2.3 2.1").replace("type = bid", "type = forward"));
+        assertEquals(0, run.run(null, "Neptune.util.Search1D", "ref.inp"));
+        double ref = number(run.output, "Forward dose is .* = (\\S+)");
+        assertEquals(ref, bid, 0.01 * ref);
+    }
+
+    @Test
+    public void search1DTargetReportsTheRadiusOfTheStretchedVolume() throws Exception {
+        ProgramRun run = hilo("search1d.inp");
+        run.write("target.inp", run.read("search1d.inp").replace("type = bid", "type = target").replace("doseTarget = 1.2", "doseTarget = 1.0"));
+        assertEquals(0, run.run(null, "Neptune.util.Search1D", "target.inp"));
+        List<double[]> stretch = rows(run.output, "Stretch is now");
+        double volume = stretch.get(stretch.size() - 1)[0];      // the 40 cm sphere's volume grows by this factor
+        assertEquals(40 * Math.cbrt(volume), number(run.output, "Final outer radius is (\\S+)"), 1e-6);
+    }
+
+    @Test
+    public void search1DAndFixedRadiusStopWhenNoSwapLowersTheDose() throws Exception {
+        ProgramRun run = hilo("search1d.inp");
+        run.write("lead.inp", run.read("search1d.inp").replace("map = water concrete lead", "map = water lead lead")
+                .replace("used = 0 1 1", "used = 0 0 1"));
+        for (String code : new String[] {"Search1D", "FixedRadius"}) {
+            assertEquals(0, run.run(null, "Neptune.util." + code, "lead.inp"));
+            assertTrue(run.output, run.output.contains("No material swap lowers the dose.") && !run.output.contains("Exception"));
+        }
+    }
+
+    @Test
+    public void sphereAdjointRunsWithoutATypeKeyword() throws Exception {
+        ProgramRun run = hilo("sphereadjoint.inp");
+        run.write("notype.inp", run.read("sphereadjoint.inp").replace("type = adjoint", ""));
+        assertEquals(0, run.run(null, "Neptune.util.SphereAdjoint", "notype.inp"));
+        assertTrue(run.output, number(run.output, "Region   3 Macro group   2 - +(\\S+)") > 0);
     }
 
     @Test

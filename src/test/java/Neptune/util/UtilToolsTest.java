@@ -90,6 +90,24 @@ public class UtilToolsTest {
     }
 
     @Test
+    public void tidyAndAddJavaDocKeepALastLineWithoutANewline() throws Exception {
+        // the Editor hands them its text, whose last line need not end in a newline
+        assertEquals("int a;\n", Tidy.tidy("int a;"));
+        assertEquals("class A {\nint a;\n}\n", AddJavaDoc.addJavaDoc("class A {\nint a;\n}"));
+    }
+
+    @Test
+    public void untabAndCopyKeepCharactersOutsideAscii() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.env.put("LC_ALL", "C.UTF-8");    // both read and write in the platform charset
+        run.write("words.txt", "ni\u00f1o\tboy\n");
+        run.run(null, "Neptune.util.Untab", "words.txt", "untab.out");
+        assertEquals("ni\u00f1o     boy\n", run.read("untab.out"));
+        run.run(null, "Neptune.util.Copy", "words.txt", "copy.out", "1");
+        assertEquals("ni\u00f1o\tboy\n", run.read("copy.out"));
+    }
+
+    @Test
     public void copyWebFilesFetchesFromTheSite() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
