@@ -553,20 +553,9 @@ public class Koffi {
 						 Exception {
 	int nn = countNumbers(keyword); /* ok*/
 	double [] num4 = new double[nn];
-	double [] expanded = readDoubles(keyword, nn);
-	Vector hold = find(keyword);
-        for (int ii=0; ii<nn; ii++) {
-	    if (ii < expanded.length) {
-		try {
-		    // Values come from readDoubles, so insertion tokens are expanded here.
-		    num4[ii] = expanded[ii];
-		} catch (NumberFormatException e) {
-		    num4[ii] = 0.0; /* set to default */
-		}
-	    } else {
-		num4[ii] = 0.0;
-	    }
-	}
+	// Values come from readDoubles, so insertion tokens are expanded here. It returns at least
+	// nn values (a cached formula may hold more), so the first nn are copied.
+	System.arraycopy(readDoubles(keyword, nn), 0, num4, 0, nn);
 	return num4;
     }
 	   	/** readInt	fetch the first integer from keywordthis
