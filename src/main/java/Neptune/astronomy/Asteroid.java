@@ -44,7 +44,7 @@ public class Asteroid {
     int day = new Integer(s.substring(112, 114).trim()).intValue();
     // Fractional year using 30-day months; for example year 2000, month 4, day 15 gives 2000 +
     // 3.5/12, about 2000.29.
-    Epoch = (double) year + (double) (month - 1 + (double) day / 30.0) / 12.0;
+    Epoch = (double) year + (month - 1 + (double) day / 30.0) / 12.0;
     // Integer division in this day-count formula is intended; it is static, so the last asteroid
     // parsed sets it for all.
     epochDay = 367 * year - 7 * (year + (month + 9) / 12) / 4 + 275 * month / 9 + day - 730530 - 0.2916666666666667;

@@ -1299,7 +1299,7 @@ class PeveyFits extends JFrame implements Serializable {
                 g.drawImage(bi, imageOffsetX - iOffset, imageOffsetY - jOffset, parent);
             }
             for (int i = 0; i < magSquares.size(); i++) {
-                Square s = (Square) magSquares.get(i);
+                Square s = magSquares.get(i);
                 // On the combined image only squares tagged -1 are drawn; otherwise only those of
                 // the current frame.
                 if (visibleImage == combinedImage) {
@@ -2393,7 +2393,7 @@ class PeveyFits extends JFrame implements Serializable {
                 if (v > best) {
                     Square ss = null;
                     for (int k = 0; k < magSquares.size(); k++) {
-                        Square s = (Square) magSquares.get(k);
+                        Square s = magSquares.get(k);
                         if (i < s.xminus || i > s.xplus || j < s.yminus || j > s.yplus) {
                             // ok
                         } else {
@@ -2606,7 +2606,7 @@ class PeveyFits extends JFrame implements Serializable {
         // The outer loop stops one short of nVisibleStars, so the last visible star is never tried
         // as star 1.
         for (int i = 0; i < parent.nVisibleStars - 1; i++) {
-            st12 = (Star) parent.visibleStars[i];
+            st12 = parent.visibleStars[i];
             // A catalogue star more than 0.5 magnitude fainter than the measured star is skipped;
             // brighter ones are always allowed.
             if ((st12.mag) > ss1.magnitude + 0.5) {
@@ -2627,7 +2627,7 @@ class PeveyFits extends JFrame implements Serializable {
                         out.ffln("   Checking star2 @ii ", j);
                     }
                     if (i != j) {
-                        st22 = (Star) parent.visibleStars[j];
+                        st22 = parent.visibleStars[j];
                         if ((st22.mag) > ss2.magnitude + 0.5) {
                         } else {
                             if (debugSubroutine) {
@@ -2714,21 +2714,21 @@ class PeveyFits extends JFrame implements Serializable {
         // find 3rd stars
         if (candidates.size() > 1 && ss3 != null) {
             for (int i = candidates.size() - 1; i > -1; i--) {
-                Candidate c = (Candidate) candidates.get(i);
+                Candidate c = candidates.get(i);
                 if (debugSubroutine) {
                     out.ffln("------------\n For candidate @ii ", i);
                 }
                 if (debugSubroutine) {
                     c.print();
                 }
-                st12 = (Star) c.star1;
-                st22 = (Star) c.star2;
+                st12 = c.star1;
+                st22 = c.star2;
                 for (int j = 0; j < parent.nVisibleStars; j++) {
                     if (debugSubroutine) {
                         out.ffln("   Checking star3 @ii ", j);
                     }
 
-                    st32 = (Star) parent.visibleStars[j];
+                    st32 = parent.visibleStars[j];
 
                     if (st12 == st32 || st22 == st32) {
                     } else if ((st32.mag) > ss3.magnitude + 0.5) {
@@ -2771,21 +2771,21 @@ class PeveyFits extends JFrame implements Serializable {
         // find 4th stars
         if (candidates.size() > 1 && ss4 != null) {
             for (int i = candidates.size() - 1; i > -1; i--) {
-                Candidate c = (Candidate) candidates.get(i);
+                Candidate c = candidates.get(i);
                 if (debugSubroutine) {
                     out.ffln("------------\n For candidate @ii ", i);
                 }
                 if (debugSubroutine) {
                     c.print();
                 }
-                st12 = (Star) c.star1;
-                st22 = (Star) c.star2;
-                st32 = (Star) c.star3;
+                st12 = c.star1;
+                st22 = c.star2;
+                st32 = c.star3;
                 for (int j = 0; j < parent.nVisibleStars; j++) {
                     if (debugSubroutine) {
                         out.ffln("   Checking star4 @ii ", j);
                     }
-                    st42 = (Star) parent.visibleStars[j];
+                    st42 = parent.visibleStars[j];
 
                     if (st12 == st42 || st22 == st42 || st32 == st42) {
                     } else if ((st42.mag) > ss4.magnitude + 0.5) {
@@ -2829,22 +2829,22 @@ class PeveyFits extends JFrame implements Serializable {
         int bestCandidate = -1;
         double[] magErrors = new double[4];
         for (int i = 0; i < candidates.size(); i++) {
-            Candidate c = (Candidate) candidates.get(i);
+            Candidate c = candidates.get(i);
             if (debugSubroutine) {
                 c.print();
             }
-            st12 = (Star) c.star1;
+            st12 = c.star1;
             magErrors[0] = ss1.magnitude - st12.mag;
             out.ffln(" st1 " + st12.toString());
-            st22 = (Star) c.star2;
+            st22 = c.star2;
             out.ffln(" st2 " + st22.toString());
             magErrors[1] = ss2.magnitude - st22.mag;
-            st32 = (Star) c.star3;
+            st32 = c.star3;
             if (st32 != null) {
                 out.ffln(" st3 " + st32.toString());
                 magErrors[2] = ss3.magnitude - st32.mag;
             }
-            st42 = (Star) c.star4;
+            st42 = c.star4;
             if (st42 != null) {
                 out.ffln(" st4 " + st42.toString());
                 magErrors[3] = ss4.magnitude - st42.mag;
@@ -2916,7 +2916,7 @@ class PeveyFits extends JFrame implements Serializable {
     int squareCount() {
         int k = 0;
         for (int i = 0; i < magSquares.size(); i++) {
-            Square s = (Square) magSquares.get(i);
+            Square s = magSquares.get(i);
             if (s.used && s.fileNumber == iFile) {
                 k++;
             }
@@ -2927,7 +2927,7 @@ class PeveyFits extends JFrame implements Serializable {
     Square getSquare(int is) {
         int n = 0;
         for (int i = 0; i < magSquares.size(); i++) {
-            Square s = (Square) magSquares.get(i);
+            Square s = magSquares.get(i);
             if (s.used && s.fileNumber == iFile) {
                 if (n == is) {
                     return s;
@@ -3181,7 +3181,7 @@ class PeveyFits extends JFrame implements Serializable {
     Square findSquare(int iW, int isNum) {
         int count = 0;
         for (int i = 0; i < magSquares.size(); i++) {
-            Square s1 = (Square) magSquares.get(i);
+            Square s1 = magSquares.get(i);
             if (s1.fileNumber == iW) {
                 if (count == isNum) {
                     return s1;
@@ -3361,7 +3361,7 @@ class PeveyFits extends JFrame implements Serializable {
             out.ffln("\n*************\n\nFinding rotational center");
             int nSt0 = 0, nSt1 = 0;
             for (int i = 0; i < magSquares.size(); i++) {
-                Square s = (Square) magSquares.get(i);
+                Square s = magSquares.get(i);
                 if (s.fileNumber == 0) {
                     nSt0++;
                 }

@@ -534,7 +534,7 @@ class SBIGFits extends JFrame implements Serializable {
     public FitsScreen() {
     }
     public void paint(Graphics g) {
-      Container item = (Container)getParent();
+      Container item = getParent();
       g.setColor(Color.black);
       me.setTitle(currentFile.name + " : (No combined)  #" + 
                   (iFile + 1) + 

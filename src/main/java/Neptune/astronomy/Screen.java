@@ -150,7 +150,7 @@ public double xcPolar,ycPolar;
       Note note;
       double dra,ddec,dist;
 			for (i=0;i<sm.notes.size();i++) {
-				note=(Note)sm.notes.elementAt(i); 
+				note=sm.notes.elementAt(i); 
 				dra=(note.ra-radec[0])*15; ddec=(note.dec-radec[1]);
 				dist=dra*dra+ddec*ddec; if (dist<minDist) {minDist=dist;  iTarget=i;}
 				  }
@@ -159,7 +159,7 @@ public double xcPolar,ycPolar;
 		    // factor.
 		    d=(int)(Math.sqrt(minDist)/sm.dradius*400.);  // want to see if target is here
 		    if (d<4) {
-		    	note=(Note)sm.notes.elementAt(iTarget);
+		    	note=sm.notes.elementAt(iTarget);
 		     showNote(note,false,400,400); 
 				}
 				}
@@ -200,7 +200,7 @@ public double xcPolar,ycPolar;
 				  Graphics graphics = getGraphics();
 			      graphics.setColor(Color.white);
             String s=ss.toString();
-     		graphics.drawString(s,(int)x,(int)y);
+     		graphics.drawString(s,x,y);
      		magOnScreen=true;
 				}
 			}
@@ -322,7 +322,7 @@ public void paint(Graphics graphics)
  		    graphics.setFont(new Font(
               f.getName(),
               f.getStyle(),
-              (int) (fontSize))
+              fontSize)
        		);
 		   LineMetrics lm = fm.getLineMetrics(con1.name, graphics);
     				graphics.drawString(con1.name,(int)(x0-fm.stringWidth(con1.name)/2.),(int)(y0+lm.getHeight()));  // centerhorizontally...
@@ -586,7 +586,7 @@ for (i=0;i<sm.ngccount;i++) {
 
 /** separation in pixels; the companion is drawn at the position angle */
   
-       double sepd=(double)(ds.separation)/(sm.dradius*3600)*dy/2;
+       double sepd=ds.separation/(sm.dradius*3600)*dy/2;
 
        if(y0>0 && y0<dy && x0>0 && x0<dx) {
 			  // Consecutive doubles at the same pixel get labels pushed down 12 px each so they do
@@ -690,7 +690,7 @@ for (i=0;i<sm.ngccount;i++) {
  
   Note note;
   for (i=0;i<sm.notes.size();i++) {
-   note=(Note)sm.notes.elementAt(i);
+   note=sm.notes.elementAt(i);
       a[0]=note.ra; a[1]=note.dec; a=translate(a,sm.matrix);
       if (!(a[1]>(90-2.5*sm.dradius) && a[1]>0)) continue;
 
@@ -716,7 +716,7 @@ for (i=0;i<sm.ngccount;i++) {
    if (sm.marked.size()>0)  {
    
    	for (i=0;i<sm.marked.size();i++) {
-   	  MarkedObject m=(MarkedObject)sm.marked.get(i);
+   	  MarkedObject m=sm.marked.get(i);
    	   System.out.println(" Marking "+m.ra+" "+m.dec+" "+m.label);
    	   
    	   a[0]=m.ra; a[1]=m.dec; a=translate(a,sm.matrix);
@@ -746,7 +746,7 @@ for (i=0;i<sm.ngccount;i++) {
    	  graphics.setColor(new Color(1.0F,0.F,0.F));
 
    	for (i=0;i<sm.starNames.size();i++) {
-   	  StarName STN=(StarName)sm.starNames.elementAt(i);
+   	  StarName STN=sm.starNames.elementAt(i);
 
    	   a[0]=STN.ra; a[1]=STN.dec; a=translate(a,sm.matrix);
            
@@ -867,7 +867,7 @@ for (i=0;i<sm.ngccount;i++) {
         int radc=(int)(90/sm.dradius*dy/2);
         // Degrees per pixel from the projection scale: dradius degrees span dy/2 px.
         sm.degreesPerPixel=sm.dradius/dy*2;
-        if (radc<dx*.5) graphics.drawOval((int)(dx/2.-radc),(int)(dy/2.-radc),(int)(radc*2),(int)(radc*2));
+        if (radc<dx*.5) graphics.drawOval((int)(dx/2.-radc),(int)(dy/2.-radc),radc*2,radc*2);
        }
 
 		 int  crosssize=5;
@@ -1059,7 +1059,7 @@ if(verbose!=0) System.out.println(" Got to a2");
 	   			
 	   				// Stretches to 0..1, then to the lightMin..lightMax window, and clamps; max
 	   				// equal to min would divide by zero.
-	   				mm=(double)(flux-min2)/(max2-min2);
+	   				mm=(flux-min2)/(max2-min2);
 	   				mm=(mm-sm.sv.lightMin)/(sm.sv.lightMax-sm.sv.lightMin);
 	   				if(mm<0)  mm=0;
 	   				if(mm>1) mm=1.0;
@@ -1068,7 +1068,7 @@ if(verbose!=0) System.out.println(" Got to a2");
 	   			// mm=1 gives 256, so it is capped at 255; the same grey level goes into R, G and
 	   			// B.
 	   			level=(int)(mm*256);
-	   			if (level>255) level=(int)255;
+	   			if (level>255) level=255;
                 int pixel=level + (level<<8)+ (level<<16);
                 int test=(255<<16)+(255<<8)+255;
 
@@ -1382,7 +1382,7 @@ return trans;
 	first.addActionListener(new ActionListener() {
 			    public void actionPerformed(ActionEvent e) {
 			    	noteShowing=0;
-            Note note=(Note)sm.notes.elementAt(noteShowing);
+            Note note=sm.notes.elementAt(noteShowing);
             // Opens a new dialog for the selected note at the same place and with the same
             // modality, then closes this one.
             showNote(note,ta.isEditable(),noteBox.getX(),noteBox.getY());
@@ -1411,7 +1411,7 @@ return trans;
 			    	// Next stops at the last note and Previous at the first; an empty notes list
 			    	// makes elementAt throw.
 			    	if (noteShowing<sm.notes.size()-1) noteShowing++;
-            Note note=(Note)sm.notes.elementAt(noteShowing);
+            Note note=sm.notes.elementAt(noteShowing);
             showNote(note,ta.isEditable(),noteBox.getX(),noteBox.getY());
 				noteBox.setVisible(false); noteBox.dispose();
 				double [] a=new double [2];
@@ -1435,7 +1435,7 @@ return trans;
 	prev.addActionListener(new ActionListener() {
 			    public void actionPerformed(ActionEvent e) {
 			    	if (noteShowing>0) noteShowing--;
-            Note note=(Note)sm.notes.elementAt(noteShowing);
+            Note note=sm.notes.elementAt(noteShowing);
             showNote(note,ta.isEditable(),noteBox.getX(),noteBox.getY());
 				noteBox.setVisible(false); noteBox.dispose();
 				double [] a=new double [2];

@@ -782,13 +782,13 @@ public class StarView {
             // Iterates backwards so remove(j) does not shift candidates that are still to be
             // checked.
             for (j=candidates.size ()-1; j>-1; j--) {
-                Candidate cand = (Candidate) candidates.get (j);
+                Candidate cand = candidates.get (j);
                 if (debug) {
                     screen.ffln ("------------\n For candidate @ii ", j);
                 }
                 if (debug) cand.print ();
-                st = (Star) cand.stars.get (0);
-                st1 = (Star) cand.stars.get (1);
+                st = cand.stars.get (0);
+                st1 = cand.stars.get (1);
                 for (int n=0; n<parent.nVisibleStars; n++) {
                     stt = parent.visibleStars[n];
                     if (st == stt || st1 == stt) {

@@ -436,19 +436,19 @@ public class Avalon {
   if (debug) {
     Avalon.println( "*********\nParam lines:");
     for (int i = 0; i < paramlines.size(); i ++)
-    	Avalon.println( i + " " + (String) paramlines.get( i));
+    	Avalon.println( i + " " + paramlines.get( i));
   
     Avalon.println( "*********\nMaterial lines:");
     for (int i = 0; i < materiallines.size(); i++)
-  	  Avalon.println( i + " " + (String) materiallines.get( i));
+  	  Avalon.println( i + " " + materiallines.get( i));
   
     Avalon.println( "*********\nGeom lines:");
     for (int i = 0; i < geomlines.size(); i++)
-  	  Avalon.println( i + " " + (String) geomlines.get( i));
+  	  Avalon.println( i + " " + geomlines.get( i));
   
     Avalon.println( "*********\nMCNP lines:");
     for (int i = 0; i < mcnplines.size(); i++)
-  	  Avalon.println( i + " " + (String) mcnplines.get( i));
+  	  Avalon.println( i + " " + mcnplines.get( i));
   }
 
   // read needed input from the CSAS file
@@ -474,7 +474,7 @@ public class Avalon {
     out.ffln( "\n There are @iii meshes specified ", data.meshes.size());
     if (data.meshes.size() > 0) {
       for (int i = 0; i < data.meshes.size(); i++) {
-        Mesh m = (Mesh) data.meshes.get( i);
+        Mesh m = data.meshes.get( i);
         mesh.add( m);
 
         m.print( screen);
@@ -520,7 +520,7 @@ public class Avalon {
     
     // Without a 'global unit' entry, the first unit defined becomes the global unit.
     if (globalUnit == null) {
-      globalUnit = (Unit) Unit.units.get( 0);
+      globalUnit = Unit.units.get( 0);
       screen.ffln( "\n NOTE: No global unit found, so assuming "
         + globalUnit.name + " is the global unit.\n");
     }
@@ -531,7 +531,7 @@ public class Avalon {
   // Print the geometry - helpful for debugging
     printInBox( screen, "Problem units");
     for (int i = 0; i < Unit.units.size(); i++) {
-      Unit uu = (Unit) Unit.units.get( i);
+      Unit uu = Unit.units.get( i);
       uu.print( null);
       uu.print( out);
     }
@@ -1361,7 +1361,7 @@ public class Avalon {
   Material find( Vector<Material> mats, String name) {
   // find this material in the vector
     for (int i = 0; i < mats.size(); i++) {
-      Material m = (Material) mats.get( i);
+      Material m = mats.get( i);
       
       Avalon.println( " Checking against " + m.name);
       
@@ -1453,7 +1453,7 @@ public class Avalon {
 
 // Dump the meshes after the history
       for (int m = 0; m < mesh.size(); m++) {
-        Mesh mm = (Mesh)mesh.get( m);
+        Mesh mm = mesh.get( m);
         mm.dump();
       }
         
@@ -1470,7 +1470,7 @@ public class Avalon {
     
 // Normalize the meshes and write them to the CSV file
     for (int m = 0; m < mesh.size(); m++) {
-      Mesh mm = (Mesh)mesh.get( m);
+      Mesh mm = mesh.get( m);
       // Meshes are normalised by the number of histories requested, including histories that were
       // skipped after an exception.
       mm.normalize( histories);
@@ -1673,7 +1673,7 @@ public class Avalon {
       
       if (debug) Avalon.println( "    See if score");
       for (int p = 0; p < mesh.size(); p++) {
-      	Mesh m = (Mesh) mesh.get( p);
+      	Mesh m = mesh.get( p);
       	if ((g < neutronGroups) && (m.par == Mesh.NEUTRON)) {
       		if (version == 0)
       	  	m.score( x, y, z, mu, eta, xsi, energy, dd, weight * detector[g]);
@@ -1881,7 +1881,7 @@ public class Avalon {
     if (debug) Avalon.println( " Number of mfp is " + (mfp));
   // if collision occurred, tally
     for (int p = 0; p < mesh.size(); p++) {
-    	Mesh m = (Mesh)mesh.get( p);
+    	Mesh m = mesh.get( p);
     	if ((g < neutronGroups) && (m.par == Mesh.NEUTRON)) {
       		if (version == 0)
       	  	m.score( x, y, z, mu, eta, xsi, energy, dd, weight * detector[g]);
@@ -1970,7 +1970,7 @@ public class Avalon {
   // walk through all the holes in this cell
   // holes with distances below -epsilon are ignored
     for (int p = 0; p < currentCell.nHoles; p++) {
-      Hole h = (Hole) currentCell.holes[p];
+      Hole h = currentCell.holes[p];
       Unit u1 = h.unit;
       // Each hole is tested against the outermost cell of its unit, in coordinates relative to the
       // hole origin; a distance not above -epsilon means the hole is behind the particle and is

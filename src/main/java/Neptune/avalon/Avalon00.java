@@ -617,7 +617,7 @@ public class Avalon00{
    toke.add(token);
   }
   for(int i=0; i<toke.size(); i++){
-   String itoke = (String)toke.get(i);
+   String itoke = toke.get(i);
    if(debug)println(" Dealing with token "+i+" of "+toke.size()+" = "+itoke);
    if( itoke.compareTo("global")== 0 || itoke.compareTo("unit")== 0 ){
     // New unit
@@ -627,11 +627,11 @@ public class Avalon00{
      // The unit name is the token after "unit". Cells and holes that follow belong to that unit
      // until the next unit.
      i++;
-     itoke = (String)toke.get(i);
+     itoke = toke.get(i);
      if(itoke.compareTo("unit")!= 0)throw new Exception(" ERROR: global must be followed by unit.");
     }
     i++;
-    itoke = (String)toke.get(i);
+    itoke = toke.get(i);
     currentUnit = new Unit(itoke);
     if(isGlobal)globalUnit = currentUnit;
     println(" Adding unit :"+currentUnit.toString());
@@ -641,16 +641,16 @@ public class Avalon00{
    if( itoke.compareTo("hole")== 0 ){
     // Add a new hole;
     i++;
-    itoke = (String)toke.get(i);
+    itoke = toke.get(i);
     String name = itoke;
     i++;
-    itoke = (String)toke.get(i);
+    itoke = toke.get(i);
     double x = Double.parseDouble(itoke);
     i++;
-    itoke = (String)toke.get(i);
+    itoke = toke.get(i);
     double y = Double.parseDouble(itoke);
     i++;
-    itoke = (String)toke.get(i);
+    itoke = toke.get(i);
     double z = Double.parseDouble(itoke);
       
     if(debug)println(" Creating hole");  
@@ -678,7 +678,7 @@ public class Avalon00{
     Material material = getMaterial(toke);
     if( material!=null )material.print(screen);
     i=matToke+1;
-    i++;    itoke = (String)toke.get(i);
+    i++;    itoke = toke.get(i);
     double radius =  Double.parseDouble(itoke);
     // prevPar holds the last cell's dimensions, so that a following replicate can grow them.
     prevPar[0] = radius;
@@ -694,12 +694,12 @@ public class Avalon00{
     Material material = getMaterial(toke);
     if( material!=null )material.print(screen);
     i=matToke+1;
-    i++;    double Xl =  Double.parseDouble((String)toke.get(i));
-    i++;    double Xh =  Double.parseDouble((String)toke.get(i));
-    i++;    double Yl =  Double.parseDouble((String)toke.get(i));
-    i++;    double Yh =  Double.parseDouble((String)toke.get(i));
-    i++;    double Zl =  Double.parseDouble((String)toke.get(i));
-    i++;    double Zh =  Double.parseDouble((String)toke.get(i));
+    i++;    double Xl =  Double.parseDouble(toke.get(i));
+    i++;    double Xh =  Double.parseDouble(toke.get(i));
+    i++;    double Yl =  Double.parseDouble(toke.get(i));
+    i++;    double Yh =  Double.parseDouble(toke.get(i));
+    i++;    double Zl =  Double.parseDouble(toke.get(i));
+    i++;    double Zh =  Double.parseDouble(toke.get(i));
     prevPar[0] = Xl;
     prevPar[1] = Xh;;
     prevPar[2] = Yl;;
@@ -719,9 +719,9 @@ public class Avalon00{
     Material material = getMaterial(toke);
     if( material!=null )material.print(screen);
     i=matToke+1;
-    i++;    double radius =  Double.parseDouble((String)toke.get(i));
-    i++;    double zlow = Double.parseDouble((String)toke.get(i));
-    i++;    double zhigh = Double.parseDouble((String)toke.get(i));
+    i++;    double radius =  Double.parseDouble(toke.get(i));
+    i++;    double zlow = Double.parseDouble(toke.get(i));
+    i++;    double zhigh = Double.parseDouble(toke.get(i));
     prevPar[0] = radius;
     prevPar[1] = zlow;
     prevPar[2] = zhigh;
@@ -733,7 +733,7 @@ public class Avalon00{
    if(itoke.compareTo("replicate")==0 || itoke.compareTo("reflector")==0){    
     println(" found replicate");
     i++;
-    itoke = ((String)toke.get(i));
+    itoke = toke.get(i);
     Material material2 = null;
     if( itoke.compareTo("0")!=0 ){
      material2 = findMaterial(itoke);
@@ -760,10 +760,10 @@ public class Avalon00{
     double distance[] = new double[ndim];
     for(int j=0; j<ndim; j++){
      i++;    
-     distance[j] = Double.parseDouble((String)toke.get(i));
+     distance[j] = Double.parseDouble(toke.get(i));
     }
     i++;    
-    replicateNumber = Integer.parseInt((String)toke.get(i));
+    replicateNumber = Integer.parseInt(toke.get(i));
     
     for(int irep=0; irep<replicateNumber; irep++){
      // Create cell
@@ -811,7 +811,7 @@ public class Avalon00{
    StringBuffer sb3 = new StringBuffer();
    sb3.append("ERROR: Under READ GEOMETRY, token "+(i+1)+" is "+itoke+".  I don't know how to deal with it.\n  Complete list:\n");
    for(int j=0; j<toke.size(); j++){
-    sb3.append(""+(j+1)+": "+(String)toke.get(j)+"\n");
+    sb3.append(""+(j+1)+": "+toke.get(j)+"\n");
    }
    throw new Exception(sb3.toString());
   }
@@ -1063,14 +1063,14 @@ public class Avalon00{
      toke.add(token);
      if(debug)println(" Token "+(toke.size()-1)+" <"+token+">");
     }
-    String matname = (String)toke.get(0);
+    String matname = toke.get(0);
     if(debug)println(" Material to be added is "+matname);
     // The mixture id is parsed as an integer and turned back into text, so "01" and "1" name the
     // same material. Rows with the same id are summed into one mixture, each scaled by its volume
     // fraction vf.
-    String mname = ""+Integer.parseInt(((String)toke.get(1)));
+    String mname = ""+Integer.parseInt(toke.get(1));
     println("   mname is "+mname);
-    double vf = Double.parseDouble(((String)toke.get(2)));
+    double vf = Double.parseDouble(toke.get(2));
     println("   with VF "+vf);
     Material pc = find(pcomp,mname);
     if( pc==null){
@@ -1164,7 +1164,7 @@ public class Avalon00{
   */
  Material find(Vector<Material> vector, String name){
   for(int i=0; i<vector.size(); i++){
-   Material found = (Material)vector.get(i);
+   Material found = vector.get(i);
    println(" Checking against "+found.name);
    if( name.compareTo(found.name)==0 )return found;
   }
@@ -1436,7 +1436,7 @@ public class Avalon00{
        // Score
        if(debug)println("    See if score");
        for(int m=0; m<mesh.size(); m++){
-        Mesh found = (Mesh)mesh.get(m);
+        Mesh found = mesh.get(m);
         if(g<neutronGroups && found.par==Mesh.NEUTRON)found.score(x, y, z, mu, eta, xsi, energy, dd,weight*detector[g]);
         if(g>=neutronGroups && found.par==Mesh.PHOTON)found.score(x, y, z, mu, eta, xsi, energy, dd,weight*detector[g]);
        }
@@ -1617,7 +1617,7 @@ public class Avalon00{
   if(debug)println(" Number of mfp is "+numberOfMFP);
   // Score
   for(int m=0; m<mesh.size(); m++){
-   Mesh found = (Mesh)mesh.get(m);
+   Mesh found = mesh.get(m);
    // Track-length score before the move, using the current position and the track length dd,
    // weighted by the detector response of group g. Neutron meshes take groups below neutronGroups;
    // photon meshes take the rest.

@@ -350,7 +350,7 @@ public class Avalon01 {
 
     if(globalUnit==null) {
       // With no 'global unit' keyword, the first unit defined is used.
-      globalUnit=(Unit)(Unit.units.get(0));
+      globalUnit=Unit.units.get(0);
       screen.ffln("\n NOTE: No global unit found, so assuming "+globalUnit.name+" is the global unit.\n");
     }
     // Global cell is the last, outermost cell of the global unit.
@@ -358,7 +358,7 @@ public class Avalon01 {
 
     printInBox(screen, "Problem units");
     for(int k=0; k<Unit.units.size(); k++) {
-      Unit u=(Unit)(Unit.units.get(k));
+      Unit u=Unit.units.get(k);
       u.print(null);
       u.print(out);
     }

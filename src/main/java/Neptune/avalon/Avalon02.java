@@ -397,7 +397,7 @@ public class Avalon02 {
         out.ffln("\n There are @iii meshes specified ", theData.meshes.size());
         if (theData.meshes.size() > 0) {
             for (int i=0; i < theData.meshes.size(); i++) {
-                Mesh m = (Mesh) theData.meshes.get(i);
+                Mesh m = theData.meshes.get(i);
                 this.mesh.add(m);
                 m.print(screen);
                 m.print(out);
@@ -440,7 +440,7 @@ public class Avalon02 {
 
         if (globalUnit == null) {
             // Without a "global unit", the first unit read becomes the global one.
-            globalUnit = (Unit) Unit.units.get(0);
+            globalUnit = Unit.units.get(0);
             screen.ffln("\n NOTE: No global unit found, so assuming " + this.globalUnit.name + " is the global unit.\n");
         }
 
@@ -450,7 +450,7 @@ public class Avalon02 {
 
         printInBox(screen, "Problem units");
         for (int i=0; i<Unit.units.size(); i++) {
-            Unit u = (Unit) Unit.units.get(i);
+            Unit u = Unit.units.get(i);
             u.print(null);
             u.print(out);
         }
@@ -1288,7 +1288,7 @@ public class Avalon02 {
             // constant time per history. At history 0, percentDone is 0, so no line prints.
             percentDone = (double) history / (double) histories;
             if ((int) (100.0 * percentDone) > percent) {
-                timeElapsed = (double)(System.currentTimeMillis() - startTime) / (double) 1000.0;
+                timeElapsed = (double)(System.currentTimeMillis() - startTime) / 1000.0;
                 timeRemaining = timeElapsed / percentDone * (1.0 - percentDone);
                 percent++;
                 screen.ffln("@ii% ...  (Time @f.f sec., Remaining @f.f seconds) ", percent, timeElapsed, timeRemaining);
@@ -1302,8 +1302,8 @@ public class Avalon02 {
             }
         }
 
-        elapsedTime			= (double)(System.currentTimeMillis() - startTime) / (double) 1000.0;
-        elapsedScoringTime	= (double)(System.currentTimeMillis() - startScoringTime) / (double) 1000.0;
+        elapsedTime			= (double)(System.currentTimeMillis() - startTime) / 1000.0;
+        elapsedScoringTime	= (System.currentTimeMillis() - startScoringTime) / 1000.0;
         screen.ffln("  Elapsed time is @fff.ff seconds ", elapsedTime);
         out.ffln("  Elapsed time is @fff.ff seconds ", elapsedTime);
 
@@ -1357,7 +1357,7 @@ public class Avalon02 {
                 if (debug) println(" currentHole " + this.currentHole.holeNumber);
             }
 
-            this.currentUnit = (Unit) this.currentCell.unit;
+            this.currentUnit = this.currentCell.unit;
             if (debug) println(" currentUnit " + this.currentUnit.name);
 
             if (debug) {

@@ -470,25 +470,25 @@ public class Avalon03 {
 		Cell c;
 		  
 		for (int i = 0; i < data.size(); i++) {
-			s = (String)(data.get(i));
+			s = data.get(i);
 			if (debug) println(" Dealing with token " + i + " of " + data.size() + " = " + s);
 			if (s.compareTo("global") == 0 || s.compareTo("unit") == 0) {
 				boolean cGlobal = false;
 				if (s.compareTo("global") == 0) {
-					cGlobal = true; i++; s = (String)(data.get(i));
+					cGlobal = true; i++; s = data.get(i);
 					if (s.compareTo("unit") != 0)
 						throw new Exception(" ERROR: global must be followed by unit.");
 				}
-				i++; s = (String)(data.get(i));
+				i++; s = data.get(i);
 				currentUnit = new Unit(s);
 				if (cGlobal) globalUnit = currentUnit;
 				println(" Adding unit :" + currentUnit.toString());
 				Unit.units.add(currentUnit);
 			} else if (s.compareTo("hole") == 0) {
-				i++; String holeName = (String)(data.get(i));
-				i++; x = Double.parseDouble((String)(data.get(i)));
-				i++; y = Double.parseDouble((String)(data.get(i)));
-				i++; z = Double.parseDouble((String)(data.get(i)));
+				i++; String holeName = data.get(i);
+				i++; x = Double.parseDouble(data.get(i));
+				i++; y = Double.parseDouble(data.get(i));
+				i++; z = Double.parseDouble(data.get(i));
 				if (debug) println(" Creating hole");
 				currentHole = new Hole(x, y, z, holeName, cellPrevious);
 				// A hole attaches to the most recently defined cell. The array doubles once full,
@@ -508,7 +508,7 @@ public class Avalon03 {
 				if (m != null) m.print(screen);
 				// The token after the material is skipped before the radius; spheres are centred
 				// at the origin.
-				i = matToke + 1; i++; x = Double.parseDouble((String)(data.get(i)));
+				i = matToke + 1; i++; x = Double.parseDouble(data.get(i));
 				prevPar[0] = x; c = new SphereCell(0., 0., 0., x, m, currentUnit);
 				cellPrevious = c;
 			} else if (s.compareTo("cuboid") == 0) {
@@ -518,12 +518,12 @@ public class Avalon03 {
 				if (m != null) m.print(screen);
 				i = matToke + 1;
 				double xmax, xmin, ymax, ymin, zmax, zmin;
-				i++; xmax = Double.parseDouble((String)(data.get(i)));
-				i++; xmin = Double.parseDouble((String)(data.get(i)));
-				i++; ymax = Double.parseDouble((String)(data.get(i)));
-				i++; ymin = Double.parseDouble((String)(data.get(i)));
-				i++; zmax = Double.parseDouble((String)(data.get(i)));
-				i++; zmin = Double.parseDouble((String)(data.get(i)));
+				i++; xmax = Double.parseDouble(data.get(i));
+				i++; xmin = Double.parseDouble(data.get(i));
+				i++; ymax = Double.parseDouble(data.get(i));
+				i++; ymin = Double.parseDouble(data.get(i));
+				i++; zmax = Double.parseDouble(data.get(i));
+				i++; zmin = Double.parseDouble(data.get(i));
 				prevPar[0] = xmax; prevPar[1] = xmin;
 				prevPar[2] = ymax; prevPar[3] = ymin;
 				prevPar[4] = zmax; prevPar[5] = zmin;
@@ -534,9 +534,9 @@ public class Avalon03 {
 				i++; matToke = i;
 				m = getMaterial(data);
 				if (m != null) m.print(screen);
-				i = matToke + 1; i++; x = Double.parseDouble((String)(data.get(i)));
-				i++; y = Double.parseDouble((String)(data.get(i)));
-				i++; z = Double.parseDouble((String)(data.get(i)));
+				i = matToke + 1; i++; x = Double.parseDouble(data.get(i));
+				i++; y = Double.parseDouble(data.get(i));
+				i++; z = Double.parseDouble(data.get(i));
 				prevPar[0] = x; prevPar[1] = y; prevPar[2] = z;
 				// The constructor takes the tokens in the order x, z, y.
 				c = new CylinderCell(x, z, y, m, currentUnit);
@@ -545,7 +545,7 @@ public class Avalon03 {
 				Cell oHole;
 				println(" found replicate");
 				i++;
-				String mS = (String)(data.get(i));  m = null;
+				String mS = data.get(i);  m = null;
 				if (mS.compareTo("0") != 0) {
 					m = findMaterial(mS);
 					if (m == null)
@@ -565,10 +565,10 @@ public class Avalon03 {
 				}
 				apr = new double[ap];
 				for (int kr = 0; kr < ap; kr++) {
-					i++; s = (String)(data.get(i));
+					i++; s = data.get(i);
 					apr[kr] = Double.parseDouble(s);
 				}
-				i++; s = (String)(data.get(i));
+				i++; s = data.get(i);
 				replicateCount = Integer.parseInt(s);
 				for (int jr = 0; jr < replicateCount; jr++) {
 					// Each copy adds the increments to the previous shape's parameters, so the
@@ -601,7 +601,7 @@ public class Avalon03 {
 				sb1.append("ERROR: Under READ GEOMETRY, token " + (i + 1) + " is " + s + 
 					".  I don't know how to deal with it.\n  Complete list:\n");
 				for (int ii = 0; ii < data.size(); ii++)
-					sb1.append((ii + 1) + ": " + ((String)(data.get(ii))) + "\n");
+					sb1.append((ii + 1) + ": " + data.get(ii) + "\n");
 				throw new Exception(sb1.toString());
 			}
 		}
@@ -824,13 +824,13 @@ public class Avalon03 {
 				data.add(nextElement);
 				if (debug) println(" Token " + (data.size() - 1) + " <" + nextElement + ">");
 			}
-			String cn = (String)data.get(0); if (debug) println(" Material to be added is " + cn);
+			String cn = data.get(0); if (debug) println(" Material to be added is " + cn);
 			// Parsing then rebuilding the material number makes "01" and "1" the same material;
 			// lines with the same number are mixed into one material, weighted by the volume
 			// fraction.
-			String mn = "" + Integer.parseInt((String)data.get(1));
+			String mn = "" + Integer.parseInt(data.get(1));
 			println("   mname is " + mn);
-			double vf = Double.parseDouble((String)data.get(2));
+			double vf = Double.parseDouble(data.get(2));
 			println("   with VF " + vf);
 			Material matPrev = find(matList, mn);
 			if (matPrev == null) {
@@ -846,7 +846,7 @@ public class Avalon03 {
 		}
 		materials = new Material[matList.size()];
 		for (int i = 0; i < materials.length; i++) {
-			materials[i] = (Material)matList.get(i);
+			materials[i] = matList.get(i);
 		}
 		Oktoc.screen=out;
 		Oktoc.outfile=out;
@@ -907,7 +907,7 @@ public class Avalon03 {
 
 	Material find (Vector<Material> v, String name) {
 		for (int i = 0; i < v.size(); i++) {
-			Material m = (Material)v.get(i);
+			Material m = v.get(i);
 			println(" Checking against " + m.name);
 			if (name.compareTo(m.name) == 0) return m;
 		}
@@ -1249,7 +1249,7 @@ public class Avalon03 {
 
 		Mesh mshref;
 		for (int i = 0; i < mesh.size(); i++) {
-			mshref = (Mesh)mesh.get(i);
+			mshref = mesh.get(i);
 			if (g < neutronGroups && mshref.par == Mesh.NEUTRON) {
 				if (debug) println(" Calling neutron score with version " + ssvv);
 				// Score weight times the detector response for group g, so mesh tallies come out

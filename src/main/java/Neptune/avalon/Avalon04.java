@@ -652,13 +652,13 @@ public class Avalon04  {
         globalUnitFlag = false;
         if (s.compareTo("global") == 0) {
           globalUnitFlag = true;
-          s = (String)words2.get(++istring);
+          s = words2.get(++istring);
           if (s.compareTo("unit") != 0) {
             throw new Exception(" ERROR: global must be followed by unit.");
           }
         }
 
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         currentUnit = new Unit(s);
         if(globalUnitFlag){
           globalUnit = currentUnit;
@@ -669,13 +669,13 @@ public class Avalon04  {
 
       else if(s.compareTo("hole")==0){
   //  Hole: unit name and x, y, z offset
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         name = s;
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         x = Double.parseDouble(s);
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         y = Double.parseDouble(s);
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         z = Double.parseDouble(s);
 
         if(debug) println(" Creating hole");
@@ -697,7 +697,7 @@ public class Avalon04  {
 
       else if(s.compareTo("sphere")==0){
         println(" found sphere");
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
 
 				// matToke records the material token so that getMaterial can read it. The token
 				// index then resumes just after it.
@@ -706,7 +706,7 @@ public class Avalon04  {
         if(material != null)   material.print(screen);
         istring = matToke+1;
 
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         radius = Double.parseDouble(s);
         prevPar[0] = radius;
         cellPrevious = new SphereCell(0., 0., 0., radius,
@@ -715,24 +715,24 @@ public class Avalon04  {
       
       else if(s.compareTo("cuboid")==0){
         println(" found cuboid");
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
 
 				matToke = istring;      
         material = getMaterial(words2);
         if(material != null)   material.print(screen);
         istring = matToke+1;
 
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         dim1 = Double.parseDouble(s);
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         dim2 = Double.parseDouble(s);
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         dim3 = Double.parseDouble(s);
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         dim4 = Double.parseDouble(s);
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         dim5 = Double.parseDouble(s);
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         dim6 = Double.parseDouble(s);
 
         prevPar[0] = dim1;
@@ -749,18 +749,18 @@ public class Avalon04  {
 
       else if(s.compareTo("cylinder")==0){
         println(" found cylinder");
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
 
 				matToke = istring;      
         material = getMaterial(words2);
         if(material != null)   material.print(screen);
         istring = matToke+1;
 
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         dim1 = Double.parseDouble(s);
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         dim2 = Double.parseDouble(s);
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         dim3 = Double.parseDouble(s);
 
 
@@ -774,7 +774,7 @@ public class Avalon04  {
 
       else if(s.compareTo("replicate")==0 || s.compareTo("reflector")==0){
         println(" found replicate");
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
 
         material = null;
         // Material "0" means a void cell with a null material.
@@ -800,11 +800,11 @@ public class Avalon04  {
 				// example, a sphere of radius 5 with delta 1 and irep 3 gives spheres of radius 6,
 				// 7 and 8, all of the same material.
 				for(k=0; k<numberOfParams; k++){
-        	s = (String)words2.get(++istring);
+        	s = words2.get(++istring);
         	deltaPar[k] = Double.parseDouble(s);
         }
 
-        s = (String)words2.get(++istring);
+        s = words2.get(++istring);
         irep = Integer.parseInt(s);
 
 //      Note that the materials are the same for all the identical cells.
@@ -1304,7 +1304,7 @@ public class Avalon04  {
       // 2500 of 10000 histories it prints 25%. The remaining time is extrapolated linearly from
       // the elapsed time.
       if( (int)(100.*fraction) > percentDone){
-        elapsedSoFar = (double)(System.currentTimeMillis() - startTime)/(double)1000.;
+        elapsedSoFar = (double)(System.currentTimeMillis() - startTime)/1000.;
         remaining = (elapsedSoFar/fraction) * (1. - fraction);
         percentDone++;
         screen.ffln("@ii% ...  (Time @f.f sec., Remaining @f.f seconds) ", percentDone, elapsedSoFar, remaining);
@@ -1318,8 +1318,8 @@ public class Avalon04  {
       history++;
     }
     
-  	elapsedTime = (double)(System.currentTimeMillis() - startTime)/(double)1000.;
-		elapsedScoringTime = (double)(System.currentTimeMillis() - startScoringTime)/(double)1000.;
+  	elapsedTime = (double)(System.currentTimeMillis() - startTime)/1000.;
+		elapsedScoringTime = (System.currentTimeMillis() - startScoringTime)/1000.;
     screen.ffln("  Elapsed time is @fff.ff seconds ",elapsedTime);
     out.ffln("  Elapsed time is @fff.ff seconds ",elapsedTime);
 
@@ -1766,7 +1766,7 @@ public class Avalon04  {
 	  double weightMax, test;
 
 	  // The starting maximum is slightly below zero, so any |weight|, including zero, replaces it.
-	  weightMax = -(double)1E-20;
+	  weightMax = -1E-20;
 		test = weight>0.?weight:-weight;
 		if(test > weightMax)weightMax = test;
   	// Only weights below wwlow enter roulette. Survivors, with probability rrProb = 0.1, are

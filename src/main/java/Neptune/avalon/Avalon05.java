@@ -444,16 +444,16 @@ public class Avalon05 {
         if (debug) {
             println("*********\nParam lines:");
             for (int i = 0; i < paramlines.size(); i++)
-                println(i + " " + (String) paramlines.get(i));
+                println(i + " " + paramlines.get(i));
             println("*********\nMaterial lines:");
             for (int i = 0; i < materiallines.size(); i++)
-                println(i + " " + (String) materiallines.get(i));
+                println(i + " " + materiallines.get(i));
             println("*********\nGeom lines:");
             for (int i = 0; i < geomlines.size(); i++)
-                println(i + " " + (String) geomlines.get(i));
+                println(i + " " + geomlines.get(i));
             println("*********\nMCNP lines:");
             for (int i = 0; i < mcnplines.size(); i++)
-                println(i + " " + (String) mcnplines.get(i));
+                println(i + " " + mcnplines.get(i));
         }
         // Read the key parameters
         readKENOParameters(paramlines);
@@ -474,7 +474,7 @@ public class Avalon05 {
         screen.ffln("\n There are @iii meshes specified ", mcnpData.meshes.size());
         out.ffln("\n There are @iii meshes specified ", mcnpData.meshes.size());
         if (mcnpData.meshes.size() > 0) for (int i = 0; i < mcnpData.meshes.size(); i++) {
-            Mesh mesh = (Mesh) mcnpData.meshes.get(i);
+            Mesh mesh = mcnpData.meshes.get(i);
             this.mesh.add(mesh);
             mesh.print(screen);
             mesh.print(out);
@@ -512,14 +512,14 @@ public class Avalon05 {
         if (debug) println(" back from reading geometry");
         // Without a "global unit" token, the first unit defined is taken as the global one.
         if (globalUnit == null) {
-            globalUnit = (Unit) Unit.units.get(0);
+            globalUnit = Unit.units.get(0);
             screen.ffln("\n NOTE: No global unit found, so assuming " + globalUnit.name + " is the global unit.\n");
         }
         // The global cell is the outermost cell of the global unit, at index nCell-1.
         globalCell = globalUnit.cells[globalUnit.nCell - 1];
         printInBox(screen, "Problem units");
         for (int i = 0; i < Unit.units.size(); i++) {
-            Unit unit = (Unit) Unit.units.get(i);
+            Unit unit = Unit.units.get(i);
             unit.print(null);
             unit.print(out);
         }
@@ -1171,7 +1171,7 @@ public class Avalon05 {
         }
         this.materials = new Material[vec.size()];
         for (int i = 0; i < this.materials.length; i++) {
-            this.materials[i] = (Material) vec.get(i);
+            this.materials[i] = vec.get(i);
         }
 
         // Preset flags
@@ -1254,7 +1254,7 @@ public class Avalon05 {
      */
     Material find(Vector<Material> vec, String name) {
         for (int i = 0; i < vec.size(); i++) {
-            Material mat = (Material) vec.get(i);
+            Material mat = vec.get(i);
             println(" Checking against " + mat.name);
             if (name.compareTo(mat.name) == 0) return mat;
         }
@@ -1334,7 +1334,7 @@ public class Avalon05 {
             runHistory();
             // The meshes are dumped after every history.
             for (int i = 0; i < mesh.size(); i++) {
-                Mesh mme = (Mesh) mesh.get(i);
+                Mesh mme = mesh.get(i);
                 mme.dump();
             }
         }
@@ -1348,7 +1348,7 @@ public class Avalon05 {
         csv.ffln("Avalon05 case," + elapsedTime + ",seconds");
 
         for (int i = 0; i < mesh.size(); i++) {
-            Mesh mme = (Mesh) mesh.get(i);
+            Mesh mme = mesh.get(i);
             // Normalizing divides the tallies by the number of histories before they are written
             // to the csv file.
             mme.normalize(histories);
@@ -1363,7 +1363,7 @@ public class Avalon05 {
         try {
             weight = 1.0;
             // This samples initial position, energy, and direction
-            double[] x0y0z0eMxMyMz = (double[]) src.choose();
+            double[] x0y0z0eMxMyMz = src.choose();
             x = x0y0z0eMxMyMz[0];
             y = x0y0z0eMxMyMz[1];
             z = x0y0z0eMxMyMz[2];
@@ -1634,7 +1634,7 @@ public class Avalon05 {
         if (debug) println("  total cross section is " + sigmaTotal);
 
         for (int i = 0; i < mesh.size(); i++) {
-            Mesh m1 = (Mesh) mesh.get(i);
+            Mesh m1 = mesh.get(i);
             // The neutron and photon tests are both written as separate ifs, and only one can
             // match for a given group: groups below neutronGroups are neutron groups, and the rest
             // are photon groups.
@@ -1760,8 +1760,8 @@ public class Avalon05 {
                     // can restore it.
                     Hole.stack.push(currentHole);
                 }
-                currentHole = (Hole) currentCell.holes[flagNextCell];
-                currentUnit = (Unit) currentHole.unit;
+                currentHole = currentCell.holes[flagNextCell];
+                currentUnit = currentHole.unit;
                 // A particle entering a hole's unit from outside always starts in that unit's
                 // outermost cell.
                 currentCell = currentUnit.cells[currentUnit.nCell - 1];
@@ -1904,7 +1904,7 @@ public class Avalon05 {
          * in the current cell.
          */
         for (int i = 0; i < currentCell.nHoles; i++) {
-            Hole h = (Hole) currentCell.holes[i];
+            Hole h = currentCell.holes[i];
             Unit u = h.unit;
             // Hole units are tested in the hole's local frame, through their outermost cell.
             dist = u.cells[u.nCell - 1].distanceTo(x - h.x, y - h.y, z - h.z, mu, eta, xsi, false);

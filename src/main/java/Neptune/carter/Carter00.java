@@ -305,10 +305,10 @@ public class Carter00 {
 		{
 			for( int i=0; i<blocks.size()-1; i++ )
 			{
-				Block bi = (Block)blocks.get(i);
+				Block bi = blocks.get(i);
 				for( int j=i+1; j<blocks.size(); j++ )
 				{
-					Block bj = (Block)blocks.get(j);
+					Block bj = blocks.get(j);
 					if( bi.intersects( bj ) )
 						throw( new Exception( "ERROR: Block " + bi.name + " intersects Block " + bj.name ) );
 				}
@@ -472,7 +472,7 @@ public class Carter00 {
 				int currentMaterial = -1;
 				if( currentBlock > -1 )
 				{
-					currentMaterial = ((Block)blocks.get( currentBlock )).mat;
+					currentMaterial = blocks.get( currentBlock ).mat;
 				}
 				if( debug )
 					screen.ffln( " Current Block is " + currentBlock );
@@ -534,7 +534,7 @@ public class Carter00 {
 					if( debug )
 						screen.ffln( " Found block for collision position " + x + " " + y + " " + z + " to be " + currentBlock );
 					if( currentBlock == -1 )throw( new Exception( "ERROR: Collided without a block? Not supposed to happen." ) );
-					int mat = ((Block)blocks.get( currentBlock )).mat;
+					int mat = blocks.get( currentBlock ).mat;
 					if( debug )
 						screen.ffln( " Material is " + mat );
 					double tot = materials[mat].total( group );
@@ -669,7 +669,7 @@ public class Carter00 {
 	{
 		// Samples the outgoing group from the forward-scatter distribution of the collision
 		// block's material for the current group.
-		int mat = ((Block)blocks.get( currentBlock )).mat;
+		int mat = blocks.get( currentBlock ).mat;
 		return  materials[mat].forwardScatterEnergyPDF( group ).chooseItem( rand.nextDouble(), rand.nextDouble() );
 	}
 
@@ -719,7 +719,7 @@ public class Carter00 {
 
     public double findDeflectionCosine( int newGroup ) throws Exception
     {
-    	int mat = ((Block)blocks.get( currentBlock )).mat;
+    	int mat = blocks.get( currentBlock ).mat;
     	if( debug )
     		screen.ffln( " Material is " + mat );
 		if( debug )
@@ -735,7 +735,7 @@ public class Carter00 {
 	{
 		for( int i=0; i<blocks.size(); i++ )
 		{
-			if( ((Block)blocks.get(i)).isInside( x, y, z ) )
+			if( blocks.get(i).isInside( x, y, z ) )
 						return i;
 		}
 		return -1;
@@ -790,7 +790,7 @@ public class Carter00 {
 					dd = 1.e+20;
 					for( int i=0; i<blocks.size(); i++ )
 					{
-						Block block = (Block)blocks.get(i);
+						Block block = blocks.get(i);
 						double ddtest = block.distanceTo( x, y, z, carter.mu, carter.eta, carter.xsi, false );
 
 						if( debug )
@@ -838,10 +838,10 @@ public class Carter00 {
 				else
 				{
 					//   Inside the current block
-					double ddtest = ((Block)blocks.get( b )).distanceTo( x, y, z, carter.mu, carter.eta, carter.xsi, true );
+					double ddtest = blocks.get( b ).distanceTo( x, y, z, carter.mu, carter.eta, carter.xsi, true );
 					if( debug )
-						screen.ffln( " In " + ((Block)blocks.get( b )).name + " distance to outer edge is " + ddtest );
-					int mat = ((Block)blocks.get( b )).mat;
+						screen.ffln( " In " + blocks.get( b ).name + " distance to outer edge is " + ddtest );
+					int mat = blocks.get( b ).mat;
 					if( debug )
 						screen.ffln( " Material is " + mat );
 					
@@ -890,7 +890,7 @@ public class Carter00 {
 					for( int i=0; i<blocks.size(); i++ )
 					{
 						if( i == lastblock )continue;   //  we already know about this one.
-						Block block = (Block)blocks.get(i);
+						Block block = blocks.get(i);
 						if( block.isInside( x, y, z ) )
 						{
 							b = i;
@@ -1806,7 +1806,7 @@ public class Carter00 {
     void getNextState()
     {
     	// Takes the most recently banked state. The caller guarantees nbank>0.
-    	State b = (State)bank[nbank-1];  //  Take last one off bank.
+    	State b = bank[nbank-1];  //  Take last one off bank.
     	nbank--;
     	x  = b.x;
     	y  = b.y;

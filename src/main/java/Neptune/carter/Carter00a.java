@@ -568,7 +568,7 @@ public class Carter00a {
 		}
 		// An odd-length message gets one extra leading space so both sides pad to the 70-character
 		// interior.
-		if( 2*((int)(message.length()/2)) != message.length() )
+		if( 2*(message.length()/2) != message.length() )
 			out.ff(" ");
 		out.ff(message);
 		for( int i=0 ; i<(length-2-message.length())/2 ; i++ ) {
@@ -646,7 +646,7 @@ public class Carter00a {
 	int findBlock() {
 
 		for( int i=0 ; i<blocks.size() ; i++ ) {
-			Block block = (Block)blocks.get(i);
+			Block block = blocks.get(i);
 			if( block.isInside(x,y,z) )
 				return i;
 		}

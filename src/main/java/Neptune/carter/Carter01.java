@@ -365,9 +365,9 @@ Output file stream for the mesh results and transport debug logging.
         // overlap.
         if (blocks.size() > 1) {
             for (int i = 0; i < blocks.size() - 1; i++) {
-                Block b = (Block)blocks.get(i);
+                Block b = blocks.get(i);
                 for (int j = i + 1; j < blocks.size(); j++) {
-                    Block bb = (Block)blocks.get(j);
+                    Block bb = blocks.get(j);
                     if (b.intersects(bb)) throw new Exception("ERROR: Block " + b.name + " intersects Block " + bb.name);
                 }
             }
@@ -484,7 +484,7 @@ Output file stream for the mesh results and transport debug logging.
         
         for (int i = 0; i < blocks.size(); i++) {
             
-            Block b = (Block)blocks.get(i);
+            Block b = blocks.get(i);
 
             if (b.isInside(x,y,z)) { 
                 
@@ -499,7 +499,7 @@ Output file stream for the mesh results and transport debug logging.
     void getNextState() {
         
         // The caller must ensure nbank > 0. Energy is not part of State and is not restored here.
-        State s = (State)bank[nbank-1];
+        State s = bank[nbank-1];
         nbank--;
         
         x = s.x;
@@ -562,7 +562,7 @@ Output file stream for the mesh results and transport debug logging.
             // This run allows exactly one block; the check is repeated for every history.
             if (blocks.size() != 1) throw new Exception("ERROR: Carter01 must have only 1 block.");
             
-            Block b = (Block)blocks.get(0);
+            Block b = blocks.get(0);
             
             int mat = b.mat;
            
@@ -825,7 +825,7 @@ Output file stream for the mesh results and transport debug logging.
         double xsi1 = rand.nextDouble();
         double chi1 = rand.nextDouble();
         
-        Block b = (Block)blocks.get(currentBlock);
+        Block b = blocks.get(currentBlock);
          
         int mat = b.mat;
                
@@ -888,7 +888,7 @@ Output file stream for the mesh results and transport debug logging.
         
         DiscretePDF m = null;
         
-        Block b = (Block)blocks.get(currentBlock);
+        Block b = blocks.get(currentBlock);
          
         int mat = b.mat;
         if (debug) screen.ffln(" Material is " + mat);
@@ -1158,7 +1158,7 @@ Output file stream for the mesh results and transport debug logging.
                     
                     for (int ib = 0; ib < blocks.size(); ib++) {
                         
-                        Block b = (Block)blocks.get(ib);
+                        Block b = blocks.get(ib);
                         
                         ddtest = b.distanceTo(ppx, ppy, ppz,  mu, eta, xsi, false);
                         
@@ -1190,12 +1190,12 @@ Output file stream for the mesh results and transport debug logging.
                     if (dddd > 1.e10) break;
                 }
                 else {               
-                    Block b = (Block)blocks.get(cb);
+                    Block b = blocks.get(cb);
                     double dll = b.distanceTo(ppx, ppy, ppz, mu, eta, xsi, true);   // always comes from inside
                     
-                    if (debug) screen.ffln(" In " + ((Block)blocks.get(cb)).name + " distance to outer edge is " + dll);
+                    if (debug) screen.ffln(" In " + blocks.get(cb).name + " distance to outer edge is " + dll);
                     
-                    int mat = ((Block)blocks.get(cb)).mat;
+                    int mat = blocks.get(cb).mat;
                     
                     if (debug) screen.ffln(" Material is " + mat);
                     
@@ -1232,7 +1232,7 @@ Output file stream for the mesh results and transport debug logging.
                     for (int ib = 0; ib < blocks.size(); ib++) {
                         
                         if (ib ==cb2) continue;
-                        b = (Block)(blocks.get(ib));
+                        b = blocks.get(ib);
                         if (b.isInside(ppx, ppy, ppz)) {
                             cb = ib;
                             break;
@@ -1255,7 +1255,7 @@ Output file stream for the mesh results and transport debug logging.
             
             for (int i = 0; i < segments.size(); i++) {
                 
-                Segment segment = (Segment)segments.get(i);
+                Segment segment = segments.get(i);
                 segment.print(lps);
             }
             
@@ -1274,7 +1274,7 @@ Output file stream for the mesh results and transport debug logging.
             
             for (int i = 0; i < segments.size() - 1; i++) {
                 
-                Segment s = (Segment)segments.get(i);
+                Segment s = segments.get(i);
                 
                 
                 if (debug) screen.ffln("==== in segment " + i + " with current dist0 of " + dcur + " mfp0 " + mcur);
@@ -1782,7 +1782,7 @@ Output file stream for the mesh results and transport debug logging.
                 lps.ffln("");
                 for (int n = 0; n < jints; n++) {
                     lps.ff(" @fff.fff ,", origin[1] + (n + .5) * delta[1]);
-                    for (int m = 0; m < iints; m++) lps.ff(" @e.eeeeeee ,", (double)score[m][n][k][i]);
+                    for (int m = 0; m < iints; m++) lps.ff(" @e.eeeeeee ,", score[m][n][k][i]);
                     lps.ffln("");
                 }
                 

@@ -307,9 +307,9 @@ Initialize the Mesh object.
          // Every pair is tested once; faces that only touch do not count as an intersection, since
          // intersects uses >= and <=.
          for (int i=0; i<blocks.size()-1; i++) {
-            Block test = (Block)(blocks.get(i));
+            Block test = blocks.get(i);
             for (int j=i+1; j<blocks.size(); j++) {
-               Block cell2 = (Block)(blocks.get(j));
+               Block cell2 = blocks.get(j);
                if (test.intersects(cell2)) 
                   throw new Exception("ERROR: Block "+test.name+" intersects Block "+cell2.name);
             }
@@ -451,7 +451,7 @@ Run the input problem.
             currentBlock = findBlock();
             int mat = -1;
             if (currentBlock > -1) {
-               mat = ((Block)(blocks.get(currentBlock))).mat;
+               mat = blocks.get(currentBlock).mat;
             }
             if (debug) screen.ffln(" Current Block is "+currentBlock);
          
@@ -470,7 +470,7 @@ Run the input problem.
             double dist0 = 0;
             double mfp0 = 0;
             for (int i=0; i<path.segments.size(); i++) {
-               Segment seg = (Segment)(path.segments.get(i));
+               Segment seg = path.segments.get(i);
                if (debug) screen.ffln("  Exponential scoring for segment "+i);
                // Each segment is scored from the previous segment's cumulative distance and mfp,
                // so the attenuation applied at the segment start carries across block boundaries.
@@ -493,7 +493,7 @@ Run the input problem.
                // run.
                if (currentBlock == -1) throw new Exception("ERROR: Collided without a block? Not supposed to happen.");
 
-               mat = ((Block)(blocks.get(currentBlock))).mat;
+               mat = blocks.get(currentBlock).mat;
                if (debug) screen.ffln(" Material is "+mat);
             
          // Total and scattering cross sections of the collision material
@@ -708,7 +708,7 @@ Determine the block (if any) in which the neutron is.
       // The first block containing the point wins; a point on a shared face belongs to the block
       // earlier in the list.
       for (int i=0; i<blocks.size(); i++) {
-         if (((Block)(blocks.get(i))).isInside(x,y,z)) {
+         if (blocks.get(i).isInside(x,y,z)) {
             return i;
          }
       }
@@ -1754,7 +1754,7 @@ class Path {
             double dd, mindd=LARGE;
          // We have to find the first block to test
             for (int i=0; i<blocks.size(); i++) {
-               Block test = (Block)(blocks.get(i));
+               Block test = blocks.get(i);
                dd = test.distanceTo(x,y,z,mu,eta,xsi,false);
                if (debug) screen.ffln(" After block "+test.name+" ddtest is "+dd);
                if (dd < mindd) {
@@ -1780,7 +1780,7 @@ class Path {
             continue;
          }
       
-         Block cell = (Block)(blocks.get(block));
+         Block cell = blocks.get(block);
          double dd = cell.distanceTo(x,y,z,mu,eta,xsi,true);
          if(debug) screen.ffln(" In "+cell.name+" distance to outer edge is "+dd);
          int mat = cell.mat;
@@ -1815,7 +1815,7 @@ class Path {
             // The block just left is skipped because the EPS step may leave the point on its
             // shared face.
             if (i==lastBlock) continue;
-            if (((Block)(blocks.get(i))).isInside(x,y,z)) {
+            if (blocks.get(i).isInside(x,y,z)) {
                block = i;
                break;
             }
@@ -1833,7 +1833,7 @@ class Path {
       stream.ffln(" ****************************************");
       stream.ffln("\n  Path found:");
       for (int i=0; i<segments.size(); i++) {
-         Segment s = (Segment)(segments.get(i));
+         Segment s = segments.get(i);
          s.print(stream);
       }
    }
@@ -1842,7 +1842,7 @@ class Path {
       double dist0=0.0;
       double mfp0=0.0;
       for (int i=0; i<segments.size()-1; i++) {
-         Segment seg = (Segment)(segments.get(i));
+         Segment seg = segments.get(i);
          if (debug) screen.ffln("==== in segment "+i+" with current dist0 of "+dist0+" mfp0 "+mfp0);
          if (debug) screen.ffln("====  and mfp outer of "+seg.mfp+" dist outer of "+seg.distance);
          // A collision is sought only in segments before the last; the last segment ends at the
@@ -1853,7 +1853,7 @@ class Path {
             // Linear interpolation within one segment is exact because the cross section is
             // constant inside a block. Example: mfp0=1, seg.mfp=3, desiredMfp=2 gives frac=0.5,
             // halfway between dist0 and seg.distance.
-            double frac = ((double)(desiredMfp)-mfp0)/(seg.mfp-mfp0);
+            double frac = (desiredMfp-mfp0)/(seg.mfp-mfp0);
             if (debug) screen.ffln("==== fraction is "+frac+" so returning "+(dist0+frac*(seg.distance-dist0)));
             return dist0+frac*(seg.distance-dist0);
          }

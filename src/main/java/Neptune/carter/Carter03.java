@@ -695,7 +695,7 @@ public class Carter03 {
 	// Geometry
 	int findBlock() {
 		for(int i=0; i<blocks.size(); i++) {
-			if( ((Block)blocks.get(i)).isInside(x,y,z)) return i;
+			if( blocks.get(i).isInside(x,y,z)) return i;
 		}
 		return -1;		
 	}

@@ -249,9 +249,9 @@ nbank = 0;
       // Every pair of blocks is compared once, and any overlap stops the run. Blocks that only
       // touch are allowed.
       for(int m=0; m<blocks.size()-1; m++) {
-	      Block mblock = (Block)blocks.get(m);
+	      Block mblock = blocks.get(m);
         for(int n=m+1; n<blocks.size(); n++) {
-		      Block nblock = (Block)blocks.get(n);
+		      Block nblock = blocks.get(n);
 		      if (mblock.intersects(nblock)) {
 		 	     throw new Exception("ERROR: Block " + mblock.name
 		 		    + " intersects Block " + nblock.name);
@@ -371,7 +371,7 @@ nbank = 0;
 				// Find the current block, if any
 				currentBlock = findBlock();
 				int matno = -1;
-				if(currentBlock > -1) matno = (int)((Block)blocks.get(currentBlock)).mat;
+				if(currentBlock > -1) matno = blocks.get(currentBlock).mat;
 				if(debug) screen.ffln(" Current Block is " + currentBlock);
 				// Samples the optical depth to collision from an exponential distribution. Using
 				// 1-u keeps the log argument above 0.
@@ -387,7 +387,7 @@ nbank = 0;
 				// Score from particle source to collision in all materials and mesh elements it would go through
 				double segDist=0., mfp1=0, delta=0;
 				for(int j=0; j<path.segments.size(); j++) {
-					Segment segment = (Segment)path.segments.get(j);
+					Segment segment = path.segments.get(j);
 					// Each segment scores only the distance beyond the previous segment end, and
 					// the last one scored is cut off at the collision distance dd.
 					delta = segment.distance - segDist;
@@ -402,7 +402,7 @@ nbank = 0;
 				currentBlock = findBlock();
 				if(debug) screen.ffln(" Found block for collision position " + x + " to be " + currentBlock);
 				if(currentBlock == -1) throw new Exception("ERROR: Collided without a block? Not supposed to happen.");
-				int mat = ((Block)blocks.get(currentBlock)).mat;
+				int mat = blocks.get(currentBlock).mat;
 				if(debug) screen.ffln(" Material is " + mat);
 				double totXS = materials[mat].total(group);
 					double scatXS = materials[mat].totalScatter(group);
@@ -513,7 +513,7 @@ nbank = 0;
   public int findNewEnergyAfterScatter() throws Exception {
     int ig = 0;
     int[] newGroup=null;
-		int mat = ((Block)blocks.get(currentBlock)).mat;
+		int mat = blocks.get(currentBlock).mat;
 		// The new group is sampled from the collision block's forward-scatter transfer PDF for the
 		// current group. currentBlock must be a valid block here.
 		return materials[mat].forwardScatterEnergyPDF(group).chooseItem(rand.nextDouble(),rand.nextDouble());
@@ -554,7 +554,7 @@ nbank = 0;
 	public double findDeflectionCosine(int newGroup) throws Exception {
 		double mu0 = 0.0;
    	 	int[] newGrp=null;
-			int mat = ((Block)blocks.get(currentBlock)).mat;
+			int mat = blocks.get(currentBlock).mat;
 			if(debug) screen.ffln(" Material is " + mat);
 			if(debug) materials[mat].print(screen);
     	    if(debug) screen.ffln(" Group is " + group);
@@ -572,7 +572,7 @@ nbank = 0;
     */
 	 int findBlock() {
 		for(int i=0; i<blocks.size(); i++) {
-			Block block = (Block)blocks.get(i);
+			Block block = blocks.get(i);
 			if(block.isInside(x)) {
 				return i;
 			}
@@ -880,7 +880,7 @@ class Mesh {
     * @param pStream stream to print the scores
     */
 	void printOut(LimitedPrintStream pStream) {
-		LimitedPrintStream lps = (LimitedPrintStream)pStream;
+		LimitedPrintStream lps = pStream;
 		lps.ffln(inputFile + "," + nhist + ",Histories," + elapsedTime + ",minutes");
 		for(int i=0; i<3; i++) {
 			if(i==0) lps.ffln("\n Neutron dose rate");
@@ -946,7 +946,7 @@ class Segment {
 		 	if(block == -1) {    //for a particle outside any block
         		double dmin = 1.0e+20;
 				for(int j=0; j<blocks.size(); j++) {
-	        	    Block nblock = (Block)blocks.get(j);
+	        	    Block nblock = blocks.get(j);
 					double ddtest = nblock.distanceTo(x,mu,eta,xsi,false);
 					if(debug) screen.ffln(" After block " + nblock.name + " ddtest is " + ddtest);
 					if(ddtest < dmin) {
@@ -968,9 +968,9 @@ class Segment {
 				if(dd1 > 1.0e+10) break;  // hit nothing and no blocks left
 			}
 			else {                       //it is inside a block
-			dd1 = ((Block)blocks.get(block)).distanceTo(x,mu,eta,xsi,true);
-			if(debug) screen.ffln(" In " + ((Block)blocks.get(block)).name + " distance to outer edge is " + dd1);
-				mat = (int)((Block)blocks.get(block)).mat;
+			dd1 = blocks.get(block).distanceTo(x,mu,eta,xsi,true);
+			if(debug) screen.ffln(" In " + blocks.get(block).name + " distance to outer edge is " + dd1);
+				mat = blocks.get(block).mat;
 			if(debug) screen.ffln(" Material is " + mat);
 				double totalXS = 0.0;
 				if(mat > -1) {
@@ -997,7 +997,7 @@ class Segment {
 				// into the neighbour instead of staying put.
 				for(int j=0; j<blocks.size(); j++) {
 					if(j == ofb) continue;
-					Block nblock2 = (Block)blocks.get(j);
+					Block nblock2 = blocks.get(j);
 					if(nblock2.isInside(x)) {
 						block = j;
 						break;
@@ -1016,7 +1016,7 @@ class Segment {
         lps.ffln(" ****************************************");
 		lps.ffln("\n  Path found:");
         for(int i=0; i<segments.size(); i++) {
-            Segment segment = (Segment)segments.get(i);
+            Segment segment = segments.get(i);
             segment.print(lps);
         }
 	}
@@ -1026,7 +1026,7 @@ class Segment {
 		double dist1, mfp1, dfrac;
 		// The last segment is the exit to infinity and is never a collision site.
 		for(int i=0; i<segments.size()-1; i++) {       // on the last segment you're outside
-			Segment segment = (Segment)segments.get(i);
+			Segment segment = segments.get(i);
 			if(debug) screen.ffln("==== in segment " + i + " with current dist0 of " + dist0 + " mfp0 " + mfp0);
 			if(debug) screen.ffln("====  and mfp outer of " + segment.mfp + " dist outer of " + segment.distance);
 			dist1 = segment.distance;

@@ -381,7 +381,7 @@ class DBApplicationFrame extends Frame {
 														public void actionPerformed(ActionEvent e) {
 															String str = tf.getText();
 															if (str.compareTo("") != 0) {
-																DBEntry ne = new DBEntry(str, (DBRecord) listRecord);
+																DBEntry ne = new DBEntry(str, listRecord);
 																listRecord.getEntry().addElement(ne);
 																changed = 1;
 																// The "(New entry)" row is taken off, the new name
@@ -574,7 +574,7 @@ class DBApplicationFrame extends Frame {
 											ssTokens[k1] = new String(entryChooser.getSelectedItem());
 											p++;
 										} else {
-											DBEntry ne = new DBEntry(ssTokens[k1], (DBRecord) rc);
+											DBEntry ne = new DBEntry(ssTokens[k1], rc);
 											rc.getEntry().add(ne);
 										}
 									}

@@ -207,7 +207,7 @@ class Metric extends JPanel
     // Print the unit info here
     for (int i=0;i<Unit.units.size();i++)
     {
-      Unit unit = (Unit) Unit.units.get(i);
+      Unit unit = Unit.units.get(i);
       unit.print(screen);
     }
     screen.ffln("\n\n **********  BACK FROM PRINTING UNITS ***********");
@@ -295,7 +295,7 @@ class Metric extends JPanel
             {
               for (int i=0;i<draw.size();i++)
               {
-                DrawnLine dl = (DrawnLine) draw.get(i);
+                DrawnLine dl = draw.get(i);
                 if ( dl.unit == iunit && dl.orient == iorient )
                 {
                   dl.measure++;
@@ -349,7 +349,7 @@ class Metric extends JPanel
               {
                 for (int i=0;i<matLines.size();i++)
                 {
-                  MaterialLine line = (MaterialLine) matLines.get(i);
+                  MaterialLine line = matLines.get(i);
                   if (! (line.material == mat)) continue;
                   sb.append(line.line+"\n");
                 }
@@ -378,7 +378,7 @@ class Metric extends JPanel
             int icount=0;
             for(int i=0;i<draw.size();i++)
             {
-              DrawnLine dl = (DrawnLine) draw.get(i);
+              DrawnLine dl = draw.get(i);
               if ( dl.orient == iorient) icount++;
             }
 
@@ -393,7 +393,7 @@ class Metric extends JPanel
 
               // This loop ends because icount > 0 guarantees at least one line with this
               // orientation.
-              while ( ((DrawnLine) draw.get(dlcount)).orient != iorient )
+              while ( draw.get(dlcount).orient != iorient )
               {
                 dlcount++;
                 if ( dlcount>=draw.size() ) dlcount = 0;
@@ -402,10 +402,10 @@ class Metric extends JPanel
 
               if (debug) screen.ffln(" Next one in this orientation is "+dlcount);
 
-              drawnLine = (DrawnLine) draw.get(dlcount);
+              drawnLine = draw.get(dlcount);
               drawnLine.color = Color.red;
               // The picked line is taken out of the list while it is edited. 'z' can put it back.
-              lastDrawRemoved = (DrawnLine) draw.get(dlcount);
+              lastDrawRemoved = draw.get(dlcount);
               draw.remove(dlcount);
             }
           }
@@ -421,7 +421,7 @@ class Metric extends JPanel
               // With no line being edited, the last kept line is removed and remembered for 'z'.
               if (draw.size()>0)
               {
-                lastDrawRemoved = (DrawnLine) draw.get(draw.size()-1);
+                lastDrawRemoved = draw.get(draw.size()-1);
                 draw.remove((draw.size()-1));
               }
             }
@@ -524,14 +524,14 @@ class Metric extends JPanel
 
               if ( iunit>=Unit.units.size() ) iunit = 0;
 
-              currentUnit = (Unit) Unit.units.get(iunit);
+              currentUnit = Unit.units.get(iunit);
               // The global unit also sits at index 0. Meeting it again later in the list is
               // skipped so it is not shown twice.
               if (iunit!=0 && currentUnit == globalUnit )
               {
                 iunit++;
                 if ( iunit>=Unit.units.size() ) iunit = 0;
-                currentUnit = (Unit) Unit.units.get(iunit);
+                currentUnit = Unit.units.get(iunit);
               }
             }
 
@@ -541,19 +541,19 @@ class Metric extends JPanel
 
               if ( iunit<0 ) iunit = Unit.units.size()-1;
 
-              currentUnit = (Unit) Unit.units.get(iunit);
+              currentUnit = Unit.units.get(iunit);
               if ( iunit!=0 && currentUnit == globalUnit )
               {
                 iunit--;
                 if (  iunit < 0 ) iunit = Unit.units.size()-1;
-                currentUnit = (Unit) Unit.units.get(iunit);
+                currentUnit = Unit.units.get(iunit);
               }
             }
 
             if ( c=='g' ) // go to the global unit
             {
               iunit = 0;
-              currentUnit = (Unit) Unit.units.get(iunit);
+              currentUnit = Unit.units.get(iunit);
             }
             screen.ffln("\n Changing to unit "+iunit+" "+currentUnit.name);
             try
@@ -627,7 +627,7 @@ class Metric extends JPanel
                 lps.ffln("draw = ");
                 for (int idl=0;idl<draw.size();idl++)
                 {
-                  DrawnLine drawnLine = (DrawnLine) ( draw.get(idl) );
+                  DrawnLine drawnLine = draw.get(idl);
                   drawnLine.write(lps);
                 }
                 lps.ffln("colors = ");
@@ -710,7 +710,7 @@ class Metric extends JPanel
             {
               if (draw.size()>0)
               {
-                lastDrawRemoved = (DrawnLine) draw.get(draw.size()-1);
+                lastDrawRemoved = draw.get(draw.size()-1);
                 draw.remove((draw.size()-1));
               }
             }
@@ -923,7 +923,7 @@ class Metric extends JPanel
           screen.ffln("\n Checking "+xmouse+" "+ymouse);
           for (int i=0;i<draw.size();i++)
           {
-            DrawnLine line = (DrawnLine) draw.get(i);
+            DrawnLine line = draw.get(i);
 
             if ( line.orient == iorient )
             {
@@ -934,9 +934,9 @@ class Metric extends JPanel
               }
               else if ( line.closest(xmouse,ymouse) < 10.0 )
               {
-                drawnLine = (DrawnLine) draw.get(i);
+                drawnLine = draw.get(i);
                 drawnLine.color = Color.red;
-                lastDrawRemoved = (DrawnLine) draw.get(i);
+                lastDrawRemoved = draw.get(i);
                 draw.remove(i);
                 found = true;
                 if ( line.atBase(xmouse,ymouse) )
@@ -1081,7 +1081,7 @@ class Metric extends JPanel
     g.setColor(Color.blue);
     for (int i=0;i<draw.size();i++)
     {
-      DrawnLine line = (DrawnLine) draw.get(i);
+      DrawnLine line = draw.get(i);
       if ( line.unit == iunit && line.orient == iorient )
         line.draw(g,false);
     }
@@ -1391,7 +1391,7 @@ class Metric extends JPanel
 
       for (int i=0;i<temp.size();i++)
       {
-        toke = (String) temp.get(i);
+        toke = temp.get(i);
         System.out.println(" temp "+i+" is "+toke);
 
         materials[i] = new Material (toke);
@@ -1470,7 +1470,7 @@ class Metric extends JPanel
       {
         // The index steps back after each removal so the element shifted into slot i is still
         // examined.
-        DrawnLine dl = (DrawnLine) draw.get(i);
+        DrawnLine dl = draw.get(i);
         if (dl.unit == iunit && dl.orient == iorient)
         {
           draw.remove(i);
@@ -1490,7 +1490,7 @@ class Metric extends JPanel
       int count = 0;
       for (int i=0;i<draw.size();i++)
       {
-        DrawnLine dl = (DrawnLine) draw.get(i);
+        DrawnLine dl = draw.get(i);
         if (dl.unit == iunit && dl.orient == iorient) count++;
       }
       screen.ffln("  i selected. There are currently "+count+" dimensions in this view");
@@ -2450,7 +2450,7 @@ class Metric extends JPanel
     nUnique++;  // slot 0 is the void material
     for (int i=0;i<matLines.size();i++)
     {
-      MaterialLine ml = (MaterialLine) matLines.get(i);
+      MaterialLine ml = matLines.get(i);
 
       boolean found = false;
       int ii = -1;
@@ -2483,7 +2483,7 @@ class Metric extends JPanel
       int ii = -1;
       for (int j=0;j<matLines.size();j++)
       {
-        MaterialLine matl = (MaterialLine) matLines.get(j);
+        MaterialLine matl = matLines.get(j);
         if ( matl.material == unique[i] )
         {
           if ( matl.name.startsWith("u") && matl.vf < 0.5 )
@@ -2561,7 +2561,7 @@ class Metric extends JPanel
   {
     screen.ffln(" Reading materials");
     ii++;
-    String toke = ( (String) file.get(ii) ).trim().toLowerCase();
+    String toke = file.get(ii).trim().toLowerCase();
     boolean more = true;
     while ( more )
     {
@@ -2569,7 +2569,7 @@ class Metric extends JPanel
       MaterialLine matLine = new MaterialLine(toke);
       matLines.add( matLine );
       ii++;
-      toke = ( (String) file.get(ii) ).trim().toLowerCase();
+      toke = file.get(ii).trim().toLowerCase();
       if ( toke.startsWith("end") && toke.indexOf("comp")>-1 )
         more = false;
     }
@@ -2578,7 +2578,7 @@ class Metric extends JPanel
     screen.ffln(" matLines size "+matLines.size());
     for (int ix=0;ix<matLines.size();ix++)
     {
-      MaterialLine matl = (MaterialLine) matLines.get(ix);
+      MaterialLine matl = matLines.get(ix);
       screen.ff( matl.material+": " );
       screen.ffln(matl.line);
     }
@@ -2638,7 +2638,7 @@ class Metric extends JPanel
     // Go through list of tokens for this section
     for (int ix=0; ix < toke.size(); ix++)
     {
-      String inline = (String) toke.get(ix);
+      String inline = toke.get(ix);
       if ( debug ) screen.println(" Dealing with token "+ix+" of "+toke.size()+" = "+inline);
 
       if ( inline.compareTo("global") == 0 || inline.compareTo("unit")==0  )
@@ -2653,12 +2653,12 @@ class Metric extends JPanel
         {
           putGlobal = true;
           ix++;
-          inline = (String) toke.get(ix);
+          inline = toke.get(ix);
           if ( inline.compareTo("unit") != 0 )
             throw new Exception (" ERROR: global must be followed by unit.");
         }
         ix++;  // This assume 'unit name'
-        inline = (String) toke.get(ix);
+        inline = toke.get(ix);
         currentUnit = new Unit (inline);
 
         if ( putGlobal )
@@ -2674,16 +2674,16 @@ class Metric extends JPanel
       else if ( inline.compareTo("array") == 0 )
       {
         ix++;
-        String arrayName = (String) toke.get(ix);
+        String arrayName = toke.get(ix);
 
         ix++;
-        double xshift = Double.parseDouble( (String) toke.get(ix) );
+        double xshift = Double.parseDouble( toke.get(ix) );
 
         ix++;
-        double yshift = Double.parseDouble( (String) toke.get(ix) );
+        double yshift = Double.parseDouble( toke.get(ix) );
 
         ix++;
-        double zshift = Double.parseDouble( (String) toke.get(ix) );
+        double zshift = Double.parseDouble( toke.get(ix) );
 
         screen.ffln("  ARRAY HOLDER is cell "+Cell.cells.size());
         Material [] materials = new Material [1];
@@ -2710,26 +2710,26 @@ class Metric extends JPanel
         else // Else no text given right away
         {
           ix++;
-          inline = (String) toke.get(ix);
+          inline = toke.get(ix);
           currentUnit.description = inline;
         }
       }
       else if ( inline.compareTo("hole") == 0 )
       {
         ix++;
-        inline = (String) toke.get(ix);
+        inline = toke.get(ix);
         String holeName = inline;
 
         ix++;
-        inline = (String) toke.get(ix);
+        inline = toke.get(ix);
         double xmove = Double.parseDouble(inline);
 
         ix++;
-        inline = (String) toke.get(ix);
+        inline = toke.get(ix);
         double ymove = Double.parseDouble(inline);
 
         ix++;
-        inline = (String) toke.get(ix);
+        inline = toke.get(ix);
         double zmove = Double.parseDouble(inline);
 
         screen.println(" Creating hole with "+holeName);
@@ -2764,7 +2764,7 @@ class Metric extends JPanel
         ix=matToke+1;
 
         ix++;
-        double rs = Double.parseDouble( (String) toke.get(ix) );
+        double rs = Double.parseDouble( toke.get(ix) );
 
         SphereCell sphereCell = new SphereCell(0.0,0.0,0.0,rs,materialArray,currentUnit);
         sphereCell.sized = true;
@@ -2786,17 +2786,17 @@ class Metric extends JPanel
         ix=matToke+1;
 
         ix++;
-        double xmin = Double.parseDouble( (String) toke.get(ix) );
+        double xmin = Double.parseDouble( toke.get(ix) );
         ix++;
-        double xmax = Double.parseDouble( (String) toke.get(ix) );
+        double xmax = Double.parseDouble( toke.get(ix) );
         ix++;
-        double ymin = Double.parseDouble( (String) toke.get(ix) );
+        double ymin = Double.parseDouble( toke.get(ix) );
         ix++;
-        double ymax = Double.parseDouble( (String) toke.get(ix) );
+        double ymax = Double.parseDouble( toke.get(ix) );
         ix++;
-        double zmin = Double.parseDouble( (String) toke.get(ix) );
+        double zmin = Double.parseDouble( toke.get(ix) );
         ix++;
-        double zmax = Double.parseDouble( (String) toke.get(ix) );
+        double zmax = Double.parseDouble( toke.get(ix) );
 
         // The arguments are passed max before min in each pair.
         CuboidCell cuboid = new CuboidCell ( xmax,xmin,ymax,ymin,zmax,zmin,materialArray,currentUnit);
@@ -2819,13 +2819,13 @@ class Metric extends JPanel
         ix=matToke+1;
 
         ix++;
-        double zbase = Double.parseDouble( (String) toke.get(ix) );
+        double zbase = Double.parseDouble( toke.get(ix) );
 
         ix++;
-        double rs = Double.parseDouble( (String) toke.get(ix) );
+        double rs = Double.parseDouble( toke.get(ix) );
 
         ix++;
-        double length = Double.parseDouble( (String) toke.get(ix) );
+        double length = Double.parseDouble( toke.get(ix) );
 
         CylinderCell cylinder = null;
         cylinder = new CylinderCell(zbase,length,rs,materialArray,currentUnit);
@@ -2837,7 +2837,7 @@ class Metric extends JPanel
       {
         screen.println(" found replicate");
         ix++;
-        String replicateName = (String) toke.get(ix);
+        String replicateName = toke.get(ix);
         Material materials[] = new Material [1];
         materials[0] = new Material (replicateName);
         ix++;
@@ -2857,11 +2857,11 @@ class Metric extends JPanel
         for (int ipar=0;ipar<maxParam;ipar++)
         {
           ix++;
-          replicateParam[ipar] = Double.parseDouble( (String) toke.get(ix) );
+          replicateParam[ipar] = Double.parseDouble( toke.get(ix) );
         }
 
         ix++;
-        String replicateNString = (String) toke.get(ix);
+        String replicateNString = toke.get(ix);
         int n = Integer.parseInt(replicateNString);
 
         // Each copy links to the one before through deltaCell, forming a chain back to the
@@ -2894,7 +2894,7 @@ class Metric extends JPanel
         sb1.append("ERROR: Under READ GEOMETRY, token "+(ix+1)+" is "+inline+".  I don't know how to deal with it.\n  Complete list:\n");
         for (int i1=0;i1<toke.size();i1++)
         {
-          String tok = (String) toke.get(i1);
+          String tok = toke.get(i1);
           sb1.append((i1+1)+": "+tok+"\n");
         }
         throw new Exception ( sb1.toString() );
@@ -2939,7 +2939,7 @@ class Metric extends JPanel
     Neptune.oktoc.Array currentArray = null;
     for (int t=0;t<toke.size();t++)
     {
-      String scurr = ( (String) toke.get(t) ).toLowerCase();
+      String scurr = toke.get(t).toLowerCase();
       screen.ffln(" Token "+t+" is <"+scurr+">");
 
       if ( scurr.startsWith("ara") ) // array number
@@ -2983,7 +2983,7 @@ class Metric extends JPanel
         screen.ffln(" Got to 'end' that should be followed by 'fill'");
         t++;
         if ( t >= toke.size() ) return ii;
-        if ( ! ( ( (String) toke.get(t) ).toLowerCase().startsWith("fill") ) )
+        if ( ! ( toke.get(t).toLowerCase().startsWith("fill") ) )
           throw new Exception(" ERROR in readArray: 'end' not followed by 'fill'");
         scurr = "";
         screen.ffln("   had 'end fill' so now setting up to read next one");
@@ -2998,7 +2998,7 @@ class Metric extends JPanel
 
         String filler = null;
         t++;
-        scurr = ( (String) toke.get(t) ).toLowerCase();
+        scurr = toke.get(t).toLowerCase();
         screen.ffln(" toke "+t+" is now <"+scurr+">");
         for (int z = 0; z<currentArray.nuz; z++)
           for (int y = 0; y<currentArray.nuy; y++)
@@ -3011,7 +3011,7 @@ class Metric extends JPanel
                 {
                   currentArray.map[x][y][z] = scurr;
                   t++;
-                  scurr = ( (String) toke.get(t) ).toLowerCase();
+                  scurr = toke.get(t).toLowerCase();
                   screen.ffln(" toke "+t+" 2 is now <"+scurr+">");
                   // When the next token starts with "end", the index steps back so that the outer
                   // loop sees that "end".

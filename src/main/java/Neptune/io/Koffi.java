@@ -507,7 +507,7 @@ public class Koffi {
 	for (ii = 0; ii < nKeyword(); ii++) {
 		// Names are compared without regard to case. The list returned is the stored list itself,
 		// so changes made to it change the keyword.
-		if (key.toLowerCase().equals(((String) Keyword.elementAt(ii)).toLowerCase())) return Token[ii];
+		if (key.toLowerCase().equals(Keyword.elementAt(ii).toLowerCase())) return Token[ii];
 	}
 	throw new KoffiKeywordNotFound(key);
 
@@ -522,7 +522,7 @@ public class Koffi {
     		System.out.println(" Exception: There is not a keyword #"+ii+": returning null");
     		return null;
     	}
-	  return (String) Keyword.elementAt(ii);
+	  return Keyword.elementAt(ii);
     }
 
   /** nKeyword
@@ -982,8 +982,8 @@ public class Koffi {
 	openOutput(name);
 
 	for (int ii=0; ii<Keyword.size(); ii++) {
-		writeVector((String) Keyword.elementAt(ii),
-		(Vector) Token[ii]);
+		writeVector(Keyword.elementAt(ii),
+		Token[ii]);
 	}
 	closeOutput();
 
@@ -2103,7 +2103,7 @@ public class Koffi {
 
   public boolean findInAlreadyChecked(String key) {
       for (int ii=0; ii<alreadyChecked.size(); ii++) {
-          if (((String) alreadyChecked.elementAt(ii)).compareTo(key) == 0) return true;
+          if (alreadyChecked.elementAt(ii).compareTo(key) == 0) return true;
       }
       return false;
   }
@@ -2166,7 +2166,7 @@ public class Koffi {
 	   Vector out = new Vector();
 	   if(debug) System.out.println(" formulaTranslation called");
 	   for (int ii=1; ii<in.size()-1; ii++) {
-	    String toke = (String) in.get(ii);
+	    String toke = in.get(ii);
             if(debug) System.out.println(" Token " + ii + " " + toke);
 	    // a leading minus, or one after ( or an operator, changes sign
 	    if (toke.compareTo("-") == 0) {
@@ -2175,7 +2175,7 @@ public class Koffi {
 	    	if (ii == 1) {
 	    		toke = "chs";
 	    	} else {
-	    		if (((String) in.get(ii-1)).startsWith("(") || isBinary((String)in.get(ii-1))) {
+	    		if (in.get(ii-1).startsWith("(") || isBinary(in.get(ii-1))) {
 	    			toke = "chs";
 	    		}
 	    	}
@@ -2196,7 +2196,7 @@ public class Koffi {
 	if (((transElement) out.get(out.size()-1)).level != 1) {
 	    StringBuffer errLine = new StringBuffer();
 	    for (int ii=0; ii<in.size(); ii++) {
-		errLine.append(((String) in.get(ii))+" ");
+		errLine.append(in.get(ii)+" ");
 	    }
 
 	    throw new KoffiFormulaError(errLine.toString());
@@ -2272,10 +2272,10 @@ public class Koffi {
     // move the first operator still to do behind its operands
 
             transElement xx;
-	    transElement yy = (transElement) in.get(0);
+	    transElement yy = in.get(0);
 	    int count,i1;
 	    for (i1 = 0; i1<in.size(); i1++) {
-	        yy = (transElement) in.get(i1);
+	        yy = in.get(i1);
 	    	if (debug) screen.println(" Check1 for element "+i1+" "+yy.value+" rank = "+yy.rank);
 	    	if (yy.todo) break;
 	    }
@@ -2284,7 +2284,7 @@ public class Koffi {
 
 	    	// go back and delete the parentheses then throw out and finish
 	    	for (int i=0; i<in.size(); i++) {
-	    		transElement xxx = (transElement) in.get(i);
+	    		transElement xxx = in.get(i);
 	 	    	if (xxx.value.charAt(0) == '(' || xxx.value.charAt(0) == ')') {
 	 	    	    in.remove(i);
 	 	    	    // Step back because the remove shifted the next element into slot i.
@@ -2315,7 +2315,7 @@ public class Koffi {
 	    int i2;
 	    for (i2 = i1; i2<in.size(); i2++) {
 
-	    	xx = (transElement) in.get(i2);
+	    	xx = in.get(i2);
 	    	if (debug) screen.println("   against "+i2+" "+xx.value+" level, rank "+xx.level+" "+xx.rank);
 	    	// A lower level means the operator's enclosing parenthesis has closed, so its operands
 	    	// end here.
@@ -2344,7 +2344,7 @@ void printTrans (Vector<transElement> trans) {
      	System.out.println(" TransElements:");
      	for (int i=0; i<trans.size(); i++) {
 	    screen.ff(" Element @ii: ", i);
-	    t13 = (transElement) trans.get(i);
+	    t13 = trans.get(i);
 	    t13.print();
 	}
     }
@@ -2359,7 +2359,7 @@ void printTrans (Vector<transElement> trans) {
 	String toke;
 	int count = 0;
     	for (int ii = 0; ii<out.size(); ii++) {
-    		toke = ((transElement) out.elementAt(ii)).value;
+    		toke = out.elementAt(ii).value;
     		if(debug) System.out.println(ii + " " + toke);
     		try {
 			int d = countNumbers(toke);
@@ -2382,8 +2382,8 @@ void printTrans (Vector<transElement> trans) {
 	StringBuffer	formula = new StringBuffer();
 	System.out.println(" Got to 2");
 	for (int i=0; i<out.size(); i++) {
-	    System.out.println(" Got to 3 i="+i+" "+((transElement) out.get(i)).value);
-	    formula.append(((transElement) out.get(i)).value+" ");
+	    System.out.println(" Got to 3 i="+i+" "+out.get(i).value);
+	    formula.append(out.get(i).value+" ");
 	}
 	System.out.println(" Got to 4");
 	throw new KoffiFormulaError(formula.toString());
@@ -2522,7 +2522,7 @@ void printTrans (Vector<transElement> trans) {
 
         FormulaVariable fv;
         for (int ii=0; ii<formvar.size(); ii++) {
-             fv = (FormulaVariable) formvar.get(ii);
+             fv = formvar.get(ii);
              if(debug) fv.print();
         }
     }
@@ -2534,7 +2534,7 @@ void printTrans (Vector<transElement> trans) {
         try {
             Vector hold;
             for (int ii=0; ii<Keyword.size(); ii++) {
-                String nextKey = (String) Keyword.get(ii); // get next keyword
+                String nextKey = Keyword.get(ii); // get next keyword
                 hold = find(nextKey); /* find it */
                 // An empty keyword ends collection early, so formulas listed after it are not
                 // checked.
@@ -2547,7 +2547,7 @@ void printTrans (Vector<transElement> trans) {
             FormulaVariable fv;
             FormulaVariable fv1;
             for (int ii=0; ii<formvar.size(); ii++) {
-                 fv = (FormulaVariable) formvar.get(ii);
+                 fv = formvar.get(ii);
                  hold = find(fv.name);
                  // Every token of a formula that names another formula becomes an edge. Names that
                  // are not formulas are ignored.
@@ -2580,7 +2580,7 @@ void printTrans (Vector<transElement> trans) {
         while (ret>0) {
         	ret = 0;
         	for (int i=formvar.size()-1; i>-1; i--) {
-        		fv = (FormulaVariable) formvar.get(i);
+        		fv = formvar.get(i);
             		if (fv.called.size() == 0) {
 
             			// remove it from every formula that calls it
@@ -2588,11 +2588,11 @@ void printTrans (Vector<transElement> trans) {
             			if(debug) System.out.println("  Purging "+key);
             			FormulaVariable fcall;
             			for (int ii=0; ii<formvar.size(); ii++) {
-                				fcall = (FormulaVariable) formvar.get(ii);
+                				fcall = formvar.get(ii);
                 				if(debug) System.out.println("     Checking whether it is in "+fcall.name);
 
                 				for (int j=fcall.called.size()-1; j>-1; j--) {
-                    					FormulaVariable fcall2 = (FormulaVariable) fcall.called.get(j);
+                    					FormulaVariable fcall2 = fcall.called.get(j);
                     					String key2 = fcall2.name;
                     					if (key.compareTo(key2) == 0) {
                     						if(debug) System.out.println("     Removing "+fcall.name+": "+key2);
@@ -2615,7 +2615,7 @@ void printTrans (Vector<transElement> trans) {
     FormulaVariable findFV(String key) {
         FormulaVariable fv;
          for (int ii=0; ii<formvar.size(); ii++) {
-             fv = (FormulaVariable) formvar.get(ii);
+             fv = formvar.get(ii);
              if (fv.name.compareTo(key) == 0) return fv;
          }
          return null;
@@ -2633,7 +2633,7 @@ void printTrans (Vector<transElement> trans) {
         int level = 0;
         FormulaVariable fv;
 	for (int ii=formvar.size()-1; ii>-1; ii--) {
-            fv = (FormulaVariable) formvar.get(ii);
+            fv = formvar.get(ii);
             tempList.add(new FVlist(fv, level));
         }
 
@@ -2649,7 +2649,7 @@ void printTrans (Vector<transElement> trans) {
                 if (fv2w.level == level-1) {
                     for (int j=0; j<fv2w.fv.called.size(); j++) {
                 	ret++;
-                	fv = (FormulaVariable) fv2w.fv.called.get(j);
+                	fv = fv2w.fv.called.get(j);
                 	tempList.insertElementAt(new FVlist(fv, level), i+1);
                 	if (checkAncestors(i, tempList, fv, false)) {
                 	    boolean done = checkAncestors(i, tempList, fv, true);  /* print the chain */
@@ -2680,11 +2680,11 @@ void printTrans (Vector<transElement> trans) {
      * higher up, which is that entry's caller, and returns true if the chain reaches gramma.
      */
     boolean checkAncestors(int ii, Vector<FVlist> tempList, FormulaVariable gramma, boolean crash) {
-        int tlevel = (((FVlist) tempList.get(ii+1))).level;
+        int tlevel = tempList.get(ii+1).level;
         if (crash)  System.out.println("\n\nRecursion error in formulas: Variable "+gramma.name);
         tlevel--;  // this is the level for a mommy
         for (int jj=ii; jj>-1; jj--) {
-            FVlist mommy = (FVlist) tempList.get(jj);
+            FVlist mommy = tempList.get(jj);
             if (mommy.level == tlevel) {
                 if (crash) System.out.println("   is called by Variable "+mommy.fv.name);
                 if (mommy.fv == gramma) return true;
@@ -2800,7 +2800,7 @@ expand all #include files in an input file into one file, skipping comment lines
    public String[] getKeywords() {
        String ret[] = new String[Keyword.size()];
        for (int i=0; i<ret.length; i++) {
-           ret[i] = (String) Keyword.get(i);
+           ret[i] = Keyword.get(i);
        }
        return ret;
 
@@ -2816,7 +2816,7 @@ expand all #include files in an input file into one file, skipping comment lines
    public String[] startsWith(String begin) {
        Vector v = new Vector();
        for (int i=0; i<Keyword.size(); i++) {
-           String key = (String) Keyword.get(i);
+           String key = Keyword.get(i);
            if (key.startsWith(begin)) v.add(key);
        }
        String ret[] = new String[v.size()];

@@ -196,7 +196,7 @@ class Slab {
 
                         // Beyond b, up to the sampled flight end shifted by stretch, each depth
                         // gets the constant factor exp(-stretch).
-                        c_interface = (int) ((double) (position + pathLength) * 10.0 + stretch * 10.0 * mu);
+                        c_interface = (int) ((position + pathLength) * 10.0 + stretch * 10.0 * mu);
 
                         // Clamping keeps the j + nBins index inside the second half of bin.
                         if (b_interface > nBins - 1) {
@@ -266,7 +266,7 @@ class Slab {
                         check_interface = (int) (position * 10.0 + 0.99999);
                         // Without forcing, every depth ahead of the particle up to the far face is
                         // scored, not only those inside the flight.
-                        b_interface = (int) nBins -1;
+                        b_interface = nBins -1;
                     } else {
                         b_interface = (int) (position * 10.0);
                         check_interface = 0;
@@ -293,7 +293,7 @@ class Slab {
                     if (mu > 0) {
                         a_interface = (int) (position * 10.0 + 0.99999);
                         b_interface = (int) (position * 10.0 + 0.99999 + stretch * 10.0 * mu);
-                        c_interface = (int) ((double) (position + pathLength*parameter) * 10.0 + stretch * 10.0 * mu);
+                        c_interface = (int) ((position + pathLength*parameter) * 10.0 + stretch * 10.0 * mu);
 
                         if (b_interface > nBins - 1) {
                             b_interface = nBins - 1;
@@ -377,7 +377,7 @@ class Slab {
 
                         b_interface = (int) (position * 10.0 + 0.99999 + stretch * 10.0 * mu);
 
-                        c_interface = (int) ((double) (position + pathLengthEff) * 10.0 + stretch * 10.0 * mu);
+                        c_interface = (int) ((position + pathLengthEff) * 10.0 + stretch * 10.0 * mu);
 
                         if (b_interface > nBins - 1) {
                             b_interface = nBins - 1;

@@ -47,7 +47,7 @@ public class Mesh {
             Vector<String> fileLines = readMeshLines(args[0]);
             readMeshes(fileLines);
             for (int im = 0; im < meshes.size(); im++) {
-                Mesh m = (Mesh) meshes.get(im);
+                Mesh m = meshes.get(im);
                 m.print();
             }
         } catch (Exception e) {
@@ -81,7 +81,7 @@ public class Mesh {
         StringBuffer sb = new StringBuffer();
         Vector tallies = new Vector();
         for (int linei = 0; linei < inputLines.size(); linei++) {
-            String inputLine = ((String) inputLines.get(linei)).toLowerCase();
+            String inputLine = inputLines.get(linei).toLowerCase();
             if (inTally) {
                 if (inputLine.trim().startsWith("fmesh")) {
                     foundFmesh = true;

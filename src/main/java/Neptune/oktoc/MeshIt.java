@@ -1005,7 +1005,7 @@ public class MeshIt {
 		currentCell = fs0.cell;
 		Hole.stack = fs0.stack;
 		currentHole = fs0.hole;
-		currentUnit = (Unit) currentCell.unit;
+		currentUnit = currentCell.unit;
 		if(MeshIt.debug) System.out.println(" x,y,z "+x+" "+y+" "+z);
 		if(MeshIt.debug) currentCell.print(screen);
 		if(MeshIt.debug && currentHole != null) currentHole.print(screen);
@@ -1507,7 +1507,7 @@ public class MeshIt {
 				screen.ffln("\n   (Only using first one)");
 			}
 			// Only the first mesh tally is used.
-			mesh = (Mesh)data.meshes.get(0);
+			mesh = data.meshes.get(0);
 			mesh.print();
 		}
 
@@ -1538,7 +1538,7 @@ public class MeshIt {
 		}
 		// The global cell is the outermost cell of the global unit. dealWithBoundaries uses its
 		// shape.
-		globalCell = (Cell)globalUnit.cells[globalUnit.nCell-1];
+		globalCell = globalUnit.cells[globalUnit.nCell-1];
 		// Exceptions from writing the CSASI input and from the CUBOID check are both caught here,
 		// so reading goes on in either case.
 		try{ createCSASIInput(deck);
@@ -1692,14 +1692,14 @@ public class MeshIt {
 			while(history < histories){
 				FissionSite fs;
 
-				fs = (FissionSite)fissBank.site[0];
+				fs = fissBank.site[0];
 				FissionSite argTerm0;
 				// With a full bank, the sites are taken in order. Otherwise they are sampled with
 				// fissBank.pick().
 				if(fissBank.count==histories)
-					argTerm0 = (FissionSite)fissBank.site[history];
+					argTerm0 = fissBank.site[history];
 				else
-					argTerm0 = (FissionSite)fissBank.pick();
+					argTerm0 = fissBank.pick();
 				if(adjointFluxCalc) AdjointSource.clear();
 				for(int i = 0; i < perturbations; i++)histMult[i] = 0;
 				histAbs      = 0.;
@@ -1900,7 +1900,7 @@ public class MeshIt {
 	    Hole.stack.clear();
 	    // findCell fills Hole.stack with the holes it enters. The innermost one becomes
 	    // currentHole.
-	    currentCell = (Cell) globalUnit.findCell(x,y,z);
+	    currentCell = globalUnit.findCell(x,y,z);
 	    if(trace != 0) System.out.println(" currentCell "+currentCell.cellNumber);
 	    if(Hole.stack.empty()) currentHole = null;
 	    else{ currentHole = (Hole) Hole.stack.pop();
@@ -2022,7 +2022,7 @@ public class MeshIt {
 		// Returns a fission site at (x,y,z) if the cell found there is fissionable, else null.
 		if(trace)System.out.println(" Called with "+x+" "+y+" "+z+" "+g+" "+wt0[0]);
 		Hole.stack.clear();
-		currentCell = (Cell) globalUnit.findCell(x,y,z);
+		currentCell = globalUnit.findCell(x,y,z);
 		if(trace) System.out.println(" currentCell "+currentCell.cellNumber);
 
 		if(trace) System.out.println(" currentCell "+currentCell.material[0].nusigf(g));
@@ -2031,7 +2031,7 @@ public class MeshIt {
 		    currentHole = (Hole) Hole.stack.pop();
 		    if(trace) System.out.println(" currentHole "+currentHole.holeNumber);
 		}
-		currentUnit = (Unit) currentCell.unit;
+		currentUnit = currentCell.unit;
 		if(trace) System.out.println(" currentUnit "+currentUnit.name);
 		
 		/*                    Did found cell contain fissionable material?   */

@@ -1794,7 +1794,7 @@ public Material getMaterialFromName(String name)
 		Unit u;
 		
 		for (int i=0; i<Unit.units.size(); i++) {
-			u=(Unit) Unit.units.get(i);
+			u=Unit.units.get(i);
 			
 			for (int j = 0; j < u.nCell; j++) {
 				u.cells[j].setupFluxTallies(mglib.getNeutronEnergies().length-1);
@@ -1892,7 +1892,7 @@ public Material getMaterialFromName(String name)
 				if (data.meshes.size()>1) {
 					screen.ffln("\n   (Only using first one)");
 				}//end if
-				mesh=(Mesh) data.meshes.get(0);
+				mesh=data.meshes.get(0);
 				mesh.print();
 			}//end if
 	   
@@ -1953,7 +1953,7 @@ public Material getMaterialFromName(String name)
 		sc=new double[dim];
 
 		if (globalUnit==null) {
-			globalUnit=(Unit) Unit.units.get(0);
+			globalUnit=Unit.units.get(0);
 			screen.ffln("\n NOTE: No global unit found, so assuming "+globalUnit.name
 				+" is the global unit.\n");
 		}//end if
@@ -1999,7 +1999,7 @@ public Material getMaterialFromName(String name)
 
 		Unit u;
 		for (int i=0; i<Unit.units.size(); i++) {
-			u=(Unit) Unit.units.get(i);
+			u=Unit.units.get(i);
 			u.print(null);
 			u.print(outfile);
 		}//endfor
@@ -2896,7 +2896,7 @@ double readDouble(String s,int i) throws Exception {
 		
 		int state=0;
 			while (bf.ready()) {
-				line=(String) bf.readLine();
+				line=bf.readLine();
 				int i;
 				if (state==0) {
 					// Skip ahead to the mixture table

@@ -1094,7 +1094,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
    currentCell       = fsx.cell;
      Hole.stack    = fsx.stack;
-     currentHole   = (Hole) fsx.hole;
+     currentHole   = fsx.hole;
 
    currentUnit = currentCell.unit;
 
@@ -1110,7 +1110,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
 
    if (!converged) {
-       weight  = (double) fsx.weight[0];
+       weight  = fsx.weight[0];
 
        // This floor keeps a zero or tiny site weight from giving zero weight to the history's
        // genWeight denominator.
@@ -1485,7 +1485,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
        {
        output.ff(" ");
        }
-      if ( 2 * ((int) line2.length() / 2) !=  line2.length()) output.ff(" "); //correct for uneven length
+      if ( 2 * (line2.length() / 2) !=  line2.length()) output.ff(" "); //correct for uneven length
       output.ff(line2);
       for (int i = 0; i < (width - 2 - line2.length()) / 2; i++)
        {
@@ -1519,7 +1519,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
    {
 
    nbi       = (NeutronBankItem) bank.pop();
-   if (!converged) weight    = (double) nbi.weight[0];
+   if (!converged) weight    = nbi.weight[0];
    g         = nbi.group;
    x         = nbi.x;
    y         = nbi.y;
@@ -1589,7 +1589,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
     //Setup Fluxes per Cell
         for (int i = 0; i < Unit.units.size(); i++) {
 
-            Unit uu = (Unit) Unit.units.get(i);
+            Unit uu = Unit.units.get(i);
             for (int j = 0; j < uu.nCell; j++) {
                 uu.cells[j].setupFluxTallies(this.mglib.getNeutronEnergies().length - 1);
                 System.out.println(" Setting up flux tallies for iu " + i +
@@ -1707,7 +1707,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
     readCSAS25Units(lines);
 
     if (globalUnit == null) {
-      globalUnit = (Unit)Unit.units.get(0);
+      globalUnit = Unit.units.get(0);
       screen.ffln("\n NOTE: No global unit found, so assuming " + globalUnit.name + " is the global unit.\n");
     }
     globalCell = globalUnit.cells[globalUnit.nCell - 1];
@@ -1746,7 +1746,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
          printInBox(screen, "Problem units");
          for (int i = 0; i < Unit.units.size(); i++) {
-            Unit u = (Unit) Unit.units.get(i);
+            Unit u = Unit.units.get(i);
             u.print(null);
       u.print(outfile);
       }
@@ -1895,8 +1895,8 @@ fisw = weight * currentCell.material[0].nusigf (g);
           FissionSite fs0result;
           // When the bank holds exactly one site per history the sites are used in order;
           // otherwise sites are picked at random.
-          if (fissBank.count == histories) fs0result = (FissionSite) fissBank.site[history];
-          else fs0result = (FissionSite) fissBank.pick();
+          if (fissBank.count == histories) fs0result = fissBank.site[history];
+          else fs0result = fissBank.pick();
 
           histMult = 0; histAbs = 0; histLeak = 0;
           if (debug)
@@ -2291,7 +2291,7 @@ if (debug)
       ii = line.indexOf ("dir0");
       if (ii != -1) this.originalCosine = (int)readDouble(line,ii);
       ii = line.indexOf ("nsk");
-      if (ii != -1) this.skipped = (int)readInt(line,ii);
+      if (ii != -1) this.skipped = readInt(line,ii);
 
     }
 
@@ -2332,7 +2332,7 @@ if (debug)
       ii = line.indexOf ("sig");
       if (ii != -1) this.sigmaDesired = readDouble(line,ii);
       ii = line.indexOf ("nsk");
-      if (ii != -1) this.skipped = (int)readInt(line,ii);
+      if (ii != -1) this.skipped = readInt(line,ii);
 
     }
 

@@ -1591,7 +1591,7 @@ public class Oktoc01 {
    
     // Set up flux tallies for the cells of every unit
     for (int i = 0; i < Unit.units.size(); i++) {
-      Unit ui = (Unit) Unit.units.get(i);
+      Unit ui = Unit.units.get(i);
       for (int j = 0; j < ui.nCell; j++) {
         // One tally bin per energy group; the group count is the energy boundaries minus 1.
         ui.cells[j].setupFluxTallies(mglib.getNeutronEnergies().length - 1);
@@ -1713,7 +1713,7 @@ public class Oktoc01 {
     readCSAS25Units(lines);
     if (globalUnit == null)
     {
-      globalUnit = (Unit) Unit.units.get(0);
+      globalUnit = Unit.units.get(0);
     screen.ffln( "\n NOTE: No global unit found, so assuming " + globalUnit.name +
       " is the global unit.\n");
     }
@@ -1760,7 +1760,7 @@ public class Oktoc01 {
     printInBox(screen,  "Problem units");
 
     for (int i = 0; i < Unit.units.size(); i++) {
-      Unit u = (Unit) Unit.units.get(i);
+      Unit u = Unit.units.get(i);
       u.print(null);
       u.print(outfile);
     }

@@ -175,7 +175,7 @@ public class Oktoc02 {
         // must run before x, y and z are advanced.
         if (mesh.size() > 0) {
             for (i = 0; i < mesh.size(); i++) {
-                Mesh ms = (Mesh) mesh.get(i);
+                Mesh ms = mesh.get(i);
                 if (ms.par == par) {
                     ms.score(x, y, z, mu, eta, xsi, energy, dd);
                 }
@@ -609,7 +609,7 @@ public class Oktoc02 {
             System.out.println(" New surface position  " + x + " " + y + " " + z);
 // If the next cell is still in the current unit
         if (flagNextCell == -2) {
-            currentCell = (Cell) currentUnit.cells[currentCell.number - 1];
+            currentCell = currentUnit.cells[currentCell.number - 1];
         } else if (flagNextCell == -1) {
 // If the next cell is in a different unit
             if (currentCell.number == currentUnit.nCell - 1) {
@@ -656,7 +656,7 @@ public class Oktoc02 {
                 }
                 // Moves outward to the next cell of the same unit. If the array slot is empty, the
                 // diagnostics above print and then a null cell is assigned.
-                currentCell = (Cell) currentUnit.cells[(currentCell.number +
+                currentCell = currentUnit.cells[(currentCell.number +
                         1)];
             }
 
@@ -664,11 +664,11 @@ public class Oktoc02 {
 // If the next cell is inside another hole
             if (currentHole != null)
                 Hole.stack.push(currentHole);
-            Hole theHole = (Hole) currentCell.holes[flagNextCell];
+            Hole theHole = currentCell.holes[flagNextCell];
             currentHole = theHole;
             currentUnit = currentHole.unit;
             // Entering a hole always places the particle in the outermost cell of the hole's unit.
-            currentCell = (Cell) currentUnit.cells[currentUnit.nCell - 1];
+            currentCell = currentUnit.cells[currentUnit.nCell - 1];
             // Coordinates become local to the hole's unit by subtracting the hole origin.
             x -= currentHole.x;
             y -= currentHole.y;
@@ -776,7 +776,7 @@ public class Oktoc02 {
 
 //      Check all holes inside the current cell for potential next cell
         for (int i = 0; i < currentCell.nHoles; i++) {
-            Hole hole = (Hole) currentCell.holes[i];
+            Hole hole = currentCell.holes[i];
             Unit holeUnit = hole.unit;
             // Hole units are tested in local coordinates, position minus the hole origin, against
             // their outermost cell.
@@ -831,7 +831,7 @@ public class Oktoc02 {
         int newGroup = 0;
         IntegerPDF allowedMacroscopicGroups;
         allowedMacroscopicGroups =
-                (IntegerPDF) currentCell.material[0].forwardScatterEnergyPDF(g);
+                currentCell.material[0].forwardScatterEnergyPDF(g);
         double u1 = rand.nextDouble(), u2 = rand.nextDouble();
         int index = allowedMacroscopicGroups.chooseItem(u1, u2);
         newGroup = index;
@@ -897,7 +897,7 @@ public class Oktoc02 {
 // Now do any tallies along the way
             if (mesh.size() > 0) {
                 for (i = 0; i < mesh.size(); i++) {
-                    Mesh ms = (Mesh) mesh.get(i);
+                    Mesh ms = mesh.get(i);
                     if (ms.par == par) {
                         ms.score(x, y, z, mu, eta, xsi, energy, dd);
                     }
@@ -1081,9 +1081,9 @@ public class Oktoc02 {
         mu = nbi.mu;
         eta = nbi.eta;
         xsi = nbi.xsi;
-        currentUnit = (Unit) nbi.unit;
-        currentCell = (Cell) nbi.cell;
-        currentHole = (Hole) nbi.hole;
+        currentUnit = nbi.unit;
+        currentCell = nbi.cell;
+        currentHole = nbi.hole;
         if (debug) {
             screen.ffln(" Reading bank parameters: ");
             screen.ffln(" wt @.fffff ", weight);
@@ -1177,20 +1177,20 @@ public class Oktoc02 {
             csvfilename = base + "msht.csv";
             csvfile = new LimitedPrintStream(csvfilename);
             for (int i = 0; i < mesh.size(); i++) {
-                Mesh ms = (Mesh) mesh.get(i);
+                Mesh ms = mesh.get(i);
                 ms.setDebug(debug);
                 // Each mesh takes the response function and multiplier whose number equals the
                 // mesh number. The first match wins.
                 for (int j = 0; j < src.rf.size(); j++) {
                     ConnectedPointFunction rf1 =
-                            (ConnectedPointFunction) src.rf.get(j);
+                            src.rf.get(j);
                     if (rf1.number == ms.number) {
                         ms.rf = rf1;
                         break;
                     }
                 }
                 for (int j = 0; j < src.fm.size(); j++) {
-                    Multiplier fm1 = (Multiplier) src.fm.get(j);
+                    Multiplier fm1 = src.fm.get(j);
                     if (fm1.number == ms.number) {
                         ms.factor = fm1.value;
                         break;
@@ -1205,7 +1205,7 @@ public class Oktoc02 {
             outfile.ffln("\n*********************************\n\n  Materials:");
             materials = new Material[data.materials.size()];
             for (int i = 0; i < materials.length; i++) {
-                materials[i] = (Material) data.materials.get(i);
+                materials[i] = data.materials.get(i);
                 materials[i].print(screen);
                 materials[i].print(outfile);
             }
@@ -1219,7 +1219,7 @@ public class Oktoc02 {
         int asize = 0;
         // This loop reads materials.length, which is set only when data.materials is non-empty.
         for (int j = 0; j < materials.length; j++) {
-            Material mat = (Material) data.materials.get(j);
+            Material mat = data.materials.get(j);
             for (int i = 0; i < mat.isotopes.length; i++) {
                 int id = mat.isotopes[i].name;
                 int mix = id / 1000000;
@@ -1264,12 +1264,12 @@ public class Oktoc02 {
         readCSAS25Units(kenoLines);
 
         if (globalUnit == null) {
-            globalUnit = (Unit) Unit.units.get(0);
+            globalUnit = Unit.units.get(0);
             screen.ffln("\n NOTE: No global unit found, so assuming " + globalUnit.name + " is the global unit.\n");
         }
         // The global cell is the outermost cell of the global unit, and the boundary handlers cast
         // it by its shape.
-        globalCell = (Cell) globalUnit.cells[globalUnit.nCell - 1];
+        globalCell = globalUnit.cells[globalUnit.nCell - 1];
 
         // Every exception from createCSASIInput and from the boundary-shape check is swallowed, so
         // neither stops the run.
@@ -1314,7 +1314,7 @@ public class Oktoc02 {
 
         printInBox(screen, "Problem units");
         for (int i = 0; i < Unit.units.size(); i++) {
-            Unit un = (Unit) Unit.units.get(i);
+            Unit un = Unit.units.get(i);
             un.print(null);
             un.print(outfile);
         }
@@ -2232,7 +2232,7 @@ public class Oktoc02 {
             }
             if (mesh.size() > 0) {
                 for (int m = 0; m < mesh.size(); m++) {
-                    Mesh mt = (Mesh) mesh.get(m);
+                    Mesh mt = mesh.get(m);
                     // Meshes are dumped after every history, including its banked copies. This
                     // lets per-history scoring be accumulated.
                     mt.dump();
@@ -2247,7 +2247,7 @@ public class Oktoc02 {
         outfile.ffln("\n Writing mesh tallies to file " + csvfile);
         screen.ffln("\n Writing mesh tallies to file " + csvfile);
         for (int m = 0; m < mesh.size(); m++) {
-            Mesh mt = (Mesh) mesh.get(m);
+            Mesh mt = mesh.get(m);
                 csvfile.ffln("\n***********************************\nMesh output for FMESH " + mt.number);
                 mt.normalize(histories);
                 mt.printOut(csvfile, histories);
@@ -2283,7 +2283,7 @@ public class Oktoc02 {
             if (debug)
                 screen.ffln("  Finding cell at point " + x + " " + y + " " + z);
             if (debug) screen.println(" GlobalUnit " + globalUnit);
-            currentCell = (Cell) globalUnit.findCell(x, y, z);
+            currentCell = globalUnit.findCell(x, y, z);
             if (debug) System.out.println(" currentCell " + currentCell.cellNumber);
             if (debug)
                 currentCell.print(screen);

@@ -1930,7 +1930,7 @@ outfile.ffln("\n    Average moment matching = "+(6. - temp1/temp2)+" out of 6");
 		//
 		for (int i = 0; i < Unit.units.size(); i++ )
 		{
-			Unit u = (Unit) Unit.units.get(i);
+			Unit u = Unit.units.get(i);
 			for (int l = 0; l < u.nCell; l++ )
 			{
 	// The number of groups is one less than the number of energy boundaries.
@@ -2081,7 +2081,7 @@ if (debug) System.out.println( " reading geometry");
 	// Without a "global unit" in the geometry, the first unit read is used.
 	if ( globalUnit == null )
 	{
-		globalUnit = (Unit) Unit.units.get(0);
+		globalUnit = Unit.units.get(0);
 	screen.ffln("\n NOTE: No global unit found, so assuming "+
 				globalUnit.name+" is the global unit.\n");
 	}
@@ -2147,7 +2147,7 @@ if (debug) System.out.println( " reading geometry");
 	printInBox(screen, "Problem units");
 	for (int i =0; i < Unit.units.size(); i++ )
 	{
-		Unit u = (Unit) Unit.units.get(i);
+		Unit u = Unit.units.get(i);
 		u.print(null);
 		u.print(outfile);
 	}
@@ -2799,7 +2799,7 @@ if (debug) screen.println(" Running banked particle from history "+history);
 
 			end = lower.indexOf("gen");
 			if (end != -1)
-				generations = (int) readInt(lower, end);
+				generations = readInt(lower, end);
 
 			end = lower.indexOf("npg");
 			if (end != -1)
@@ -2861,7 +2861,7 @@ if (debug) screen.println(" Running banked particle from history "+history);
 
 			end = lower.indexOf("gen");
 			if (end != -1)
-				generations = (int) readInt(lower, end);
+				generations = readInt(lower, end);
 
 			end = lower.indexOf("npg");
 			if (end != -1)
@@ -3236,7 +3236,7 @@ System.out.println( " found sphere");
 			    // matToke points at the material token. The token after it is skipped before the
 			    // dimensions.
 			    matToke = t;
-			    m[0] = (Material) getMaterial(geometry);
+			    m[0] = getMaterial(geometry);
 	 if (m[0] != null) m[0].print(outfile);
 			    t = matToke + 1;
 			    t++;
@@ -3253,7 +3253,7 @@ System.out.println( " found sphere");
 System.out.println( " found cuboid");
 			    t++;
 			    matToke = t;
-			    m[0] = (Material) getMaterial(geometry);
+			    m[0] = getMaterial(geometry);
 	 if (m[0] != null) m[0].print(outfile);
 
 			    t = matToke + 1;
@@ -3287,7 +3287,7 @@ System.out.println( " found cuboid");
 System.out.println( " found cylinder");
 			    t++;
 			    matToke = t;
-			    m[0] = (Material) getMaterial(geometry);
+			    m[0] = getMaterial(geometry);
 	if (m[0] != null) m[0].print(outfile);
 			    t = matToke + 1;
 			    t++;
@@ -3313,7 +3313,7 @@ System.out.println( " found replicate");
 				m[0] = null;
 				if ( toke.compareTo("0") != 0 )
 				{
-					m[0] = (Material) findMaterial(toke);
+					m[0] = findMaterial(toke);
 					if ( m[0] == null ) throw new Exception(" ERROR: Could not find material mat"+toke+"\n\n"+
 						"  NOTE: It sometimes fails here if another case is running.  Look at Task Manager.");
 				}
@@ -3614,7 +3614,7 @@ System.out.println(" toke is "+toke);
 	// thrown.
 	if ( toke.compareTo("0") != 0 )
 	{
-	    m = (Material) findMaterial(toke);
+	    m = findMaterial(toke);
 	    if ( m == null )
 		    throw new
                     Exception(" ERROR: Could not find material mat"+toke);

@@ -1360,7 +1360,7 @@ public void printHeader() throws Exception{
     outfile.ffln("\n*********************************\n\n  Materials:");
     this.materials = new Material[dat.materials.size()];
     for (int imat=0; imat<materials.length; imat++){
-      materials[imat]=(Material)dat.materials.get(imat);
+      materials[imat]=dat.materials.get(imat);
       materials[imat].print(screen);
       materials[imat].print(outfile);
     }
@@ -1375,7 +1375,7 @@ public void printHeader() throws Exception{
   int[] memnuc = new int[1000];
   int inuc = 0;
   for (int imat = 0;imat<materials.length;imat++){
-    Material mati = (Material) dat.materials.get(imat);
+    Material mati = dat.materials.get(imat);
     for (int iso = 0;iso<mati.isotopes.length;iso++){
       // keep only the last 6 digits of the isotope id
       int ii = mati.isotopes[iso].name;
@@ -1504,7 +1504,7 @@ public void printHeader() throws Exception{
     Integer.parseInt(mat.name);
 
     for (int iso = 0;iso < mat.isotopes.length;iso++) {
-      Isotope isot = (Isotope) mat.isotopes[iso];
+      Isotope isot = mat.isotopes[iso];
       System.out.println("  Iso "+iso+" is "+isot.name);
       int k = -1;
       for (int n = 0;n < mglib.getNumberOfNuclides();n++) {
@@ -1866,7 +1866,7 @@ public static void createCSASIInput(Vector inputData) throws Exception{
           c = materials1.size();
           materials1.add(currMaterial);
         } else {
-          currMaterial = (Material) materials1.get(c);
+          currMaterial = materials1.get(c);
 
         }
         name =  Integer.parseInt(str.substring(13,26).trim());
@@ -2510,7 +2510,7 @@ public void readCSAS25Units(Vector inputData) throws Exception{
       if (mesh.size() > 0)
       {
         for (int im=0;im<mesh.size(); im++){
-         Mesh mesh1 = (Mesh) mesh.get(im);
+         Mesh mesh1 = mesh.get(im);
           mesh1.dump();
         }
       }
@@ -2523,7 +2523,7 @@ public void readCSAS25Units(Vector inputData) throws Exception{
       outfile.ffln("\n Writing mesh tallies to file "+csvfile);
       screen.ffln("\n Writing mesh tallies to file "+csvfile);
       for (int im=0;im<mesh.size();im++){
-        Mesh mesh1 = (Mesh) mesh.get(im);
+        Mesh mesh1 = mesh.get(im);
         csvfile.ffln("\n***********************************\nMesh output for FMESH "+mesh1.number);
         mesh1.normalize(histories);
         mesh1.printOut(csvfile, histories);
@@ -2731,7 +2731,7 @@ public boolean checkForBank() throws Exception{
     }
     if (debug){
       System.out.println(" Start of readToBlankOrEnd ***********************************");
-      for (int i=0;i<lines.size();i++) System.out.println((String) lines.get(i));
+      for (int i=0;i<lines.size();i++) System.out.println(lines.get(i));
       System.out.println(" End of readToBlankOrEnd ***********************************");
     }
     return lines;
@@ -2967,12 +2967,12 @@ public boolean checkForBank() throws Exception{
     genWeight = 0.;// the weight
     for (history = 0;history<histories;history++){
 
-      FissionSite fiss = (FissionSite) fissBank.site[0];
+      FissionSite fiss = fissBank.site[0];
       FissionSite fisp;
       // With exactly one site per history the sites are used in order; otherwise fissBank.pick
       // chooses one.
       if (fissBank.count == histories)
-        fisp = (FissionSite) fissBank.site[history];
+        fisp = fissBank.site[history];
       else
         fisp = fissBank.pick();
 
@@ -3275,7 +3275,7 @@ public void endFluxHistories() throws Exception{
     }
 
     // choose an isotropic direction
-    xsi = 2.0*(double) (rand.nextDouble())-1.0;
+    xsi = 2.0*rand.nextDouble()-1.0;
     double az = 2.*Math.PI*rand.nextDouble();
     double b2 = Math.sqrt(1.-xsi*xsi);
     mu = b2*Math.cos(az);
@@ -3285,7 +3285,7 @@ public void endFluxHistories() throws Exception{
     if (originalCosine > -1){
       double cosine = -2;
       while (cosine < -1. +(originalCosine*.1) || cosine > -.9 +originalCosine*.1){
-        xsi = 2.0*(double) (rand.nextDouble())-1.0;
+        xsi = 2.0*rand.nextDouble()-1.0;
         az = 2.*Math.PI*rand.nextDouble();
         b2 = Math.sqrt(1.-xsi*xsi);
         mu = b2*Math.cos(az);

@@ -1883,7 +1883,7 @@ public class OktocMultiple
 		}
 		for(int i = 0; i < Unit.units.size(); i++)
 		{
-			Unit aUnit = (Unit)(Unit.units.get(i));
+			Unit aUnit = Unit.units.get(i);
 			for(int j = 0; j < aUnit.nCell; j++)
 			{
 				// One flux tally bin per group. The energy boundary list has one more entry than
@@ -2021,7 +2021,7 @@ public class OktocMultiple
 		sc = new double[perturbations];
 		if(globalUnit == null)
 		{
-			globalUnit = ((Unit)(Unit.units.get(0)));
+			globalUnit = Unit.units.get(0);
 			screen.ffln("\n NOTE: No global unit found, "+
 				"so assuming "+globalUnit.name+
 				" is the global unit.\n");
@@ -2078,7 +2078,7 @@ public class OktocMultiple
 		printInBox(screen, "Problem units");
 		for(int i = 0; i < Unit.units.size(); i++)
 		{
-			Unit u = (Unit)(Unit.units.get(i));
+			Unit u = Unit.units.get(i);
 			u.print(null);
 			u.print(outfile);
 		}

@@ -311,7 +311,7 @@ public class Source {
           while (st.hasMoreElements()) {
              // DF values fill the y of the DE points in order, index by index.
              cpf.set(ii, Double.parseDouble((String)st.nextElement()));
-             ConnectedPoint point = (ConnectedPoint)(cpf.point.get(ii));
+             ConnectedPoint point = cpf.point.get(ii);
              ii++;
           }
        }
@@ -319,7 +319,7 @@ public class Source {
        if( rf.size() > 0 )
           out.ffln("\n********************************\n RESPONSE FUNCTIONS\n******************************");
        for( int idf=0; idf<rf.size(); idf++ ) {
-          ConnectedPointFunction cpf = (ConnectedPointFunction)(rf.get(idf));
+          ConnectedPointFunction cpf = rf.get(idf);
           out.ff("\n\n  Response function # @i ", cpf.number);
           // Only codes 2 to 5 can come from the DE/DF rules above, and anything else stops
           // processing.
@@ -335,13 +335,13 @@ public class Source {
           out.ffln("  #        DE          DF");
           out.ffln(" === ============ ===========");
           for( int ii=0; ii < cpf.point.size(); ii++ ) {
-             ConnectedPoint point = (ConnectedPoint)(cpf.point.get(ii));
+             ConnectedPoint point = cpf.point.get(ii);
              out.ffln(" @ii @e.eeeeeeeee @e.eeeeeeee ", ii+1, point.x, point.y);
           }
        }
 
        for( int ii=0; ii<ids.size(); ii++ ) {
-          InternalDistribution id = (InternalDistribution)ids.get(ii);
+          InternalDistribution id = ids.get(ii);
           // Every SI must have had an SP, since an SI alone creates the entry with yParameter
           // still null.
           if( id.xParameter == null )
@@ -350,7 +350,7 @@ public class Source {
              throw new Exception(" Error: No SP card found for distribution " + id.number);
        }
        for( int ii=0; ii<ids.size(); ii++ ) {
-          InternalDistribution id = (InternalDistribution)ids.get(ii);
+          InternalDistribution id = ids.get(ii);
           // Flag "a" means a linear PDF. The SI values after the flag pair one to one with all SP
           // values, so "si1 a 0 1 2" needs three SP entries.
           if( id.xParameter[0].compareTo("a") == 0 ) {
@@ -452,7 +452,7 @@ public class Source {
 
     boolean isUsed( int iD ) {
        for( int ii=0; ii<ids.size(); ii++ ) {
-          InternalDistribution id = (InternalDistribution)ids.get(ii);
+          InternalDistribution id = ids.get(ii);
           if( id.number == iD ) return true;
        }
        return false;
@@ -460,7 +460,7 @@ public class Source {
 
     boolean isUsed1( int iD ) {
        for( int ii=0; ii<rf.size(); ii++ ) {
-          ConnectedPointFunction cpf = (ConnectedPointFunction)rf.get(ii);
+          ConnectedPointFunction cpf = rf.get(ii);
           if( cpf.number == iD ) return true;
        }
        return false;
@@ -468,7 +468,7 @@ public class Source {
 
     ConnectedPointFunction findCPF( int iD ) {
        for( int ii=0; ii<rf.size(); ii++ ) {
-          ConnectedPointFunction cpf = (ConnectedPointFunction)rf.get(ii);
+          ConnectedPointFunction cpf = rf.get(ii);
           if( cpf.number == iD ) return cpf;
        }
        return null;
@@ -476,7 +476,7 @@ public class Source {
 
     InternalDistribution findID( int iD ) {
        for( int ii=0; ii< ids.size(); ii++ ) {
-          InternalDistribution id = (InternalDistribution) ids.get(ii);
+          InternalDistribution id = ids.get(ii);
           if( id.number == iD ) return id;
        }
        return null;
@@ -606,7 +606,7 @@ public class Source {
     PDF readD( String chars ) throws Exception {
        int nDist = Integer.parseInt(chars.substring(1));
        for( int ii=0; ii<ids.size(); ii++ ) {
-          InternalDistribution id = (InternalDistribution)ids.get(ii);
+          InternalDistribution id = ids.get(ii);
           if( id.number==nDist ) return id.pdf;
        }
        throw new Exception(" Error: Could not find distribution #"+nDist);

@@ -254,7 +254,7 @@ public class AddJavaDoc{
                     // form, ahead of the current line.
                     if(prevlines.size() != 0){
                         for(int ii=0;ii<prevlines.size();ii++){
-                            sbout.append((String)prevlines.get(ii) + "\n");
+                            sbout.append(prevlines.get(ii) + "\n");
                         }
                         prevlines.clear();
                     }

@@ -445,7 +445,7 @@ public class Quadrature {
         for (i=0;i<numberOfDirections / 2;i++) {
             mu[numberOfDirections / 2 + i] = mu[i];
             weight[numberOfDirections / 2 + i] =
-                                          (double)weight[i] / 2.0;
+                                          weight[i] / 2.0;
         }
 
         // The lower half becomes the negated mirror of the upper half, so mu rises from negative

@@ -1443,7 +1443,7 @@ public class Search1 {
                 // Net metric change is the direct material change over 1% of the region plus the
                 // metric of the extra shell, using the volume-averaged metric density held in
                 // summation.
-                double deltaV=Vi3D[ir]*(mj[l]-mj[k])*.01+(4./3.*Math.PI*(Math.pow((double)(rr+deltaR),3)-Math.pow((double)rr,3))*summation);
+                double deltaV=Vi3D[ir]*(mj[l]-mj[k])*.01+(4./3.*Math.PI*(Math.pow(rr+deltaR,3)-Math.pow(rr,3))*summation);
 
                 // Only swaps that lower the net metric become bids.
                 if(deltaV < 0) {

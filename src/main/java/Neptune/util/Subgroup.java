@@ -423,7 +423,7 @@ public class Subgroup {
 				if (i/5*5 == i) { // divisible by 5
 					guess = sig0_total[i][ig];
 				} else {
-					double frac = (double)(i - (double)(5*j))*.2;
+					double frac = (i - (double)(5*j))*.2;
 					// This reads file 5*j+5, so when the file count is not one more than a
 					// multiple of 5 the last entries index past the end of the array.
 					guess = sig0_total[5*j][ig] + frac*(sig0_total[5*j+5][ig] - sig0_total[5*j][ig]);
@@ -451,7 +451,7 @@ public class Subgroup {
 		for (int i=0; i<101; i++) {
 			int j = (i/5); // integer value
 			if (i != j*5) {
-				double frac = (double)(i - (double)(5*j))*.2;
+				double frac = (i - (double)(5*j))*.2;
 				double guess = dat[5*j] + frac*(dat[5*j+5] - dat[5*j]);
 				out.ffln(" entry @ii values @ff.fff @ff.fff dif @ff.fff ", i,dat[i],guess, guess-dat[i]);
 				if (Math.abs(guess-dat[i]) > Math.abs(err1)) err1 = guess - dat[i];

@@ -368,7 +368,7 @@ public void writeTemplateFiles() throws Exception
             for(j=0;j<templateFile.size();++j)
             {
 				vValue.clear();
-				vValue.add((String)(templateFile.elementAt(j)));
+				vValue.add(templateFile.elementAt(j));
 				int nLines=1;
 				// nLines stays 1, so each template line is processed exactly once.
 				for(nt=0;nt<nLines;++nt)
@@ -919,7 +919,7 @@ String checkFlags(String line)
         {
             // Flags match only when followed by a space; a matching line switches off the default
             // for the lines that follow.
-            s=((String)flags.get(i))+" ";
+            s=flags.get(i)+" ";
             if(debug)System.out.println(" ..checking for flag <"+s+">");
             if(line.startsWith(s))
             {

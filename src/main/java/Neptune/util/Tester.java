@@ -323,7 +323,7 @@ public class Tester
            startCurrent + i + 1, spanish.elementAt(order[position]));
           
           if (firstOnly == false)
-            out.ffln(" ==> " + (String)english.elementAt(order[position]));
+            out.ffln(" ==> " + english.elementAt(order[position]));
           else
             out.ffln(" ");
         }
