@@ -690,14 +690,14 @@ public class MeshIt {
 	 */
 	public void deflect(double deflectionCosine, double az)throws Exception{
 		// Rotates the current direction (mu, eta, xsi) by the deflection cosine and azimuthal angle az.
-		double sinauu = Math.sqrt(1. - deflectionCosine*deflectionCosine);
+		double sine = Math.sqrt(1. - deflectionCosine*deflectionCosine);
 		// The range checks come after the square root. An out-of-range cosine therefore gives NaN
 		// first and only then throws.
 		if(deflectionCosine < -1.) throw new Exception ("deflect: deflectionCosine < -1. not allowed: " + deflectionCosine);
 		if(deflectionCosine > 1.) throw new Exception ("deflect: deflectionCosine > 1. not allowed: " + deflectionCosine);
 
-		double  c =  sinauu*Math.cos(az);                
-		double  b =  sinauu*Math.sin(az);
+		double  c =  sine*Math.cos(az);                
+		double  b =  sine*Math.sin(az);
 		double norm = Math.sqrt(1.-xsi*xsi);
 		// mu/norm and eta/norm are the components of the unit vector in the x-y plane that is
 		// perpendicular to the flight path.
@@ -717,9 +717,9 @@ public class MeshIt {
 	double vy = eta / len;
 	double vz = xsi / len;
 	
-	double sinauu = Math.sqrt(1. - deflectionCosine*deflectionCosine);
-	double  c =  sinauu*Math.cos(az);                
-	double  b =  sinauu*Math.sin(az);
+	double sine = Math.sqrt(1. - deflectionCosine*deflectionCosine);
+	double  c =  sine*Math.cos(az);                
+	double  b =  sine*Math.sin(az);
 	// A vector with only a z part makes norm 0, so it is rotated directly about the z axis.
 	double norm = Math.sqrt(1 - vz*vz);
 	if(norm == 0.){
@@ -904,16 +904,16 @@ public class MeshIt {
 		rnd2 = rand.nextDouble();
 		// The index of the chosen cosine bin. The same index is used to correct the weight of each
 		// perturbed case.
-		int argterm = pdfmu.chooseItem(rnd1,rnd2);
-		deflectionCosine = pdfmu.getX(argterm);
+		int chosen = pdfmu.chooseItem(rnd1,rnd2);
+		deflectionCosine = pdfmu.getX(chosen);
 		if(perturbations > 1){
 			// Weight ratio pdf_i/pdf_0 at the chosen cosine. A void case loses its weight.
-			double invf=1/pdfmu.getPDF(argterm);
+			double invf=1/pdfmu.getPDF(chosen);
 			for (int i=1;i<perturbations;++i){
 				if(converged[i] == false){
 					if(currentCell.material[i] != null){
-						if(forward) weight[i] = weight[i]*invf*currentCell.material[i].angularPDF(g,g1).getDistribution().getPDF(argterm);
-						if(!forward) weight[i] = weight[i]*invf*currentCell.material[i].angularPDF(g1,g).getDistribution().getPDF(argterm);
+						if(forward) weight[i] = weight[i]*invf*currentCell.material[i].angularPDF(g,g1).getDistribution().getPDF(chosen);
+						if(!forward) weight[i] = weight[i]*invf*currentCell.material[i].angularPDF(g1,g).getDistribution().getPDF(chosen);
 					}else{
 						weight[i] = 0.0;
 					}
@@ -933,7 +933,7 @@ public class MeshIt {
 		       Returns -1 for the outer cell, -2 for the inner cell, or the index of the hole entered.  */
 		double temp;
 		// -999 marks that no surface was found. It is checked below with <-998.
-		int zpp = -999;
+		int flag = -999;
 		temp = LARGE;
 
 		 if(MeshIt.debug) System.out.println(" Debugging findDistanceToClosestCell");
@@ -946,7 +946,7 @@ public class MeshIt {
 		if(h<0) h = 0.;
 		if(temp > h){
 			temp = h;
-			zpp = -1;
+			flag = -1;
 		}
 		 if(MeshIt.debug) System.out.println("  Current Cell number is "+currentCell.number);
 		if(currentCell.number > 0){
@@ -955,7 +955,7 @@ public class MeshIt {
 			if(h<0) h = 0.;
 			if(temp > h){
 				temp = h;
-				zpp = -2;
+				flag = -2;
 			}
 		}
 		for(int hi=0;hi<currentCell.nHoles;++hi){
@@ -967,7 +967,7 @@ public class MeshIt {
 			if(h>-Cell.epsilon){
 				if(temp > h){
 					temp = h;
-					zpp = hi;  // index of currentCell.holes[]
+					flag = hi;  // index of currentCell.holes[]
 				}
 			}
 		}
@@ -975,7 +975,7 @@ public class MeshIt {
 		distanceToClosestCell = temp;
 		// Runs the search again with tracing switched on, and then puts the flag back. When
 		// debugging is already on, the program exits instead.
-		if(zpp<-998.0){
+		if(flag<-998.0){
 			System.out.println("\n ***********************************\n ERROR in findDistanceToClosest Cell for generation " + generation
 					+ " history "+history+"\n");
 			if(MeshIt.debug) System.exit(1);
@@ -985,7 +985,7 @@ public class MeshIt {
 			findDistanceToClosestCell(xp,yp,zp,mu,eta,xsi);
 			MeshIt.debug = holddebug;
 		}
-		return zpp;
+		return flag;
 	}            
 
 	/**
@@ -1067,14 +1067,14 @@ public class MeshIt {
 	
 	public int findMaximumLegendreOrder()throws Exception{
 		int maxLegendre = 0;
-		Material nuc;
+		Material material;
 
 		// Returns the largest Legendre order over all materials. With no materials the result is
 		// 0.
 		for( int i=0;i<materials.length;++i){
-			nuc = materials[i];
-			screen.ffln("     ..."+nuc.name);
-			int lg  = nuc.findMaximumLegendreOrder();
+			material = materials[i];
+			screen.ffln("     ..."+material.name);
+			int lg  = material.findMaximumLegendreOrder();
 			screen.ffln(" max, ret " + lg + " " + maxLegendre);
 			if(lg > maxLegendre) maxLegendre = lg;
 		}
@@ -1088,13 +1088,13 @@ public class MeshIt {
 		if(!forward) ipdf = currentCell.material[0].adjointScatterEnergyPDF(g);
 		// The new group is drawn from the case-0 transfer pdf. Each case weight is multiplied by
 		// its P0 scatter into that group divided by the drawn probability.
-		int argterm = ipdf.chooseItem(rand.nextDouble(), rand.nextDouble());
-		double invf = 1.0/ipdf.getPDF(argterm);
+		int chosen = ipdf.chooseItem(rand.nextDouble(), rand.nextDouble());
+		double invf = 1.0/ipdf.getPDF(chosen);
 		for(int i=0;i<perturbations;++i){
 			if(converged[i] == false){
 				if(currentCell.material[i] != null){
-					if(forward)weight[i] = weight[i]*currentCell.material[i].scatter(g,argterm,0)*invf;
-					if(!forward)weight[i] = weight[i]*currentCell.material[i].scatter(argterm,g,0)*invf;
+					if(forward)weight[i] = weight[i]*currentCell.material[i].scatter(g,chosen,0)*invf;
+					if(!forward)weight[i] = weight[i]*currentCell.material[i].scatter(chosen,g,0)*invf;
 				}else{
 					weight[i] = 0.;
 				}
@@ -1102,27 +1102,27 @@ public class MeshIt {
 			if(MeshIt.debug)System.out.println("   Weight after scatter,element " + i + " is " + weight[i]);
 		}
 
-		return argterm;
+		return chosen;
 	}
 
 	public boolean findNextCollisionSite()throws Exception{
-		double pswap, prob;
+		double mfp, prob;
 		// The return code is kept in flagNextCell for escapedCell.
 		flagNextCell = findDistanceToClosestCell(x, y, z, mu, eta, xsi);
 		// Find the probability of reaching the next surface without collision.
 
-		pswap = 0.;
+		mfp = 0.;
 		prob  = 1.;
 		if(currentCell.material[0] != null){
 			// The chance of reaching the surface is exp(-Σ·d). A void cell keeps prob at 1, so it
 			// never collides.
-			pswap = distanceToClosestCell*currentCell.material[0].total(g);
+			mfp = distanceToClosestCell*currentCell.material[0].total(g);
 			if(MeshIt.debug)System.out.println(" total is " + currentCell.material[0].total(g));
-			prob = Math.exp(-pswap);
+			prob = Math.exp(-mfp);
 		}
 		if(MeshIt.debug){
 			System.out.println("  Distance to closest cell "+distanceToClosestCell);
-			System.out.println("       MFP to closest cell "+pswap);
+			System.out.println("       MFP to closest cell "+mfp);
 			System.out.println("            Prob of escape "+prob);
 			screen.ffln(" in unit @sssssssssssss ",currentUnit.name);
 			screen.ffln(" in cell @iii ",currentCell.number);
@@ -1169,14 +1169,14 @@ public class MeshIt {
 		return false;
 	}
 
-	public Material getMaterialFromName(String neutronName)throws Exception{
+	public Material getMaterialFromName(String name)throws Exception{
 		// "void", in any letter case, maps to a null material. Any other name must match exactly,
 		// or an exception is thrown.
-		if(neutronName.toLowerCase().compareTo("void") == 0) return null;
+		if(name.toLowerCase().compareTo("void") == 0) return null;
 		for( int m=0;m<materials.length;++m){
-			if(neutronName.compareTo(materials[m].name) == 0) return materials[m];
+			if(name.compareTo(materials[m].name) == 0) return materials[m];
 		}
-		throw new Exception(" ERROR!  No material named "+neutronName+" found");
+		throw new Exception(" ERROR!  No material named "+name+" found");
 	}
 
 	public Material[] getMaterialsFromNames(String[] names, int ptr)throws Exception{
@@ -1237,17 +1237,17 @@ public class MeshIt {
 		/*   This subroutine plays Russian Roulette to kill off low weight particles.  */
 
 		int p;
-		// Despite its name, wmin ends up holding the largest unconverged |weight|. Roulette is
+		// wmax ends up holding the largest unconverged |weight|. Roulette is
 		// played only when every case is below wwlow.
-		double wmin = -1.0e-20,wa;
+		double wmax = -1.0e-20,wa;
 		for(p=0;p<perturbations;++p){
 			if(converged[p] == false){
 				wa = Math.abs(weight[p]);
-				if(wa>wmin) wmin=wa;
+				if(wa>wmax) wmax=wa;
 			}
 		}
 
-		if(wmin<wwlow){   // Weight low enough to play Russian Roulette
+		if(wmax<wwlow){   // Weight low enough to play Russian Roulette
 
 			double rnd = rand.nextDouble();
 			if(MeshIt.debug){
@@ -1293,9 +1293,9 @@ public class MeshIt {
 					// The "Left" column is (sd²/target² - 1) times the scoring time, which is
 					// shown as 0 during the skipped generations. It is undefined when sigmaDesired
 					// is 0.
-					int paramOfSkippedGenerations = (int)((keffSD[i]*keffSD[i]/sigmaDesired/sigmaDesired - 1.0)*elapsedScoringTime);
-					if(generation<skipped+3) paramOfSkippedGenerations = 0;
-					screen.ffln("     @iii @iii @f.fffff @f.fffffff +/- @.fffffff  @ffff.ff @iiiii",generation+1,i,genMult[i]/genWeight[i],keffAverage[i],keffSD[i],elapsedTime, paramOfSkippedGenerations);
+					int timeLeft = (int)((keffSD[i]*keffSD[i]/sigmaDesired/sigmaDesired - 1.0)*elapsedScoringTime);
+					if(generation<skipped+3) timeLeft = 0;
+					screen.ffln("     @iii @iii @f.fffff @f.fffffff +/- @.fffffff  @ffff.ff @iiiii",generation+1,i,genMult[i]/genWeight[i],keffAverage[i],keffSD[i],elapsedTime, timeLeft);
 				}else{
 					screen.ffln("     @iii @iii          @f.fffffff +/- @.fffffff  @ffff.ff",generation+1,i,keffAverage[i],keffSD[i],elapsedTime);
 				}
@@ -1693,13 +1693,13 @@ public class MeshIt {
 				FissionSite fs;
 
 				fs = fissBank.site[0];
-				FissionSite argTerm0;
+				FissionSite site;
 				// With a full bank, the sites are taken in order. Otherwise they are sampled with
 				// fissBank.pick().
 				if(fissBank.count==histories)
-					argTerm0 = fissBank.site[history];
+					site = fissBank.site[history];
 				else
-					argTerm0 = fissBank.pick();
+					site = fissBank.pick();
 				if(adjointFluxCalc) AdjointSource.clear();
 				for(int i = 0; i < perturbations; i++)histMult[i] = 0;
 				histAbs      = 0.;
@@ -1707,22 +1707,22 @@ public class MeshIt {
 				if(MeshIt.debug){
 					System.out.println("\n *************************************\n");
 					System.out.println(" Running history " + history);
-					argTerm0.print();
+					site.print();
 				}
 				
-				runKeffHistory(argTerm0);
+				runKeffHistory(site);
 				
 				// Split copies from checkForBank belong to the same history and run until the bank
-				// is empty. argTerm0 is passed, but it is used only when the bank is empty.
+				// is empty. site is passed, but it is used only when the bank is empty.
 				while(!bank.empty()){             // Run banked particles.
 					if(MeshIt.debug)screen.println("\n ************************************\n");
 					if(MeshIt.debug)screen.println(" Running banked particle from history " + history);
 					if(adjointFluxCalc) AdjointSource.clear();
-					runKeffHistory(argTerm0);
+					runKeffHistory(site);
 					if(MeshIt.debug){
 						System.out.println("\n *************************************\n");
 						System.out.println(" Running history " + history);
-						argTerm0.print();
+						site.print();
 					}
 				}
 				for(int i = 0; i < perturbations; i++){			
@@ -1791,7 +1791,7 @@ public class MeshIt {
 	 * Runs a single track. It returns on leakage, on a lost roulette, or when the particle is
 	 * split into the bank.
 	 */
-	public void runKeffHistory(FissionSite firsttime)throws Exception{
+	public void runKeffHistory(FissionSite site)throws Exception{
 		/*
 		 - Loads a particle from the bank if such exists,
 		   otherwise starts a new particle at the fission site.
@@ -1801,12 +1801,12 @@ public class MeshIt {
 		 - The history ends on leakage, on losing Russian Roulette, or when banked.
 		*/
 
-		double day;
+		double rr;
 
 		// If no banked particles, read in new particle from the fission source
 		if(bank.empty()){
 			if(MeshIt.debug) screen.ffln(" Reading initial fission neutron");
-			findInitialFissionNeutron(firsttime);
+			findInitialFissionNeutron(site);
 		}else{
 			if(MeshIt.debug) screen.ffln(" Reading banked particle");
 			readParticleFromBank();
@@ -1823,8 +1823,8 @@ public class MeshIt {
 		if(checkForBank()) return;    // is particle worth banking?
 		for(;;){
 			if(adjointFluxCalc && forward) { // Put adjoint source here
-				day = Math.sqrt(x*x+y*y+z*z);
-				new AdjointSource(currentCell,g,weight[0],histMult[0],day).add();
+				rr = Math.sqrt(x*x+y*y+z*z);
+				new AdjointSource(currentCell,g,weight[0],histMult[0],rr).add();
 			}
 			cellPrevious = currentCell;
 			collided = false;
@@ -1922,8 +1922,8 @@ public class MeshIt {
 	if(checkForBank()) return;  // Get particle, check if it's banked
 	do{
 	    if(adjointFluxCalc && forward) { // Put adjoint source here
-		double day = Math.sqrt(x*x+y*y+z*z);
-		new AdjointSource(currentCell,g,weight[0],histMult[0],day).add();
+		double rr = Math.sqrt(x*x+y*y+z*z);
+		new AdjointSource(currentCell,g,weight[0],histMult[0],rr).add();
 	    }
 	    cellPrevious = currentCell;
 	    collided = false;

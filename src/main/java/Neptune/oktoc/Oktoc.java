@@ -2065,8 +2065,8 @@ public boolean relateMaterialsToLibraryNuclides()
 public static void runCommand(String cmd)
 	throws IOException, Exception
 {
-	Process fAid = Runtime.getRuntime().exec(cmd);
-	InputStream in = fAid.getInputStream();
+	Process p = Runtime.getRuntime().exec(cmd);
+	InputStream in = p.getInputStream();
 	BufferedReader bf = new BufferedReader(
 													new InputStreamReader(in));
 	String msg;
@@ -2074,14 +2074,14 @@ public static void runCommand(String cmd)
 		screen.println(msg);
 	} //end while
 	try {
-		fAid.waitFor(); 
+		p.waitFor(); 
 	} catch (InterruptedException ee) {
 		bf.close();
 	   throw new Exception("ERROR: SCALE run was interrupted");
 	}//end catch
-	screen.ffln(" SCALE terminated with code @ii",fAid.exitValue());
-	outfile.ffln(" SCALE terminated with code @ii",fAid.exitValue());
-	if (fAid.exitValue()!=0) {
+	screen.ffln(" SCALE terminated with code @ii",p.exitValue());
+	outfile.ffln(" SCALE terminated with code @ii",p.exitValue());
+	if (p.exitValue()!=0) {
 		bf.close();
 	   throw new Exception("ERROR: SCALE run did not end normally");
 	}//end if

@@ -1029,19 +1029,19 @@ fisw = weight * currentCell.material[0].nusigf (g);
      }
 
    //now check each hole
-   Hole      hoh;
-   Unit      uht;
+   Hole      hole;
+   Unit      holeUnit;
    double        hold;
 
    for (int j=0; j < currentCell.nHoles; j++)
      {
      /** Note that holes are indexed by their array position. */
 
-     hoh = currentCell.holes[j];
-     uht = hoh.unit;
+     hole = currentCell.holes[j];
+     holeUnit = hole.unit;
 
      //look at the outermost cell of the hole's unit
-     hold = uht.cells[uht.nCell - 1].distanceTo(X - hoh.x, Y - hoh.y, Z - hoh.z, U, V, W, false);
+     hold = holeUnit.cells[holeUnit.nCell - 1].distanceTo(X - hole.x, Y - hole.y, Z - hole.z, U, V, W, false);
 
      // Holes slightly behind the particle, within Cell.epsilon, still count, so a particle sitting
      // on a hole surface can enter it.
@@ -2155,27 +2155,27 @@ if (debug)
 
     }
 
-  public FissionSite setFissionSite(double xLocal, double yLocal, double zLocal, int gLocal, double wtLocal, boolean oplan) throws Exception
+  public FissionSite setFissionSite(double xLocal, double yLocal, double zLocal, int gLocal, double wtLocal, boolean debug) throws Exception
   {
 
 
-  if (oplan) System.out.println(" Called with " + xLocal + " " + yLocal + " " + zLocal + " " + gLocal + " " + wtLocal);
+  if (debug) System.out.println(" Called with " + xLocal + " " + yLocal + " " + zLocal + " " + gLocal + " " + wtLocal);
   Hole.stack.clear();
    // findCell is expected to fill Hole.stack with the holes on the way down, so the stack is
    // cleared first. The innermost hole is popped into currentHole.
    currentCell = globalUnit.findCell( xLocal, yLocal, zLocal );
-   if (oplan) System.out.println(" currentCell " + currentCell.cellNumber);
-   if (oplan) currentCell.print(screen);
-   if (oplan) System.out.println(" currentCell " + currentCell.material[0].nusigf(gLocal));
+   if (debug) System.out.println(" currentCell " + currentCell.cellNumber);
+   if (debug) currentCell.print(screen);
+   if (debug) System.out.println(" currentCell " + currentCell.material[0].nusigf(gLocal));
   if (Hole.stack.empty()) currentHole = null;
   else
     {
     currentHole   = (Hole) Hole.stack.pop();
-    if (oplan) System.out.println(" currentHole " + currentHole.holeNumber);
+    if (debug) System.out.println(" currentHole " + currentHole.holeNumber);
     }
 
    currentUnit   = currentCell.unit;
-   if (oplan) System.out.println(" currentUnit " + currentUnit.name);
+   if (debug) System.out.println(" currentUnit " + currentUnit.name);
 
    if (      currentCell.material[0] !=null
         &&   currentCell.material[0].nusigf(gLocal)  != 0.

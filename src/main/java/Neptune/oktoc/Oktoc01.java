@@ -1040,11 +1040,11 @@ public class Oktoc01 {
       if (Oktoc01.debug) System.exit(1);
       else {
         // repeat with debug output switched on
-        boolean doga = Oktoc01.debug;
+        boolean oldDebug = Oktoc01.debug;
         Oktoc01.debug = true;
         findDistanceToClosestCell(
           ax , ay, az, dx, dy, dz);
-        Oktoc01.debug = doga;
+        Oktoc01.debug = oldDebug;
       }
     }
 

@@ -1380,23 +1380,23 @@ public class Oktoc02 {
     public static void runCommand(String cmd) throws IOException, Exception {
         String line;
         Runtime r1;
-        Process permuteProcess = null;
+        Process p = null;
         r1 = Runtime.getRuntime();
-        permuteProcess = r1.exec(cmd);
-        InputStream permuteIn = permuteProcess.getInputStream();
-        BufferedReader pin = new BufferedReader(new InputStreamReader(permuteIn));
+        p = r1.exec(cmd);
+        InputStream in = p.getInputStream();
+        BufferedReader pin = new BufferedReader(new InputStreamReader(in));
         while ((line = pin.readLine()) != null) {
             screen.println(line);
         }
         try {
-            permuteProcess.waitFor();
+            p.waitFor();
         } catch (InterruptedException e) {
             pin.close();
             throw new Exception("ERROR: SCALE run was interrupted");
         }
-        screen.ffln(" SCALE terminated with code @ii", permuteProcess.exitValue());
-        outfile.ffln(" SCALE terminated with code @ii", permuteProcess.exitValue());
-        if (permuteProcess.exitValue() != 0) {
+        screen.ffln(" SCALE terminated with code @ii", p.exitValue());
+        outfile.ffln(" SCALE terminated with code @ii", p.exitValue());
+        if (p.exitValue() != 0) {
             pin.close();
             throw new Exception("ERROR: SCALE run did not end normally");
         }

@@ -1587,7 +1587,7 @@ double readDouble(String s, int indx) throws Exception
 public static void createCSASIInput (Vector lines) throws Exception
 {
 boolean flag = true;
-    LimitedPrintStream ocis = new LimitedPrintStream("OktocXS.in");
+    LimitedPrintStream ps = new LimitedPrintStream("OktocXS.in");
 int k;
 
     for (k=0; k<lines.size(); k++)
@@ -1598,16 +1598,16 @@ int k;
         // Lines inside read/end mcnpdata are not copied. Copying also stops after "end comp" and
         // resumes only after an "end mcnpdata".
         if (line.toLowerCase().startsWith("read mcnpdata")) flag = false;
-        if (flag) ocis.ffln (line);
+        if (flag) ps.ffln (line);
         if (line.toLowerCase().trim().startsWith("end comp")) flag = false;
         if (line.toLowerCase().startsWith("end mcnpdata")) flag = true;
     }
     
-    ocis.ff(
+    ps.ff(
 "end\n"+  
 "=shell\n" +
 "move ft02f001 c:/scale5.1/tmpdir\nEND");
-ocis.close();
+ps.close();
 }
 
 void readMaterialsFromOktocXS () throws Exception

@@ -703,12 +703,12 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 			double temp = Math.sqrt(xc*xc + yc*yc );
 			xc = xc / temp;
 			yc = yc / temp;
-			// anir is twice the dot product of direction and normal, and adding anir times the
+			// twiceDot is twice the dot product of direction and normal, and adding twiceDot times the
 			// normal reverses the radial part. This presumes the dot product is negative here,
 			// since it is added rather than subtracted.
-			double anir = 2.0*(mu*xc + eta*yc);
-			mu = mu + anir*xc;
-			eta = eta + anir*yc;
+			double twiceDot = 2.0*(mu*xc + eta*yc);
+			mu = mu + twiceDot*xc;
+			eta = eta + twiceDot*yc;
 			ret = false;
 		}
 	   }
@@ -828,10 +828,10 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 			xr = xr / temp;
 			yr = yr / temp;
 			zr = zr / temp;
-			double anir = 2.0*(mu*xr + eta*yr + xsi*zr);
-			mu = mu + anir*xr;
-			eta = eta + anir*yr;
-			xsi = xsi + anir*zr;
+			double twiceDot = 2.0*(mu*xr + eta*yr + xsi*zr);
+			mu = mu + twiceDot*xr;
+			eta = eta + twiceDot*yr;
+			xsi = xsi + twiceDot*zr;
 			ret = false;
 		}
 	   }
@@ -934,11 +934,11 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
          double xx,yy,rr;
          double deflectionSine = Math.sqrt(1.0 - deflectionCosine*deflectionCosine);
          double a1,a2,a3;
-         double abir = Math.sqrt(xr*xr + yr*yr + zr*zr );
+         double norm = Math.sqrt(xr*xr + yr*yr + zr*zr );
 
-	 a1 = xr/abir;
-         a2 = yr/abir;
-         a3 = zr/abir;
+	 a1 = xr/norm;
+         a2 = yr/norm;
+         a3 = zr/norm;
 
             xx = deflectionSine*Math.cos(phi);
             yy = deflectionSine*Math.sin(phi);

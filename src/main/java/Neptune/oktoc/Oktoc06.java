@@ -1335,9 +1335,9 @@ public void printHeader() throws Exception{
       me.setDebug(debug);
       // reference the ConnectedPointFunction to the mesh tally
       for (int irf=0;irf<src.rf.size() ;irf++){
-        ConnectedPointFunction fiddyy = src.rf.get(irf);
-        if ( fiddyy.number == me.number){
-          me.rf = fiddyy;
+        ConnectedPointFunction rf1 = src.rf.get(irf);
+        if ( rf1.number == me.number){
+          me.rf = rf1;
           break;
         }
       }

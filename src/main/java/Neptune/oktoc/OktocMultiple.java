@@ -930,10 +930,10 @@ public class OktocMultiple
 		throws Exception
 	{
 		//Normalize the reference direction
-		double reim = Math.sqrt(x * x + y * y + z * z);
-		double deft = x / reim;
-		double defi = y / reim;
-		double defj = z / reim;
+		double norm = Math.sqrt(x * x + y * y + z * z);
+		double deft = x / norm;
+		double defi = y / norm;
+		double defj = z / norm;
 		double sine = Math.sqrt(1. - deflectionCosine * deflectionCosine);
 		double fxy2 = sine * Math.cos(azimuth);
 		double fxy1 = sine * Math.sin(azimuth);
@@ -1598,16 +1598,16 @@ public class OktocMultiple
 	public boolean playRussianRoulette()
 		throws Exception
 	{
-		double wt, wmin =-1.e-20;
+		double wt, wmax =-1.e-20;
 		for(int i = 0; i < perturbations; i++)
 		{
 			if(!converged[i])
 			{
 				wt = Math.abs(weight[i]);
-				if(wt > wmin)wmin = wt;
+				if(wt > wmax)wmax = wt;
 			}
 		}
-		if(wmin < wwlow)
+		if(wmax < wwlow)
 		{
 			double rand1 = rand.nextDouble();
 			if(debug)System.out.println(" RR compare "+rand1+" "+rrProb);
@@ -2144,9 +2144,9 @@ public class OktocMultiple
 	public static void runCommand(String aCommand)
 		throws IOException, Exception
 	{
-		Process mdProcess;
-		mdProcess = Runtime.getRuntime().exec(aCommand);
-		InputStream stdin = mdProcess.getInputStream();
+		Process p;
+		p = Runtime.getRuntime().exec(aCommand);
+		InputStream stdin = p.getInputStream();
 		//Drain the process output so that it does not block
 		BufferedReader stdin1 = new BufferedReader(new InputStreamReader(stdin));
 		String s;
@@ -2158,16 +2158,16 @@ public class OktocMultiple
 		}
 		try
 		{
-			mdProcess.waitFor();
+			p.waitFor();
 		}
 		catch(InterruptedException e)
 		{
 			stdin1.close();
 			throw new Exception("ERROR: SCALE run was interrupted");
 		}
-		screen.ffln(" SCALE terminated with code @ii",mdProcess.exitValue());
-		outfile.ffln(" SCALE terminated with code @ii",mdProcess.exitValue());
-		if(!(mdProcess.exitValue() == 0))
+		screen.ffln(" SCALE terminated with code @ii",p.exitValue());
+		outfile.ffln(" SCALE terminated with code @ii",p.exitValue());
+		if(!(p.exitValue() == 0))
 		{
 			stdin1.close();
 			throw new Exception("ERROR: SCALE run did not end normally");

@@ -765,7 +765,7 @@ public double[] choose() throws Exception {
     } else {
        // mu is the cosine to vec, so the distribution given by dir must stay within [-1,1].
        mu = dir.choose(Oktoc.rand.nextDouble());
-       double sumc = Math.sqrt(1 - mu*mu);
+       double sinMu = Math.sqrt(1 - mu*mu);
 
        // The chosen cosine must lie in [-1, 1]
        if (mu < -1.) throw new Exception("Error: SDEF dir choose cosine < -1.: " + mu);
@@ -775,8 +775,8 @@ public double[] choose() throws Exception {
        double vy0 = vec[1];
        double vz0 = vec[2];
 
-       double sx = sumc * Math.cos( xi );
-       double sy = sumc * Math.sin( xi );
+       double sx = sinMu * Math.cos( xi );
+       double sy = sinMu * Math.sin( xi );
 
        // sinV is the sine of the angle between vec and the z axis. e0 and e1 are the unit
        // components of vec in the x-y plane, which are used to rotate the (sx, sy, mu) frame onto

@@ -278,11 +278,11 @@ public class Unit {
 	/**
 	 *	Routine to find a unit given the name.
 	 */
-	public static Unit findUnit(String matName) {
+	public static Unit findUnit(String unitName) {
 		Unit probe;
 		for (int i=0;i<units.size();i++) {
 			probe = units.get(i);
-			if (probe.name.compareTo(matName)==0) {	
+			if (probe.name.compareTo(unitName)==0) {	
 				return probe;
 			}
 		}
