@@ -688,7 +688,7 @@ public class Find {
       return calculateFlux(new double[legendre + 1][igm][nRi]);
    }
 
-   double[][][] calculateFlux(double[][][] durba) throws Exception {
+   double[][][] calculateFlux(double[][][] startingFlux) throws Exception {
       pangflux = new double[nRi];
 
       flux = new double[legendre + 1][igm][nRi];
@@ -707,8 +707,8 @@ public class Find {
             for (int k = 0; k < legendre + 1; k++) {
                // A starting guess with fewer cells than the mesh is copied only as far as it
                // reaches, and the remaining cells start at zero.
-               if (i < durba[0][0].length) {
-                  flux[k][g][i] = durba[k][g][i];
+               if (i < startingFlux[0][0].length) {
+                  flux[k][g][i] = startingFlux[k][g][i];
                }
             }
          }

@@ -775,15 +775,15 @@ public class MoveBoundaries {
   }
 
   /**
-   * Returns the signed relative change of largest magnitude, skipping entries whose old value is
-   * zero. For example, old 2 and new 1.8 give 0.1.
+   * Returns the signed relative change of largest magnitude, skipping entries whose new value is
+   * zero. For example, new 2 and old 1.8 give 0.1.
    */
-  double checkInnerConvergence ( double [] older, double [] newer ) {
-    int count=older.length;
+  double checkInnerConvergence ( double [] newFlux, double [] oldFlux ) {
+    int count=newFlux.length;
     double result=0.0;
     for ( int j=0; j<count; j++ ) {
-      if ( older[j] != 0.0 ) {
-        double test = 1.0-newer[j]/older[j];
+      if ( newFlux[j] != 0.0 ) {
+        double test = 1.0-oldFlux[j]/newFlux[j];
         if ( Math.abs(test) > Math.abs(result) ) result = test;
       }
     }
@@ -793,14 +793,14 @@ public class MoveBoundaries {
   /**
    * Same measure as checkInnerConvergence over [group][cell], taken across all igm groups.
    */
-  double checkOuterConvergence ( double [][] older, double [][] newer ) {
-    int count0=older.length;
-    int count1=older[0].length;
+  double checkOuterConvergence ( double [][] newFlux, double [][] oldFlux ) {
+    int count0=newFlux.length;
+    int count1=newFlux[0].length;
     double result=0.0;
     for ( int g=0; g<igm; g++ ) {
       for ( int k=0; k<count1; k++ ) {
-        if ( older[g][k] != 0.0 ) {
-          double test = 1.0-newer[g][k]/older[g][k];
+        if ( newFlux[g][k] != 0.0 ) {
+          double test = 1.0-oldFlux[g][k]/newFlux[g][k];
           if ( Math.abs(test) > Math.abs(result) ) result = test;
         }
       }

@@ -166,24 +166,24 @@ public class Newton {
                 outFile = args[1];
             }
             String searchFile = newExtension(args[0], "search");
-            Newton newtonAdapter = new Newton(args[0], outFile, searchFile);
+            Newton newton = new Newton(args[0], outFile, searchFile);
 
-            if (newtonAdapter.type == newtonAdapter.BID) {
-                newtonAdapter.screen.println(" Performing a BID search");
-                newtonAdapter.search.println(" Performing a BID search");
-                newtonAdapter.bid(false);
-                newtonAdapter.findMetrics();
-            } else if (newtonAdapter.type == newtonAdapter.FORWARD) {
-                newtonAdapter.screen.println(" Calculating FORWARD");
-                newtonAdapter.forw = newtonAdapter.calculateFlux();
-                newtonAdapter.findMetrics();
-            } else if (newtonAdapter.type == newtonAdapter.BOTH) {
-                newtonAdapter.screen.println(" Calculating FORWARD, ADJOINT, and one BID");
-                newtonAdapter.bid(true);
-                newtonAdapter.findMetrics();
+            if (newton.type == newton.BID) {
+                newton.screen.println(" Performing a BID search");
+                newton.search.println(" Performing a BID search");
+                newton.bid(false);
+                newton.findMetrics();
+            } else if (newton.type == newton.FORWARD) {
+                newton.screen.println(" Calculating FORWARD");
+                newton.forw = newton.calculateFlux();
+                newton.findMetrics();
+            } else if (newton.type == newton.BOTH) {
+                newton.screen.println(" Calculating FORWARD, ADJOINT, and one BID");
+                newton.bid(true);
+                newton.findMetrics();
             } else {
-                newtonAdapter.screen.println(" Calculating ADJOINT        ");
-                newtonAdapter.adj = newtonAdapter.calculateFlux();
+                newton.screen.println(" Calculating ADJOINT        ");
+                newton.adj = newton.calculateFlux();
             }
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -1655,46 +1655,46 @@ public class Newton {
         double TL = 0;
 
         type = FORWARD;
-        double dHI = forwardDose;
+        double bestDose = forwardDose;
         save();
 
         // The exponent of the fraction is searched between -6 and 0
-        double fov = 1.0, rez = 6.0, fdeay = -6.0, dRESTD = dHI, x = fdeay;
-        double c = Math.pow(10.0, fdeay);
+        double scale = 1.0, step = 6.0, lowest = -6.0, startDose = bestDose, x = lowest;
+        double c = Math.pow(10.0, lowest);
         // Every trial starts from the state kept by save() so that trials do not build on each
         // other.
         restore();
         {
-            perturbFIJ(c * fov);
+            perturbFIJ(c * scale);
             printContents(out);
             makeRegionXS();
             forw = calculateFlux(forw);
-            screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", c * fov, forwardDose, forwardDose / dRESTD - 1.0);
-            search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", c * fov, forwardDose, forwardDose / dRESTD - 1.0);
-            dHI = forwardDose;
+            screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", c * scale, forwardDose, forwardDose / startDose - 1.0);
+            search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", c * scale, forwardDose, forwardDose / startDose - 1.0);
+            bestDose = forwardDose;
             TL = x;
 
             screen.ffln(" New best value!");
             search.ffln(" New best value!");
         }
         for (int i = 0; i < 10; i++) {
-            boolean newBest = true;
-            double  k = x - rez;
-            double fion;
+            boolean noImprovement = true;
+            double  k = x - step;
+            double power;
             if (k >= -6.0) {
-                fion = Math.pow(10.0, k);
+                power = Math.pow(10.0, k);
                 restore();
                 {
-                    perturbFIJ(fion * fov);
+                    perturbFIJ(power * scale);
                     printContents(out);
                     makeRegionXS();
                     forw = calculateFlux(forw);
-                    screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", fion * fov, forwardDose, forwardDose / dRESTD - 1.0);
-                    search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", fion * fov, forwardDose, forwardDose / dRESTD - 1.0);
-                    if (forwardDose < dHI) {
-                        newBest = false;
+                    screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", power * scale, forwardDose, forwardDose / startDose - 1.0);
+                    search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", power * scale, forwardDose, forwardDose / startDose - 1.0);
+                    if (forwardDose < bestDose) {
+                        noImprovement = false;
                         x = k;
-                        dHI = forwardDose;
+                        bestDose = forwardDose;
                         TL = k;
                         screen.ffln("1 New best value!");
                         search.ffln("1 New best value!");
@@ -1707,22 +1707,22 @@ public class Newton {
             }
 
             //
-            if (newBest) {
-                k = x + rez;
+            if (noImprovement) {
+                k = x + step;
                 if (k <= 0.0) {
-                    fion = Math.pow(10.0, k);
+                    power = Math.pow(10.0, k);
                     restore();
                     {
-                        perturbFIJ(fion * fov);
+                        perturbFIJ(power * scale);
                         printContents(out);
                         makeRegionXS();
                         forw = calculateFlux(forw);
-                        screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", fion * fov, forwardDose, forwardDose / dRESTD - 1.0);
-                        search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", fion * fov, forwardDose, forwardDose / dRESTD - 1.0);
-                        if (forwardDose < dHI) {
-                            newBest = false;
+                        screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", power * scale, forwardDose, forwardDose / startDose - 1.0);
+                        search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", power * scale, forwardDose, forwardDose / startDose - 1.0);
+                        if (forwardDose < bestDose) {
+                            noImprovement = false;
                             x = k;
-                            dHI = forwardDose;
+                            bestDose = forwardDose;
                             TL = k;
                             screen.ffln("2 New best value!");
                             search.ffln("2 New best value!");
@@ -1734,12 +1734,12 @@ public class Newton {
                 }
 
             }
-            rez /= 2.0;
-            search.ffln("\n\n*     Worst fraction is @.fffffff with dose of @f.fffff \n\n", Math.pow(10.0, TL), dHI);
-            screen.ffln("\n\n*     Worst fraction is @.fffffff with dose of @f.fffff \n\n", Math.pow(10.0, TL), dHI);
+            step /= 2.0;
+            search.ffln("\n\n*     Worst fraction is @.fffffff with dose of @f.fffff \n\n", Math.pow(10.0, TL), bestDose);
+            screen.ffln("\n\n*     Worst fraction is @.fffffff with dose of @f.fffff \n\n", Math.pow(10.0, TL), bestDose);
         }
 
-        return Math.pow(10.0, TL) * fov;
+        return Math.pow(10.0, TL) * scale;
     }
 
     /**

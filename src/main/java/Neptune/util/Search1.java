@@ -834,7 +834,7 @@ public class Search1 {
           flux[l][g][ix] = 0;
         }
       }
-      double vRhaoul = 0.0;
+      double psiFirstSweep = 0.0;
       for (int ix = 0; ix < nx; ix++) {
         newArray[ix] = 0.0;
         fluxa[ix] = 0.0;
@@ -844,12 +844,12 @@ public class Search1 {
         // Using the quadrature provided
         double wtHere = quad.weight[dir]; //dir:=m
         double muabs = Math.abs(quad.mu[dir]);
-        //use a boundary condition of the moving direction (either 0 or vRhaoul)
+        //use a boundary condition of the moving direction (either 0 or psiFirstSweep)
         double psiHere = 0.0;
-        // Positive-mu sweeps start from vRhaoul, the angular flux left at the end of the first
+        // Positive-mu sweeps start from psiFirstSweep, the angular flux left at the end of the first
         // direction's sweep. Every other sweep starts from zero incoming flux.
         if (quad.mu[dir] > 0.) //Positive direction
-          psiHere = vRhaoul;
+          psiHere = psiFirstSweep;
         for (int inode = 0; inode < nx; inode++) { //spatial nodes
           // The sweep runs in the direction of travel: outward for mu > 0, inward otherwise.
           int ix = nx - 1 - inode;
@@ -962,7 +962,7 @@ public class Search1 {
         // This captures the angular flux after the first direction's sweep for use as the incoming
         // value of the positive sweeps.
         if (dir == 0)
-          vRhaoul = psiHere;
+          psiFirstSweep = psiHere;
       } // Do dir=0,n for this g,inode
       conv = checkInnerConvergence(flux[0][g], fluxi);
       if (iters == 0) {
@@ -1795,7 +1795,6 @@ void adjustFIJnew(int ir, int ik, int il,double change) {
         }
       }
     }
-    double newann = 0;
     screen.ffln("  Region @ii limits fraction VF change to @f.fffffff ", maxI, maxD);
     search.ffln("  Region @ii limits fraction VF change to @f.fffffff ", maxI, maxD);
     out.ffln("  Region @ii limits fraction VF change to @f.fffffff ", maxI, maxD);
@@ -1807,50 +1806,49 @@ void adjustFIJnew(int ir, int ik, int il,double change) {
     double baseDose = forwardDose;
     save();
 
-    double summation = 1;
+    double scale = 1;
 
     //FractionVectors
-    double power = 6;
+    double step = 6;
     double pwr = -6;
     double bestPwr = pwr;
 
     double frac = Math.pow(10, pwr);
     // Each trial starts from the saved state, so the perturbations never stack on one another.
     restore();
-    perturbFIJ(frac * summation);
+    perturbFIJ(frac * scale);
     printContents(out);
     makeRegionXS();
     forw = calculateFlux(forw);
-    screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", frac * summation, forwardDose,
+    screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", frac * scale, forwardDose,
                 (forwardDose / baseDose - 1));
-    search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", frac * summation, forwardDose,
+    search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", frac * scale, forwardDose,
                 (forwardDose / baseDose - 1));
     double newDose = forwardDose;
     pwr = bestPwr;
     screen.ffln(" New best value!");
     search.ffln(" New best value!");
     for (int money = 0; money < 10; money++) {
-      double pwrNew = pwr - power;
+      double pwrNew = pwr - step;
       boolean tryUp = true;
 
       // Steps below 10^-6 are not tried.
       if (pwrNew >= -6) {
         frac = Math.pow(10, pwrNew);
         restore();
-        perturbFIJ(frac * summation);
+        perturbFIJ(frac * scale);
         printContents(out);
         makeRegionXS();
         forw = calculateFlux(forw);
 
-        screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", frac * summation, forwardDose,
+        screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", frac * scale, forwardDose,
                     (forwardDose / baseDose - 1));
         search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)",
-                    frac * summation, forwardDose, (forwardDose / baseDose - 1.));
+                    frac * scale, forwardDose, (forwardDose / baseDose - 1.));
 
         if (forwardDose < newDose) {
           bestPwr = pwrNew;
           pwr = bestPwr;
-          newann = forwardDose;
           newDose = forwardDose;
           tryUp = false;
           screen.ffln("1 New best value!");
@@ -1863,26 +1861,25 @@ void adjustFIJnew(int ir, int ik, int il,double change) {
       }
 
       if (tryUp) {
-        pwrNew = pwr + power;
+        pwrNew = pwr + step;
         // Steps above a full swap are not tried.
         if (pwrNew <= 0) {
           frac = Math.pow(10, pwrNew);
           restore();
           frac = Math.pow(10, pwrNew);
-          perturbFIJ(frac * summation);
+          perturbFIJ(frac * scale);
           printContents(out);
           makeRegionXS();
           forw = calculateFlux(forw);
 
-          screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", frac * summation,
+          screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", frac * scale,
                       forwardDose, (forwardDose / baseDose - 1));
-          search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", frac * summation,
+          search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)", frac * scale,
                       forwardDose, (forwardDose / baseDose - 1));
 
           if (forwardDose < newDose) {
             bestPwr = pwrNew;
             pwr = bestPwr;
-            newann = forwardDose;
             newDose = forwardDose;
             tryUp = false;
             screen.ffln("2 New best value!");
@@ -1894,7 +1891,7 @@ void adjustFIJnew(int ir, int ik, int il,double change) {
           search.ffln(" Not trying change of " + Math.pow(10., pwrNew) + " because it is too large");
         }
       }
-      power /= 2;
+      step /= 2;
       search.ffln("\n\n*     Worst fraction is @.fffffff with dose of @f.fffff \n\n",
                   Math.pow(10., pwr), newDose);
       screen.ffln("\n\n*     Worst fraction is @.fffffff with dose of @f.fffff \n\n",
@@ -1902,7 +1899,7 @@ void adjustFIJnew(int ir, int ik, int il,double change) {
     }
     frac = Math.pow(10, bestPwr);
 
-    return frac * summation;
+    return frac * scale;
   }
 
   void perturbFIJ(double frac) {

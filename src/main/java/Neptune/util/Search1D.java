@@ -1876,11 +1876,11 @@ public class Search1D {
     Bid() {
     };
 
-    Bid( int r, int mo, int mn, double mChnage, double grad ) {
+    Bid( int r, int mo, int mn, double mChange, double grad ) {
       region = r;
       mOld = mo;
       mNew = mn;
-      maxChange = mChnage;
+      maxChange = mChange;
       gradient = grad;
       change = 0.0;
     };
@@ -1916,11 +1916,11 @@ public class Search1D {
       stream.ffln( "         Gradient: @ffffffffff. ", gradient );
     }
 
-    void set( int r, int mo, int mn, double mChnage, double grad ) {
+    void set( int r, int mo, int mn, double mChange, double grad ) {
       region = r;
       mOld = mo;
       mNew = mn;
-      maxChange = mChnage;
+      maxChange = mChange;
       gradient = grad;
     };
 

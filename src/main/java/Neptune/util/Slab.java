@@ -149,33 +149,33 @@ public class Slab {
 			materials[m].print( out);
 		}
 		if ( nMix > 0) {
-			String[] mitures = kof.readStrings( "mixtures", nMix);
+			String[] mixtures = kof.readStrings( "mixtures", nMix);
 			for( int m = 0; m < nMix; m++) {
 				int mm = ss.length + m;
-				out.ffln( " Making mixture #" + m + " == " + mitures[m]
+				out.ffln( " Making mixture #" + m + " == " + mixtures[m]
 				        + " and naming it material " + mm);
 				// Built with the group counts as read so far; the library is read later and
 				// overwrites igm, ipm and ngm for all materials.
 				materials[mm] = new Material( neutronGroups + photonGroups);
-				materials[mm].name = mitures[m];
-				matname[mm] = mitures[m];
+				materials[mm].name = mixtures[m];
+				matname[mm] = mixtures[m];
 				materials[mm].igm = neutronGroups;
 				materials[mm].ipm = photonGroups;
 				materials[mm].Lmax = 5;
 				// The mixture's entry lists pairs of material name and non-negative fraction.
-				String comelem[] = kof.readStrings( mitures[m]);
+				String comelem[] = kof.readStrings( mixtures[m]);
 				int len = comelem.length / 2;
 				System.out.println( " len is " + len);
 				for( int i = 0; i < len; i++) {
 					Material cmat = new Material( comelem[2 * i], kof);
 					cmat.print( screen);
-					double emipum = Double.parseDouble( comelem[2 * i + 1]);
-					System.out.println( " adding " + cmat.name + " with fraction " + emipum);
-					// verifying that emipum .ge. zero
-					if ( emipum < 0.0) {
+					double fraction = Double.parseDouble( comelem[2 * i + 1]);
+					System.out.println( " adding " + cmat.name + " with fraction " + fraction);
+					// verifying that fraction .ge. zero
+					if ( fraction < 0.0) {
 						throw new Exception( " Cannot deal with negative fractions");
 					}
-					materials[mm].add( cmat, emipum);
+					materials[mm].add( cmat, fraction);
 				}
 				materials[mm].print( out);
 			}
@@ -399,18 +399,18 @@ public class Slab {
 	}
 
 	/**
-	 * Starts from the given moments, copied cell by cell; cells beyond emipum[0][0].length stay
+	 * Starts from the given moments, copied cell by cell; cells beyond startingFlux[0][0].length stay
 	 * zero, so a shorter guess from a coarser mesh is accepted.
 	 */
-	double[][][] calculateFlux( double emipum[][][]) throws Exception {
+	double[][][] calculateFlux( double startingFlux[][][]) throws Exception {
 		pangflux = new double[nRi];
 		flux = new double[legendre + 1][igm][nRi];
 		edgeFlux = new double[igm][nRi + 1];
 		for( int ii = 0; ii < igm; ii++) {
 			for( int i = 0; i < nRi; i++) {
 				for( int l = 0; l < legendre + 1; l++) {
-					if ( i < emipum[0][0].length) {
-						flux[l][ii][i] = emipum[l][ii][i];
+					if ( i < startingFlux[0][0].length) {
+						flux[l][ii][i] = startingFlux[l][ii][i];
 					}
 				}
 			}

@@ -467,11 +467,11 @@ boolean replace(char type, int i) throws KoffiNotEnoughData, Exception
                     
                     try{
                         double ff = kof.FeetInches(tempS);
-                        String aSting =templateLine.substring(0,k-1);
-                        aSting = aSting.concat(DoubletoString(ff));
-                        aSting = aSting.concat(templateLine.substring(m));
-                        if(debug)System.out.println(" New line:"+aSting);
-                        templateLine = aSting;
+                        String aString =templateLine.substring(0,k-1);
+                        aString = aString.concat(DoubletoString(ff));
+                        aString = aString.concat(templateLine.substring(m));
+                        if(debug)System.out.println(" New line:"+aString);
+                        templateLine = aString;
                     }
                     catch(Exception excpt)
                     {
@@ -553,21 +553,21 @@ try
     // An index beyond the available values takes the last value, so a single value serves every
     // file.
     if(index>n-1)index=n-1;
-            String aSting =templateLine.substring(0,k-1);
-            aSting = aSting.concat(DoubletoString(d[index]));
-            aSting = aSting.concat(templateLine.substring(m));
-            if(debug)System.out.println(" New line:"+aSting);
-            templateLine = aSting;
+            String aString =templateLine.substring(0,k-1);
+            aString = aString.concat(DoubletoString(d[index]));
+            aString = aString.concat(templateLine.substring(m));
+            if(debug)System.out.println(" New line:"+aString);
+            templateLine = aString;
     }
     catch(KoffiKeywordNotFound excpt)
     {
         try{
                 double ff = kof.FeetInches(tempS);
-                String aSting =templateLine.substring(0,k-1);
-                aSting = aSting.concat(DoubletoString(ff));
-                aSting = aSting.concat(templateLine.substring(m));
-                if(debug)System.out.println(" New line:"+aSting);
-                templateLine = aSting;
+                String aString =templateLine.substring(0,k-1);
+                aString = aString.concat(DoubletoString(ff));
+                aString = aString.concat(templateLine.substring(m));
+                if(debug)System.out.println(" New line:"+aString);
+                templateLine = aString;
             }
             catch(Exception excpt2)
             {
