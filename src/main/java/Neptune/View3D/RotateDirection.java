@@ -8,15 +8,15 @@ public class RotateDirection
     public static final RotateDirection CW = new RotateDirection(-1.0f);
     public static final RotateDirection CCW = new RotateDirection(1.0f);
     
-    private float _multipler;
+    private float _multiplier;
 
     public RotateDirection(float multiplier)
     {
-        _multipler = multiplier;
+        _multiplier = multiplier;
     }
 
     public float calculateRotation(float degreesRotatedCCW)
     {
-        return degreesRotatedCCW * _multipler;
+        return degreesRotatedCCW * _multiplier;
     }
 }

@@ -3193,10 +3193,10 @@ class PeveyFits extends JFrame implements Serializable {
         return null;
     }
 
-    int findHash(double ra2, int ind) {
+    int findHash(double dec, int ind) {
         // Hash index from (dec + 90)/dHash plus an offset, clamped at the top end only; a negative
         // result is not clamped.
-        int dex = (int) ((ra2 + 90.) / parent.dHash) + ind;
+        int dex = (int) ((dec + 90.) / parent.dHash) + ind;
         if (dex > parent.hash.length - 1) {
             dex = parent.hash.length - 1;
         }

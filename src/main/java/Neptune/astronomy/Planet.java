@@ -455,10 +455,10 @@ public class Planet {
     }
 
     /**
-     * The result lies in [0, m32) for positive m32, even for negative a. For example, mod(-1,
-     * 2*pi) is about 5.283. If m32 is 0, the result is NaN.
+     * The result lies in [0, m) for positive m, even for negative a. For example, mod(-1,
+     * 2*pi) is about 5.283. If m is 0, the result is NaN.
      */
-    public static double mod (double a, double m32) {
-	return a-(Math.floor(a/m32)*m32);
+    public static double mod (double a, double m) {
+	return a-(Math.floor(a/m)*m);
     }
 }

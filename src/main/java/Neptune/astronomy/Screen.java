@@ -1467,8 +1467,8 @@ return trans;
 	double lmbda1,beta1;
 	double  trans[]=new double[2];
 	// Fixed cosine and sine of the tilt of the rotation axis; their squares sum to about 1.
-	double  pointing=0.917484;  // cos(pointing)
-	double  pointin=0.397772;   // sin(pointing)
+	double  cosPointing=0.917484;
+	double  sinPointing=0.397772;
 	// Rotation angle in radians is linear in t.
 	double  offset=t*0.000243764;
 	
@@ -1483,8 +1483,8 @@ return trans;
 	
 // now look at change due to pointing.	 We define this point along y...
 
-	vx0[1]=vx0[0]; vy0[1]=+(pointing)*vy0[0]+pointin*vz0[0];
-	vz0[1]=-(pointin)*vy0[0]+pointing*vz0[0];
+	vx0[1]=vx0[0]; vy0[1]=+(cosPointing)*vy0[0]+sinPointing*vz0[0];
+	vz0[1]=-(sinPointing)*vy0[0]+cosPointing*vz0[0];
    
 
 //   now change locations  (angular offset to the East)
@@ -1497,8 +1497,8 @@ return trans;
 
 // now rotate back to the pointing direction.
 	vx0[3]=vx0[2];  // same for this, y is rotated the same way
-	vy0[3]=+(pointing)*vy0[2]-(pointin)*vz0[2];
-	vz0[3]=+(pointin)*vy0[2]+(pointing)*vz0[2];
+	vy0[3]=+(cosPointing)*vy0[2]-(sinPointing)*vz0[2];
+	vz0[3]=+(sinPointing)*vy0[2]+(cosPointing)*vz0[2];
 
   // vz0[3] is not clamped, so rounding past 1 would give NaN.
   lmbda1=Math.acos(vz0[3]);

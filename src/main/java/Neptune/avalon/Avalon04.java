@@ -1251,7 +1251,7 @@ public class Avalon04  {
 		AngularPDF.firstMomentChangePrint = true;
     	material.createDistributions();
     
-    	double score, liba;
+    	double score, count;
 
     	println("  Number of scattering transfers with all moments matched ==> "+AngularPDF.countMoments[0]);
     	for(int j=1; j<6; j++){
@@ -1259,15 +1259,15 @@ public class Avalon04  {
     	}
     
     	score = 0.;
-    	liba = 0.;
+    	count = 0.;
     	for(int j=0; j<10; j++){
     		score+= AngularPDF.momentScore[j];
-    		liba+= AngularPDF.countMoments[j];
+    		count+= AngularPDF.countMoments[j];
       }
 
     	// Averages over the first 10 entries, although only 6 moments are counted in the print
     	// above.
-    	println("\n    Average moment matching = " + (6. - score/liba) + " out of 6");
+    	println("\n    Average moment matching = " + (6. - score/count) + " out of 6");
 	  }
 	}  
 

@@ -1788,9 +1788,9 @@ public class Avalon05 {
         pdf = currentCell.material[0].forwardScatterEnergyPDF(g);
         ng2 = pdf.chooseItem(rand1.nextDouble(), rand1.nextDouble());
         // Inverse of the sampling probability of the chosen group
-        double one = 1.0 / pdf.getPDF(ng2);
+        double invPdf = 1.0 / pdf.getPDF(ng2);
         if (currentCell.material[0] != null) {
-            weight *= currentCell.material[0].scatter(g, ng2, 0) * one;
+            weight *= currentCell.material[0].scatter(g, ng2, 0) * invPdf;
         } else {
             weight = 0.0;
         }

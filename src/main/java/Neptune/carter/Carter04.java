@@ -305,15 +305,15 @@ nbank = 0;
 		}
 		// The moment statistics are static totals, so each material's printout includes the counts
 		// from the materials before it.
-		double avg=0., count=0.;
+		double sum=0., count=0.;
 		for(int m=0; m<10; m++) {
 			if(AngularPDF.momentScore[m] > 0.) {
 				out.ffln("    Average of moment " + m + " is " + (AngularPDF.momentScore[m]/(double)AngularPDF.countMoments[m]));
 			}
-			avg += AngularPDF.momentScore[m];
+			sum += AngularPDF.momentScore[m];
 			count += AngularPDF.countMoments[m];
 		}
-		out.ffln("\n    Average moment matching = " + (6.0 - (avg/count)) + " out of 6");
+		out.ffln("\n    Average moment matching = " + (6.0 - (sum/count)) + " out of 6");
     }
 
 		// Read the scoring mesh
