@@ -156,16 +156,16 @@ public class Oktoc02 {
 
     /** Deals with scoring and positional update for interior collisions.
      */
-    public void dealWithCollision(double collisionProb, double distance)
+    public void dealWithCollision(double escapeProb, double distance)
     throws Exception {
         double rMFP;
         int i;
         // Samples the distance to collision from an exponential truncated at the cell boundary.
-        // collisionProb is exp(-tau) to the boundary, so u*(1-collisionProb) spans only the
+        // escapeProb is exp(-tau) to the boundary, so u*(1-escapeProb) spans only the
         // colliding fraction. The result rMFP therefore always lies in [0, tau), which keeps the
-        // collision inside the current cell. For example, tau = 2 gives collisionProb ≈ 0.135, and
+        // collision inside the current cell. For example, tau = 2 gives escapeProb ≈ 0.135, and
         // u = 0.5 gives rMFP = -ln(1 - 0.4323) ≈ 0.566.
-        rMFP = -Math.log(1.0 - (rand.nextDouble()) * (1.0 - collisionProb));
+        rMFP = -Math.log(1.0 - (rand.nextDouble()) * (1.0 - escapeProb));
         cellPrevious = currentCell;
         currentCell.material[0].total(g);
         // Converts mean free paths to a distance by multiplying by 1/total for the current group
@@ -857,24 +857,24 @@ public class Oktoc02 {
     public boolean findNextCollisionSite() throws Exception {
         int i;
         double distance;
-        double features, collisionProb;
+        double mfp, escapeProb;
         flagNextCell = findDistanceToClosestCell(x, y, z, mu, eta, xsi);
-        collisionProb = 0.;
-        features = 0.0;
+        escapeProb = 0.;
+        mfp = 0.0;
         if (currentCell.material[0] != null) {
-            features = distanceToClosestCell * currentCell.material[0].total(g);
+            mfp = distanceToClosestCell * currentCell.material[0].total(g);
             if (debug)
                 System.out.println(" total is " +
                         currentCell.material[0].total(g));
-            collisionProb = Math.exp(-features);
+            escapeProb = Math.exp(-mfp);
         } else {
-            collisionProb = 1.0;
+            escapeProb = 1.0;
         }
         if (debug) {
             System.out.println("  Distance to closest cell " +
                     distanceToClosestCell);
-            System.out.println("       MFP to closest cell " + features);
-            System.out.println("            Prob of escape " + collisionProb);
+            System.out.println("       MFP to closest cell " + mfp);
+            System.out.println("            Prob of escape " + escapeProb);
             screen.ffln(" in unit @sssssssssssss ",
                     currentUnit.name);
             screen.ffln(" in cell @iii ", currentCell.number);
@@ -887,9 +887,9 @@ public class Oktoc02 {
                         flagNextCell);
         }
 
-        // collisionProb holds the probability of reaching the surface uncollided, exp(-tau),
-        // despite its name. A uniform draw below it means the particle reaches the next surface.
-        if (rand.nextDouble() < collisionProb) {
+        // escapeProb holds the probability of reaching the surface uncollided, exp(-tau).
+        // A uniform draw below it means the particle reaches the next surface.
+        if (rand.nextDouble() < escapeProb) {
             if (debug)
                 System.out.println("\n  ***  Reached next surface ***");
             collided = false;
@@ -905,7 +905,7 @@ public class Oktoc02 {
             }
             distance = 0.0;
             if (currentCell.material[0] != null)
-                features += currentCell.material[0].total(g);
+                mfp += currentCell.material[0].total(g);
         } else {
             collided = true;
         }
@@ -916,7 +916,7 @@ public class Oktoc02 {
                 System.out.println("\n  ***  Collided before reaching next surface ***");
             // Passes the uncollided probability so the collision distance can be sampled only
             // within the cell.
-            dealWithCollision(collisionProb, distanceToClosestCell);
+            dealWithCollision(escapeProb, distanceToClosestCell);
         } else {
             if (dealWithEscape())
                 return true;
