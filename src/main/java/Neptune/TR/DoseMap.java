@@ -44,9 +44,9 @@ public class DoseMap {
 		temp = kof.readString(this.key);
 		// The first entry of the key names the map type; any other value leaves type at -1, which
 		// print skips and makeCSV rejects.
-		if(temp.equals("ij"))type=0;
-		if(temp.equals("ik"))type=1;
-		if(temp.equals("jk"))type=2;
+		if(temp.equals("ij"))type=IJ;
+		if(temp.equals("ik"))type=IK;
+		if(temp.equals("jk"))type=JK;
 		// The same key is read as doubles and as ints: entries 1,2 / 4,5 / 7,8 give the x, y, z
 		// limits and entries 3, 6, 9 give the cell counts.
 		double[] t1 = kof.readDoubles(this.key);
@@ -72,9 +72,9 @@ public class DoseMap {
 	 */
 	public DoseMap(String type0, double xmin0, double xmax0, int nx0,
 		double ymin0, double ymax0, int ny0, double zmin0, double zmax0, int nz0){
-		if(type0.equals("ij"))type=0;
-		if(type0.equals("ik"))type=1;
-		if(type0.equals("jk"))type=2;
+		if(type0.equals("ij"))type=IJ;
+		if(type0.equals("ik"))type=IK;
+		if(type0.equals("jk"))type=JK;
 		xmin = xmin0;
 		xmax = xmax0;
 		ymin = ymin0;
@@ -309,7 +309,7 @@ public class DoseMap {
 			}
 		}
 		else{
-			if(type!=2){
+			if(type!=JK){
 				throw new Exception("Error: Do not know how to deal with dosemaps of type "+type);
 			}
 			double x = xmin;
@@ -367,8 +367,8 @@ public class DoseMap {
 	public void print(LimitedPrintStream log){
 		log.ffln("\n\n Dose map: ");
 		if(type==IJ)log.ffln("  Type IJ");
-		if(type==1)log.ffln("  Type IK");
-		if(type==2)log.ffln("  Type JK");
+		if(type==IK)log.ffln("  Type IK");
+		if(type==JK)log.ffln("  Type JK");
 		log.ffln("  xmin @fff.fff  xmax @fff.fff nx @iii dx @f.ffff ",xmin,xmax,nx,dx);
 		log.ffln("  ymin @fff.fff  ymax @fff.fff ny @iii dy @f.ffff ",ymin,ymax,ny,dy);
 		log.ffln("  zmin @fff.fff  zmax @fff.fff nz @iii dz @f.ffff \n\n",zmin,zmax,nz,dz);

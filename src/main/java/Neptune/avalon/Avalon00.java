@@ -1580,7 +1580,7 @@ public class Avalon00{
   */
  public boolean playRussianRoulette()throws Exception{
     // Start russian roulette as weight gets low
-   double low = -1.e-20;
+   double low = -VERYSMALL;
    // Uses |weight|, so negative weights are also rouletted. low starts slightly below zero, so a
    // zero weight still counts as below wwlow.
    if( Math.abs(weight) > low )low = Math.abs(weight);

@@ -1358,7 +1358,7 @@ public class Avalon03 {
 	}
 
 	public boolean playRussianRoulette () throws Exception {
-		double w1 = -1.e-20;
+		double w1 = -VERYSMALL;
 		double aw = Math.abs(weight);
 		// w1 is |weight|, with a tiny negative floor so a weight of exactly zero still goes to
 		// roulette.

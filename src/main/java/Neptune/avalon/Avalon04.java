@@ -1766,7 +1766,7 @@ public class Avalon04  {
 	  double weightMax, test;
 
 	  // The starting maximum is slightly below zero, so any |weight|, including zero, replaces it.
-	  weightMax = -1E-20;
+	  weightMax = -VERYSMALL;
 		test = weight>0.?weight:-weight;
 		if(test > weightMax)weightMax = test;
   	// Only weights below wwlow enter roulette. Survivors, with probability rrProb = 0.1, are

@@ -787,7 +787,7 @@ public class Carter00 {
 				{
 					//  Here we search for the closest block
 					//  get distance to each block
-					dd = 1.e+20;
+					dd = LARGE;
 					for( int i=0; i<blocks.size(); i++ )
 					{
 						Block block = blocks.get(i);
@@ -811,7 +811,7 @@ public class Carter00 {
 					// Steps 1e-9 past the boundary so that the position lies strictly inside the
 					// block just reached. When no block lies ahead, dd stays 1e20, and this
 					// becomes the final escape segment.
-					dd += 1.e-9;  //  step just past the boundary
+					dd += EPS;  //  step just past the boundary
 
 					x += carter.mu*dd;
 					y += carter.eta*dd;
@@ -864,7 +864,7 @@ public class Carter00 {
 
 					// Same boundary nudge as outside. Without it, the point would lie on the face,
 					// and isInside, which includes the boundaries, could pick the old block again.
-					ddtest += 1.e-9;
+					ddtest += EPS;
 					x += carter.mu*ddtest;
 					y += carter.eta*ddtest;
 					z += carter.xsi*ddtest;
@@ -1109,9 +1109,9 @@ public class Carter00 {
 
 	        // A tiny offset keeps the start point off a mesh plane, so the cell index below is not
 	        // ambiguous.
-	        double	x0 = carter.x + dist0*mux + 1.e-9;
-	        double	y0 = carter.y + dist0*muy + 1.e-9;
-	        double	z0 = carter.z + dist0*muz + 1.e-9;
+	        double	x0 = carter.x + dist0*mux + EPS;
+	        double	y0 = carter.y + dist0*muy + EPS;
+	        double	z0 = carter.z + dist0*muz + EPS;
 
 			if( debug )
 				screen.ffln( " in score");

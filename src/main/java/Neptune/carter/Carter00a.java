@@ -493,7 +493,7 @@ public class Carter00a {
 							screen.ffln(" New energy group is "+newGroup);
 						//	choose deflection angle (non-isotropic scatter)
 						//  deflect (or scatter) particle
-						deflect(findDeflectionCosine(newGroup),6.283185307179586*rand.nextDouble());
+						deflect(findDeflectionCosine(newGroup),2*Math.PI*rand.nextDouble());
 						// The group changes only after both the energy and angle draws, since
 						// those draws look up tables by the incoming group.
 						group = newGroup;

@@ -768,8 +768,8 @@ public class Carter03 {
 	     */
 	    public double distanceTo(double x, double y, double z,double mu, double eta, double xsi, boolean exiting) {
 	    	if(debug) screen.ffln(" distanceTo block "+name);
-	    	double distmin = 1.e20;
-	    	double distnow = 1.e20;
+	    	double distmin = LARGE;
+	    	double distnow = LARGE;
 	    	if(debug) System.out.println(" xmin test "+mu+" "+exiting);
 	    	if( (mu != 0) && ((mu > 0 && !exiting) || (mu < 0 && exiting)) ) {
 	    		double dd = (xmin - x)/mu;

@@ -944,7 +944,7 @@ class Segment {
 		// Iterate round until we go off the end of all blocks
 		while(true) {
 		 	if(block == -1) {    //for a particle outside any block
-        		double dmin = 1.0e+20;
+        		double dmin = LARGE;
 				for(int j=0; j<blocks.size(); j++) {
 	        	    Block nblock = blocks.get(j);
 					double ddtest = nblock.distanceTo(x,mu,eta,xsi,false);

@@ -19,7 +19,7 @@ class Image extends JPanel {
 	BufferedImage bigImage,currentImage,originalImage, allImages[];
 	JFrame jframe; int width = 100, height = 100,posx = 0,posy=0;
 	File allFiles[];
-	int mode = 0;
+	int mode = BREAKUP;
 	static int BREAKUP = 0, TESTIT=1,LOGOIT=2,TVP=3;
 	int mini = 0,maxi = 255;
 	int baseRed=255, baseGreen=255,baseBlue=255;

@@ -226,7 +226,7 @@ public class MeshIt {
 		int m;
 		// Starts just below zero, so any unconverged weight, even 0, replaces it. If every case
 		// has converged, this value stays and no split happens.
-		double wmax = -1.e-20,wa;
+		double wmax = -VERYSMALL,wa;
 		for(m=0;m<perturbations;++m){
 			if(converged[m] == false){
 				wa = Math.abs(weight[m]);
@@ -1239,7 +1239,7 @@ public class MeshIt {
 		int p;
 		// wmax ends up holding the largest unconverged |weight|. Roulette is
 		// played only when every case is below wwlow.
-		double wmax = -1.0e-20,wa;
+		double wmax = -VERYSMALL,wa;
 		for(p=0;p<perturbations;++p){
 			if(converged[p] == false){
 				wa = Math.abs(weight[p]);

@@ -331,7 +331,7 @@ public class Oktoc {
 	public boolean checkForBank() 
 		 throws Exception
 	{
-		 double maxWeight=-1.e-20;
+		 double maxWeight=-VERYSMALL;
 			 
 		 // Find largest weight
 		 for (int lat = 0; lat < perturbations; lat++) {
@@ -1545,7 +1545,7 @@ public Material getMaterialFromName(String name)
 		throws Exception
 	{
 		double maxWeight;
-		maxWeight = -1.e-20;
+		maxWeight = -VERYSMALL;
 
 		 //Collect largest weight
 		 for (int lat = 0; lat < perturbations; lat++) {

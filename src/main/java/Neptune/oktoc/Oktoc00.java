@@ -250,7 +250,7 @@ public class Oktoc00
      * will be tracked later.
      */
 
-    double wtest = -1.0e-20;
+    double wtest = -VERYSMALL;
 
     if (!converged)
         {
@@ -1343,7 +1343,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
   }
 
     public boolean playRussianRoulette() throws Exception {
-        double wtest = -1e-20;
+        double wtest = -VERYSMALL;
         if (!converged) {
 
             double wx = Math.abs(weight);

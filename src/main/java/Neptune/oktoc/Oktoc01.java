@@ -299,7 +299,7 @@ public class Oktoc01 {
   
     int b;
     // wmax stays at -1e-20 once converged, so no splitting happens after convergence.
-    double wmax = -1.e-20, wabs;
+    double wmax = -VERYSMALL, wabs;
 
     if (!converged) {
       wabs = Math.abs(weight);
@@ -484,7 +484,7 @@ public class Oktoc01 {
       if (Math.abs(((CuboidCell) globalCell).xmin - x) < SMALL) {
       if (!converged) weight = weight * reflection;
       // 2*pi, a full circle of azimuth.
-      phi = 6.283185307179586 * rand.nextDouble();
+      phi = 2 * Math.PI * rand.nextDouble();
       mydeflect1 = deflect(-1., 0., 0., -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
@@ -494,7 +494,7 @@ public class Oktoc01 {
     if (boundaryConditions[1] == 2) // cm reflect
       if (Math.abs(((CuboidCell) globalCell).xmax - x) < SMALL) {
       if (!converged) weight = weight * reflection;
-      phi = 6.283185307179586 * rand.nextDouble();
+      phi = 2 * Math.PI * rand.nextDouble();
       mydeflect1 = deflect(1., 0, 0, -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
@@ -504,7 +504,7 @@ public class Oktoc01 {
     if (boundaryConditions[2] == 2) // cm reflect
       if (Math.abs(((CuboidCell) globalCell).ymin - y) < SMALL) {
       if (!converged) weight = weight * reflection;
-      phi = 6.283185307179586 * rand.nextDouble();
+      phi = 2 * Math.PI * rand.nextDouble();
       mydeflect1 = deflect(0., -1., 0, -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
@@ -514,7 +514,7 @@ public class Oktoc01 {
     if (boundaryConditions[3] == 2) // cm reflect
       if (Math.abs(((CuboidCell) globalCell).ymax - y) < SMALL) {
       if (!converged) weight = weight * reflection;
-      phi = 6.283185307179586 * rand.nextDouble();
+      phi = 2 * Math.PI * rand.nextDouble();
       mydeflect1 = deflect(0., 1., 0, -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
@@ -524,7 +524,7 @@ public class Oktoc01 {
     if (boundaryConditions[4] == 2) // cm reflect
       if (Math.abs(((CuboidCell) globalCell).zmin - z) < SMALL) {
       if (!converged) weight = weight * reflection;
-      phi = 6.283185307179586 * rand.nextDouble();
+      phi = 2 * Math.PI * rand.nextDouble();
       mydeflect1 = deflect(0., 0., -1., -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
@@ -534,7 +534,7 @@ public class Oktoc01 {
     if (boundaryConditions[5] == 2) // cm reflect
       if (Math.abs(((CuboidCell) globalCell).zmax - z) < SMALL) {
       if (!converged) weight = weight * reflection;
-      phi = 6.283185307179586 * rand.nextDouble();
+      phi = 2 * Math.PI * rand.nextDouble();
       mydeflect1 = deflect(0., 0., 1., -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
@@ -596,7 +596,7 @@ public class Oktoc01 {
       rho = Math.sqrt(dx * dx + dy * dy);
       if (Math.abs(rho - ((CylinderCell) globalCell).rad) < SMALL) {
         if (!converged) weight = weight * reflection;
-        phi = 6.283185307179586 * rand.nextDouble();
+        phi = 2 * Math.PI * rand.nextDouble();
         // The normal (dx, dy, 0) is not normalized. The static deflect normalizes it.
         mydeflect1 = deflect(dx, dy, 0., -1. * rand.nextDouble(), phi);
         mu = mydeflect1[0];
@@ -608,7 +608,7 @@ public class Oktoc01 {
     if (boundaryConditions[1] == 2) // cm reflect
       if (Math.abs(((CylinderCell) globalCell).zmin - z) < SMALL) {
       if (!converged) weight = weight * reflection;
-      phi = 6.283185307179586 * rand.nextDouble();
+      phi = 2 * Math.PI * rand.nextDouble();
       mydeflect1 = deflect(0., 0., -1., -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
@@ -618,7 +618,7 @@ public class Oktoc01 {
     if (boundaryConditions[2] == 2) // cm reflect
       if (Math.abs(((CylinderCell) globalCell).zmax - z) < SMALL) {
       if (!converged) weight = weight * reflection;
-      phi = 6.283185307179586 * rand.nextDouble();
+      phi = 2 * Math.PI * rand.nextDouble();
       mydeflect1 = deflect(0., 0., 1., -1. * rand.nextDouble(), phi);
       mu = mydeflect1[0];
       eta = mydeflect1[1];
@@ -687,7 +687,7 @@ public class Oktoc01 {
         if (debug) System.out.println( " xr " + dx + " yr " + dy + " zr " + dz);
         if (debug) System.out.println( " rr " + rho1 + " " + ((SphereCell) globalCell).rad + " " + SMALL);
         if (!converged) weight = weight * reflection;
-        phi = 6.283185307179586 * rand.nextDouble();
+        phi = 2 * Math.PI * rand.nextDouble();
         // The deflection cosine is negative, in (-1, 0], measured against the outward radius, so
         // the new direction always points inward.
         mydeflect1 = deflect(dx, dy, dz, -1. * rand.nextDouble(), phi);
@@ -1122,7 +1122,7 @@ public class Oktoc01 {
 
     // Isotropic direction: xsi uniform on [-1, 1) and azimuth uniform on [0, 2π).
     xsi = (2. * rand.nextDouble()) - 1.;
-    phi = 6.283185307179586 * rand.nextDouble();
+    phi = 2 * Math.PI * rand.nextDouble();
     sinph = Math.sqrt(1.0 - xsi * xsi);
     mu = sinph * Math.cos(phi);
     eta = sinph * Math.sin(phi);
@@ -1135,7 +1135,7 @@ public class Oktoc01 {
       // origin, never ends the loop.
       while ((ddd < -1. + .1 * originalCosine) || (ddd > -.9 + .1 * originalCosine)) {
         xsi = (2. * rand.nextDouble()) - 1.;
-        phi = 6.283185307179586 * rand.nextDouble();
+        phi = 2 * Math.PI * rand.nextDouble();
         sinph = Math.sqrt(1.0 - xsi * xsi);
         mu = sinph * Math.cos(phi);
         eta = sinph * Math.sin(phi);
@@ -1353,7 +1353,7 @@ public class Oktoc01 {
   // =======================================================================
   public boolean playRussianRoulette() throws Exception {
 
-    double wmax = -1.e-20, wabs, ranf;
+    double wmax = -VERYSMALL, wabs, ranf;
 
     if (!converged) {
       wabs = Math.abs(weight);
@@ -2069,7 +2069,7 @@ public class Oktoc01 {
 
       // Deflect direction
       deflect(findDeflectionCosine(newGroup), 
-              6.283185307179586 * rand.nextDouble());
+              2 * Math.PI * rand.nextDouble());
 
       // Modify data for new energy
 

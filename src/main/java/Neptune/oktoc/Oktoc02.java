@@ -967,7 +967,7 @@ public class Oktoc02 {
     public boolean playRussianRoulette() throws Exception {
         // The negative start means a zero weight still counts as below wwlow. When converged is
         // set, maxWeight stays negative and roulette is always played.
-        double maxWeight = -1.e-20;
+        double maxWeight = -VERYSMALL;
         if (!converged) {
             double aw;
             aw = Math.abs(weight);
@@ -2367,7 +2367,7 @@ public class Oktoc02 {
     public boolean checkForBank() throws Exception {
         double wmax, weightMaximum, aw;
 
-        weightMaximum = -1e-20;
+        weightMaximum = -VERYSMALL;
         if (!converged) {
             aw = Math.abs(weight);
             if (aw > weightMaximum)

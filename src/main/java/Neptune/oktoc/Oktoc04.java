@@ -943,7 +943,7 @@ public Material[] getMaterialsFromNames (String mats[], int k) throws Exception
 public boolean playRussianRoulette() throws Exception
 {
     // Test for Russian roulette
-    double wmax = - 1.e-20;
+    double wmax = -VERYSMALL;
     double awt = Math.abs(wt);
     if (awt > wmax) wmax = awt;
     // Roulette is played only when |wt| is below wwlow. wmax starts slightly below zero, so a zero

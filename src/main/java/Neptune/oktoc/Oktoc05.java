@@ -364,7 +364,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 	   // A return of true tells runKeffHistory to stop tracking this particle, because its weight
 	   // has been split into banked copies that are run later from the bank.
 	   boolean ret = true;
-	   double wmax = -1.e-20,
+	   double wmax = -VERYSMALL,
                   wtmp;
 	   int ncop;
 
@@ -1647,7 +1647,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 	public boolean playRussianRoulette()	throws Exception
         {
 
-	 double wmax = -1.e-20, wtmp, prob;
+	 double wmax = -VERYSMALL, wtmp, prob;
 	 boolean retu=false;
 
 	 if (!converged) {

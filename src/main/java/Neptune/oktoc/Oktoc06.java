@@ -3059,7 +3059,7 @@ public boolean checkForBank() throws Exception{
     }
     // Resamples the energy inside the starting group and refreshes totalXS for the cell and group
     // set by findInitialFissionNeutron or the bank.
-    energy = mglib.getEnergy(g-1,g,energy,0,Math.random())/1.e6;
+    energy = mglib.getEnergy(g-1,g,energy,NEUTRON,Math.random())/1.e6;
     this.totalXS = getTotalXS();
     if (debug) screen.println(" Initial fission energy "+energy);
 

@@ -362,7 +362,7 @@ public class OktocMultiple
 	{
 		// Starts just below zero so that a neutron whose active weights are all zero still gives
 		// wmax of about 0 and is not banked.
-		double wmax = -1.e-20, aw;
+		double wmax = -VERYSMALL, aw;
 		for(int i = 0; i < perturbations; i++)
 		{
 			if(!converged[i])
@@ -1598,7 +1598,7 @@ public class OktocMultiple
 	public boolean playRussianRoulette()
 		throws Exception
 	{
-		double wt, wmax =-1.e-20;
+		double wt, wmax = -VERYSMALL;
 		for(int i = 0; i < perturbations; i++)
 		{
 			if(!converged[i])

@@ -23,7 +23,7 @@ public class Attenuate	{
         
         static boolean distR2 = false;
 	
-		double distanceToClosestCell = 1E40;
+		double distanceToClosestCell = Oktoc.LARGE;
 	
 	// obtain source information from keyword
 	

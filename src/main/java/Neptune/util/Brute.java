@@ -54,7 +54,7 @@ public class Brute
    ChangeVector CVs[];
    double maxChange;
    int FORWARD = 0, BID = 4;
-   int type = 0;
+   int type = FORWARD;
    double forwardDose, adjointDose, Dose0, forwardDoseOld;
    double limitAbsolute = .05, limit;
    String file;

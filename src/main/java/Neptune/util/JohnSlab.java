@@ -1268,7 +1268,7 @@ public class JohnSlab {
         // leakage is the net excess available for transverse leakage.
         double netGain = (1 - totalAbsorption - totalNetLeakage);
 
-        double pi = 3.141592653589793;
+        double pi = Math.PI;
 
         // Inverts B^2 = pi^2/d^2 for two equal transverse dimensions, giving tv as the
         // square-equivalent width that balances the current excess.

@@ -607,7 +607,7 @@ public class Search1D {
     for ( int i = 0; i < nRr; i++ ) {
       // Shell volume from the two bounding radii; the constant is 4π/3, so radii 0 and 1 cm give
       // 4.18879 cc.
-      double volume = 4.1887902047863905 * ( rr[i + 1] * rr[i + 1] * rr[i + 1] - rr[i] * rr[i] * rr[i] );
+      double volume = 4.0 / 3.0 * Math.PI * ( rr[i + 1] * rr[i + 1] * rr[i + 1] - rr[i] * rr[i] * rr[i] );
       Vr0[i] = volume;
       if ( i == 0 )
         VrCum0[i] = Vr0[i];
@@ -661,7 +661,7 @@ public class Search1D {
     Vi0 = new double[nRi];
     for ( int i = 0; i < nRi; i++ ) {
       // Unstretched cell volumes; every stretched volume later is fullStretch times these.
-      double volume = 4.1887902047863905 * ( ri[i + 1] * ri[i + 1] * ri[i + 1] - ri[i] * ri[i] * ri[i] );
+      double volume = 4.0 / 3.0 * Math.PI * ( ri[i + 1] * ri[i + 1] * ri[i + 1] - ri[i] * ri[i] * ri[i] );
       Vi0[i] = volume;
     }
 
