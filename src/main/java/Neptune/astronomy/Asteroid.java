@@ -103,8 +103,7 @@ public class Asteroid {
     double xv = a * (Math.cos(E) - e);
     double yv = a * (Math.sqrt(1 - e * e) * Math.sin(E));
     double v = Math.atan2(yv, xv);
-    double r_e = Math.sqrt(xv * xv + yv * yv);
-    double r = r_e;
+    double r = Math.sqrt(xv * xv + yv * yv);
 
     xh = r * (Math.cos(N) * Math.cos(v + w) - Math.sin(N) * Math.sin(v + w) * Math.cos(i));
     yh = r * (Math.sin(N) * Math.cos(v + w) + Math.cos(N) * Math.sin(v + w) * Math.cos(i));
@@ -160,8 +159,8 @@ public class Asteroid {
    * is about 5.28.
    */
   public static double mod(double a, double m) {
-    double b = a - Math.floor(a / m) * m;
-    return b;
+    return a - Math.floor(a / m) * m;
+
   }
 
   public String toString() {

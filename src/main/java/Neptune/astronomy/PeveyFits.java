@@ -3291,8 +3291,8 @@ class PeveyFits extends JFrame implements Serializable {
             list2 = sortPixels(list2);
 
             //return merged lists
-            Pixel[] list = mixPixels(list1, list2);
-            return list;
+            return mixPixels(list1, list2);
+
         }
     }
 

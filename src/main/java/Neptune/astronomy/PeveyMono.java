@@ -2225,14 +2225,12 @@ double findDistance(double xt, double yt, double zt, Star t1) {
 double arg = xt * t1.xp + yt * t1.yp + zt * t1.zp;
 // Assumes both vectors are unit vectors, so the dot product is the cosine of the angular distance,
 // returned in degrees.
-double retval = Math.acos(arg) * 180 / Math.PI;
-return retval;
+return Math.acos(arg) * 180 / Math.PI;
 }
  
 double findDistance(Star t1, Star t2) {
 double arg = t1.xp * t2.xp + t1.yp * t2.yp + t1.zp * t2.zp;
-double retval = Math.acos(arg) * 180 / Math.PI;
-return retval;
+return Math.acos(arg) * 180 / Math.PI;
 }
  
 class Pixel {

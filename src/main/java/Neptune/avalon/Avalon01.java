@@ -1141,8 +1141,7 @@ public class Avalon01 {
   }
 
   public boolean dealWithEscape() throws Exception {
-    boolean answer=escapedCell();
-    return answer;
+    return escapedCell();
   }
 
 
@@ -1224,8 +1223,7 @@ public class Avalon01 {
 
   public boolean playRussianRoulette() throws Exception {
     double wwwx=-VERYSMALL;
-    double wtx=weight;
-    double awtx=Math.abs(wtx);
+    double awtx=Math.abs(weight);
     if(awtx>wwwx) wwwx=awtx;
 
     // Weights below wwlow survive with probability rrProb and are multiplied by INVrrProb. With
@@ -1253,8 +1251,7 @@ public class Avalon01 {
     Material mat = currentCell.material[0];
     double xs=mat.total(g);
 
-    double dStop = p*currentCell.material[0].INVtotal(g);
-    dd = dStop;
+    dd = p*currentCell.material[0].INVtotal(g);
     if(debug)println(" Number of mfp is "+p);
 
     for(int k=0; k<mesh.size(); k++) {
@@ -1337,14 +1334,10 @@ public class Avalon01 {
 
 
   public double findDeflectionCosine(int energy2) throws Exception {
-    double deflectionCosine = 0.0;
-    Object distribution=null;
-    distribution=currentCell.material[0].angularPDF(g, energy2).getDistribution();
-    DiscretePDF choose=(DiscretePDF)distribution;
+    DiscretePDF choose=(DiscretePDF)currentCell.material[0].angularPDF(g, energy2).getDistribution();
     int indx=choose.chooseItem(rand1.nextDouble(), rand1.nextDouble());
-    double mux=choose.getX(indx);
-    deflectionCosine = mux;
-    return deflectionCosine;
+    return choose.getX(indx);
+
   }
 
   public void deflect(double deflectionCosine, double theta) throws Exception {

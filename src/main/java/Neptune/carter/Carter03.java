@@ -1395,8 +1395,8 @@ public class Carter03 {
 			double dd = 1.0E15;  // Distance to the mesh boundary
 			double mult = MULT * carter.weight * awl.responseFunction[carter.group];
 			if(debug) screen.println(" Total MULT at group "+carter.group+" is "+mult);
-			double mfpPath = mfpBegin;
-			double expPath = Math.exp(-mfpPath);
+			double expPath = Math.exp(-mfpBegin);
+
 			
 			if(debug) screen.println("  position: "+x+" "+y+" "+z);
 			if(debug) screen.println(" direction: "+mu+" "+eta+" "+xsi);

@@ -584,8 +584,8 @@ nbank = 0;
 	  * Pops the most recently banked state (LIFO), decreasing nbank. Energy is not restored.
 	  */
 	 void getNextState() {
-	int nb=nbank-1;
-		State s = bank[nb];
+		State s = bank[nbank-1];
+
 		// Here's a particle to process from off the bank
 		nbank--;
 		// Restore the particle state

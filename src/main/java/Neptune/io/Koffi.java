@@ -1868,8 +1868,8 @@ public class Koffi {
                             } else {
                                 if(debug) System.out.println(toke + " must be a constant");
                                 try {
-                                    double nd2 = (new Double(toke)).doubleValue();
-                                    val[iii] = nd2;
+                                    val[iii] = (new Double(toke)).doubleValue();
+
                                     iii++;
                                 } catch (NumberFormatException excep) {
                                     System.out.println("\n\nFatal error: Koffi keyword <" +

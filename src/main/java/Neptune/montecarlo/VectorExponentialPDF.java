@@ -124,8 +124,8 @@ public static void main(String[] args) {
 		chosen = chooseItem(cho);
 		// Inverse CDF of an exponential truncated to [0, xx]: x=0 gives 0 and x near 1 gives
 		// values near xx.
-		double y = -Math.log( 1.0 - x * ( 1.0 - Math.exp(-b[chosen]*xx) ) ) / b[chosen];
-		return y;
+		return -Math.log( 1.0 - x * ( 1.0 - Math.exp(-b[chosen]*xx) ) ) / b[chosen];
+
 	}
 
 	/**

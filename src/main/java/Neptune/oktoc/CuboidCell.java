@@ -446,8 +446,8 @@ public class CuboidCell extends Cell {
 		double x = xmin + rx * (xmax - xmin);
 		double y = ymin + ry * (ymax - ymin);
 		double z = zmin + rz * (zmax - zmin);
-		Point p = new Point(x, y, z);
-		return p;
+		return new Point(x, y, z);
+
 	}
 
 }

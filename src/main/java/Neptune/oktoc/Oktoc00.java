@@ -700,7 +700,6 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
   double
         xx1, yx1, zz1, xx2, yx2, xx3, yx3, zz3, rr2;
-  double dRn      = deflectionCosine;
   // This square root comes before the range checks. Values just outside [-1,1] throw below rather
   // than silently giving NaN.
   double dNlst    = Math.sqrt(1. - deflectionCosine * deflectionCosine);
@@ -712,7 +711,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
       throw new Exception(
           "deflect: deflectionCosine > 1. not allowed: " + deflectionCosine);
 
-  zz3 = dRn;
+  zz3 = deflectionCosine;
   xx3 = dNlst * Math.cos(phi);
   yx3 = dNlst * Math.sin(phi);
 
@@ -961,13 +960,10 @@ fisw = weight * currentCell.material[0].nusigf (g);
      transfer from the current group to toGroup.
      */
 
-    double thrand = 0.0;
-
     DiscretePDF xx = (DiscretePDF)currentCell.material[0].angularPDF(g,toGroup).getDistribution();
     int j = xx.chooseItem(rand.nextDouble(),rand.nextDouble());
-    thrand = xx.getX(j);
+    return xx.getX(j);
 
-    return thrand;
 
     }
 

@@ -2241,9 +2241,9 @@ public class Oktoc01 {
   // =========================================
   public static void pause(double dseconds) throws Exception {
   	int milliSeconds =(int)(dseconds*1000);
-     long protocooldelay = milliSeconds;
      try{
-        Thread.sleep(protocooldelay);
+        Thread.sleep(milliSeconds);
+
      }
      catch(Exception e){
         System.out.println(e.getMessage());

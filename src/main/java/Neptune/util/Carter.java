@@ -852,8 +852,8 @@ public class Carter {
 		if (found == -1) {
 			return s;
 		} else {
-			String out = s.substring (0, found);
-			return out;
+			return s.substring (0, found);
+
 		}
 
 	}

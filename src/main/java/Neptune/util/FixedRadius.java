@@ -651,10 +651,9 @@ public class FixedRadius {
 
         out.ffln("Reading HiLo library from " + scaleLibrary);
 
-        HiLoLibrary hilo = new HiLoLibrary(new LimitedPrintStream(out),scaleLibrary,
+        awl = new HiLoLibrary(new LimitedPrintStream(out),scaleLibrary,
                                            "C:\\HILO2k\\hilo2k.dat");
 
-        awl = (MGLibrary) hilo;
 
 
         neutronEnergyBoundaries = awl.getNeutronEnergies();

@@ -661,8 +661,8 @@ public class MoveBoundaries {
     }
 
 
-    boolean tmpB = Material.relateIsotopesToLibraryNuclides(awl, materials);
-    if  ( tmpB == false ) {
+    if  ( !Material.relateIsotopesToLibraryNuclides(awl, materials) ) {
+
       throw new Exception("ERROR: One or more isotopes not on library.  Halting.");
     }
 

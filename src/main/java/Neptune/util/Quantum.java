@@ -1142,8 +1142,8 @@ public class Quantum {
     }
     // The zero-length bids array passed to toArray still yields an array of the vector's exact
     // size.
-    Bid [] bids2 = (Bid[]) bids.toArray(new Bid[0]);
-    return bids2;
+    return (Bid[]) bids.toArray(new Bid[0]);
+
   }
 
   /**
