@@ -75,7 +75,7 @@ public class RectangularShield extends Shield {
     @Override
     public double findIntersectionDistance(TRState s0, double minDist) {
 
-          boolean tryiting= false;  
+          boolean debug= false;  
          
           // Starting outside a slab and moving further away from it means the ray can never enter
           // the box, so the face tests are skipped.
@@ -103,7 +103,7 @@ public class RectangularShield extends Shield {
 	      && (s0.z+dtry*s0.xsi > zmin && s0.z+dtry*s0.xsi < zmax)){
 
 	     dist = dtry;
-	     if(tryiting) System.out.println(" -x "+" dtry dist "+dtry+" "+dist);
+	     if(debug) System.out.println(" -x "+" dtry dist "+dtry+" "+dist);
           }
                 
           dtry = (xmax-s0.x)/s0.mu;
@@ -112,7 +112,7 @@ public class RectangularShield extends Shield {
 	      && (s0.z+dtry*s0.xsi > zmin && s0.z+dtry*s0.xsi < zmax)){
 
 	      dist = dtry;
-	      if(tryiting) System.out.println(" +x "+" dtry dist "+dtry+" "+dist);
+	      if(debug) System.out.println(" +x "+" dtry dist "+dtry+" "+dist);
           }
 
           dtry = (ymin-s0.y)/s0.eta;
@@ -121,7 +121,7 @@ public class RectangularShield extends Shield {
 	      && (s0.z+dtry*s0.xsi > zmin && s0.z+dtry*s0.xsi < zmax)){
 
 	    dist = dtry;
-	    if(tryiting) System.out.println(" -y "+" dtry dist "+dtry+" "+dist);
+	    if(debug) System.out.println(" -y "+" dtry dist "+dtry+" "+dist);
           }
       
           dtry = (ymax-s0.y)/s0.eta;
@@ -130,7 +130,7 @@ public class RectangularShield extends Shield {
 	      && (s0.z+dtry*s0.xsi > zmin && s0.z+dtry*s0.xsi < zmax)){
 
 	     dist = dtry;
-	     if(tryiting) System.out.println(" +y "+" dtry dist "+dtry+" "+dist);
+	     if(debug) System.out.println(" +y "+" dtry dist "+dtry+" "+dist);
           }
 
 
@@ -140,7 +140,7 @@ public class RectangularShield extends Shield {
 	      && (s0.y+dtry*s0.eta > ymin && s0.y+dtry*s0.eta < ymax)){
 
 	     dist = dtry;
-	     if(tryiting) System.out.println(" -z "+" dtry dist "+dtry+" "+dist);
+	     if(debug) System.out.println(" -z "+" dtry dist "+dtry+" "+dist);
           }
 
 
@@ -151,10 +151,10 @@ public class RectangularShield extends Shield {
 	      && (s0.y+dtry*s0.eta > ymin && s0.y+dtry*s0.eta < ymax)){
 
 	     dist = dtry;
-	     if(tryiting) System.out.println(" +z "+" dtry dist "+dtry+" "+dist);
+	     if(debug) System.out.println(" +z "+" dtry dist "+dtry+" "+dist);
           }
 
-          if(tryiting) System.out.println(" Hits at dist "+dist+" pt "+(s0.x+dist*s0.mu)+" "+(s0.y+dist*s0.eta)+" "+(s0.z+dist*s0.xsi));
+          if(debug) System.out.println(" Hits at dist "+dist+" pt "+(s0.x+dist*s0.mu)+" "+(s0.y+dist*s0.eta)+" "+(s0.z+dist*s0.xsi));
 
           // -1 signals a miss, the same value as the early exit above.
           if (dist >1.0E29)

@@ -41,18 +41,18 @@ public class DiscretePDF extends PDF {
             pdf.print();
             double sum = 0.;
             double sum2 = 0.;
-            int nIntaske = 50;
+            int nSamples = 50;
             long startTime = System.currentTimeMillis();
-            for (int i=0; i<nIntaske; i++) {
+            for (int i=0; i<nSamples; i++) {
                 int iRand = pdf.chooseItem(r.nextDouble());
                 System.out.println(" "+i+" "+iRand+" "+pdf.getPDF(iRand)+" "+pdf.getOriginalPDF(iRand));
                 double score = pdf.endpoint[iRand];
                 sum += score;
                 sum2 += score*score;
             }
-            double ave = sum/nIntaske;
-            double sigma = Math.sqrt(sum2/nIntaske - ave*ave);
-            double err = sigma/Math.sqrt(nIntaske);
+            double ave = sum/nSamples;
+            double sigma = Math.sqrt(sum2/nSamples - ave*ave);
+            double err = sigma/Math.sqrt(nSamples);
             System.out.printf("Total %1$12.5f +/- %2$12.5f\n", ave, err);
             long endTime = System.currentTimeMillis();
             System.out.println(" Time elapsed = "+(endTime-startTime)/1000.);

@@ -12,15 +12,15 @@ public class HistogramPDF extends PDF {
     
 		    double sum = 0.;
 		    double sum2 = 0.;
-		    int nItaske = 1000000;
-		    for (int i=0; i<nItaske; i++) {
+		    int nSamples = 1000000;
+		    for (int i=0; i<nSamples; i++) {
                 double score = pdf.choose(Math.random());
 			    sum += score;
 			    sum2 += score*score;
 		    }
-		    double ave = sum/nItaske;
-		    double sigma = Math.sqrt(sum2/nItaske - ave*ave);
-		    double err = sigma/Math.sqrt(nItaske);
+		    double ave = sum/nSamples;
+		    double sigma = Math.sqrt(sum2/nSamples - ave*ave);
+		    double err = sigma/Math.sqrt(nSamples);
 		    System.out.printf("Total %1$12.5f +/- %2$12.5f\n", ave, err);
 		} catch(Exception e) {
 			System.out.println(e.toString());

@@ -364,8 +364,8 @@ class Slab {
                     
                     double pathLengthEff = pathLength;
                     // Adding 0.01 guards against a parameter like 2.9999 truncating to 2.
-                    int themKay = (int) (parameter + 0.01);
-                    for (int k=1; k<themKay; k++) {
+                    int nSteps = (int) (parameter + 0.01);
+                    for (int k=1; k<nSteps; k++) {
                         // Adds parameter - 1 further exponential steps, giving a gamma-distributed
                         // effective length.
                         pathLengthEff = pathLengthEff - Math.log(1.0 - Math.random())*mu;

@@ -880,25 +880,25 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 
 	*/
 
-        public void deflect(double poo, double phi) throws Exception
+        public void deflect(double deflectionCosine, double phi) throws Exception
         {
 
-	  // This rotates the particle's own direction (mu, eta, xsi) by polar cosine poo and azimuth
-	  // phi, in place. The formula divides by rr = sqrt(1 - xsi^2), so it relies on the direction
-	  // not being exactly along z.
+	  // This rotates the particle's own direction (mu, eta, xsi) by polar cosine deflectionCosine
+	  // and azimuth phi, in place. The formula divides by rr = sqrt(1 - xsi^2), so it relies on the
+	  // direction not being exactly along z.
 	  double
-            deflectionSine = Math.sqrt(1.0 - poo*poo),
+            deflectionSine = Math.sqrt(1.0 - deflectionCosine*deflectionCosine),
             xx,yy,rr,
             a1 = (mu), a2 = (eta), a3 = (xsi);
 
 
             // The range check runs after the sine has already been computed, so a cosine outside
             // [-1, 1] reaches the sqrt first; it then throws before any direction is written.
-            if (poo < -1.){
-                    throw new Exception("deflect: deflectionCosine < -1. not allowed: " + poo);
+            if (deflectionCosine < -1.){
+                    throw new Exception("deflect: deflectionCosine < -1. not allowed: " + deflectionCosine);
                     }
-            else if (poo > 1.){
-                    throw new Exception("deflect: deflectionCosine > 1. not allowed: " + poo);
+            else if (deflectionCosine > 1.){
+                    throw new Exception("deflect: deflectionCosine > 1. not allowed: " + deflectionCosine);
                     }
 
             xx = deflectionSine*Math.cos(phi);
@@ -911,9 +911,9 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
             // mu and eta on the right-hand side are still the old values, because they were
             // captured in a1 and a2 before any assignment. So the order of these three lines does
             // not alter the result.
-            mu  = a1*a3*xx - a2*yy + mu*poo;
-            eta = a2*a3*xx + a1*yy + eta*poo;
-            xsi = -rr*xx + a3*poo;
+            mu  = a1*a3*xx - a2*yy + mu*deflectionCosine;
+            eta = a2*a3*xx + a1*yy + eta*deflectionCosine;
+            xsi = -rr*xx + a3*deflectionCosine;
 
 	}//end deflect
 

@@ -2194,33 +2194,33 @@ public void readCSAS25Units(Vector inputData) throws Exception{
     int irep;
     int space;
     int space2;
-    int realspa;
+    int nextSpace;
     int n;
 
 
     // Each pass expands the first valid pattern and then recurses on the result until nothing
     // changes. For example, "3r1.5" becomes "1.5 1.5 1.5 ".
-    int pee = 'r';
-    int dubber = line2.indexOf(pee);
-    while (dubber != -1) {
+    int marker = 'r';
+    int markerAt = line2.indexOf(marker);
+    while (markerAt != -1) {
       irep = 0;
       if (debug) {
-        System.out.println("\n has "+(char) pee+" <"+line2+">");
+        System.out.println("\n has "+(char) marker+" <"+line2+">");
       }
-      space2 = line2.lastIndexOf(' ',dubber);
+      space2 = line2.lastIndexOf(' ',markerAt);
       space = space2+1;
       if (debug)
-        System.out.println(" Earlier part of string is <"+line2.substring(space,dubber)+">");
+        System.out.println(" Earlier part of string is <"+line2.substring(space,markerAt)+">");
       try {
         // The repeat count is the whole text from the last blank to the marker. A non-integer
         // there throws, so that occurrence is skipped; an "r" inside a word is left alone this
         // way.
-        irep = Integer.parseInt(line2.substring(space,dubber));
+        irep = Integer.parseInt(line2.substring(space,markerAt));
         if (debug)
           System.out.println("  Found one!  irep is "+irep);
-        realspa = line2.indexOf(' ',dubber);
-        if (realspa == -1) realspa = line2.length();
-        oldRep = line2.substring(dubber+1,realspa);
+        nextSpace = line2.indexOf(' ',markerAt);
+        if (nextSpace == -1) nextSpace = line2.length();
+        oldRep = line2.substring(markerAt+1,nextSpace);
         if (debug)
           System.out.println(" Later part of string is <"+oldRep+">");
         StringBuffer sb = new StringBuffer();
@@ -2233,35 +2233,35 @@ public void readCSAS25Units(Vector inputData) throws Exception{
           if (debug)
             System.out.println(" After addition "+(n+1)+" it is <"+sb.toString()+">");
         }
-        if (realspa < line2.length())
-          sb.append(line2.substring(realspa+1));
+        if (nextSpace < line2.length())
+          sb.append(line2.substring(nextSpace+1));
         if (debug)
           System.out.println(" Final is <"+sb.toString()+">");
         return fidoExpand(sb.toString());
       }
       catch (Exception e){
       }
-      dubber = line2.indexOf(pee,dubber+1);
+      markerAt = line2.indexOf(marker,markerAt+1);
     }
 
-    pee = '*';
-    dubber = line2.indexOf(pee);
-    while (dubber != -1) {
+    marker = '*';
+    markerAt = line2.indexOf(marker);
+    while (markerAt != -1) {
       irep = 0;
       if (debug) {
-        System.out.println("\n has "+(char) pee+" <"+line2+">");
+        System.out.println("\n has "+(char) marker+" <"+line2+">");
       }
-      space2 = line2.lastIndexOf(' ',dubber);
+      space2 = line2.lastIndexOf(' ',markerAt);
       space = space2+1;
       if (debug)
-        System.out.println(" Earlier part of string is <"+line2.substring(space,dubber)+">");
+        System.out.println(" Earlier part of string is <"+line2.substring(space,markerAt)+">");
       try {
-        irep = Integer.parseInt(line2.substring(space,dubber));
+        irep = Integer.parseInt(line2.substring(space,markerAt));
         if (debug)
           System.out.println("  Found one!  irep is "+irep);
-        realspa = line2.indexOf(' ',dubber);
-        if (realspa == -1) realspa = line2.length();
-        oldRep = line2.substring(dubber+1,realspa);
+        nextSpace = line2.indexOf(' ',markerAt);
+        if (nextSpace == -1) nextSpace = line2.length();
+        oldRep = line2.substring(markerAt+1,nextSpace);
         if (debug)
           System.out.println(" Later part of string is <"+oldRep+">");
         StringBuffer sb = new StringBuffer();
@@ -2273,35 +2273,35 @@ public void readCSAS25Units(Vector inputData) throws Exception{
           if (debug)
             System.out.println(" After addition "+(n+1)+" it is <"+sb.toString()+">");
         }
-        if (realspa < line2.length())
-          sb.append(line2.substring(realspa+1));
+        if (nextSpace < line2.length())
+          sb.append(line2.substring(nextSpace+1));
         if (debug)
           System.out.println(" Final is <"+sb.toString()+">");
         return fidoExpand(sb.toString());
       }
       catch (Exception e){
       }
-      dubber = line2.indexOf(pee,dubber+1);
+      markerAt = line2.indexOf(marker,markerAt+1);
     }
 
-    pee = '$';
-    dubber = line2.indexOf(pee);
-    while (dubber != -1) {
+    marker = '$';
+    markerAt = line2.indexOf(marker);
+    while (markerAt != -1) {
       irep = 0;
       if (debug) {
-        System.out.println("\n has "+(char) pee+" <"+line2+">");
+        System.out.println("\n has "+(char) marker+" <"+line2+">");
       }
-      space2 = line2.lastIndexOf(' ',dubber);
+      space2 = line2.lastIndexOf(' ',markerAt);
       space = space2+1;
       if (debug)
-        System.out.println(" Earlier part of string is <"+line2.substring(space,dubber)+">");
+        System.out.println(" Earlier part of string is <"+line2.substring(space,markerAt)+">");
       try {
-        irep = Integer.parseInt(line2.substring(space,dubber));
+        irep = Integer.parseInt(line2.substring(space,markerAt));
         if (debug)
           System.out.println("  Found one!  irep is "+irep);
-        realspa = line2.indexOf(' ',dubber);
-        if (realspa == -1) realspa = line2.length();
-        oldRep = line2.substring(dubber+1,realspa);
+        nextSpace = line2.indexOf(' ',markerAt);
+        if (nextSpace == -1) nextSpace = line2.length();
+        oldRep = line2.substring(markerAt+1,nextSpace);
         if (debug)
           System.out.println(" Later part of string is <"+oldRep+">");
         StringBuffer sb = new StringBuffer();
@@ -2313,35 +2313,35 @@ public void readCSAS25Units(Vector inputData) throws Exception{
           if (debug)
             System.out.println(" After addition "+(n+1)+" it is <"+sb.toString()+">");
         }
-        if (realspa < line2.length())
-          sb.append(line2.substring(realspa+1));
+        if (nextSpace < line2.length())
+          sb.append(line2.substring(nextSpace+1));
         if (debug)
           System.out.println(" Final is <"+sb.toString()+">");
         return fidoExpand(sb.toString());
       }
       catch (Exception e){
       }
-      dubber = line2.indexOf(pee,dubber+1);
+      markerAt = line2.indexOf(marker,markerAt+1);
     }
 
-    pee = 'p';
-    dubber = line2.indexOf(pee);
-    while (dubber != -1) {
+    marker = 'p';
+    markerAt = line2.indexOf(marker);
+    while (markerAt != -1) {
       irep = 0;
       if (debug) {
-        System.out.println("\n has "+(char) pee+" <"+line2+">");
+        System.out.println("\n has "+(char) marker+" <"+line2+">");
       }
-      space2 = line2.lastIndexOf(' ',dubber);
+      space2 = line2.lastIndexOf(' ',markerAt);
       space = space2+1;
       if (debug)
-        System.out.println(" Earlier part of string is <"+line2.substring(space,dubber)+">");
+        System.out.println(" Earlier part of string is <"+line2.substring(space,markerAt)+">");
       try {
-        irep = Integer.parseInt(line2.substring(space,dubber));
+        irep = Integer.parseInt(line2.substring(space,markerAt));
         if (debug)
           System.out.println("  Found one!  irep is "+irep);
-        realspa = line2.indexOf(' ',dubber);
-        if (realspa == -1) realspa = line2.length();
-        oldRep = line2.substring(dubber+1,realspa);
+        nextSpace = line2.indexOf(' ',markerAt);
+        if (nextSpace == -1) nextSpace = line2.length();
+        oldRep = line2.substring(markerAt+1,nextSpace);
         if (debug)
           System.out.println(" Later part of string is <"+oldRep+">");
         StringBuffer sb = new StringBuffer();
@@ -2366,34 +2366,34 @@ public void readCSAS25Units(Vector inputData) throws Exception{
           if (debug)
             System.out.println(" After addition "+(n+1)+" it is <"+sb.toString()+">");
         }
-        if (realspa < line2.length())
-          sb.append(line2.substring(realspa+1));
+        if (nextSpace < line2.length())
+          sb.append(line2.substring(nextSpace+1));
         if (debug)
           System.out.println(" Final is <"+sb.toString()+">");
         return fidoExpand(sb.toString());
       }
       catch (Exception e){
       }
-      dubber = line2.indexOf(pee,dubber+1);
+      markerAt = line2.indexOf(marker,markerAt+1);
     }
 
-    pee = 'z';
-    for (dubber = line2.indexOf(pee); dubber != -1; dubber = line2.indexOf(pee,dubber+1)) {
+    marker = 'z';
+    for (markerAt = line2.indexOf(marker); markerAt != -1; markerAt = line2.indexOf(marker,markerAt+1)) {
       irep = 0;
       if (debug) {
-        System.out.println("\n has "+(char) pee+" <"+line2+">");
+        System.out.println("\n has "+(char) marker+" <"+line2+">");
       }
-      space2 = line2.lastIndexOf(' ',dubber);
+      space2 = line2.lastIndexOf(' ',markerAt);
       space = space2+1;
       if (debug)
-        System.out.println(" Earlier part of string is <"+line2.substring(space,dubber)+">");
+        System.out.println(" Earlier part of string is <"+line2.substring(space,markerAt)+">");
       try {
-        irep = Integer.parseInt(line2.substring(space,dubber));
+        irep = Integer.parseInt(line2.substring(space,markerAt));
         if (debug)
           System.out.println("  Found one!  irep is "+irep);
-        realspa = line2.indexOf(' ',dubber);
-        if (realspa == -1) realspa = line2.length();
-        oldRep = line2.substring(dubber+1,realspa);
+        nextSpace = line2.indexOf(' ',markerAt);
+        if (nextSpace == -1) nextSpace = line2.length();
+        oldRep = line2.substring(markerAt+1,nextSpace);
         if (debug)
           System.out.println(" Later part of string is <"+oldRep+">");
         // 'z' counts only with nothing after it in the token. For example, "4z" becomes four
@@ -2409,8 +2409,8 @@ public void readCSAS25Units(Vector inputData) throws Exception{
           if (debug)
             System.out.println(" After addition "+(n+1)+" it is <"+sb.toString()+">");
         }
-        if (realspa < line2.length())
-          sb.append(line2.substring(realspa+1));
+        if (nextSpace < line2.length())
+          sb.append(line2.substring(nextSpace+1));
         if (debug)
           System.out.println(" Final is <"+sb.toString()+">");
         if (debug)

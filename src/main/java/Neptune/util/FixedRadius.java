@@ -2105,7 +2105,7 @@ public class FixedRadius {
         out.ffln(" Searching for the bottom");
 
         double fracLimit = 1.;
-        int especial = -1;
+        int limiting = -1;
 
         for(i=0; i<regions.length; i++) {
 
@@ -2116,14 +2116,14 @@ public class FixedRadius {
             // The limiting region is the one whose removed material runs out first, at fraction
             // Frm/change. The limit starts at 1.
             if(fracLimit > Frm[i][cv.l] / cv.change) {
-                especial = i;
+                limiting = i;
                 fracLimit = Frm[i][cv.l] / cv.change;
             }
         }
 
-        screen.ffln("  Region @ii limits fraction VF change to @f.fffffff ",especial,fracLimit);
-        search.ffln("  Region @ii limits fraction VF change to @f.fffffff ",especial,fracLimit);
-        out.ffln("  Region @ii limits fraction VF change to @f.fffffff ",especial,fracLimit);
+        screen.ffln("  Region @ii limits fraction VF change to @f.fffffff ",limiting,fracLimit);
+        search.ffln("  Region @ii limits fraction VF change to @f.fffffff ",limiting,fracLimit);
+        out.ffln("  Region @ii limits fraction VF change to @f.fffffff ",limiting,fracLimit);
 
 
         printChangeVectors(screen);

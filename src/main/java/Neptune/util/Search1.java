@@ -1828,7 +1828,7 @@ void adjustFIJnew(int ir, int ik, int il,double change) {
     pwr = bestPwr;
     screen.ffln(" New best value!");
     search.ffln(" New best value!");
-    for (int money = 0; money < 10; money++) {
+    for (int it = 0; it < 10; it++) {
       double pwrNew = pwr - step;
       boolean tryUp = true;
 

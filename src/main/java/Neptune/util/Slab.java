@@ -366,15 +366,15 @@ public class Slab {
 	 * Scales the entries to sum to 1; an all-zero input divides by zero and gives NaN entries.
 	 */
 	double[] normalize( double[] y) {
-		double ydump[] = new double[y.length], dum;
+		double normalized[] = new double[y.length], dum;
 		dum = 0.0;
 		for( int i = 0; i < y.length; i++) {
 			dum = dum + y[i];
 		}
 		for( int i = 0; i < y.length; i++) {
-			ydump[i] = y[i] / dum;
+			normalized[i] = y[i] / dum;
 		}
-		return ydump;
+		return normalized;
 	}
 
 	void printContents( LimitedPrintStream pstream) {
@@ -596,7 +596,7 @@ public class Slab {
 						screen.ffln( " x " + i + " m is " + j );
 					}
 					double db = dRi[i];
-					double vump = Vi0[i];
+					double volume = Vi0[i];
 					double dum1 = 0.0;
 					double dum3 = 0.0;
 					for( int l = 0; l < legendre + 1; l++ ) {
@@ -605,12 +605,12 @@ public class Slab {
 					if ( debug != 0 ) {
 						screen.ffln( " sang is  " + dum1 );
 					}
-					double totro = 0.0;
+					double total = 0.0;
 					if( j > -1 ) {
-						totro = materials[j].total( ig );
+						total = materials[j].total( ig );
 					}
 					if ( debug != 0 ) {
-						screen.ffln( " Total is " + totro );
+						screen.ffln( " Total is " + total );
 					}
 					double cl = 0.0;
 					boolean negative = false;
@@ -619,7 +619,7 @@ public class Slab {
 					}
 					if ( average ) {
 						// diamond difference
-						cl = ( 2.0 * fin * amu + db * dum1 ) / ( 2.0 * amu + totro * db );
+						cl = ( 2.0 * fin * amu + db * dum1 ) / ( 2.0 * amu + total * db );
 						pangflux[i] = cl;
 						double fout = 2.0 * cl - fin;
 						// A negative outgoing flux keeps fin unchanged and the step scheme below
@@ -636,7 +636,7 @@ public class Slab {
 					}
 					if ( ( !average ) || negative ) {
 						// step scheme
-						cl = ( fin * amu + db * dum1 ) / ( amu + totro * db );
+						cl = ( fin * amu + db * dum1 ) / ( amu + total * db );
 						pangflux[i] = cl;
 						fin = cl;
 					}
@@ -816,7 +816,7 @@ public class Slab {
 		double dx = xi[1] - xi[0];
 		// Directions from this index on are taken as those reaching the edge from the left, the
 		// earlier ones as coming from the right.
-		int belterboter = quad.numberOfDirections / 2 + 1;
+		int startAngle = quad.numberOfDirections / 2 + 1;
 		double edgeN, edgeP, dist, dum, sigma, dum2, dmuNum, dmuNumP;
 		for( int x = 0; x < nRi + 1; x++ ) {
 			edgeN = 0.0;
@@ -843,7 +843,7 @@ public class Slab {
 					// Distance from the centre of cell c to edge x; e.g. x = 3, c = 1 gives 1.5
 					// dx.
 					dist = ( x - c - 0.5 ) * dx;
-					for( int angle = belterboter; angle < quad.numberOfDirections; angle++ ) {
+					for( int angle = startAngle; angle < quad.numberOfDirections; angle++ ) {
 						dum = angular[angle][ig][c] * dx * quad.weight[angle];
 						dum2 = dist * sigma / quad.mu[angle];
 						double contrib = dum * Math.exp( -dum2 ) / quad.mu[angle]
@@ -862,7 +862,7 @@ public class Slab {
 					int r = mapOriginal[c];
 					mat = map[r] - 1;
 					dist = ( c - x + 0.5 ) * dx;
-					for( int angle = 0; angle < belterboter; angle++ ) {
+					for( int angle = 0; angle < startAngle; angle++ ) {
 						dum = angular[angle][ig][c] * dx * quad.weight[angle];
 						dum2 = -dist * sigma / quad.mu[angle];
 						double contrib = dum * Math.exp( -dum2 ) / quad.mu[angle]
