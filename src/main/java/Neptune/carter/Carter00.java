@@ -305,10 +305,10 @@ public class Carter00 {
 		{
 			for( int i=0; i<blocks.size()-1; i++ )
 			{
-				Block bi = (Block)blocks.get(i);
+				Block bi = blocks.get(i);
 				for( int j=i+1; j<blocks.size(); j++ )
 				{
-					Block bj = (Block)blocks.get(j);
+					Block bj = blocks.get(j);
 					if( bi.intersects( bj ) )
 						throw( new Exception( "ERROR: Block " + bi.name + " intersects Block " + bj.name ) );
 				}
@@ -472,7 +472,7 @@ public class Carter00 {
 				int currentMaterial = -1;
 				if( currentBlock > -1 )
 				{
-					currentMaterial = ((Block)blocks.get( currentBlock )).mat;
+					currentMaterial = blocks.get( currentBlock ).mat;
 				}
 				if( debug )
 					screen.ffln( " Current Block is " + currentBlock );
@@ -534,7 +534,7 @@ public class Carter00 {
 					if( debug )
 						screen.ffln( " Found block for collision position " + x + " " + y + " " + z + " to be " + currentBlock );
 					if( currentBlock == -1 )throw( new Exception( "ERROR: Collided without a block? Not supposed to happen." ) );
-					int mat = ((Block)blocks.get( currentBlock )).mat;
+					int mat = blocks.get( currentBlock ).mat;
 					if( debug )
 						screen.ffln( " Material is " + mat );
 					double tot = materials[mat].total( group );
@@ -669,7 +669,7 @@ public class Carter00 {
 	{
 		// Samples the outgoing group from the forward-scatter distribution of the collision
 		// block's material for the current group.
-		int mat = ((Block)blocks.get( currentBlock )).mat;
+		int mat = blocks.get( currentBlock ).mat;
 		return  materials[mat].forwardScatterEnergyPDF( group ).chooseItem( rand.nextDouble(), rand.nextDouble() );
 	}
 
@@ -719,7 +719,7 @@ public class Carter00 {
 
     public double findDeflectionCosine( int newGroup ) throws Exception
     {
-    	int mat = ((Block)blocks.get( currentBlock )).mat;
+    	int mat = blocks.get( currentBlock ).mat;
     	if( debug )
     		screen.ffln( " Material is " + mat );
 		if( debug )
@@ -735,7 +735,7 @@ public class Carter00 {
 	{
 		for( int i=0; i<blocks.size(); i++ )
 		{
-			if( ((Block)blocks.get(i)).isInside( x, y, z ) )
+			if( blocks.get(i).isInside( x, y, z ) )
 						return i;
 		}
 		return -1;
@@ -787,10 +787,10 @@ public class Carter00 {
 				{
 					//  Here we search for the closest block
 					//  get distance to each block
-					dd = 1.e+20;
+					dd = LARGE;
 					for( int i=0; i<blocks.size(); i++ )
 					{
-						Block block = (Block)blocks.get(i);
+						Block block = blocks.get(i);
 						double ddtest = block.distanceTo( x, y, z, carter.mu, carter.eta, carter.xsi, false );
 
 						if( debug )
@@ -811,7 +811,7 @@ public class Carter00 {
 					// Steps 1e-9 past the boundary so that the position lies strictly inside the
 					// block just reached. When no block lies ahead, dd stays 1e20, and this
 					// becomes the final escape segment.
-					dd += 1.e-9;  //  step just past the boundary
+					dd += EPS;  //  step just past the boundary
 
 					x += carter.mu*dd;
 					y += carter.eta*dd;
@@ -838,10 +838,10 @@ public class Carter00 {
 				else
 				{
 					//   Inside the current block
-					double ddtest = ((Block)blocks.get( b )).distanceTo( x, y, z, carter.mu, carter.eta, carter.xsi, true );
+					double ddtest = blocks.get( b ).distanceTo( x, y, z, carter.mu, carter.eta, carter.xsi, true );
 					if( debug )
-						screen.ffln( " In " + ((Block)blocks.get( b )).name + " distance to outer edge is " + ddtest );
-					int mat = ((Block)blocks.get( b )).mat;
+						screen.ffln( " In " + blocks.get( b ).name + " distance to outer edge is " + ddtest );
+					int mat = blocks.get( b ).mat;
 					if( debug )
 						screen.ffln( " Material is " + mat );
 					
@@ -864,7 +864,7 @@ public class Carter00 {
 
 					// Same boundary nudge as outside. Without it, the point would lie on the face,
 					// and isInside, which includes the boundaries, could pick the old block again.
-					ddtest += 1.e-9;
+					ddtest += EPS;
 					x += carter.mu*ddtest;
 					y += carter.eta*ddtest;
 					z += carter.xsi*ddtest;
@@ -890,7 +890,7 @@ public class Carter00 {
 					for( int i=0; i<blocks.size(); i++ )
 					{
 						if( i == lastblock )continue;   //  we already know about this one.
-						Block block = (Block)blocks.get(i);
+						Block block = blocks.get(i);
 						if( block.isInside( x, y, z ) )
 						{
 							b = i;
@@ -1109,9 +1109,9 @@ public class Carter00 {
 
 	        // A tiny offset keeps the start point off a mesh plane, so the cell index below is not
 	        // ambiguous.
-	        double	x0 = carter.x + dist0*mux + 1.e-9;
-	        double	y0 = carter.y + dist0*muy + 1.e-9;
-	        double	z0 = carter.z + dist0*muz + 1.e-9;
+	        double	x0 = carter.x + dist0*mux + EPS;
+	        double	y0 = carter.y + dist0*muy + EPS;
+	        double	z0 = carter.z + dist0*muz + EPS;
 
 			if( debug )
 				screen.ffln( " in score");
@@ -1806,7 +1806,7 @@ public class Carter00 {
     void getNextState()
     {
     	// Takes the most recently banked state. The caller guarantees nbank>0.
-    	State b = (State)bank[nbank-1];  //  Take last one off bank.
+    	State b = bank[nbank-1];  //  Take last one off bank.
     	nbank--;
     	x  = b.x;
     	y  = b.y;

@@ -493,7 +493,7 @@ public class Carter00a {
 							screen.ffln(" New energy group is "+newGroup);
 						//	choose deflection angle (non-isotropic scatter)
 						//  deflect (or scatter) particle
-						deflect(findDeflectionCosine(newGroup),6.283185307179586*rand.nextDouble());
+						deflect(findDeflectionCosine(newGroup),2*Math.PI*rand.nextDouble());
 						// The group changes only after both the energy and angle draws, since
 						// those draws look up tables by the incoming group.
 						group = newGroup;
@@ -568,7 +568,7 @@ public class Carter00a {
 		}
 		// An odd-length message gets one extra leading space so both sides pad to the 70-character
 		// interior.
-		if( 2*((int)(message.length()/2)) != message.length() )
+		if( 2*(message.length()/2) != message.length() )
 			out.ff(" ");
 		out.ff(message);
 		for( int i=0 ; i<(length-2-message.length())/2 ; i++ ) {
@@ -646,7 +646,7 @@ public class Carter00a {
 	int findBlock() {
 
 		for( int i=0 ; i<blocks.size() ; i++ ) {
-			Block block = (Block)blocks.get(i);
+			Block block = blocks.get(i);
 			if( block.isInside(x,y,z) )
 				return i;
 		}

@@ -695,7 +695,7 @@ public class Carter03 {
 	// Geometry
 	int findBlock() {
 		for(int i=0; i<blocks.size(); i++) {
-			if( ((Block)blocks.get(i)).isInside(x,y,z)) return i;
+			if( blocks.get(i).isInside(x,y,z)) return i;
 		}
 		return -1;		
 	}
@@ -768,8 +768,8 @@ public class Carter03 {
 	     */
 	    public double distanceTo(double x, double y, double z,double mu, double eta, double xsi, boolean exiting) {
 	    	if(debug) screen.ffln(" distanceTo block "+name);
-	    	double distmin = 1.e20;
-	    	double distnow = 1.e20;
+	    	double distmin = LARGE;
+	    	double distnow = LARGE;
 	    	if(debug) System.out.println(" xmin test "+mu+" "+exiting);
 	    	if( (mu != 0) && ((mu > 0 && !exiting) || (mu < 0 && exiting)) ) {
 	    		double dd = (xmin - x)/mu;
@@ -1395,8 +1395,8 @@ public class Carter03 {
 			double dd = 1.0E15;  // Distance to the mesh boundary
 			double mult = MULT * carter.weight * awl.responseFunction[carter.group];
 			if(debug) screen.println(" Total MULT at group "+carter.group+" is "+mult);
-			double mfpPath = mfpBegin;
-			double expPath = Math.exp(-mfpPath);
+			double expPath = Math.exp(-mfpBegin);
+
 			
 			if(debug) screen.println("  position: "+x+" "+y+" "+z);
 			if(debug) screen.println(" direction: "+mu+" "+eta+" "+xsi);

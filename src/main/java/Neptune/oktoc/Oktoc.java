@@ -331,7 +331,7 @@ public class Oktoc {
 	public boolean checkForBank() 
 		 throws Exception
 	{
-		 double maxWeight=-1.e-20;
+		 double maxWeight=-VERYSMALL;
 			 
 		 // Find largest weight
 		 for (int lat = 0; lat < perturbations; lat++) {
@@ -1545,7 +1545,7 @@ public Material getMaterialFromName(String name)
 		throws Exception
 	{
 		double maxWeight;
-		maxWeight = -1.e-20;
+		maxWeight = -VERYSMALL;
 
 		 //Collect largest weight
 		 for (int lat = 0; lat < perturbations; lat++) {
@@ -1794,7 +1794,7 @@ public Material getMaterialFromName(String name)
 		Unit u;
 		
 		for (int i=0; i<Unit.units.size(); i++) {
-			u=(Unit) Unit.units.get(i);
+			u=Unit.units.get(i);
 			
 			for (int j = 0; j < u.nCell; j++) {
 				u.cells[j].setupFluxTallies(mglib.getNeutronEnergies().length-1);
@@ -1892,7 +1892,7 @@ public Material getMaterialFromName(String name)
 				if (data.meshes.size()>1) {
 					screen.ffln("\n   (Only using first one)");
 				}//end if
-				mesh=(Mesh) data.meshes.get(0);
+				mesh=data.meshes.get(0);
 				mesh.print();
 			}//end if
 	   
@@ -1953,7 +1953,7 @@ public Material getMaterialFromName(String name)
 		sc=new double[dim];
 
 		if (globalUnit==null) {
-			globalUnit=(Unit) Unit.units.get(0);
+			globalUnit=Unit.units.get(0);
 			screen.ffln("\n NOTE: No global unit found, so assuming "+globalUnit.name
 				+" is the global unit.\n");
 		}//end if
@@ -1999,7 +1999,7 @@ public Material getMaterialFromName(String name)
 
 		Unit u;
 		for (int i=0; i<Unit.units.size(); i++) {
-			u=(Unit) Unit.units.get(i);
+			u=Unit.units.get(i);
 			u.print(null);
 			u.print(outfile);
 		}//endfor
@@ -2065,8 +2065,8 @@ public boolean relateMaterialsToLibraryNuclides()
 public static void runCommand(String cmd)
 	throws IOException, Exception
 {
-	Process fAid = Runtime.getRuntime().exec(cmd);
-	InputStream in = fAid.getInputStream();
+	Process p = Runtime.getRuntime().exec(cmd);
+	InputStream in = p.getInputStream();
 	BufferedReader bf = new BufferedReader(
 													new InputStreamReader(in));
 	String msg;
@@ -2074,14 +2074,14 @@ public static void runCommand(String cmd)
 		screen.println(msg);
 	} //end while
 	try {
-		fAid.waitFor(); 
+		p.waitFor(); 
 	} catch (InterruptedException ee) {
 		bf.close();
 	   throw new Exception("ERROR: SCALE run was interrupted");
 	}//end catch
-	screen.ffln(" SCALE terminated with code @ii",fAid.exitValue());
-	outfile.ffln(" SCALE terminated with code @ii",fAid.exitValue());
-	if (fAid.exitValue()!=0) {
+	screen.ffln(" SCALE terminated with code @ii",p.exitValue());
+	outfile.ffln(" SCALE terminated with code @ii",p.exitValue());
+	if (p.exitValue()!=0) {
 		bf.close();
 	   throw new Exception("ERROR: SCALE run did not end normally");
 	}//end if
@@ -2896,7 +2896,7 @@ double readDouble(String s,int i) throws Exception {
 		
 		int state=0;
 			while (bf.ready()) {
-				line=(String) bf.readLine();
+				line=bf.readLine();
 				int i;
 				if (state==0) {
 					// Skip ahead to the mixture table

@@ -250,7 +250,7 @@ public class Oktoc00
      * will be tracked later.
      */
 
-    double wtest = -1.0e-20;
+    double wtest = -VERYSMALL;
 
     if (!converged)
         {
@@ -700,7 +700,6 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
   double
         xx1, yx1, zz1, xx2, yx2, xx3, yx3, zz3, rr2;
-  double dRn      = deflectionCosine;
   // This square root comes before the range checks. Values just outside [-1,1] throw below rather
   // than silently giving NaN.
   double dNlst    = Math.sqrt(1. - deflectionCosine * deflectionCosine);
@@ -712,7 +711,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
       throw new Exception(
           "deflect: deflectionCosine > 1. not allowed: " + deflectionCosine);
 
-  zz3 = dRn;
+  zz3 = deflectionCosine;
   xx3 = dNlst * Math.cos(phi);
   yx3 = dNlst * Math.sin(phi);
 
@@ -961,13 +960,10 @@ fisw = weight * currentCell.material[0].nusigf (g);
      transfer from the current group to toGroup.
      */
 
-    double thrand = 0.0;
-
     DiscretePDF xx = (DiscretePDF)currentCell.material[0].angularPDF(g,toGroup).getDistribution();
     int j = xx.chooseItem(rand.nextDouble(),rand.nextDouble());
-    thrand = xx.getX(j);
+    return xx.getX(j);
 
-    return thrand;
 
     }
 
@@ -1029,19 +1025,19 @@ fisw = weight * currentCell.material[0].nusigf (g);
      }
 
    //now check each hole
-   Hole      hoh;
-   Unit      uht;
+   Hole      hole;
+   Unit      holeUnit;
    double        hold;
 
    for (int j=0; j < currentCell.nHoles; j++)
      {
      /** Note that holes are indexed by their array position. */
 
-     hoh = currentCell.holes[j];
-     uht = hoh.unit;
+     hole = currentCell.holes[j];
+     holeUnit = hole.unit;
 
      //look at the outermost cell of the hole's unit
-     hold = uht.cells[uht.nCell - 1].distanceTo(X - hoh.x, Y - hoh.y, Z - hoh.z, U, V, W, false);
+     hold = holeUnit.cells[holeUnit.nCell - 1].distanceTo(X - hole.x, Y - hole.y, Z - hole.z, U, V, W, false);
 
      // Holes slightly behind the particle, within Cell.epsilon, still count, so a particle sitting
      // on a hole surface can enter it.
@@ -1094,7 +1090,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
    currentCell       = fsx.cell;
      Hole.stack    = fsx.stack;
-     currentHole   = (Hole) fsx.hole;
+     currentHole   = fsx.hole;
 
    currentUnit = currentCell.unit;
 
@@ -1110,7 +1106,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
 
    if (!converged) {
-       weight  = (double) fsx.weight[0];
+       weight  = fsx.weight[0];
 
        // This floor keeps a zero or tiny site weight from giving zero weight to the history's
        // genWeight denominator.
@@ -1343,7 +1339,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
   }
 
     public boolean playRussianRoulette() throws Exception {
-        double wtest = -1e-20;
+        double wtest = -VERYSMALL;
         if (!converged) {
 
             double wx = Math.abs(weight);
@@ -1485,7 +1481,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
        {
        output.ff(" ");
        }
-      if ( 2 * ((int) line2.length() / 2) !=  line2.length()) output.ff(" "); //correct for uneven length
+      if ( 2 * (line2.length() / 2) !=  line2.length()) output.ff(" "); //correct for uneven length
       output.ff(line2);
       for (int i = 0; i < (width - 2 - line2.length()) / 2; i++)
        {
@@ -1519,7 +1515,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
    {
 
    nbi       = (NeutronBankItem) bank.pop();
-   if (!converged) weight    = (double) nbi.weight[0];
+   if (!converged) weight    = nbi.weight[0];
    g         = nbi.group;
    x         = nbi.x;
    y         = nbi.y;
@@ -1589,7 +1585,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
     //Setup Fluxes per Cell
         for (int i = 0; i < Unit.units.size(); i++) {
 
-            Unit uu = (Unit) Unit.units.get(i);
+            Unit uu = Unit.units.get(i);
             for (int j = 0; j < uu.nCell; j++) {
                 uu.cells[j].setupFluxTallies(this.mglib.getNeutronEnergies().length - 1);
                 System.out.println(" Setting up flux tallies for iu " + i +
@@ -1707,7 +1703,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
     readCSAS25Units(lines);
 
     if (globalUnit == null) {
-      globalUnit = (Unit)Unit.units.get(0);
+      globalUnit = Unit.units.get(0);
       screen.ffln("\n NOTE: No global unit found, so assuming " + globalUnit.name + " is the global unit.\n");
     }
     globalCell = globalUnit.cells[globalUnit.nCell - 1];
@@ -1746,7 +1742,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
 
          printInBox(screen, "Problem units");
          for (int i = 0; i < Unit.units.size(); i++) {
-            Unit u = (Unit) Unit.units.get(i);
+            Unit u = Unit.units.get(i);
             u.print(null);
       u.print(outfile);
       }
@@ -1895,8 +1891,8 @@ fisw = weight * currentCell.material[0].nusigf (g);
           FissionSite fs0result;
           // When the bank holds exactly one site per history the sites are used in order;
           // otherwise sites are picked at random.
-          if (fissBank.count == histories) fs0result = (FissionSite) fissBank.site[history];
-          else fs0result = (FissionSite) fissBank.pick();
+          if (fissBank.count == histories) fs0result = fissBank.site[history];
+          else fs0result = fissBank.pick();
 
           histMult = 0; histAbs = 0; histLeak = 0;
           if (debug)
@@ -2155,27 +2151,27 @@ if (debug)
 
     }
 
-  public FissionSite setFissionSite(double xLocal, double yLocal, double zLocal, int gLocal, double wtLocal, boolean oplan) throws Exception
+  public FissionSite setFissionSite(double xLocal, double yLocal, double zLocal, int gLocal, double wtLocal, boolean debug) throws Exception
   {
 
 
-  if (oplan) System.out.println(" Called with " + xLocal + " " + yLocal + " " + zLocal + " " + gLocal + " " + wtLocal);
+  if (debug) System.out.println(" Called with " + xLocal + " " + yLocal + " " + zLocal + " " + gLocal + " " + wtLocal);
   Hole.stack.clear();
    // findCell is expected to fill Hole.stack with the holes on the way down, so the stack is
    // cleared first. The innermost hole is popped into currentHole.
    currentCell = globalUnit.findCell( xLocal, yLocal, zLocal );
-   if (oplan) System.out.println(" currentCell " + currentCell.cellNumber);
-   if (oplan) currentCell.print(screen);
-   if (oplan) System.out.println(" currentCell " + currentCell.material[0].nusigf(gLocal));
+   if (debug) System.out.println(" currentCell " + currentCell.cellNumber);
+   if (debug) currentCell.print(screen);
+   if (debug) System.out.println(" currentCell " + currentCell.material[0].nusigf(gLocal));
   if (Hole.stack.empty()) currentHole = null;
   else
     {
     currentHole   = (Hole) Hole.stack.pop();
-    if (oplan) System.out.println(" currentHole " + currentHole.holeNumber);
+    if (debug) System.out.println(" currentHole " + currentHole.holeNumber);
     }
 
    currentUnit   = currentCell.unit;
-   if (oplan) System.out.println(" currentUnit " + currentUnit.name);
+   if (debug) System.out.println(" currentUnit " + currentUnit.name);
 
    if (      currentCell.material[0] !=null
         &&   currentCell.material[0].nusigf(gLocal)  != 0.
@@ -2291,7 +2287,7 @@ if (debug)
       ii = line.indexOf ("dir0");
       if (ii != -1) this.originalCosine = (int)readDouble(line,ii);
       ii = line.indexOf ("nsk");
-      if (ii != -1) this.skipped = (int)readInt(line,ii);
+      if (ii != -1) this.skipped = readInt(line,ii);
 
     }
 
@@ -2332,7 +2328,7 @@ if (debug)
       ii = line.indexOf ("sig");
       if (ii != -1) this.sigmaDesired = readDouble(line,ii);
       ii = line.indexOf ("nsk");
-      if (ii != -1) this.skipped = (int)readInt(line,ii);
+      if (ii != -1) this.skipped = readInt(line,ii);
 
     }
 

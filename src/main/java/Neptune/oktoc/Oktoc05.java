@@ -364,7 +364,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 	   // A return of true tells runKeffHistory to stop tracking this particle, because its weight
 	   // has been split into banked copies that are run later from the bank.
 	   boolean ret = true;
-	   double wmax = -1.e-20,
+	   double wmax = -VERYSMALL,
                   wtmp;
 	   int ncop;
 
@@ -703,12 +703,12 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 			double temp = Math.sqrt(xc*xc + yc*yc );
 			xc = xc / temp;
 			yc = yc / temp;
-			// anir is twice the dot product of direction and normal, and adding anir times the
+			// twiceDot is twice the dot product of direction and normal, and adding twiceDot times the
 			// normal reverses the radial part. This presumes the dot product is negative here,
 			// since it is added rather than subtracted.
-			double anir = 2.0*(mu*xc + eta*yc);
-			mu = mu + anir*xc;
-			eta = eta + anir*yc;
+			double twiceDot = 2.0*(mu*xc + eta*yc);
+			mu = mu + twiceDot*xc;
+			eta = eta + twiceDot*yc;
 			ret = false;
 		}
 	   }
@@ -828,10 +828,10 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 			xr = xr / temp;
 			yr = yr / temp;
 			zr = zr / temp;
-			double anir = 2.0*(mu*xr + eta*yr + xsi*zr);
-			mu = mu + anir*xr;
-			eta = eta + anir*yr;
-			xsi = xsi + anir*zr;
+			double twiceDot = 2.0*(mu*xr + eta*yr + xsi*zr);
+			mu = mu + twiceDot*xr;
+			eta = eta + twiceDot*yr;
+			xsi = xsi + twiceDot*zr;
 			ret = false;
 		}
 	   }
@@ -880,25 +880,25 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 
 	*/
 
-        public void deflect(double poo, double phi) throws Exception
+        public void deflect(double deflectionCosine, double phi) throws Exception
         {
 
-	  // This rotates the particle's own direction (mu, eta, xsi) by polar cosine poo and azimuth
-	  // phi, in place. The formula divides by rr = sqrt(1 - xsi^2), so it relies on the direction
-	  // not being exactly along z.
+	  // This rotates the particle's own direction (mu, eta, xsi) by polar cosine deflectionCosine
+	  // and azimuth phi, in place. The formula divides by rr = sqrt(1 - xsi^2), so it relies on the
+	  // direction not being exactly along z.
 	  double
-            deflectionSine = Math.sqrt(1.0 - poo*poo),
+            deflectionSine = Math.sqrt(1.0 - deflectionCosine*deflectionCosine),
             xx,yy,rr,
             a1 = (mu), a2 = (eta), a3 = (xsi);
 
 
             // The range check runs after the sine has already been computed, so a cosine outside
             // [-1, 1] reaches the sqrt first; it then throws before any direction is written.
-            if (poo < -1.){
-                    throw new Exception("deflect: deflectionCosine < -1. not allowed: " + poo);
+            if (deflectionCosine < -1.){
+                    throw new Exception("deflect: deflectionCosine < -1. not allowed: " + deflectionCosine);
                     }
-            else if (poo > 1.){
-                    throw new Exception("deflect: deflectionCosine > 1. not allowed: " + poo);
+            else if (deflectionCosine > 1.){
+                    throw new Exception("deflect: deflectionCosine > 1. not allowed: " + deflectionCosine);
                     }
 
             xx = deflectionSine*Math.cos(phi);
@@ -911,9 +911,9 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
             // mu and eta on the right-hand side are still the old values, because they were
             // captured in a1 and a2 before any assignment. So the order of these three lines does
             // not alter the result.
-            mu  = a1*a3*xx - a2*yy + mu*poo;
-            eta = a2*a3*xx + a1*yy + eta*poo;
-            xsi = -rr*xx + a3*poo;
+            mu  = a1*a3*xx - a2*yy + mu*deflectionCosine;
+            eta = a2*a3*xx + a1*yy + eta*deflectionCosine;
+            xsi = -rr*xx + a3*deflectionCosine;
 
 	}//end deflect
 
@@ -934,11 +934,11 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
          double xx,yy,rr;
          double deflectionSine = Math.sqrt(1.0 - deflectionCosine*deflectionCosine);
          double a1,a2,a3;
-         double abir = Math.sqrt(xr*xr + yr*yr + zr*zr );
+         double norm = Math.sqrt(xr*xr + yr*yr + zr*zr );
 
-	 a1 = xr/abir;
-         a2 = yr/abir;
-         a3 = zr/abir;
+	 a1 = xr/norm;
+         a2 = yr/norm;
+         a3 = zr/norm;
 
             xx = deflectionSine*Math.cos(phi);
             yy = deflectionSine*Math.sin(phi);
@@ -1647,7 +1647,7 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 	public boolean playRussianRoulette()	throws Exception
         {
 
-	 double wmax = -1.e-20, wtmp, prob;
+	 double wmax = -VERYSMALL, wtmp, prob;
 	 boolean retu=false;
 
 	 if (!converged) {
@@ -1930,7 +1930,7 @@ outfile.ffln("\n    Average moment matching = "+(6. - temp1/temp2)+" out of 6");
 		//
 		for (int i = 0; i < Unit.units.size(); i++ )
 		{
-			Unit u = (Unit) Unit.units.get(i);
+			Unit u = Unit.units.get(i);
 			for (int l = 0; l < u.nCell; l++ )
 			{
 	// The number of groups is one less than the number of energy boundaries.
@@ -2081,7 +2081,7 @@ if (debug) System.out.println( " reading geometry");
 	// Without a "global unit" in the geometry, the first unit read is used.
 	if ( globalUnit == null )
 	{
-		globalUnit = (Unit) Unit.units.get(0);
+		globalUnit = Unit.units.get(0);
 	screen.ffln("\n NOTE: No global unit found, so assuming "+
 				globalUnit.name+" is the global unit.\n");
 	}
@@ -2147,7 +2147,7 @@ if (debug) System.out.println( " reading geometry");
 	printInBox(screen, "Problem units");
 	for (int i =0; i < Unit.units.size(); i++ )
 	{
-		Unit u = (Unit) Unit.units.get(i);
+		Unit u = Unit.units.get(i);
 		u.print(null);
 		u.print(outfile);
 	}
@@ -2799,7 +2799,7 @@ if (debug) screen.println(" Running banked particle from history "+history);
 
 			end = lower.indexOf("gen");
 			if (end != -1)
-				generations = (int) readInt(lower, end);
+				generations = readInt(lower, end);
 
 			end = lower.indexOf("npg");
 			if (end != -1)
@@ -2861,7 +2861,7 @@ if (debug) screen.println(" Running banked particle from history "+history);
 
 			end = lower.indexOf("gen");
 			if (end != -1)
-				generations = (int) readInt(lower, end);
+				generations = readInt(lower, end);
 
 			end = lower.indexOf("npg");
 			if (end != -1)
@@ -3236,7 +3236,7 @@ System.out.println( " found sphere");
 			    // matToke points at the material token. The token after it is skipped before the
 			    // dimensions.
 			    matToke = t;
-			    m[0] = (Material) getMaterial(geometry);
+			    m[0] = getMaterial(geometry);
 	 if (m[0] != null) m[0].print(outfile);
 			    t = matToke + 1;
 			    t++;
@@ -3253,7 +3253,7 @@ System.out.println( " found sphere");
 System.out.println( " found cuboid");
 			    t++;
 			    matToke = t;
-			    m[0] = (Material) getMaterial(geometry);
+			    m[0] = getMaterial(geometry);
 	 if (m[0] != null) m[0].print(outfile);
 
 			    t = matToke + 1;
@@ -3287,7 +3287,7 @@ System.out.println( " found cuboid");
 System.out.println( " found cylinder");
 			    t++;
 			    matToke = t;
-			    m[0] = (Material) getMaterial(geometry);
+			    m[0] = getMaterial(geometry);
 	if (m[0] != null) m[0].print(outfile);
 			    t = matToke + 1;
 			    t++;
@@ -3313,7 +3313,7 @@ System.out.println( " found replicate");
 				m[0] = null;
 				if ( toke.compareTo("0") != 0 )
 				{
-					m[0] = (Material) findMaterial(toke);
+					m[0] = findMaterial(toke);
 					if ( m[0] == null ) throw new Exception(" ERROR: Could not find material mat"+toke+"\n\n"+
 						"  NOTE: It sometimes fails here if another case is running.  Look at Task Manager.");
 				}
@@ -3614,7 +3614,7 @@ System.out.println(" toke is "+toke);
 	// thrown.
 	if ( toke.compareTo("0") != 0 )
 	{
-	    m = (Material) findMaterial(toke);
+	    m = findMaterial(toke);
 	    if ( m == null )
 		    throw new
                     Exception(" ERROR: Could not find material mat"+toke);

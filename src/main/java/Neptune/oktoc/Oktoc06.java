@@ -1335,9 +1335,9 @@ public void printHeader() throws Exception{
       me.setDebug(debug);
       // reference the ConnectedPointFunction to the mesh tally
       for (int irf=0;irf<src.rf.size() ;irf++){
-        ConnectedPointFunction fiddyy = src.rf.get(irf);
-        if ( fiddyy.number == me.number){
-          me.rf = fiddyy;
+        ConnectedPointFunction rf1 = src.rf.get(irf);
+        if ( rf1.number == me.number){
+          me.rf = rf1;
           break;
         }
       }
@@ -1360,7 +1360,7 @@ public void printHeader() throws Exception{
     outfile.ffln("\n*********************************\n\n  Materials:");
     this.materials = new Material[dat.materials.size()];
     for (int imat=0; imat<materials.length; imat++){
-      materials[imat]=(Material)dat.materials.get(imat);
+      materials[imat]=dat.materials.get(imat);
       materials[imat].print(screen);
       materials[imat].print(outfile);
     }
@@ -1375,7 +1375,7 @@ public void printHeader() throws Exception{
   int[] memnuc = new int[1000];
   int inuc = 0;
   for (int imat = 0;imat<materials.length;imat++){
-    Material mati = (Material) dat.materials.get(imat);
+    Material mati = dat.materials.get(imat);
     for (int iso = 0;iso<mati.isotopes.length;iso++){
       // keep only the last 6 digits of the isotope id
       int ii = mati.isotopes[iso].name;
@@ -1504,7 +1504,7 @@ public void printHeader() throws Exception{
     Integer.parseInt(mat.name);
 
     for (int iso = 0;iso < mat.isotopes.length;iso++) {
-      Isotope isot = (Isotope) mat.isotopes[iso];
+      Isotope isot = mat.isotopes[iso];
       System.out.println("  Iso "+iso+" is "+isot.name);
       int k = -1;
       for (int n = 0;n < mglib.getNumberOfNuclides();n++) {
@@ -1866,7 +1866,7 @@ public static void createCSASIInput(Vector inputData) throws Exception{
           c = materials1.size();
           materials1.add(currMaterial);
         } else {
-          currMaterial = (Material) materials1.get(c);
+          currMaterial = materials1.get(c);
 
         }
         name =  Integer.parseInt(str.substring(13,26).trim());
@@ -2194,33 +2194,33 @@ public void readCSAS25Units(Vector inputData) throws Exception{
     int irep;
     int space;
     int space2;
-    int realspa;
+    int nextSpace;
     int n;
 
 
     // Each pass expands the first valid pattern and then recurses on the result until nothing
     // changes. For example, "3r1.5" becomes "1.5 1.5 1.5 ".
-    int pee = 'r';
-    int dubber = line2.indexOf(pee);
-    while (dubber != -1) {
+    int marker = 'r';
+    int markerAt = line2.indexOf(marker);
+    while (markerAt != -1) {
       irep = 0;
       if (debug) {
-        System.out.println("\n has "+(char) pee+" <"+line2+">");
+        System.out.println("\n has "+(char) marker+" <"+line2+">");
       }
-      space2 = line2.lastIndexOf(' ',dubber);
+      space2 = line2.lastIndexOf(' ',markerAt);
       space = space2+1;
       if (debug)
-        System.out.println(" Earlier part of string is <"+line2.substring(space,dubber)+">");
+        System.out.println(" Earlier part of string is <"+line2.substring(space,markerAt)+">");
       try {
         // The repeat count is the whole text from the last blank to the marker. A non-integer
         // there throws, so that occurrence is skipped; an "r" inside a word is left alone this
         // way.
-        irep = Integer.parseInt(line2.substring(space,dubber));
+        irep = Integer.parseInt(line2.substring(space,markerAt));
         if (debug)
           System.out.println("  Found one!  irep is "+irep);
-        realspa = line2.indexOf(' ',dubber);
-        if (realspa == -1) realspa = line2.length();
-        oldRep = line2.substring(dubber+1,realspa);
+        nextSpace = line2.indexOf(' ',markerAt);
+        if (nextSpace == -1) nextSpace = line2.length();
+        oldRep = line2.substring(markerAt+1,nextSpace);
         if (debug)
           System.out.println(" Later part of string is <"+oldRep+">");
         StringBuffer sb = new StringBuffer();
@@ -2233,35 +2233,35 @@ public void readCSAS25Units(Vector inputData) throws Exception{
           if (debug)
             System.out.println(" After addition "+(n+1)+" it is <"+sb.toString()+">");
         }
-        if (realspa < line2.length())
-          sb.append(line2.substring(realspa+1));
+        if (nextSpace < line2.length())
+          sb.append(line2.substring(nextSpace+1));
         if (debug)
           System.out.println(" Final is <"+sb.toString()+">");
         return fidoExpand(sb.toString());
       }
       catch (Exception e){
       }
-      dubber = line2.indexOf(pee,dubber+1);
+      markerAt = line2.indexOf(marker,markerAt+1);
     }
 
-    pee = '*';
-    dubber = line2.indexOf(pee);
-    while (dubber != -1) {
+    marker = '*';
+    markerAt = line2.indexOf(marker);
+    while (markerAt != -1) {
       irep = 0;
       if (debug) {
-        System.out.println("\n has "+(char) pee+" <"+line2+">");
+        System.out.println("\n has "+(char) marker+" <"+line2+">");
       }
-      space2 = line2.lastIndexOf(' ',dubber);
+      space2 = line2.lastIndexOf(' ',markerAt);
       space = space2+1;
       if (debug)
-        System.out.println(" Earlier part of string is <"+line2.substring(space,dubber)+">");
+        System.out.println(" Earlier part of string is <"+line2.substring(space,markerAt)+">");
       try {
-        irep = Integer.parseInt(line2.substring(space,dubber));
+        irep = Integer.parseInt(line2.substring(space,markerAt));
         if (debug)
           System.out.println("  Found one!  irep is "+irep);
-        realspa = line2.indexOf(' ',dubber);
-        if (realspa == -1) realspa = line2.length();
-        oldRep = line2.substring(dubber+1,realspa);
+        nextSpace = line2.indexOf(' ',markerAt);
+        if (nextSpace == -1) nextSpace = line2.length();
+        oldRep = line2.substring(markerAt+1,nextSpace);
         if (debug)
           System.out.println(" Later part of string is <"+oldRep+">");
         StringBuffer sb = new StringBuffer();
@@ -2273,35 +2273,35 @@ public void readCSAS25Units(Vector inputData) throws Exception{
           if (debug)
             System.out.println(" After addition "+(n+1)+" it is <"+sb.toString()+">");
         }
-        if (realspa < line2.length())
-          sb.append(line2.substring(realspa+1));
+        if (nextSpace < line2.length())
+          sb.append(line2.substring(nextSpace+1));
         if (debug)
           System.out.println(" Final is <"+sb.toString()+">");
         return fidoExpand(sb.toString());
       }
       catch (Exception e){
       }
-      dubber = line2.indexOf(pee,dubber+1);
+      markerAt = line2.indexOf(marker,markerAt+1);
     }
 
-    pee = '$';
-    dubber = line2.indexOf(pee);
-    while (dubber != -1) {
+    marker = '$';
+    markerAt = line2.indexOf(marker);
+    while (markerAt != -1) {
       irep = 0;
       if (debug) {
-        System.out.println("\n has "+(char) pee+" <"+line2+">");
+        System.out.println("\n has "+(char) marker+" <"+line2+">");
       }
-      space2 = line2.lastIndexOf(' ',dubber);
+      space2 = line2.lastIndexOf(' ',markerAt);
       space = space2+1;
       if (debug)
-        System.out.println(" Earlier part of string is <"+line2.substring(space,dubber)+">");
+        System.out.println(" Earlier part of string is <"+line2.substring(space,markerAt)+">");
       try {
-        irep = Integer.parseInt(line2.substring(space,dubber));
+        irep = Integer.parseInt(line2.substring(space,markerAt));
         if (debug)
           System.out.println("  Found one!  irep is "+irep);
-        realspa = line2.indexOf(' ',dubber);
-        if (realspa == -1) realspa = line2.length();
-        oldRep = line2.substring(dubber+1,realspa);
+        nextSpace = line2.indexOf(' ',markerAt);
+        if (nextSpace == -1) nextSpace = line2.length();
+        oldRep = line2.substring(markerAt+1,nextSpace);
         if (debug)
           System.out.println(" Later part of string is <"+oldRep+">");
         StringBuffer sb = new StringBuffer();
@@ -2313,35 +2313,35 @@ public void readCSAS25Units(Vector inputData) throws Exception{
           if (debug)
             System.out.println(" After addition "+(n+1)+" it is <"+sb.toString()+">");
         }
-        if (realspa < line2.length())
-          sb.append(line2.substring(realspa+1));
+        if (nextSpace < line2.length())
+          sb.append(line2.substring(nextSpace+1));
         if (debug)
           System.out.println(" Final is <"+sb.toString()+">");
         return fidoExpand(sb.toString());
       }
       catch (Exception e){
       }
-      dubber = line2.indexOf(pee,dubber+1);
+      markerAt = line2.indexOf(marker,markerAt+1);
     }
 
-    pee = 'p';
-    dubber = line2.indexOf(pee);
-    while (dubber != -1) {
+    marker = 'p';
+    markerAt = line2.indexOf(marker);
+    while (markerAt != -1) {
       irep = 0;
       if (debug) {
-        System.out.println("\n has "+(char) pee+" <"+line2+">");
+        System.out.println("\n has "+(char) marker+" <"+line2+">");
       }
-      space2 = line2.lastIndexOf(' ',dubber);
+      space2 = line2.lastIndexOf(' ',markerAt);
       space = space2+1;
       if (debug)
-        System.out.println(" Earlier part of string is <"+line2.substring(space,dubber)+">");
+        System.out.println(" Earlier part of string is <"+line2.substring(space,markerAt)+">");
       try {
-        irep = Integer.parseInt(line2.substring(space,dubber));
+        irep = Integer.parseInt(line2.substring(space,markerAt));
         if (debug)
           System.out.println("  Found one!  irep is "+irep);
-        realspa = line2.indexOf(' ',dubber);
-        if (realspa == -1) realspa = line2.length();
-        oldRep = line2.substring(dubber+1,realspa);
+        nextSpace = line2.indexOf(' ',markerAt);
+        if (nextSpace == -1) nextSpace = line2.length();
+        oldRep = line2.substring(markerAt+1,nextSpace);
         if (debug)
           System.out.println(" Later part of string is <"+oldRep+">");
         StringBuffer sb = new StringBuffer();
@@ -2366,34 +2366,34 @@ public void readCSAS25Units(Vector inputData) throws Exception{
           if (debug)
             System.out.println(" After addition "+(n+1)+" it is <"+sb.toString()+">");
         }
-        if (realspa < line2.length())
-          sb.append(line2.substring(realspa+1));
+        if (nextSpace < line2.length())
+          sb.append(line2.substring(nextSpace+1));
         if (debug)
           System.out.println(" Final is <"+sb.toString()+">");
         return fidoExpand(sb.toString());
       }
       catch (Exception e){
       }
-      dubber = line2.indexOf(pee,dubber+1);
+      markerAt = line2.indexOf(marker,markerAt+1);
     }
 
-    pee = 'z';
-    for (dubber = line2.indexOf(pee); dubber != -1; dubber = line2.indexOf(pee,dubber+1)) {
+    marker = 'z';
+    for (markerAt = line2.indexOf(marker); markerAt != -1; markerAt = line2.indexOf(marker,markerAt+1)) {
       irep = 0;
       if (debug) {
-        System.out.println("\n has "+(char) pee+" <"+line2+">");
+        System.out.println("\n has "+(char) marker+" <"+line2+">");
       }
-      space2 = line2.lastIndexOf(' ',dubber);
+      space2 = line2.lastIndexOf(' ',markerAt);
       space = space2+1;
       if (debug)
-        System.out.println(" Earlier part of string is <"+line2.substring(space,dubber)+">");
+        System.out.println(" Earlier part of string is <"+line2.substring(space,markerAt)+">");
       try {
-        irep = Integer.parseInt(line2.substring(space,dubber));
+        irep = Integer.parseInt(line2.substring(space,markerAt));
         if (debug)
           System.out.println("  Found one!  irep is "+irep);
-        realspa = line2.indexOf(' ',dubber);
-        if (realspa == -1) realspa = line2.length();
-        oldRep = line2.substring(dubber+1,realspa);
+        nextSpace = line2.indexOf(' ',markerAt);
+        if (nextSpace == -1) nextSpace = line2.length();
+        oldRep = line2.substring(markerAt+1,nextSpace);
         if (debug)
           System.out.println(" Later part of string is <"+oldRep+">");
         // 'z' counts only with nothing after it in the token. For example, "4z" becomes four
@@ -2409,8 +2409,8 @@ public void readCSAS25Units(Vector inputData) throws Exception{
           if (debug)
             System.out.println(" After addition "+(n+1)+" it is <"+sb.toString()+">");
         }
-        if (realspa < line2.length())
-          sb.append(line2.substring(realspa+1));
+        if (nextSpace < line2.length())
+          sb.append(line2.substring(nextSpace+1));
         if (debug)
           System.out.println(" Final is <"+sb.toString()+">");
         if (debug)
@@ -2510,7 +2510,7 @@ public void readCSAS25Units(Vector inputData) throws Exception{
       if (mesh.size() > 0)
       {
         for (int im=0;im<mesh.size(); im++){
-         Mesh mesh1 = (Mesh) mesh.get(im);
+         Mesh mesh1 = mesh.get(im);
           mesh1.dump();
         }
       }
@@ -2523,7 +2523,7 @@ public void readCSAS25Units(Vector inputData) throws Exception{
       outfile.ffln("\n Writing mesh tallies to file "+csvfile);
       screen.ffln("\n Writing mesh tallies to file "+csvfile);
       for (int im=0;im<mesh.size();im++){
-        Mesh mesh1 = (Mesh) mesh.get(im);
+        Mesh mesh1 = mesh.get(im);
         csvfile.ffln("\n***********************************\nMesh output for FMESH "+mesh1.number);
         mesh1.normalize(histories);
         mesh1.printOut(csvfile, histories);
@@ -2731,7 +2731,7 @@ public boolean checkForBank() throws Exception{
     }
     if (debug){
       System.out.println(" Start of readToBlankOrEnd ***********************************");
-      for (int i=0;i<lines.size();i++) System.out.println((String) lines.get(i));
+      for (int i=0;i<lines.size();i++) System.out.println(lines.get(i));
       System.out.println(" End of readToBlankOrEnd ***********************************");
     }
     return lines;
@@ -2967,12 +2967,12 @@ public boolean checkForBank() throws Exception{
     genWeight = 0.;// the weight
     for (history = 0;history<histories;history++){
 
-      FissionSite fiss = (FissionSite) fissBank.site[0];
+      FissionSite fiss = fissBank.site[0];
       FissionSite fisp;
       // With exactly one site per history the sites are used in order; otherwise fissBank.pick
       // chooses one.
       if (fissBank.count == histories)
-        fisp = (FissionSite) fissBank.site[history];
+        fisp = fissBank.site[history];
       else
         fisp = fissBank.pick();
 
@@ -3059,7 +3059,7 @@ public boolean checkForBank() throws Exception{
     }
     // Resamples the energy inside the starting group and refreshes totalXS for the cell and group
     // set by findInitialFissionNeutron or the bank.
-    energy = mglib.getEnergy(g-1,g,energy,0,Math.random())/1.e6;
+    energy = mglib.getEnergy(g-1,g,energy,NEUTRON,Math.random())/1.e6;
     this.totalXS = getTotalXS();
     if (debug) screen.println(" Initial fission energy "+energy);
 
@@ -3275,7 +3275,7 @@ public void endFluxHistories() throws Exception{
     }
 
     // choose an isotropic direction
-    xsi = 2.0*(double) (rand.nextDouble())-1.0;
+    xsi = 2.0*rand.nextDouble()-1.0;
     double az = 2.*Math.PI*rand.nextDouble();
     double b2 = Math.sqrt(1.-xsi*xsi);
     mu = b2*Math.cos(az);
@@ -3285,7 +3285,7 @@ public void endFluxHistories() throws Exception{
     if (originalCosine > -1){
       double cosine = -2;
       while (cosine < -1. +(originalCosine*.1) || cosine > -.9 +originalCosine*.1){
-        xsi = 2.0*(double) (rand.nextDouble())-1.0;
+        xsi = 2.0*rand.nextDouble()-1.0;
         az = 2.*Math.PI*rand.nextDouble();
         b2 = Math.sqrt(1.-xsi*xsi);
         mu = b2*Math.cos(az);

@@ -149,33 +149,33 @@ public class Slab {
 			materials[m].print( out);
 		}
 		if ( nMix > 0) {
-			String[] mitures = kof.readStrings( "mixtures", nMix);
+			String[] mixtures = kof.readStrings( "mixtures", nMix);
 			for( int m = 0; m < nMix; m++) {
 				int mm = ss.length + m;
-				out.ffln( " Making mixture #" + m + " == " + mitures[m]
+				out.ffln( " Making mixture #" + m + " == " + mixtures[m]
 				        + " and naming it material " + mm);
 				// Built with the group counts as read so far; the library is read later and
 				// overwrites igm, ipm and ngm for all materials.
 				materials[mm] = new Material( neutronGroups + photonGroups);
-				materials[mm].name = mitures[m];
-				matname[mm] = mitures[m];
+				materials[mm].name = mixtures[m];
+				matname[mm] = mixtures[m];
 				materials[mm].igm = neutronGroups;
 				materials[mm].ipm = photonGroups;
 				materials[mm].Lmax = 5;
 				// The mixture's entry lists pairs of material name and non-negative fraction.
-				String comelem[] = kof.readStrings( mitures[m]);
+				String comelem[] = kof.readStrings( mixtures[m]);
 				int len = comelem.length / 2;
 				System.out.println( " len is " + len);
 				for( int i = 0; i < len; i++) {
 					Material cmat = new Material( comelem[2 * i], kof);
 					cmat.print( screen);
-					double emipum = Double.parseDouble( comelem[2 * i + 1]);
-					System.out.println( " adding " + cmat.name + " with fraction " + emipum);
-					// verifying that emipum .ge. zero
-					if ( emipum < 0.0) {
+					double fraction = Double.parseDouble( comelem[2 * i + 1]);
+					System.out.println( " adding " + cmat.name + " with fraction " + fraction);
+					// verifying that fraction .ge. zero
+					if ( fraction < 0.0) {
 						throw new Exception( " Cannot deal with negative fractions");
 					}
-					materials[mm].add( cmat, emipum);
+					materials[mm].add( cmat, fraction);
 				}
 				materials[mm].print( out);
 			}
@@ -366,15 +366,15 @@ public class Slab {
 	 * Scales the entries to sum to 1; an all-zero input divides by zero and gives NaN entries.
 	 */
 	double[] normalize( double[] y) {
-		double ydump[] = new double[y.length], dum;
+		double normalized[] = new double[y.length], dum;
 		dum = 0.0;
 		for( int i = 0; i < y.length; i++) {
 			dum = dum + y[i];
 		}
 		for( int i = 0; i < y.length; i++) {
-			ydump[i] = y[i] / dum;
+			normalized[i] = y[i] / dum;
 		}
-		return ydump;
+		return normalized;
 	}
 
 	void printContents( LimitedPrintStream pstream) {
@@ -399,18 +399,18 @@ public class Slab {
 	}
 
 	/**
-	 * Starts from the given moments, copied cell by cell; cells beyond emipum[0][0].length stay
+	 * Starts from the given moments, copied cell by cell; cells beyond startingFlux[0][0].length stay
 	 * zero, so a shorter guess from a coarser mesh is accepted.
 	 */
-	double[][][] calculateFlux( double emipum[][][]) throws Exception {
+	double[][][] calculateFlux( double startingFlux[][][]) throws Exception {
 		pangflux = new double[nRi];
 		flux = new double[legendre + 1][igm][nRi];
 		edgeFlux = new double[igm][nRi + 1];
 		for( int ii = 0; ii < igm; ii++) {
 			for( int i = 0; i < nRi; i++) {
 				for( int l = 0; l < legendre + 1; l++) {
-					if ( i < emipum[0][0].length) {
-						flux[l][ii][i] = emipum[l][ii][i];
+					if ( i < startingFlux[0][0].length) {
+						flux[l][ii][i] = startingFlux[l][ii][i];
 					}
 				}
 			}
@@ -596,7 +596,7 @@ public class Slab {
 						screen.ffln( " x " + i + " m is " + j );
 					}
 					double db = dRi[i];
-					double vump = Vi0[i];
+					double volume = Vi0[i];
 					double dum1 = 0.0;
 					double dum3 = 0.0;
 					for( int l = 0; l < legendre + 1; l++ ) {
@@ -605,12 +605,12 @@ public class Slab {
 					if ( debug != 0 ) {
 						screen.ffln( " sang is  " + dum1 );
 					}
-					double totro = 0.0;
+					double total = 0.0;
 					if( j > -1 ) {
-						totro = materials[j].total( ig );
+						total = materials[j].total( ig );
 					}
 					if ( debug != 0 ) {
-						screen.ffln( " Total is " + totro );
+						screen.ffln( " Total is " + total );
 					}
 					double cl = 0.0;
 					boolean negative = false;
@@ -619,7 +619,7 @@ public class Slab {
 					}
 					if ( average ) {
 						// diamond difference
-						cl = ( 2.0 * fin * amu + db * dum1 ) / ( 2.0 * amu + totro * db );
+						cl = ( 2.0 * fin * amu + db * dum1 ) / ( 2.0 * amu + total * db );
 						pangflux[i] = cl;
 						double fout = 2.0 * cl - fin;
 						// A negative outgoing flux keeps fin unchanged and the step scheme below
@@ -636,7 +636,7 @@ public class Slab {
 					}
 					if ( ( !average ) || negative ) {
 						// step scheme
-						cl = ( fin * amu + db * dum1 ) / ( amu + totro * db );
+						cl = ( fin * amu + db * dum1 ) / ( amu + total * db );
 						pangflux[i] = cl;
 						fin = cl;
 					}
@@ -816,7 +816,7 @@ public class Slab {
 		double dx = xi[1] - xi[0];
 		// Directions from this index on are taken as those reaching the edge from the left, the
 		// earlier ones as coming from the right.
-		int belterboter = quad.numberOfDirections / 2 + 1;
+		int startAngle = quad.numberOfDirections / 2 + 1;
 		double edgeN, edgeP, dist, dum, sigma, dum2, dmuNum, dmuNumP;
 		for( int x = 0; x < nRi + 1; x++ ) {
 			edgeN = 0.0;
@@ -843,7 +843,7 @@ public class Slab {
 					// Distance from the centre of cell c to edge x; e.g. x = 3, c = 1 gives 1.5
 					// dx.
 					dist = ( x - c - 0.5 ) * dx;
-					for( int angle = belterboter; angle < quad.numberOfDirections; angle++ ) {
+					for( int angle = startAngle; angle < quad.numberOfDirections; angle++ ) {
 						dum = angular[angle][ig][c] * dx * quad.weight[angle];
 						dum2 = dist * sigma / quad.mu[angle];
 						double contrib = dum * Math.exp( -dum2 ) / quad.mu[angle]
@@ -862,7 +862,7 @@ public class Slab {
 					int r = mapOriginal[c];
 					mat = map[r] - 1;
 					dist = ( c - x + 0.5 ) * dx;
-					for( int angle = 0; angle < belterboter; angle++ ) {
+					for( int angle = 0; angle < startAngle; angle++ ) {
 						dum = angular[angle][ig][c] * dx * quad.weight[angle];
 						dum2 = -dist * sigma / quad.mu[angle];
 						double contrib = dum * Math.exp( -dum2 ) / quad.mu[angle]

@@ -368,7 +368,7 @@ public void writeTemplateFiles() throws Exception
             for(j=0;j<templateFile.size();++j)
             {
 				vValue.clear();
-				vValue.add((String)(templateFile.elementAt(j)));
+				vValue.add(templateFile.elementAt(j));
 				int nLines=1;
 				// nLines stays 1, so each template line is processed exactly once.
 				for(nt=0;nt<nLines;++nt)
@@ -467,11 +467,11 @@ boolean replace(char type, int i) throws KoffiNotEnoughData, Exception
                     
                     try{
                         double ff = kof.FeetInches(tempS);
-                        String aSting =templateLine.substring(0,k-1);
-                        aSting = aSting.concat(DoubletoString(ff));
-                        aSting = aSting.concat(templateLine.substring(m));
-                        if(debug)System.out.println(" New line:"+aSting);
-                        templateLine = aSting;
+                        String aString =templateLine.substring(0,k-1);
+                        aString = aString.concat(DoubletoString(ff));
+                        aString = aString.concat(templateLine.substring(m));
+                        if(debug)System.out.println(" New line:"+aString);
+                        templateLine = aString;
                     }
                     catch(Exception excpt)
                     {
@@ -553,21 +553,21 @@ try
     // An index beyond the available values takes the last value, so a single value serves every
     // file.
     if(index>n-1)index=n-1;
-            String aSting =templateLine.substring(0,k-1);
-            aSting = aSting.concat(DoubletoString(d[index]));
-            aSting = aSting.concat(templateLine.substring(m));
-            if(debug)System.out.println(" New line:"+aSting);
-            templateLine = aSting;
+            String aString =templateLine.substring(0,k-1);
+            aString = aString.concat(DoubletoString(d[index]));
+            aString = aString.concat(templateLine.substring(m));
+            if(debug)System.out.println(" New line:"+aString);
+            templateLine = aString;
     }
     catch(KoffiKeywordNotFound excpt)
     {
         try{
                 double ff = kof.FeetInches(tempS);
-                String aSting =templateLine.substring(0,k-1);
-                aSting = aSting.concat(DoubletoString(ff));
-                aSting = aSting.concat(templateLine.substring(m));
-                if(debug)System.out.println(" New line:"+aSting);
-                templateLine = aSting;
+                String aString =templateLine.substring(0,k-1);
+                aString = aString.concat(DoubletoString(ff));
+                aString = aString.concat(templateLine.substring(m));
+                if(debug)System.out.println(" New line:"+aString);
+                templateLine = aString;
             }
             catch(Exception excpt2)
             {
@@ -919,7 +919,7 @@ String checkFlags(String line)
         {
             // Flags match only when followed by a space; a matching line switches off the default
             // for the lines that follow.
-            s=((String)flags.get(i))+" ";
+            s=flags.get(i)+" ";
             if(debug)System.out.println(" ..checking for flag <"+s+">");
             if(line.startsWith(s))
             {
