@@ -288,12 +288,6 @@ public class Source {
           if( cpf == null )
              throw new Exception(" Error: Could not find a DF line corresponding to DE number " + iDist );
           StringTokenizer st = new StringTokenizer(line.substring(endToken+startToken), "= \n");
-          // This count covers the values on the DF card, leaving out a leading "lin" or "log"
-          // keyword if one is present.
-          String first = new StringTokenizer(line.substring(endToken+startToken), "= \n").nextToken().toLowerCase();
-          int nToken = st.countTokens() - ((first.compareTo("lin")==0 || first.compareTo("log")==0) ? 1 : 0);
-          if( nToken != cpf.point.size() )
-             throw new Exception(" Error: DF " + iDist + " has " + nToken + " elements instead of the " + cpf.point.size() + " that DE " + iDist + " has");
           // DF picks the second axis by adding to the DE code. DE "lin" (2) with DF "log" gives 3
           // (LIN_LOG). DE "log" (4) with DF "log" gives 5 (LOG_LOG).
           String interp = (String)st.nextElement();   // Get interpretation
@@ -307,6 +301,11 @@ public class Source {
              cpf.interp++;
              st = new StringTokenizer(line.substring(endToken+startToken), "= \n");
           }
+          // This count covers the values left on the DF card once a leading "lin" or "log"
+          // keyword has been read.
+          int nToken = st.countTokens();
+          if( nToken != cpf.point.size() )
+             throw new Exception(" Error: DF " + iDist + " has " + nToken + " elements instead of the " + cpf.point.size() + " that DE " + iDist + " has");
           int ii = 0;
           while (st.hasMoreElements()) {
              // DF values fill the y of the DE points in order, index by index.
