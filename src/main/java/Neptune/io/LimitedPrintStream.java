@@ -168,8 +168,8 @@ public class LimitedPrintStream extends PrintStream {
                     }
                     if (type == 'e') {
                         // For 'e' four fewer digits are counted as precision, e.g. "@e.eeeeeee"
-                        // gives len 10 and %n$10.3e.
-                        replaceString = "%" + ntoken + "$" + len + "." + (j - marker - 5) + "e";
+                        // gives len 10 and %n$10.3e; "@e.eee" gives none.
+                        replaceString = "%" + ntoken + "$" + len + "." + Math.max(0, j - marker - 5) + "e";
                     }
                     // Editing turd in place is fine because i then continues after the inserted
                     // specifier, whose characters hold no '@'.
@@ -220,7 +220,7 @@ public class LimitedPrintStream extends PrintStream {
                             replaceString = "%" + ntoken + "$" + len + "." + (j - marker - 1) + "f";
                         }
                         if (type == 'e') {
-                            replaceString = "%" + ntoken + "$" + len + "." + (j - marker - 5) + "e";
+                            replaceString = "%" + ntoken + "$" + len + "." + Math.max(0, j - marker - 5) + "e";
                         }
                         turd = turd.substring(0, i) + replaceString + turd.substring(j);
                         ntoken = ntoken + 1;
@@ -250,7 +250,7 @@ public class LimitedPrintStream extends PrintStream {
                         replaceString = "%" + ntoken + "$" + len + "." + (j - marker - 1) + "f";
                     }
                     if (type == 'e') {
-                        replaceString = "%" + ntoken + "$" + len + "." + (j - marker - 5) + "e";
+                        replaceString = "%" + ntoken + "$" + len + "." + Math.max(0, j - marker - 5) + "e";
                     }
                     turd = turd.substring(0, i) + replaceString + turd.substring(j);
                     ntoken = ntoken + 1;

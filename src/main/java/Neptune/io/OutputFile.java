@@ -127,8 +127,8 @@ public class OutputFile extends PrintStream {
                     if( type=='s' ){ replaceString = "%"+ntoken+"$"+len+"s"; }
                     if( type=='f' ){ replaceString = "%"+ntoken+"$"+len+"."+(j-marker-1)+"f"; }
                     // For 'e' the precision is the dot-to-end count less four, e.g. "@e.eeeeeee"
-                    // gives %n$10.3e.
-                    if( type=='e' ){ replaceString = "%"+ntoken+"$"+len+"."+(j-marker-5)+"e"; }
+                    // gives %n$10.3e; "@e.eee" gives none.
+                    if( type=='e' ){ replaceString = "%"+ntoken+"$"+len+"."+Math.max(0, j-marker-5)+"e"; }
                     turd = turd.substring(0,i) + replaceString + turd.substring(j);
                     ntoken = ntoken+1;
                     break;
@@ -160,7 +160,7 @@ public class OutputFile extends PrintStream {
 	                    if( type=='a' ){ replaceString = "%"+ntoken+"$"+len+"s"; }
 	                    if( type=='s' ){ replaceString = "%"+ntoken+"$"+len+"s"; }
 	                    if( type=='f' ){ replaceString = "%"+ntoken+"$"+len+"."+(j-marker-1)+"f"; }
-	                    if( type=='e' ){ replaceString = "%"+ntoken+"$"+len+"."+(j-marker-5)+"e"; }
+	                    if( type=='e' ){ replaceString = "%"+ntoken+"$"+len+"."+Math.max(0, j-marker-5)+"e"; }
 	                    turd = turd.substring(0,i) + replaceString + turd.substring(j);
 	                    ntoken = ntoken+1;
 	                    break;
@@ -175,7 +175,7 @@ public class OutputFile extends PrintStream {
                     if( type=='a' ){ replaceString = "%"+ntoken+"$"+len+"s"; }
                     if( type=='s' ){ replaceString = "%"+ntoken+"$"+len+"s"; }
                     if( type=='f' ){ replaceString = "%"+ntoken+"$"+len+"."+(j-marker-1)+"f"; }
-                    if( type=='e' ){ replaceString = "%"+ntoken+"$"+len+"."+(j-marker-5)+"e"; }
+                    if( type=='e' ){ replaceString = "%"+ntoken+"$"+len+"."+Math.max(0, j-marker-5)+"e"; }
                     turd = turd.substring(0,i) + replaceString + turd.substring(j);
                     ntoken = ntoken+1;
                     break;

@@ -36,8 +36,6 @@ public class Lines {
 
 				// Per batch
 				for(int np=0; np < scores.nhistperbatch; np++){
-					// Together with the increment at the end of the loop, each history adds 2 to
-					// the counter.
 					histories++;
 					double xold = a + Math.random()*(b-a);
 					double wold = 1.0;
@@ -45,7 +43,6 @@ public class Lines {
 					// are recorded.
 					double score = scores.get(xold,scores.value,histories,scores.valuePrevious,scores.historiesPrevious);
 					scores.add(wold, xold, score, 1.0/(b-a));
-					histories++;
 				}
 
 				// Snapshots the tallies after batch nskip so get can subtract the early batches.

@@ -402,8 +402,8 @@ public class JavaTXT
  	   int status = NotChecked;
  	   
  	   /**
- 	    * lineNumber is the 1-based line of the header in its file. The header must have four
- 	    * whitespace-separated tokens; a missing one makes nextToken throw.
+ 	    * lineNumber is the 1-based line of the header in its file. The header must have at least
+ 	    * four whitespace-separated tokens; a missing one makes nextToken throw.
  	    */
  	   JavaTXTRecord (int lineNumber, String nextln) throws Exception
  	       {this.lineNumber=lineNumber;
@@ -412,6 +412,7 @@ public class JavaTXT
             if (mark.compareTo("$$$")!=0) 
             	{throw new Exception("ERROR: JavaTXTRecord line <"+nextln.trim()+"> does not start with '$$$'");}
             directory = st.nextToken();
+            while (st.countTokens() > 2) directory += " "+st.nextToken();  // a directory may hold spaces
             name = st.nextToken();
             String s = st.nextToken();
             time=new Long(s);

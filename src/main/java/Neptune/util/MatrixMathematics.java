@@ -29,6 +29,10 @@ public class MatrixMathematics {
 	public static double determinant(Matrix x) throws NoSquareException {
 		if (!x.isSquare())
 			throw new NoSquareException("matrix need to be square.");
+		// The empty minor of a 1x1 matrix, whose cofactor is then 1.
+		if (x.size() == 0) {
+			return 1;
+		}
 		if (x.size() == 1) {
 			return x.getValueAt(0, 0);
 		}

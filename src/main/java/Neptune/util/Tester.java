@@ -35,11 +35,14 @@ public class Tester
       
       int i = 0;
       
-      // ready() stops at the first point the reader has nothing buffered. Every line must hold at
-      // least two fields, or the charAt scans below run past the end and throw.
+      // ready() stops at the first point the reader has nothing buffered. Blank lines are skipped;
+      // every other line must hold at least two fields, or the charAt scans below run past the end
+      // and throw.
       while (bufferedReader.ready() == true)
       {
         String line = bufferedReader.readLine();    
+        if (line.trim().length() == 0)
+          continue;
         
         // Get the first field (spanish)
           // Scan past spaces

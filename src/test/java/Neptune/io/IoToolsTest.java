@@ -93,4 +93,10 @@ public class IoToolsTest {
         assertArrayEquals(new String[] {" n =    7.\n", " n =    7.\n"}, printed(true, " n = @iii.", 7));
         assertArrayEquals(new String[] {" x =   1.50.\n", " x =   1.50.\n"}, printed(true, " x = @ff.ff.", 1.5));
     }
+
+    @Test
+    public void scientificTemplateWithFewerDigitsThanTheExponentTakes() {
+        assertArrayEquals(new String[] {" x =  2e+03", " x =  2e+03"}, printed(false, " x = @e.eee", 1500.));
+        assertArrayEquals(new String[] {" x =  2e+03\n", " x =  2e+03\n"}, printed(true, " x = @e.eee", 1500.));
+    }
 }

@@ -188,7 +188,9 @@ public class MonteCarloProgramsTest {
     public void linesTable() throws Exception {
         String out = run("Lines", "0", "1", "20", "50", "1000", "3").output;
         assertEquals(out, 11, numbers(out, "\\+/-").size());
-        assertEquals(0.5, number(out, "0.0000"), 1e-12);
+        // the tally solves y = 1 + integral of y from 0 to x, so y = e^x: 1 at x = 0, e at x = 1
+        assertEquals(1.0, number(out, "\n +0\\.0000"), 1e-12);
+        assertEquals(Math.E, number(out, "\n +1\\.0000"), 0.05);
     }
 
     @Test

@@ -69,6 +69,16 @@ public class UtilToolsTest {
     }
 
     @Test
+    public void javaTxtReadsBackADirectoryWithASpace() throws Exception {
+        ProgramRun run = new ProgramRun();
+        new File(run.dir, "my src").mkdir();
+        run.copy("util/Box.java", "my src/Box.java");
+        run.run(null, "Neptune.util.JavaTXT", "createAll", "all");
+        run.run(null, "Neptune.util.JavaTXT", "list", "all");
+        assertTrue(run.output, run.output.contains("\\my src                      Box"));
+    }
+
+    @Test
     public void textTools() throws Exception {
         ProgramRun run = new ProgramRun();
         run.copy("util/Box.java", "Box.java");
@@ -94,6 +104,11 @@ public class UtilToolsTest {
         // the Editor hands them its text, whose last line need not end in a newline
         assertEquals("int a;\n", Tidy.tidy("int a;"));
         assertEquals("class A {\nint a;\n}\n", AddJavaDoc.addJavaDoc("class A {\nint a;\n}"));
+    }
+
+    @Test
+    public void inverseOfAOneByOneMatrixIsTheReciprocal() throws Exception {
+        assertEquals(0.25, new Matrix(new double[][] {{4}}).inverse().getValueAt(0, 0), 0);
     }
 
     @Test

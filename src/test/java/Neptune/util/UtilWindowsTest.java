@@ -119,7 +119,8 @@ public class UtilWindowsTest {
     @Test
     public void testerQuizMarksEveryWordKnown() throws Exception {
         ProgramRun run = new ProgramRun();
-        String words = run.write("words.txt", "agua     water\nnin~o    boy\n").getAbsolutePath();
+        // the blank last line is skipped
+        String words = run.write("words.txt", "agua     water\nnin~o    boy\n\n").getAbsolutePath();
         Thread quiz = new Thread(() -> Tester.main(new String[] {words}));
         quiz.start();
         // a cancelled prompt ends that quiz only; the second "a" starts it again
