@@ -202,19 +202,19 @@ public class FixedRadius {
 			} else if(myBid.type == myBid.FORWARD) {
 				myBid.screen.println(" Calculating FORWARD");
 				myBid.forw = myBid.calculateFlux();
-				myBid.findMetrics();
 				myBid.printFlux();
 				myBid.printSpectrum();
+				myBid.findMetrics();
             } else if(myBid.type == myBid.BOTH) {
 				myBid.screen.println(" Calculating FORWARD");
                 myBid.type = myBid.FORWARD;
 				myBid.forw = myBid.calculateFlux();
-                myBid.findMetrics();               
 				myBid.screen.println(" Calculating ADJOINT");
 				myBid.type = myBid.ADJOINT;
   			    myBid.adj = myBid.calculateFlux();
                 myBid.type = myBid.BOTH;
                 myBid.collapseAndPrint(myBid.adj);
+                myBid.findMetrics();               
 			} else if(myBid.type == myBid.ADJOINT) {
 				myBid.screen.println(" Calculating ADJOINT        ");
 			    myBid.adj = myBid.calculateFlux();

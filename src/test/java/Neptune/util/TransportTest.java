@@ -262,6 +262,16 @@ public class TransportTest {
     }
 
     @Test
+    public void fixedRadiusForwardAndBothRunToTheEndWhenTheDoseIsBelowTheTarget() throws Exception {
+        ProgramRun run = hilo("search1d.inp");
+        for (String type : new String[] {"forward", "both"}) {
+            run.write(type + ".inp", run.read("search1d.inp").replace("type = bid", "type = " + type).replace("doseTarget = 1.2", "doseTarget = 2"));
+            assertEquals(0, run.run(null, "Neptune.util.FixedRadius", type + ".inp"));
+            assertTrue(run.output, run.output.contains(type.equals("forward") ? "Photon Total" : "Macro group"));
+        }
+    }
+
+    @Test
     public void sphereAdjointRunsWithoutATypeKeyword() throws Exception {
         ProgramRun run = hilo("sphereadjoint.inp");
         run.write("notype.inp", run.read("sphereadjoint.inp").replace("type = adjoint", ""));
