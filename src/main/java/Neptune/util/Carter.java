@@ -207,6 +207,13 @@ public class Carter {
 			// The input numbers the source material from 1, and this converts it to a 0-based
 			// index into the materials array.
 			sourceMaterial--;
+			// The point source is in the first map entry (x fastest) that holds the source material,
+			// or in the last cell when none does.
+			int cell = 0;
+			while (cell < mapTemp.length - 1 && mapTemp[cell] - 1 != sourceMaterial) cell++;
+			is = cell % nx;
+			js = cell / nx % ny;
+			ks = cell / (nx * ny);
 
 		} catch (KoffiKeywordNotFound ex) {
 

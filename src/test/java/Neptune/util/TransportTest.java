@@ -272,6 +272,16 @@ public class TransportTest {
     }
 
     @Test
+    public void carterMapFormPutsThePointSourceInTheFirstCellOfTheSourceMaterial() throws Exception {
+        ProgramRun run = hilo("carter.inp");
+        run.write("wall.inp", run.read("carter.inp").replace("sourcematerial = 1", "sourcematerial = 2"));
+        assertEquals(0, run.run(null, "Neptune.util.Carter", "wall"));
+        // the first concrete cell is (2,0,0), centred at x = 25
+        String out = run.read("wall.out").split("Dose by radius")[1];
+        assertTrue(out, number(out, "25\\.000 +5\\.000 +5\\.000 +(\\S+)") > 10 * number(out, "5\\.000 +5\\.000 +5\\.000 +(\\S+)"));
+    }
+
+    @Test
     public void sphereAdjointRunsWithoutATypeKeyword() throws Exception {
         ProgramRun run = hilo("sphereadjoint.inp");
         run.write("notype.inp", run.read("sphereadjoint.inp").replace("type = adjoint", ""));
