@@ -262,6 +262,26 @@ public class TransportTest {
     }
 
     @Test
+    public void fixedRadiusForwardAndBothRunToTheEndWhenTheDoseIsBelowTheTarget() throws Exception {
+        ProgramRun run = hilo("search1d.inp");
+        for (String type : new String[] {"forward", "both"}) {
+            run.write(type + ".inp", run.read("search1d.inp").replace("type = bid", "type = " + type).replace("doseTarget = 1.2", "doseTarget = 2"));
+            assertEquals(0, run.run(null, "Neptune.util.FixedRadius", type + ".inp"));
+            assertTrue(run.output, run.output.contains(type.equals("forward") ? "Photon Total" : "Macro group"));
+        }
+    }
+
+    @Test
+    public void carterMapFormPutsThePointSourceInTheFirstCellOfTheSourceMaterial() throws Exception {
+        ProgramRun run = hilo("carter.inp");
+        run.write("wall.inp", run.read("carter.inp").replace("sourcematerial = 1", "sourcematerial = 2"));
+        assertEquals(0, run.run(null, "Neptune.util.Carter", "wall"));
+        // the first concrete cell is (2,0,0), centred at x = 25
+        String out = run.read("wall.out").split("Dose by radius")[1];
+        assertTrue(out, number(out, "25\\.000 +5\\.000 +5\\.000 +(\\S+)") > 10 * number(out, "5\\.000 +5\\.000 +5\\.000 +(\\S+)"));
+    }
+
+    @Test
     public void sphereAdjointRunsWithoutATypeKeyword() throws Exception {
         ProgramRun run = hilo("sphereadjoint.inp");
         run.write("notype.inp", run.read("sphereadjoint.inp").replace("type = adjoint", ""));
