@@ -1,11 +1,12 @@
 package Neptune.oktoc;
 
 import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 
 public class Record  {
 	
-	BufferedOutputStream out;
+	DataOutputStream out;
 
 
 
@@ -15,7 +16,7 @@ public static void main(String[] args) throws Exception {
 
 public Record(){
 	try {
-		out = new BufferedOutputStream( new FileOutputStream("record.out"), 10000);
+		out = new DataOutputStream(new BufferedOutputStream( new FileOutputStream("record.out"), 10000));
 	} catch( Exception e )
 	{System.out.println(e.toString()); 
 	 e.printStackTrace();}
@@ -34,15 +35,15 @@ void writeHistory() throws Exception{
 }
 
 /**
- * The track length is scaled by 1e3 before the cast, and only its low 8 bits are written, as with
- * every write(int) here.
+ * The track length is scaled by 1e3 before the cast and written as a whole 4-byte int; tags,
+ * regions and groups are single bytes.
  */
 void writeTrack(int g, int reg, double track) throws Exception {
 	
 	out.write(3);
 	out.write(reg);
 	out.write(g);
-	out.write((int)(track*1e3));
+	out.writeInt((int)(track*1e3));
 	
 }
 
@@ -51,8 +52,8 @@ void writeFission(int g, int reg, double fission) throws Exception {
 	out.write(4);
 	out.write(reg);
 	out.write(g);
-	// The fission value is scaled by 1e6 and then cut down to its low byte.
-	out.write((int)(fission*1e6));
+	// The fission value is scaled by 1e6 and written as a 4-byte int.
+	out.writeInt((int)(fission*1e6));
 	
 }
 void writeFissionSite(int g, int reg, double fission) throws Exception {
@@ -60,7 +61,7 @@ void writeFissionSite(int g, int reg, double fission) throws Exception {
 	out.write(5);
 	out.write(reg);
 	out.write(g);
-	out.write((int)(fission*1e6));
+	out.writeInt((int)(fission*1e6));
 	
 }
 void writeScatterEnergy(int g, int reg, int newGroup,double scatEnergy) throws Exception {
@@ -69,7 +70,7 @@ void writeScatterEnergy(int g, int reg, int newGroup,double scatEnergy) throws E
 	out.write(newGroup);
 	out.write(g);
 	out.write(reg);
-	out.write((int)(scatEnergy*1e6));
+	out.writeInt((int)(scatEnergy*1e6));
 	
 }
 void writeScatterAngle(int g, int reg, int newGroup, int comp ,double angle ) throws Exception {
@@ -81,7 +82,7 @@ void writeScatterAngle(int g, int reg, int newGroup, int comp ,double angle ) th
 	out.write(g);
 	out.write(reg);
 	out.write(newGroup);
-	out.write((int)(angle*1e6));
+	out.writeInt((int)(angle*1e6));
 	
 }
  
