@@ -1062,9 +1062,9 @@ public void fileSetup(String []args)
 	firstLine=CSAS25file.readLine().trim();
 	// Only the first line is rewritten: a leading "=csas5" or "=csas25" is changed to "csasi".
 	if (firstLine.trim().toLowerCase().startsWith("=csas5"))
-		firstLine=firstLine.replace("csas5","csasi");
+		firstLine=firstLine.replaceAll("(?i)csas5","csasi");
 	else if (firstLine.trim().toLowerCase().startsWith("=csas25"))
-		firstLine=firstLine.replace("csas25","csasi");
+		firstLine=firstLine.replaceAll("(?i)csas25","csasi");
 	title=CSAS25file.readLine();
 	
 	outfile.ffln(firstLine);

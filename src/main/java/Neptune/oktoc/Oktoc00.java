@@ -929,9 +929,9 @@ fisw = weight * currentCell.material[0].nusigf (g);
    
    firstLine = CSAS25file.readLine().trim();
    if (firstLine.trim().toLowerCase().startsWith("=csas5"))
-     firstLine = firstLine.replace("csas5", "csasi");
+     firstLine = firstLine.replaceAll("(?i)csas5", "csasi");
    else if (firstLine.trim().toLowerCase().startsWith("=csas25"))
-     firstLine = firstLine.replace("csas25", "csasi");
+     firstLine = firstLine.replaceAll("(?i)csas25", "csasi");
    title      = CSAS25file.readLine();
    outfile.ffln(firstLine);
    outfile.ffln(title);

@@ -919,13 +919,13 @@ public class Oktoc01 {
 
     outfile.ffln( "[---- Beginning of input file (" + dataFile + ") ----]");
 
-      // A readLine of null on an empty file throws NullPointerException here. The replace calls
-      // are case-sensitive, while the test is not.
+      // A readLine of null on an empty file throws NullPointerException here. The sequence name
+      // is matched and replaced in any case.
       firstLine = CSAS25file.readLine().trim();
       if (firstLine.trim().toLowerCase().startsWith("=csas5")) 
-          firstLine = firstLine.replace("csas5", "csasi");
+          firstLine = firstLine.replaceAll("(?i)csas5", "csasi");
       else if  (firstLine.trim().toLowerCase().startsWith("=csas25")) 
-          firstLine = firstLine.replace("csas25", "csasi");
+          firstLine = firstLine.replaceAll("(?i)csas25", "csasi");
     title = CSAS25file.readLine();
     outfile.ffln( firstLine);
     outfile.ffln( title);

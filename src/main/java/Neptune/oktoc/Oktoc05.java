@@ -1145,12 +1145,11 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 	    // The first two lines of the input are consumed here as firstLine and title. readInput's
 	    // loop then continues from the third line on the same reader.
 	    firstLine   = CSAS25file.readLine().trim();
-	    // Only the first occurrence's case matters for the test. replace works on the original
-	    // text, so a header written in upper case is detected but not rewritten.
+	    // The sequence name is matched and replaced in any case, so "=CSAS25" becomes "=csasi" too.
 	    if ( firstLine.trim().toLowerCase().startsWith("=csas5") )
-	        firstLine = firstLine.replace("csas5", "csasi");
+	        firstLine = firstLine.replaceAll("(?i)csas5", "csasi");
 	    else if ( firstLine.trim().toLowerCase().startsWith("=csas25") )
-		firstLine = firstLine.replace("csas25", "csasi");
+		firstLine = firstLine.replaceAll("(?i)csas25", "csasi");
 
 	    title = CSAS25file.readLine();
 	    outfile.ffln(firstLine);//change csas25 to csasi for oktoc05 outputs

@@ -1096,10 +1096,9 @@ public class OktocMultiple
 		CSAS25file = new BufferedReader(new InputStreamReader(fis));
 
 		firstLine = CSAS25file.readLine().trim();
-		// A first line starting "=csas25" is rewritten to run csasi instead. Only a lowercase
-		// "csas25" is replaced.
+		// A first line starting "=csas25", in any case, is rewritten to run csasi instead.
 		if(firstLine.trim().toLowerCase().startsWith("=csas25"))
-			firstLine = firstLine.replace("csas25","csasi");
+			firstLine = firstLine.replaceAll("(?i)csas25","csasi");
 		outfile = new LimitedPrintStream(outputFile);
 		// The ".emp" object stream is opened next to the output and is created even when unused.
 		emerge = new ObjectOutputStream(new FileOutputStream(stripped+".emp"));
