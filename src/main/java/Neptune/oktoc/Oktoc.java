@@ -1239,7 +1239,7 @@ public void fileSetup(String []args)
 		y = site.y;
 		z = site.z;
 		currentCell = site.cell;
-		Hole.stack = site.stack;
+		Hole.stack = (Stack)site.stack.clone();
 		currentHole = site.hole;
 	  	currentUnit = currentCell.unit;
 	  	if (debug) System.out.println(" x,y,z "+x+" "+y+" "+z);

@@ -1089,7 +1089,7 @@ fisw = weight * currentCell.material[0].nusigf (g);
    z                = fsx.z;
 
    currentCell       = fsx.cell;
-     Hole.stack    = fsx.stack;
+     Hole.stack    = (Stack)fsx.stack.clone();
      currentHole   = fsx.hole;
 
    currentUnit = currentCell.unit;

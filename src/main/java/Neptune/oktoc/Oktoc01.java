@@ -1066,9 +1066,9 @@ public class Oktoc01 {
     currentCell = fisn.cell;
 
 
-    // The site's stack object itself becomes the global Hole.stack, so later pushes and pops in
-    // escapedCell change the stored site's stack too.
-    Hole.stack = fisn.stack;
+    // A copy of the site's stack becomes the global Hole.stack, so later pushes and pops in
+    // escapedCell leave the stored site's stack as it was.
+    Hole.stack = (Stack)fisn.stack.clone();
     currentHole = fisn.hole;
 
     currentUnit = currentCell.unit;

@@ -1337,9 +1337,9 @@ if (debug) System.out.println("   and new wt is "+siteWeight);
 
 	   currentCell = fs.cell;
 
-	   // The site's hole stack becomes the global Hole.stack itself, so later pushes and pops
-	   // change the stack stored in the site.
-	   Hole.stack = fs.stack;
+	   // A copy of the site's hole stack becomes the global Hole.stack, so later pushes and pops
+	   // leave the stack stored in the site as it was.
+	   Hole.stack = (Stack)fs.stack.clone();
 	   currentHole = fs.hole;
 
 	   currentUnit = currentCell.unit;

@@ -3237,9 +3237,9 @@ public void endFluxHistories() throws Exception{
     y =  fs0.y;
     z =  fs0.z;
     currentCell = fs0.cell;
-    // The hole stack saved with the site becomes the live stack, so crossings out of holes pop
-    // from it.
-    Hole.stack =  fs0.stack;
+    // A copy of the hole stack saved with the site becomes the live stack, so crossings out of
+    // holes pop from it and not from the site.
+    Hole.stack =  (Stack)fs0.stack.clone();
     currentHole =  fs0.hole;
     currentUnit =  currentCell.unit;
 

@@ -1260,9 +1260,9 @@ public class OktocMultiple
 		y = site.y;
 		z = site.z;
 		currentCell = site.cell;
-		// The site's hole stack becomes the live Hole.stack. Later pushes and pops act on that
-		// site's stack object.
-		Hole.stack = site.stack;
+		// A copy of the site's hole stack becomes the live Hole.stack, so later pushes and pops
+		// leave the stored site as it was for any history that picks it again.
+		Hole.stack = (Stack)site.stack.clone();
 		currentHole = site.hole;
 		currentUnit = currentCell.unit;
 		if(debug)
