@@ -1,5 +1,6 @@
 package Neptune.oktoc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,6 +13,7 @@ import Neptune.io.LimitedPrintStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Stack;
 import java.util.Vector;
@@ -269,5 +271,31 @@ public class OktocTest {
             assertTrue(e.getMessage(), e.getMessage().contains("holds unit nowhere, which is not defined"));
         }
         assertNull(Unit.findUnit("nowhere"));
+    }
+
+    @Test
+    public void upperCaseCsas25DeckStillRunsScaleAsCsasi() throws Exception {
+        ProgramRun run = new ProgramRun();
+        run.copy("oktoc/bare.inp", "bare.inp");
+        run.write("upper.inp", run.read("bare.inp").replace("=csas25", "=CSAS25"));
+        run.env.put("PATH", new File("stubs/scale").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        for (String program : new String[] { "Oktoc", "OktocMultiple" }) {
+            new File(run.dir, "OktocXS.in").delete();
+            run.run(null, "Neptune.oktoc." + program, "upper.inp");
+            assertTrue(program + run.output, run.read("OktocXS.in").startsWith("=csasi parm=centrm\n"));
+        }
+    }
+
+    @Test
+    public void recordKeepsWholeScaledTrackAndFissionValues() throws Exception {
+        Record r = new Record();   // record.out in the working folder
+        r.writeTrack(2, 1, 0.5);
+        r.writeFission(2, 1, 0.25);
+        r.out.close();
+        File f = new File("record.out");
+        byte[] got = Files.readAllBytes(f.toPath());
+        f.delete();
+        // tag, region, group, then the value times 1e3 (track) or 1e6 (fission) as a 4-byte int
+        assertArrayEquals(new byte[] { 3, 1, 2, 0, 0, 1, (byte) 244, 4, 1, 2, 0, 3, (byte) 208, (byte) 144 }, got);
     }
 }
