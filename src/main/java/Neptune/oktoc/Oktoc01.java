@@ -919,13 +919,13 @@ public class Oktoc01 {
 
     outfile.ffln( "[---- Beginning of input file (" + dataFile + ") ----]");
 
-      // A readLine of null on an empty file throws NullPointerException here. The replace calls
-      // are case-sensitive, while the test is not.
+      // A readLine of null on an empty file throws NullPointerException here. The sequence name
+      // is matched and replaced in any case.
       firstLine = CSAS25file.readLine().trim();
       if (firstLine.trim().toLowerCase().startsWith("=csas5")) 
-          firstLine = firstLine.replace("csas5", "csasi");
+          firstLine = firstLine.replaceAll("(?i)csas5", "csasi");
       else if  (firstLine.trim().toLowerCase().startsWith("=csas25")) 
-          firstLine = firstLine.replace("csas25", "csasi");
+          firstLine = firstLine.replaceAll("(?i)csas25", "csasi");
     title = CSAS25file.readLine();
     outfile.ffln( firstLine);
     outfile.ffln( title);
@@ -1066,9 +1066,9 @@ public class Oktoc01 {
     currentCell = fisn.cell;
 
 
-    // The site's stack object itself becomes the global Hole.stack, so later pushes and pops in
-    // escapedCell change the stored site's stack too.
-    Hole.stack = fisn.stack;
+    // A copy of the site's stack becomes the global Hole.stack, so later pushes and pops in
+    // escapedCell leave the stored site's stack as it was.
+    Hole.stack = (Stack)fisn.stack.clone();
     currentHole = fisn.hole;
 
     currentUnit = currentCell.unit;

@@ -1096,10 +1096,9 @@ public class OktocMultiple
 		CSAS25file = new BufferedReader(new InputStreamReader(fis));
 
 		firstLine = CSAS25file.readLine().trim();
-		// A first line starting "=csas25" is rewritten to run csasi instead. Only a lowercase
-		// "csas25" is replaced.
+		// A first line starting "=csas25", in any case, is rewritten to run csasi instead.
 		if(firstLine.trim().toLowerCase().startsWith("=csas25"))
-			firstLine = firstLine.replace("csas25","csasi");
+			firstLine = firstLine.replaceAll("(?i)csas25","csasi");
 		outfile = new LimitedPrintStream(outputFile);
 		// The ".emp" object stream is opened next to the output and is created even when unused.
 		emerge = new ObjectOutputStream(new FileOutputStream(stripped+".emp"));
@@ -1261,9 +1260,9 @@ public class OktocMultiple
 		y = site.y;
 		z = site.z;
 		currentCell = site.cell;
-		// The site's hole stack becomes the live Hole.stack. Later pushes and pops act on that
-		// site's stack object.
-		Hole.stack = site.stack;
+		// A copy of the site's hole stack becomes the live Hole.stack, so later pushes and pops
+		// leave the stored site as it was for any history that picks it again.
+		Hole.stack = (Stack)site.stack.clone();
 		currentHole = site.hole;
 		currentUnit = currentCell.unit;
 		if(debug)
