@@ -869,8 +869,8 @@ public class MeshIt {
 		// the front of the deck.
 		firstLine = CSAS25file.readLine().trim();// firstLine contains the first card of the CSAS25 deck           
 
-		// A "=csas25" header is turned into "csasi", matching what createCSASIInput writes.
-		if(firstLine.trim().toLowerCase().startsWith("=csas25")) firstLine = firstLine.replace("csas25","csasi");           
+		// A "=csas25" header, in any case, is turned into "csasi", matching what createCSASIInput writes.
+		if(firstLine.trim().toLowerCase().startsWith("=csas25")) firstLine = firstLine.replaceAll("(?i)csas25","csasi");           
 		title = CSAS25file.readLine();// Read title from CSAS input file
 
 		outfile = new LimitedPrintStream(outName);
@@ -1003,7 +1003,7 @@ public class MeshIt {
 		y = fs0.y;
 		z = fs0.z;
 		currentCell = fs0.cell;
-		Hole.stack = fs0.stack;
+		Hole.stack = (Stack)fs0.stack.clone();
 		currentHole = fs0.hole;
 		currentUnit = currentCell.unit;
 		if(MeshIt.debug) System.out.println(" x,y,z "+x+" "+y+" "+z);
