@@ -1450,9 +1450,10 @@ public class Material
 
                 double[][][] scat = nuc.getScat();
                 int lgtndr = nuc.getLegendreOrder();
-                // Allocated with lgtndr+1 orders; if Lmax was already larger, the guard in the
-                // loop below keeps l inside the array.
-                this.scatter=new double[ngm+1][ngm+1][lgtndr+1];  // ngm+1 & lgtndr+1 for reading in 
+                // Allocated with lgtndr+1 orders, but at least 2 since the diffusion coefficient
+                // below reads order 1; if Lmax was already larger, the guard in the loop below
+                // keeps l inside the array.
+                this.scatter=new double[ngm+1][ngm+1][Math.max(lgtndr,1)+1];  // ngm+1 & at least lgtndr+1 for reading in 
                 if (lgtndr > Lmax) Lmax = lgtndr;
 
                 for(int g = 0; g < ngm; g++)
@@ -1954,10 +1955,9 @@ public class Material
         {
             lps.println(" Adding new isotope " + k + " "+mat.isotopes[k].name
               + " to be #" + (length0+k));
-            newIsotopes[length0+k] = mat.isotopes[k];
-            // The incoming isotope objects are shared, so the bias also changes mat's own
-            // densities.
-            newIsotopes[length0+k].numberDensity *= bias;
+            // Copies, so the bias leaves mat's own densities alone.
+            newIsotopes[length0+k] = new Isotope(mat.isotopes[k].name, mat.isotopes[k].numberDensity*bias);
+            newIsotopes[length0+k].nuc = mat.isotopes[k].nuc;
         }
         isotopes = newIsotopes;
         nIsotopes = isotopes.length;

@@ -270,4 +270,32 @@ public class OktocTest {
         }
         assertNull(Unit.findUnit("nowhere"));
     }
+
+    @Test
+    public void materialAddLeavesItsSourceAloneAndAP0LibraryIsRead() throws Exception {
+        Material water = new Material(1), mix = new Material(1);
+        water.isotopes = new Isotope[] { new Isotope(1001, 0.0669) };
+        water.nIsotopes = 1;
+        mix.add(water, 0.5);
+        mix.add(water, 0.5);
+        assertEquals(0.0669, water.isotopes[0].numberDensity, 0);
+        assertEquals(0.0669, mix.isotopes[0].numberDensity + mix.isotopes[1].numberDensity, 1e-15);
+        // the sample library at Legendre order 0: records 4.. are, per nuclide, directory (word 24 the
+        // order), 1-D data, P0 and P1; the order is set to 0 and the P1 record left out
+        byte[] b = java.nio.file.Files.readAllBytes(new File("data/oktoc/ft02f001").toPath());
+        java.nio.ByteBuffer w = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteArrayOutputStream p0 = new ByteArrayOutputStream();
+        for (int r = 0, at = 0, n; at < b.length; r++, at += n) {
+            n = w.getInt(at) + 8;
+            if (r > 3 && r % 4 == 0) w.putInt(at + 4 + 4 * 23, 0);
+            if (r < 4 || r % 4 != 3) p0.write(b, at, n);
+        }
+        ProgramRun run = new ProgramRun();
+        run.copy("oktoc/bare.inp", "bare.inp");
+        run.copy("oktoc/OktocXS.out", "OktocXS.out");
+        java.nio.file.Files.write(new File(run.dir, "c:\\scale5.1\\tmpdir\\ft02f001").toPath(), p0.toByteArray());
+        run.run(null, "Neptune.oktoc.Oktoc05", "bare.inp");
+        double k = finalK(run.output);
+        assertTrue("k = " + k, k > 1.15 && k < 1.33);
+    }
 }
