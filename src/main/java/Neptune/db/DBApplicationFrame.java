@@ -163,18 +163,19 @@ class DBApplicationFrame extends Frame {
 									frm.dispose();
 								setTitle("DB Editor - (No RCH file opened yet)");
 							}
-							// The wait cursor is restored only if loading succeeds; on IOException
-							// the program exits instead.
 							Cursor old = test.getCursor();
 							Cursor c = new Cursor(Cursor.WAIT_CURSOR);
 							test.setCursor(c);
 							db = new DB(f.getDirectory() + f.getFile());
 							test.setCursor(old);
 						} catch (IOException e) {
-							// A failed load exits with status 1 after offering to save; db was
-							// already cleared above, so there is nothing to save.
+							// A failed load is reported in the title, as a failed save is, and
+							// leaves no file open; db was already cleared above, so there is
+							// nothing to save.
 							MaybeSave();
-							System.exit(1);
+							test.setCursor(Cursor.getDefaultCursor());
+							test.setTitle("DB Editor - " + e.toString());
+							return;
 						}
 						setTitle("DB Editor - " + db.getName());
 						keywords = new Menu("Keywords");

@@ -7,6 +7,7 @@ import Neptune.ProgramRun;
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
@@ -114,5 +115,22 @@ public class DBApplicationFrameTest {
         EventQueue.invokeAndWait(() -> as.setVisible(false));
         EventQueue.invokeAndWait(() -> { });
         assertEquals(saved, run.read("copy.rch"));
+    }
+
+    @Test
+    public void reportsAFileItCannotReadAndStaysUp() throws Exception {
+        ProgramRun run = new ProgramRun();
+        DBApplicationFrame.main(new String[0]);
+        DBApplicationFrame frame = (DBApplicationFrame) window(Frame.class, "DB Editor");
+        frame.fileDirectory = run.dir.getPath() + File.separator;
+        frame.fileTitle = "missing.rch";
+        choose(frame.getMenuBar().getMenu(0).getItem(0));
+        FileDialog fd = window(FileDialog.class, "RCH Editor");
+        EventQueue.invokeAndWait(() -> fd.setVisible(false));
+        EventQueue.invokeAndWait(() -> { });
+        // the error is in the title, as for a failed save, the wait cursor is gone and no file is open
+        assertTrue(frame.getTitle(), frame.getTitle().startsWith("DB Editor - java.io.FileNotFoundException: "));
+        assertEquals(Cursor.DEFAULT_CURSOR, frame.getCursor().getType());
+        assertEquals(1, frame.getMenuBar().getMenuCount());
     }
 }
