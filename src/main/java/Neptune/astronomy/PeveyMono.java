@@ -750,6 +750,8 @@ addWindowListener(new WindowAdapter() {
 } else if (key == 'c')
 {
 					bayerOn = !bayerOn;
+					// The colour weights are made only when a file is read, so the frame is read again.
+					if (files.size() > 0) currentFile = new FitsFile((File) files.elementAt(iFile), true);
 					loadImage();
 					me.repaint();
 					me.requestFocus();
@@ -1699,11 +1701,14 @@ double blackMax = 255.0;
 			w = (int) r1;	
 			w += w * 256 + w * 256 * 256;
 						} else {
-					 int r = (int) (v * colorMap[j][i][0]); if (r > 255) r = 255;
-					 int g = (int) (v * colorMap[j][i][1]); if (g > 255) g = 255;
+					 // colorMap has the native size, so a pixel at another scale takes the weights
+					 // of the native pixel at the same place.
+					 float[] cell = colorMap[j * colorMap.length / visibleImage.length][i * colorMap[0].length / visibleImage[0].length];
+					 int r = (int) (v * cell[0]); if (r > 255) r = 255;
+					 int g = (int) (v * cell[1]); if (g > 255) g = 255;
 							 // Green is halved before it is packed.
 							 int gh = g / 2;
-					 int b = (int) (v * colorMap[j][i][2]); if (b > 255) b = 255;
+					 int b = (int) (v * cell[2]); if (b > 255) b = 255;
 			w = b + gh * 256 + r * 256 * 256;
 		
 		}

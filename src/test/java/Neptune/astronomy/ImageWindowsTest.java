@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -161,6 +162,25 @@ public class ImageWindowsTest {
             assertEquals(32, p.currentImage.length);
             pick(p, "Close");
             assertEquals(0, p.files.size());
+        } finally {
+            p.setVisible(false);
+        }
+    }
+
+    @Test
+    public void peveyMonoTurnsBayerColourOnForALoadedFrameAtAnyScale() throws Exception {
+        PeveyMono p = new PeveyMono(null);
+        try {
+            choose(p, "Open", frame(1));
+            // c on a frame read without Bayer colour draws it in colour
+            key(p, 'c');
+            assertEquals(BufferedImage.TYPE_INT_RGB, p.bi.getType());
+            int star = p.bi.getRGB(35, 30);
+            assertTrue(Integer.toHexString(star), (star >> 8 & 0xff) != (star >> 16 & 0xff));
+            // doubled, each pixel of the 2x2 block keeps its native colour
+            key(p, '-');
+            assertEquals(128, p.bi.getWidth());
+            assertEquals(star, p.bi.getRGB(71, 61));
         } finally {
             p.setVisible(false);
         }
