@@ -1449,6 +1449,7 @@ public class Brute
 
             // use the best bid
 
+            step = 0;
             useBid(step);
          }
 
@@ -1466,6 +1467,11 @@ public class Brute
             printContents(out);
             printContents(search);
             makeRegionXS();
+
+            // try the next best bid; useBid stops the search when none is left
+
+            step++;
+            useBid(step);
          }
       }
    }
