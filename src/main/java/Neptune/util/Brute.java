@@ -1408,8 +1408,8 @@ public class Brute
 // match the doseTarget
 
          int ii = 0;
-         // Geometry is stretched until the outer dose is within 0.1% of doseTarget. There is no
-         // iteration cap, so a dose that cannot reach the target keeps this loop running.
+         // Geometry is stretched until the outer dose is within 0.1% of doseTarget. A dose that
+         // stretching cannot change makes matchDose stop the search.
          while (Math.abs(1.0 - forwardDose / doseTarget) > 0.001)
          {
             matchDose(ii);
@@ -2907,13 +2907,16 @@ public class Brute
       {
 
          // Later calls use the secant method in log space. The last log dose change per increment
-         // is scaled so that ln(target/dose) is reached. forwardDoseOld must differ from
-         // forwardDose, or the ratio is infinite.
+         // is scaled so that ln(target/dose) is reached. A dose that no longer changes with the
+         // stretch makes the ratio infinite, and the search stops.
          ratio = Math.log(forwardDose / forwardDoseOld);
 
          // match dose to doseTarget
 
          ratio = Math.log(doseTarget / forwardDose) / ratio;
+         if (Double.isNaN(ratio) || Double.isInfinite(ratio)) {
+            throw new Exception(" Dose does not respond to stretch; cannot match the dose target.");
+         }
          incStretch *= ratio;
       }
 

@@ -1078,8 +1078,7 @@ public class Newton {
             // Stretch until the dose matches the target
             int counter = 0;
             // Repeats stretch and transport until the forward dose is within 0.1% of the target;
-            // there is no iteration cap, so a dose that cannot reach the target keeps this loop
-            // running.
+            // a dose that stretching cannot change makes matchDose stop the search.
             while (Math.abs(1.0 - forwardDose / doseTarget) > 0.001) {
                 matchDose(counter);
                 forw = calculateFlux(forw);
@@ -1795,6 +1794,10 @@ public class Newton {
             // ln(0.9)/ln(0.909), about 1.1, so incStretch becomes about -0.011.
             double ratio = Math.log(forwardDose / forwardDoseOld);
             double ndf = Math.log(doseTarget / forwardDose) / ratio;
+            // A dose that no longer changes with the stretch gives an infinite step.
+            if (Double.isNaN(ndf) || Double.isInfinite(ndf)) {
+                throw new Exception(" Dose does not respond to stretch; cannot match the dose target.");
+            }
             incStretch *= ndf;
         } else {
             // The first call has no earlier dose to compare with, so it takes a fixed 1% shrink.
