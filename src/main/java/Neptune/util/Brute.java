@@ -3253,8 +3253,8 @@ i2 = nx - 1;
       int lastIr = -1;
       int mCount = materials.length;
 
-      // This is a keyword-driven scan of the search log. The "Material" branch skips seven tokens
-      // to reach the volume fraction, so it depends on the exact printed layout.
+      // This is a keyword-driven scan of the search log. The "Material" branch reads the name and
+      // skips "is" to reach the volume fraction, so it depends on the exact printed layout.
       while (input.nextToken() != StreamTokenizer.TT_EOF)
       {
          // found INCREASE
@@ -3291,11 +3291,6 @@ i2 = nx - 1;
          {
             input.nextToken();
             String name = new String(input.sval);
-            input.nextToken();
-            input.nextToken();
-            input.nextToken();
-            input.nextToken();
-            input.nextToken();
             input.nextToken();
             input.nextToken();
 
