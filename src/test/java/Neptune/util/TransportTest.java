@@ -280,6 +280,29 @@ public class TransportTest {
         assertTrue(run.output, number(run.output, "calculateDose: Forward dose is .* = (\\S+)") > 0);
     }
 
+    @Test(timeout = 120000)
+    public void bruteAndNewtonSearchesEndAndBrutePostTabulatesTheFractions() throws Exception {
+        ProgramRun run = hilo("search1.inp", "search1d.inp");
+        // a full swap to lead that costs more once the dose is matched again is undone once, then no bid is left
+        run.write("swap.inp", run.read("search1.inp").replace("maximumChange = 0.2", "maximumChange = 1.0")
+                .replace("weight = 1 1 1", "weight = 1 1 3"));
+        assertEquals(0, run.run(null, "Neptune.util.Brute", "swap.inp"));
+        assertTrue(run.output, run.output.contains("Out of choices") && !run.output.contains("NaN"));
+        assertEquals(0, run.run(null, "Neptune.util.Brute", "post", "swap.inp"));
+        for (String line : run.read("swap.post").split("\n")) {
+            if (!line.matches(" +\\d+,.*")) continue;
+            double[] r = rows(line, "").get(0);
+            assertEquals(line, 1, java.util.Arrays.stream(r, 1, r.length).sum(), 1e-3);
+        }
+        // with every region fixed the stretch cannot move the dose to its target
+        run.write("fixed.inp", run.read("search1.inp").replace("fixed = 1 0 0", "fixed = 1 1 1"));
+        run.write("fixed1d.inp", run.read("search1d.inp").replace("fixed = 1 0 0", "fixed = 1 1 1"));
+        for (String code : new String[] {"Brute", "Newton"}) {
+            assertEquals(0, run.run(null, "Neptune.util." + code, code.equals("Brute") ? "fixed.inp" : "fixed1d.inp"));
+            assertTrue(code, run.output.contains("Dose does not respond to stretch; cannot match the dose target."));
+        }
+    }
+
     @Test
     public void attenuateMatchesExponentialAttenuationThroughTwoMaterials() throws Exception {
         ProgramRun run = new ProgramRun();
