@@ -1408,8 +1408,8 @@ public class Brute
 // match the doseTarget
 
          int ii = 0;
-         // Geometry is stretched until the outer dose is within 0.1% of doseTarget. There is no
-         // iteration cap, so a dose that cannot reach the target keeps this loop running.
+         // Geometry is stretched until the outer dose is within 0.1% of doseTarget. A dose that
+         // stretching cannot change makes matchDose stop the search.
          while (Math.abs(1.0 - forwardDose / doseTarget) > 0.001)
          {
             matchDose(ii);
@@ -1449,6 +1449,7 @@ public class Brute
 
             // use the best bid
 
+            step = 0;
             useBid(step);
          }
 
@@ -1466,6 +1467,11 @@ public class Brute
             printContents(out);
             printContents(search);
             makeRegionXS();
+
+            // try the next best bid; useBid stops the search when none is left
+
+            step++;
+            useBid(step);
          }
       }
    }
@@ -2901,13 +2907,16 @@ public class Brute
       {
 
          // Later calls use the secant method in log space. The last log dose change per increment
-         // is scaled so that ln(target/dose) is reached. forwardDoseOld must differ from
-         // forwardDose, or the ratio is infinite.
+         // is scaled so that ln(target/dose) is reached. A dose that no longer changes with the
+         // stretch makes the ratio infinite, and the search stops.
          ratio = Math.log(forwardDose / forwardDoseOld);
 
          // match dose to doseTarget
 
          ratio = Math.log(doseTarget / forwardDose) / ratio;
+         if (Double.isNaN(ratio) || Double.isInfinite(ratio)) {
+            throw new Exception(" Dose does not respond to stretch; cannot match the dose target.");
+         }
          incStretch *= ratio;
       }
 
@@ -3244,8 +3253,8 @@ i2 = nx - 1;
       int lastIr = -1;
       int mCount = materials.length;
 
-      // This is a keyword-driven scan of the search log. The "Material" branch skips seven tokens
-      // to reach the volume fraction, so it depends on the exact printed layout.
+      // This is a keyword-driven scan of the search log. The "Material" branch reads the name and
+      // skips "is" to reach the volume fraction, so it depends on the exact printed layout.
       while (input.nextToken() != StreamTokenizer.TT_EOF)
       {
          // found INCREASE
@@ -3282,11 +3291,6 @@ i2 = nx - 1;
          {
             input.nextToken();
             String name = new String(input.sval);
-            input.nextToken();
-            input.nextToken();
-            input.nextToken();
-            input.nextToken();
-            input.nextToken();
             input.nextToken();
             input.nextToken();
 
