@@ -1774,6 +1774,10 @@ public class Find {
          // and incStretch is scaled so that the next step hits the target. The first pass takes
          // -0.01, a stretch of about 0.99.
          double factor = log2 / log1;
+         // A dose that no longer changes with the stretch gives an infinite step.
+         if (Double.isNaN(factor) || Double.isInfinite(factor)) {
+            throw new Exception(" Dose does not respond to stretch; cannot match the dose target.");
+         }
          incStretch *= factor;
       } else {
          incStretch = -.01;

@@ -1942,6 +1942,10 @@ void adjustFIJnew(int ir, int ik, int il,double change) {
     if (attempt != 0) {
       double x = Math.log(forwardDose / forwardDoseOld);
       double y = Math.log(doseTarget / forwardDose) / x;
+      // A dose that no longer changes with the stretch gives an infinite step.
+      if (Double.isNaN(y) || Double.isInfinite(y)) {
+        throw new Exception(" Dose does not respond to stretch; cannot match the dose target.");
+      }
       incStretch *= y;
     }
     else
@@ -2194,7 +2198,7 @@ void adjustFIJnew(int ir, int ik, int il,double change) {
     int region=-1 ;
     int lastRegion=-1 ;
     int m=materials.length ;
-    // Each "Material" record is followed by seven tokens before its volume fraction. Commas pad
+    // Each "Material" record gives its name, then "is" and its volume fraction. Commas pad
     // the columns so every value lands under its material.
     while (st.nextToken() != StreamTokenizer.TT_EOF) {
       if (st.sval != null && st.sval.compareTo("INCREASE") == 0) print=false ;
@@ -2206,9 +2210,7 @@ void adjustFIJnew(int ir, int ik, int il,double change) {
       }
       if (st.sval != null && st.sval.compareTo("Material") == 0) {
         st.nextToken(); String line=new String(st.sval) ;
-        st.nextToken(); st.nextToken(); st.nextToken() ;
-        st.nextToken(); st.nextToken(); st.nextToken() ;
-        st.nextToken() ;
+        st.nextToken(); st.nextToken() ;
         double volfrac=st.nval ;
         if(region!=lastRegion) {
           out.ff("\n @iii,",region) ;

@@ -308,17 +308,24 @@ public class TransportTest {
                 .replace("weight = 1 1 1", "weight = 1 1 3"));
         assertEquals(0, run.run(null, "Neptune.util.Brute", "swap.inp"));
         assertTrue(run.output, run.output.contains("Out of choices") && !run.output.contains("NaN"));
-        assertEquals(0, run.run(null, "Neptune.util.Brute", "post", "swap.inp"));
-        for (String line : run.read("swap.post").split("\n")) {
-            if (!line.matches(" +\\d+,.*")) continue;
-            double[] r = rows(line, "").get(0);
-            assertEquals(line, 1, java.util.Arrays.stream(r, 1, r.length).sum(), 1e-3);
+        assertEquals(0, run.run(null, "Neptune.util.Search1", "search1.inp"));
+        for (String code : new String[] {"Brute", "Search1"}) {
+            String deck = code.equals("Brute") ? "swap" : "search1";
+            assertEquals(0, run.run(null, "Neptune.util." + code, "post", deck + ".inp"));
+            for (String line : run.read(deck + ".post").split("\n")) {
+                if (!line.matches(" +\\d+,.*")) continue;
+                double[] r = rows(line, "").get(0);
+                assertEquals(code + line, 1, java.util.Arrays.stream(r, 1, r.length).sum(), 1e-3);
+            }
         }
         // with every region fixed the stretch cannot move the dose to its target
+        run.copy("util/find.inp", "find.inp");
         run.write("fixed.inp", run.read("search1.inp").replace("fixed = 1 0 0", "fixed = 1 1 1"));
         run.write("fixed1d.inp", run.read("search1d.inp").replace("fixed = 1 0 0", "fixed = 1 1 1"));
-        for (String code : new String[] {"Brute", "Newton"}) {
-            assertEquals(0, run.run(null, "Neptune.util." + code, code.equals("Brute") ? "fixed.inp" : "fixed1d.inp"));
+        run.write("fixedfind.inp", run.read("find.inp").replace("fixed = 1 0 0", "fixed = 1 1 1"));
+        for (String code : new String[] {"Brute", "Newton", "Search1", "Find"}) {
+            String deck = code.equals("Newton") ? "fixed1d.inp" : code.equals("Find") ? "fixedfind.inp" : "fixed.inp";
+            assertEquals(0, run.run(null, "Neptune.util." + code, deck));
             assertTrue(code, run.output.contains("Dose does not respond to stretch; cannot match the dose target."));
         }
     }
