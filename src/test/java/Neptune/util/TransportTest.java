@@ -301,7 +301,7 @@ public class TransportTest {
     }
 
     @Test(timeout = 120000)
-    public void bruteAndNewtonSearchesEndAndBrutePostTabulatesTheFractions() throws Exception {
+    public void bidSearchesEndWhenTheDoseCannotBeMatchedAndPostTabulatesTheFractions() throws Exception {
         ProgramRun run = hilo("search1.inp", "search1d.inp");
         // a full swap to lead that costs more once the dose is matched again is undone once, then no bid is left
         run.write("swap.inp", run.read("search1.inp").replace("maximumChange = 0.2", "maximumChange = 1.0")
